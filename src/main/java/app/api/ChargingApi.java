@@ -1,0 +1,498 @@
+package app.api;
+
+import app.resources.IntegerIds;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.stations.StationEventListener;
+
+import app.model.ChargingPoint;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.helpers.PaymentConfig;
+import app.helpers.PrefsUtils;
+import app.helpers.StationParser;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+import com.android.volley.toolbox.StringRequest;
+
+import app.network.BasicAuth;
+
+/**
+ * Charging-station calls (remote start/stop, EVSE control and selection, charging point list);
+ * each response handler returns early if context or listener is null.
+ */
+public class ChargingApi {
+
+    private StationEventListener listener;
+    private Context context;
+
+    public ChargingApi(StationEventListener listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+    }
+
+    private String getAccessToken() {
+        return PrefsUtils.getStringPref(context, "access_token");
+    }
+
+
+
+    /**
+     * A null body or a null parser result both report onChargingPointsLoaded(null), so the
+     * listener must treat null as failure.
+     */
+    private void handleChargingPointsResponse(String response) {
+        if (context == null || listener == null) {
+            return;
+        }
+
+        if (response != null) {
+
+            ArrayList<ChargingPoint> chargingPoints = StationParser.parseChargingStations(response);
+            if (chargingPoints != null) {
+                if (!listener.canUpdateUi()) return;
+                listener.onChargingPointsLoaded(chargingPoints);
+                Log.e("ChargingPoints", chargingPoints.toString());
+                return;
+            }
+
+        }
+
+        if (!listener.canUpdateUi()) return;
+        listener.onChargingPointsLoaded(null);
+    }
+
+    /**
+     * Error handlers here skip the canUpdateUi check and call the listener directly;
+     * "authorization_error" marks auth failures and "" marks all other errors.
+     */
+    private void handleChargingPointsError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onChargingPointsError("authorization_error");
+        } else {
+            listener.onChargingPointsError("");
+        }
+    }
+
+    /**
+     * Missing fields leave status empty, and neither success nor failure is reported, so the
+     * listener gets no callback for that reply.
+     */
+    private void handleRemoteStartResponse(String response) {
+        String transactionId = "";
+        String status = "";
+        if (context == null || listener == null || response == null) {
+            return;
+        }
+        Log.d("HUBJECT_START", "postChargingAuthorizeRemoteStart: "+response);
+        JSONObject resp = new JSONObject();
+        try {
+            resp = new JSONObject(response);
+            status = resp.getString("Status");
+            // TransactionGuid is read after Status; if only it is missing, the exception leaves
+            // status set but transactionId empty, so success is reported with "".
+            transactionId = resp.getString("TransactionGuid");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (!listener.canUpdateUi()) return;
+        if (status.equals("success")) {
+            listener.onAuthorizeStartSuccess(transactionId);
+        } else if (status.equals("failure")) {
+            listener.onAuthorizeStartError("Failed to start authorization");
+        }
+    }
+
+    private void handleRemoteStartError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onAuthorizeStartError("authorization_error");
+        } else {
+            listener.onAuthorizeStartError("");
+        }
+    }
+
+    /**
+     * Any non-null body counts as success; the content is not inspected.
+     */
+    private void handleRemoteStopResponse(String response) {
+        if (context == null || listener == null || response == null) {
+            return;
+        }
+        Log.d("HUBJECT_STOP", "postChargingAuthorizeRemoteStop: ");
+
+        if (!listener.canUpdateUi()) return;
+        listener.onAuthorizeStopSuccess();
+    }
+
+    private void handleRemoteStopError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onAuthorizeStopError("authorization_error");
+        } else {
+            listener.onAuthorizeStopError("");
+        }
+    }
+
+    /**
+     * Only ResultCode "ok" or "error" produce a callback; any other value or a parse failure gives
+     * none.
+     */
+    private void handleControlStartResponse(String response) {
+        String status = "";
+        if (context == null || listener == null || response == null) {
+            return;
+        }
+        Log.d("OCHP_CHARGING_START", "postChargingControlEvseStart: " + response);
+        JSONObject resp = new JSONObject();
+        JSONObject result = new JSONObject();
+        try {
+            resp = new JSONObject(response);
+            result = resp.getJSONObject("Body").getJSONObject("ControlEvseResponse").getJSONObject("Result");
+            status = result.getJSONObject("ResultCode").getString("ResultCode");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (!listener.canUpdateUi()) return;
+        if (status.equals("ok")) {
+            listener.onControlStartSuccess();
+        } else if (status.equals("error")) {
+            listener.onControlStartError("Failed to start authorization");
+        }
+
+    }
+
+    private void handleControlStartError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onControlStartError("authorization_error");
+        } else {
+            listener.onControlStartError("");
+        }
+    }
+
+    /**
+     * The result code is parsed but unused; any non-null body is reported as a successful stop.
+     */
+    private void handleControlStopResponse(String response) {
+        if (context == null || listener == null || response == null) {
+            return;
+        }
+        Log.d("OCHP_CHARGING_STOP", "postChargingControlEvseStop: " + response);
+        JSONObject resp = new JSONObject();
+        JSONObject result = new JSONObject();
+
+        try {
+            resp = new JSONObject(response);
+            result = resp.getJSONObject("Body").getJSONObject("ControlEvseResponse").getJSONObject("Result");
+            String code = result.getJSONObject("ResultCode").getString("ResultCode");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (!listener.canUpdateUi()) return;
+        listener.onControlStopSuccess();
+    }
+
+    private void handleControlStopError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onControlStopError("authorization_error");
+        } else {
+            listener.onControlStopError("");
+        }
+    }
+
+    /**
+     * Unlike start, every status other than "ok" ends in an error callback, including a parse
+     * failure where status stays empty.
+     */
+    private void handleSelectEvseResponse(String response) {
+        String status = "";
+        String directId = "";
+        if (context == null || listener == null || response == null) {
+            return;
+        }
+        Log.d("OCHP_SELECTE_EVSE", "postChargingSelectEvse: " + response);
+        JSONObject resp = new JSONObject();
+        JSONObject body = new JSONObject();
+        try {
+            resp = new JSONObject(response);
+            body = resp.getJSONObject("Body").getJSONObject("SelectEvseResponse");
+            status = body.getJSONObject("Result").getJSONObject("ResultCode").getString("ResultCodeField");
+            // DirectId is read after the status; a missing DirectId with status "ok" still reports
+            // success with an empty id.
+            directId = body.getString("DirectId");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (!listener.canUpdateUi()) return;
+        if (status.equals("ok")) {
+            listener.onSelectEvseSuccess(directId);
+        } else if (status.equals("failure")) {
+            listener.onSelectEvseError("Failed to selected Evse");
+        } else {
+            listener.onSelectEvseError("Something went wrong. Please try again later.");
+        }
+    }
+
+    private void handleSelectEvseError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
+            listener.onSelectEvseError("authorization_error");
+        } else {
+            listener.onSelectEvseError("");
+        }
+    }
+
+
+    public void authorizeRemoteStart(String stationGuid, String evseId) {
+
+        if (listener != null && listener.canUpdateUi()) {
+            String url = PaymentConfig.paymentMethod + "/api/controllers/Charging/AuthorizeRemoteStart";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleRemoteStartResponse,
+                    this::handleRemoteStartError) {
+
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    // The isEmpty check is on a constant literal, so the MobileApplicationId
+                    // parameter is always added.
+                    if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                    }
+                    // Empty ids are left out of the form rather than sent blank; a null id throws
+                    // NullPointerException here.
+                    if (!stationGuid.isEmpty()) {
+                        params.put("StationGuid", stationGuid);
+                    }
+                    if (!evseId.isEmpty()) {
+                        params.put("EvseId", evseId);
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            // Zero retries, so a start command that times out is not sent a second time.
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+
+        }
+    }
+
+    public void authorizeRemoteStop(String stationGuid, String evseId, String transactionGuid) {
+        if (listener != null && listener.canUpdateUi()) {
+
+            String url = PaymentConfig.paymentMethod + "/api/controllers/Charging/AuthorizeRemoteStop";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleRemoteStopResponse,
+                    this::handleRemoteStopError) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                    }
+                    if (!stationGuid.isEmpty()) {
+                        params.put("StationGuid", stationGuid);
+                    }
+                    if (!evseId.isEmpty()) {
+                        params.put("EvseId", evseId);
+                    }
+                    if (!transactionGuid.isEmpty()) {
+                        params.put("TransactionId", transactionGuid);
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+
+        }
+    }
+
+    public void controlEvseStart(String directId) {
+        if (listener != null && listener.canUpdateUi()) {
+
+            String url = PaymentConfig.paymentMethod + "/api/controllers/ochp/ControlEvse";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleControlStartResponse,
+                    this::handleControlStartError) {
+
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    // With an empty directId no parameters are sent at all, including Operation.
+                    if (!directId.isEmpty()) {
+                        params.put("DirectId", directId);
+                        params.put("Operation","start");
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+
+        }
+    }
+
+    /**
+     * Same endpoint as controlEvseStart; only Operation "end" tells them apart.
+     */
+    public void controlEvseStop(String directId) {
+        if (listener != null && listener.canUpdateUi()) {
+
+            String url = PaymentConfig.paymentMethod + "/api/controllers/ochp/ControlEvse";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleControlStopResponse,
+                    this::handleControlStopError) {
+
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    if (!directId.isEmpty()) {
+                        params.put("DirectId", directId);
+                        // The stop operation is "end", not "stop".
+                        params.put("Operation","end");
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+
+        }
+    }
+
+    public void selectEvse(String evseId) {
+        if (listener != null && listener.canUpdateUi()) {
+
+            String url = PaymentConfig.paymentMethod + "/api/controllers/ochp/SelectEvse";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleSelectEvseResponse,
+                    this::handleSelectEvseError) {
+                @Override
+                protected Map<String, String> getParams() {
+
+                    Map<String, String> params = new HashMap<>();
+                    if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                    }
+                    if (!evseId.isEmpty()) {
+                        params.put("EvseId", evseId);
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+        }
+    }
+
+    /**
+     * Uses POST even though it only reads the charging point list.
+     */
+    public void getChargingPoints(String stationGuid) {
+        if (listener != null && listener.canUpdateUi()) {
+
+            String url = PaymentConfig.paymentMethod + "/api/controllers/station/GetChargingPoints";
+            StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, url,
+                    this::handleChargingPointsResponse,
+                    this::handleChargingPointsError) {
+                @Override
+                protected Map<String, String> getParams() {
+
+                    Map<String, String> params = new HashMap<>();
+                    if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                    }
+                    if (!stationGuid.isEmpty()) {
+                        params.put("StationGuid", stationGuid);
+                    }
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    context.getResources().getInteger(IntegerIds.timeout),
+                    0,
+                    0));
+            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.api;
+
+import res.IntegerIds;
+
+import android.content.Context;
+
+import app.qrcode.PaymentStatusView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.helpers.PaymentConfig;
+import app.helpers.PrefsUtils;
+
+import http.AuthError;
+import http.RequestError;
+import http.RetryPolicy;
+
+import httptoolbox.JsonRequest;
+
+import requestqueue.BasicAuth;
+
+import ui.FragmentNavigator;
+
+public class IndoorApi {
+
+    private PaymentStatusView view;
+    private Context context;
+
+    public IndoorApi(PaymentStatusView view, Context context) {
+        this.view = view;
+        this.context = context;
+    }
+
+    private String readAccessToken() {
+        return PrefsUtils.getStringPref(context, "access_token");
+    }
+
+    /**
+     * The abort reply carries nothing the view uses, so it is ignored; only a failed request is
+     * handled.
+     */
+    private static void ignoreResponse(String response) {
+
+    }
+
+    /**
+     * Only auth failures react, by stopping polling and opening login; other failures are silent.
+     */
+    private void onAbortError(RequestError error) {
+        if (view != null && view.isReady()) {
+            if (error instanceof AuthError) {
+                view.stopPolling();
+                ((FragmentNavigator) context).showLogin();
+            }
+        }
+    }
+    /**
+     * A literal "null" body means no status yet and is skipped; view is assumed non-null here.
+     */
+    private void onStatusResponse(String response) {
+        if (!response.equals("null") && view.isReady()) {
+            view.onStatusReceived(response);
+        }
+    }
+
+    /**
+     * Polling errors other than auth are ignored, so the next poll simply runs.
+     */
+    private void onStatusError(RequestError error) {
+        if (error instanceof AuthError) {
+            view.stopPolling();
+            ((FragmentNavigator) context).showLogin();
+        }
+    }
+
+    /**
+     * This runs without checking the view, so an abort can be sent after the screen is gone.
+     */
+    public void abortTransaction() {
+        String url = PaymentConfig.paymentMethod + "/api/controllers/filling/AbortTransaction";
+        JsonRequest jsonRequest = new JsonRequest(0, url, response -> ignoreResponse(response), error -> onAbortError(error)) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Cookie", "ASP_COOKIE=" + readAccessToken());
+                return params;
+            }
+        };
+        jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
+        BasicAuth.instance.add(context, jsonRequest);
+    }
+
+    public void fetchIndoorStatus(String transactionMatchCode) {
+        if (view.isReady()) {
+            String url = PaymentConfig.paymentMethod + "/api/controllers/filling/IndoorStatus";
+            JsonRequest jsonRequest = new JsonRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("TransactionMatchCode", transactionMatchCode);
+                    return params;
+                }
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("Cookie", "ASP_COOKIE=" + readAccessToken());
+                    return params;
+                }
+            };
+            // Status polls use the separate status timeout, not the normal request timeout.
+            jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.statusTimeoutMs),0, 0));
+            BasicAuth.instance.add(context, jsonRequest);
+        }
+    }
+}

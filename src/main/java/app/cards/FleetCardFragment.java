@@ -1,0 +1,546 @@
+package app.cards;
+
+import app.api.CardPaymentRequests;
+
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
+
+import app.host.HostActivityCallbacks;
+import app.host.FragmentNavigator;
+import app.host.RefuelHost;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.n_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenvoto.mobile_terminal.activities.fragments.cards.InsertAliasActivity;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import app.stations.StationsTabsFragment;
+
+import app.adapter.PaymentAdapter;
+
+import app.helpers.PaymentConfig;
+import app.helpers.DialogFactory;
+import app.helpers.PrefsUtils;
+
+import app.model.ApiResult;
+import app.model.CardList;
+import app.model.FleetCard;
+import app.model.PaymentCard;
+import app.model.RedirectResponse;
+import app.model.SimpleResponse;
+
+/**
+ * Lists fleet or payment cards depending on the stored payment type, and handles add, delete,
+ * unlink and select.
+ */
+public class FleetCardFragment extends n_2 implements CardListView {
+    private RecyclerView recyclerView;
+    private TextView emptyView;
+    private Activity activity;
+    private AlertDialog errorDialog;
+    private AlertDialog optionsDialog;
+    private AlertDialog defaultCardDialog;
+    private boolean defaultFleetCardSet = false;
+    private boolean setDefaultFleetCard;
+    private boolean fromQrCode;
+    private boolean isOtherPayment;
+    private String fragmentName;
+    private boolean backButtonEnabled;
+
+    @Override
+    public View X1(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+
+        View view = inflater.inflate(LayoutIds.cardsFragment, container, false);
+        Bundle bundle = R0();
+        // Arguments are optional; all flags keep their false defaults without them.
+        if (bundle != null && !bundle.isEmpty()) {
+            setDefaultFleetCard = bundle.getBoolean("set_default_fleet_card");
+            fromQrCode = bundle.getBoolean("from_qr_code");
+            fragmentName = bundle.getString("fragment_name");
+
+            // A default-card request coming from a QR code does not count as already set.
+            if (setDefaultFleetCard && !fromQrCode){
+                defaultFleetCardSet = true;
+            }
+
+            backButtonEnabled = bundle.getBoolean("enable_back_button");
+
+            if(bundle.getBoolean("dialog_add_card"))
+            {
+                startAddCard();
+                // Clearing stops the add-card flow from starting again when the view is recreated.
+                bundle.clear();
+            }
+        }
+
+        String paymentType = PrefsUtils.getString(T0(), "payment_type_value");
+        // Throws if the preference string is null; other payment shows fleet cards, otherwise
+        // payment cards.
+        isOtherPayment = paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
+
+        // The add button is only available for other payment.
+        if(!isOtherPayment)
+        {
+            View fab = view.findViewById(ViewIds.addCardButton);
+            fab.setVisibility(View.GONE);
+        }
+
+        recyclerView = view.findViewById(ViewIds.cardList);
+        emptyView = view.findViewById(ViewIds.emptyText);
+
+        View fab = view.findViewById(ViewIds.addCardButton);
+        fab.setOnClickListener(v -> onAddCardClick(v));
+
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(ViewIds.swipeRefresh);
+        swipeRefreshLayout.setOnRefreshListener(() -> onRefresh(swipeRefreshLayout));
+
+        loadCards();
+        return view;
+    }
+
+    private void onAddCardClick(View v)
+    {
+        startAddCard();
+    }
+
+    private void onRefresh(SwipeRefreshLayout swipeRefreshLayout)
+    {
+        // The spinner is stopped at once; the host loading indicator covers the request instead.
+        swipeRefreshLayout.setRefreshing(false);
+        loadCards();
+    }
+    
+    private void startAddCard()
+    {
+        if(activity != null)
+            ((RefuelHost) activity).showLoading();
+
+        CardPaymentRequests.startAddCard(T0(), this);
+    }
+    
+    private void loadCards() {
+        if(activity != null)
+            ((RefuelHost) activity).showLoading();
+
+        CardPaymentRequests.loadCards(T0(), this);
+    }
+
+    @Override
+    public void onCardsLoaded(CardList cards, ApiResult response) {
+
+        if(activity != null)
+            ((RefuelHost) activity).hideLoading();
+
+        // A null list means the load failed; an empty list is handled below as no cards.
+        if (cards == null)
+        {
+            emptyView.setVisibility(View.VISIBLE);
+            errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                    p1().getString(StringIds.loadCardsErrorTitle),
+                    p1().getString(StringIds.loadCardsErrorMessage),
+                    activity.getResources().getString(StringIds.ok), this::onDismissErrorDialog, null, null);
+            errorDialog.show();
+            return;
+        }
+        
+        if((isOtherPayment && cards.getFleetCards().size() == 0) || (!isOtherPayment && cards.getPaymentCards().size() == 0) )
+        {
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+            return;
+        }
+
+        emptyView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
+        // Pool size 0 for view type 0 means item views are never reused from the pool.
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(T0(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+
+        PaymentAdapter paymentAdapter = new PaymentAdapter(T0(), new PaymentAdapter.OnPaymentActionListener() {
+            @Override
+            public void onItemEdit(FleetCard item)
+            {
+                optionsDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                        p1().getString(StringIds.deleteCardTitle),
+                        p1().getString(StringIds.deleteCardMessage),
+                        p1().getString(StringIds.delete), view -> onDeleteClick(item, view),
+                        p1().getString(StringIds.cancel), view ->  onCancelClick(view));
+
+                optionsDialog.show();
+            }
+            @Override
+            public void onItemDelete(FleetCard item)
+            {
+               // For other payment the action unlinks the card; otherwise it makes the card the
+               // default.
+               if(isOtherPayment)
+                unlinkCard(item);
+               else{
+                   selectCard(item);
+               }
+            }
+
+            private void onDeleteClick(FleetCard item, View view)
+            {
+                optionsDialog.dismiss();
+                deleteCard(item);
+            }
+
+            private void onCancelClick(View view)
+            {
+                optionsDialog.dismiss();
+            }
+        });
+
+        ArrayList<FleetCard> fleetCards = new ArrayList<>();
+
+        if(isOtherPayment)
+        {
+            fleetCards = cards.getFleetCards();
+        }
+        else
+        {
+            for (PaymentCard card: cards.getPaymentCards())
+            {
+                String expDate = "";
+                int expYear = 0;
+                if (card.getExpiryDate() != null) {
+                    // Expects an expiry like "2027-08...": year from characters 0-3, month from
+                    // 5-6, giving 2027 and "08".
+                    expYear = Integer.parseInt(card.getExpiryDate().substring(0, 4));
+                    expDate = card.getExpiryDate().substring(5,7);
+                }
+
+                boolean isDefault = card.isDefault();
+                // Only the default card's PIN and mileage flags are saved as the global
+                // preferences.
+                if (isDefault)
+                {
+                    boolean ignorePin = !card.getRequestPin();
+                    boolean requestMileage = card.getRequestMileage();
+                    PrefsUtils.putBoolean(T0(), "ignore_pin_flag", ignorePin);
+                    PrefsUtils.putBoolean(T0(), "request_mileage", requestMileage);
+                }
+
+                // License plate is shown when present and non-empty, else the card number.
+                String cardTitle = (card.getVehicleLicensePlate() != null && !card.getVehicleLicensePlate().isEmpty()) ? card.getVehicleLicensePlate() : card.getNumber();
+
+
+                FleetCard fleetCard = new FleetCard(
+                        card.getGuid(),
+                        null,
+                        null,
+                        "FLEETCARD",
+                        card.getNumber(),
+                        cardTitle,
+                        null,
+                        expYear,
+                        expDate,
+                        null,
+                        null,
+                        null,
+
+                        isDefault
+                );
+
+                fleetCards.add(fleetCard);
+            }
+        }
+
+        paymentAdapter.setPayments(fleetCards);
+        recyclerView.setAdapter(paymentAdapter);
+
+        boolean hasFleetCard = PrefsUtils.getBoolean(T0(), "default_fleet_card_set");
+
+        // Prompts to choose a default card until one has been set once.
+        if(!isOtherPayment && !hasFleetCard)
+        {
+            defaultCardDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                    p1().getString(StringIds.defaultCardTitle),
+                    p1().getString(StringIds.defaultCardMessage),
+                    activity.getResources().getString(StringIds.ok), this::onDismissDefaultDialog, null, null);
+            defaultCardDialog.show();
+        }
+    }
+
+    private void onDismissDefaultDialog(View view)
+    {
+        defaultCardDialog.dismiss();
+    }
+
+    private void onDismissErrorDialog(View view)
+    {
+      errorDialog.dismiss();
+    }
+
+    private void deleteCard(FleetCard card)
+    {
+        if(activity != null)
+            ((RefuelHost) activity).showLoading();
+        CardPaymentRequests.deleteCard(T0(), this, card.getAlias());
+    }
+
+    private void unlinkCard(FleetCard card)
+    {
+        if(activity != null)
+            ((RefuelHost) activity).showLoading();
+
+        CardPaymentRequests.unlinkCard(T0(), this, card.getAlias());
+    }
+    
+    private void selectCard(FleetCard card)
+    {
+        if(activity != null)
+            ((RefuelHost) activity).showLoading();
+
+        CardPaymentRequests.selectCard(T0(), this, card.getCardId());
+    }
+
+    @Override
+    public void onCardDeleted(SimpleResponse response, ApiResult apiResponse) {
+
+        if(activity != null)
+            ((RefuelHost) activity).hideLoading();
+
+        // Any response other than success, including null, shows an error, only while the fragment
+        // is attached.
+        if (response == null ||  !Objects.equals(response.getSuccess(), "success")) {
+             if(activity != null && D1())
+            {
+                errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                        p1().getString(StringIds.cardActionErrorTitle),
+                        p1().getString(StringIds.cardActionErrorMessage),
+                        activity.getResources().getString(StringIds.ok), this::onDismissDeleteErrorDialog, null, null);
+                errorDialog.show();
+            }
+            return;
+        }
+
+        if (Objects.equals(response.getSuccess(), "success")) {
+            loadCards();
+        }
+    }
+
+
+    private void onDismissDeleteErrorDialog(View view)
+    {
+        errorDialog.dismiss();
+    }
+
+    private void onDismissSelectErrorDialog(View view)
+    {
+        errorDialog.dismiss();
+    }
+
+    @Override
+    public void O1(int requestCode, int resultCode, Intent data) {
+        // Request 2000 is the InsertAliasActivity started from onAliasInserted.
+        if (requestCode == 2000) {
+
+            if(activity != null)
+                ((RefuelHost) activity).hideLoading();
+
+
+            if (Activity.RESULT_OK == resultCode && data != null && Objects.equals(data.getStringExtra("insert_status"), "success")) {
+                String token = data.getStringExtra("token");
+                if(activity != null)
+                    ((RefuelHost) activity).showLoading();
+                // The last flag is true when no cards are shown yet, read from the current adapter
+                // count.
+                CardPaymentRequests.assertAlias(T0(), this, token, recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0);
+            }
+        }
+        // Always forwarded so other request codes still reach the superclass.
+        super.O1(requestCode, resultCode, data);
+    }
+
+    /**
+     * Returns the flag set from arguments, not setDefaultFleetCard.
+     */
+    public boolean isSetDefaultFleetCard() {
+        return defaultFleetCardSet;
+    }
+
+    public boolean isFromQrCode() {
+        return fromQrCode;
+    }
+
+    @Override
+    public void onAliasInserted(RedirectResponse redirectResponse, ApiResult response) {
+
+        // On failure the loading indicator is hidden only here; on success it stays up while the
+        // alias screen opens.
+        if (redirectResponse == null || !Objects.equals(redirectResponse.getSuccess(), "success")) {
+            if(activity != null)
+            {
+                ((RefuelHost) activity).hideLoading();
+
+                if (D1())
+                {
+                    errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                        p1().getString(StringIds.aliasErrorTitle),
+                        p1().getString(StringIds.aliasErrorMessage),
+                        activity.getResources().getString(StringIds.ok), this::onDismissAliasDialog, null, null);
+                    errorDialog.show();
+                }
+            }
+            return;
+        }
+
+        if (Objects.equals(redirectResponse.getSuccess(), "success")) {
+            String redirectUrl = redirectResponse.getRedirectUrl();
+            Bundle args = new Bundle();
+            args.putSerializable("token", redirectResponse.getToken());
+            args.putSerializable("redirect_url", redirectUrl);
+            Intent angularIntent = new Intent(activity, InsertAliasActivity.class);
+            angularIntent.putExtras(args);
+            // Its result returns to O1 under request code 2000.
+            startActivityForResult(angularIntent, 2000);
+        }
+    }
+
+    private void onDismissDeleteDialog(View view)
+    {
+        errorDialog.dismiss();
+    }
+
+    private void onDismissAliasDialog(View view)
+    {
+        errorDialog.dismiss();
+    }
+
+    @Override
+    public void onCardUpdated(SimpleResponse response, ApiResult apiResult) {
+
+        if(activity != null)
+            ((RefuelHost) activity).hideLoading();
+
+        if (response != null && Objects.equals(response.getSuccess(), "success")) {
+          if (Objects.equals(response.getSuccess(), "success")) {
+            loadCards();
+        }
+    } else
+        {
+           if(activity != null && D1())
+            {
+                errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                        p1().getString(StringIds.cardActionErrorTitle),
+                        p1().getString(StringIds.cardActionErrorMessage),
+                        activity.getResources().getString(StringIds.ok), this::onDismissUpdateDialog, null, null);
+                errorDialog.show();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onCardListUpdated(ArrayList<FleetCard> fleetCards, ApiResult apiResult) {
+    }
+
+    private void onDismissUpdateDialog(View view)
+    {
+        errorDialog.dismiss();
+    }
+
+    @Override
+    public boolean isActive() {
+        return D1();
+    }
+
+    @Override
+    public void T1(Bundle savedInstanceState) {
+        super.T1(savedInstanceState);
+        // The host activity is cached here; handlers check it for null before use.
+        activity = N0();
+    }
+
+    @Override
+    public void q2() {
+        super.q2();
+        if(activity != null)
+        {
+          // Back button and title are reapplied each time this callback runs, since the host is
+          // shared.
+          int visibility = backButtonEnabled ? View.VISIBLE : View.GONE;
+         ((HostActivityCallbacks) activity).setBackButtonVisibility(visibility);
+         ((HostActivityCallbacks) activity).setToolbarTitle(v1(StringIds.cardsTitle));
+        }
+    }
+
+    @Override
+    public void onCardAdded(ApiResult response) {
+
+        if(activity != null)
+            ((RefuelHost) activity).hideLoading();
+
+        // Null here signals success and triggers a reload; any response object is treated as an
+        // error.
+        if (response == null) {
+            loadCards();
+            return;
+        }
+
+        if(activity != null && D1())
+        {
+            errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                    p1().getString(StringIds.addCardErrorTitle),
+                    p1().getString(StringIds.addCardErrorMessage),
+                    activity.getResources().getString(StringIds.ok), this::onDismissDeleteDialog, null, null);
+            errorDialog.show();
+        }
+    }
+
+    @Override
+    public void onDefaultCardSet(SimpleResponse response, ApiResult apiResponse) {
+
+          if(activity != null)
+            ((RefuelHost) activity).hideLoading();
+
+        if (response == null ||  !Objects.equals(response.getSuccess(), "success")) {
+          if(activity != null && D1())
+            {
+                errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
+                        p1().getString(StringIds.cardActionErrorTitle),
+                        p1().getString(StringIds.cardActionErrorMessage),
+                        activity.getResources().getString(StringIds.ok), this::onDismissSelectErrorDialog, null, null);
+                errorDialog.show();
+            }
+        }
+        else if (Objects.equals(response.getSuccess(), "success")) {
+            loadCards();
+            // Coming from pump selection pops back to it; otherwise opens the stations tabs.
+            if (fragmentName != null && fragmentName.equals("SELECT_PUMP_FRAGMENT"))
+            {
+                j1().f1();
+            }else
+              {
+                ((FragmentNavigator) activity).openFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+              }
+        }
+        // Runs on both success and failure, so the default-card prompt is not shown again either
+        // way.
+        PrefsUtils.putBoolean(T0(), "default_fleet_card_set", true);
+        setDefaultFleetCard = false;
+    }
+}

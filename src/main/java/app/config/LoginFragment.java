@@ -1,0 +1,1068 @@
+package app.config;
+
+import app.api.LoginRequests;
+
+import app.resources.AnimRes;
+import app.resources.AttrIds;
+import app.resources.DrawableIds;
+import app.resources.ImageIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
+
+import app.host.ToolbarListener;
+import app.host.HostActivityCallbacks;
+import app.host.RefuelHost;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.biometric.BiometricPrompt;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.n_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.passwordreset.ForgotPasswordFragment;
+import app.registration.ServiceCardStartFragment;
+
+import app.helpers.BiometricHelper;
+import app.helpers.DialogFactory;
+import app.helpers.FieldValidator;
+import app.helpers.NetworkUtils;
+import app.helpers.PaymentConfig;
+import app.helpers.PrefsUtils;
+import app.helpers.ViewUtils2;
+
+import app.model.ApiResult;
+import app.model.FuelPump;
+import app.model.GasStation;
+import app.model.UserSession;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.Gson;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Login screen: collects credentials, validates connectivity, handles biometric
+ * sign-in, guest mode, and routes to registration or password-reset flows.
+ */
+public class LoginFragment extends n_2 implements LoginCallback {
+
+    // User session values passed on to the main screen
+    private static String userId, userGroup, userRole;
+    private static GasStation userProfile;
+    private static FuelPump userSettings;
+    private static String userAvatar;
+    private static String userPhone;
+
+    // Cleared when the registration flow is opened; onResume only continues a finished login while set
+    public static Boolean autoLoginEnabled = true;
+
+    // Set while the fragment is paused or stopped
+    private static boolean isPaused = false;
+
+    // Set after a successful login whose completion is still pending
+    private static boolean wasLoggedIn = false;
+
+    // UI references
+    private EditText usernameField;
+    private EditText passwordField;
+    private Button paymentButton;
+    private AppCompatImageView usernameClearIcon;
+    private AppCompatImageView passwordClearIcon;
+
+    // Tracks whether the hint button acts as "show hint" or "clear field"
+    private boolean usernameHintEnabled;
+    private boolean passwordHintEnabled;
+
+    // Bottom sheet hint panel views
+    private View bottomSheetOverlay;
+    private View bottomSheetPanel;
+    private View bottomSheetShadow;
+
+    // Activity reference used for starting activities and accessing FragmentManager
+    private FragmentActivity hostActivity;
+
+    // Dialogs shown during the login process
+    private AlertDialog emptyFieldsDialog;
+    private AlertDialog networkErrorDialog;
+    private AlertDialog lockedOutDialog;
+    private AlertDialog settingsDialog;
+    private AlertDialog infoDialog;
+    private AlertDialog biometricPromptDialog;
+    private AlertDialog logoutDialog;
+    private AlertDialog faceErrorDialog;
+    private AlertDialog registerChoiceDialog;
+    private AlertDialog sessionExpiredDialog;
+
+    // Biometric authentication objects
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo biometricPromptInfo;
+
+    // Sends the login requests
+    private LoginRequests loginPresenter;
+
+    // Receives credentials sent with the local "LoginData" broadcast and logs in with them
+    private final BroadcastReceiver loginDataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            if (intent == null) return;
+            String user = intent.getStringExtra("username");
+            String pass = intent.getStringExtra("password");
+            if (user == null || pass == null) return;
+
+            usernameField.setText(user);
+            passwordField.setText(pass);
+            attemptLogin(false);
+            LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(loginDataReceiver);
+        }
+    };
+
+    // ---- Click handler: open-session dialog positive button, retries the login ----
+    private void onNetworkRetry(View v) {
+        networkErrorDialog.dismiss();
+        attemptLogin(true);
+    }
+
+    // ---- Click handler: open-session dialog dismiss button ----
+    private void onNetworkErrorDismiss(View v) {
+        networkErrorDialog.dismiss();
+    }
+
+    // ---- Click handler: session expired dialog dismiss button ----
+    private void onSessionExpiredDismiss(View v) {
+        sessionExpiredDialog.dismiss();
+    }
+
+    // ---- Click handler: locked-out dialog dismiss button ----
+    private void onLockedOutDismiss(View v) {
+        lockedOutDialog.dismiss();
+    }
+
+    // ---- Keyboard "Done" action on password field to trigger login ----
+    private boolean onPasswordSubmitted(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            attemptLogin(false);
+        }
+        return false;
+    }
+
+    // ---- Click handler: primary "Login" action button ----
+    private void onLoginClicked(View v) {
+        attemptLogin(false);
+    }
+
+    // ---- Click handler: register-choice dialog guest button ----
+    private void onRegisterChoiceConfirmed(View v) {
+        registerChoiceDialog.dismiss();
+        openGuestSession();
+    }
+
+    // ---- Click handler: register-choice dialog register button ----
+    private void onRegisterClicked(View v) {
+        registerChoiceDialog.dismiss();
+        autoLoginEnabled = false;
+        ServiceCardStartFragment fragment = new ServiceCardStartFragment();
+        hostActivity.x0().p()
+                .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                .p(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").g("SELECT_REGISTER_TYPE_FRAGMENT").h();
+    }
+
+    // ---- Click handler: payment button shows the register-choice dialog ----
+    private void showRegisterChoice(View v) {
+        registerChoiceDialog = DialogFactory.createDialog(
+                hostActivity,
+                p1().getString(StringIds.dialog_title),
+                p1().getString(StringIds.register_choice_message),
+                p1().getString(StringIds.continue_as_guest),
+                this::onRegisterChoiceConfirmed,
+                p1().getString(StringIds.register),
+                this::onRegisterClicked);
+        registerChoiceDialog.show();
+    }
+
+    // ---- Click handler: save server URL override to shared prefs ----
+    private void onServerUrlSaved(EditText urlField, View v) {
+        PrefsUtils.putString(T0(), "user_server_url", urlField.getText().toString());
+        String url = urlField.getText().toString();
+        PaymentConfig.paymentMethod = url.equals("")
+                ? "https://staging.example/WebAPI" : url;
+    }
+
+    // ---- Click handler: navigate to the service-card registration flow ----
+    private void onRegisterButtonClicked(View v) {
+        autoLoginEnabled = false;
+        ServiceCardStartFragment fragment = new ServiceCardStartFragment();
+        hostActivity.x0().p()
+                .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                .p(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").g("SELECT_REGISTER_TYPE_FRAGMENT").h();
+    }
+
+    // ---- Click handler: navigate to the forgot-password fragment ----
+    private void onForgotPasswordClicked(View v) {
+        if (hostActivity != null) {
+            ForgotPasswordFragment fragment = new ForgotPasswordFragment();
+            hostActivity.x0().p()
+                    .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                    .p(ViewIds.fragment_container, fragment, "FORGOT_PASSWORD_FRAGMENT").g("FORGOT_PASSWORD_FRAGMENT").h();
+        }
+    }
+
+    // ---- Click handler: biometric login shortcut button ----
+    private void onBiometricButtonClicked(View v) {
+        startBiometricLogin();
+    }
+
+    // ---- Click handler: collapse bottom sheet panel ----
+    private static void collapseBottomSheet(BottomSheetBehavior behavior, View v) {
+        behavior.U0(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    // ---- Click handler: dismiss informational hint dialog ----
+    private void onInfoDialogDismiss(View v) {
+        infoDialog.dismiss();
+    }
+
+    // ---- Helper: shows the username hint or clears the username field ----
+    private void onUsernameHintClicked(TextView hintText, ImageView hintImage, BottomSheetBehavior sheet, View v) {
+        if (usernameHintEnabled) {
+            String hintAction = v1(StringIds.username_hint_mode);
+            if (hintAction.equals("dialog")) {
+                if (infoDialog == null) {
+                    TypedArray attrs = p1().obtainTypedArray(AttrIds.username_hint_images);
+                    int iconRes = attrs.getResourceId(0, -1);
+                    if (iconRes != -1) {
+                        infoDialog = DialogFactory.createImageDialog(T0(), v1(StringIds.dialog_title), v1(StringIds.username_hint_message), iconRes);
+                    } else {
+                        infoDialog = DialogFactory.createDialog(hostActivity,
+                                p1().getString(StringIds.dialog_title),
+                                p1().getString(StringIds.username_hint_message),
+                                p1().getString(StringIds.ok),
+                                this::onInfoDialogDismiss, null, null);
+                    }
+                }
+                infoDialog.show();
+            } else if (hintAction.equals("bottom_sheet")) {
+                TypedArray attrs = p1().obtainTypedArray(AttrIds.username_hint_images);
+                int iconRes = attrs.getResourceId(0, -1);
+                if (iconRes != -1) {
+                    hintText.setText(v1(StringIds.username_hint_text));
+                    hintImage.setVisibility(View.VISIBLE);
+                    hintImage.setImageResource(iconRes);
+                    sheet.U0(BottomSheetBehavior.STATE_EXPANDED);
+                }
+            }
+        } else {
+            usernameField.setText("");
+        }
+    }
+
+    // ---- Helper: shows the password hint or clears the password field ----
+    private void onPasswordHintClicked(TextView hintText, ImageView hintImage, BottomSheetBehavior sheet, View v) {
+        if (passwordHintEnabled) {
+            String hintAction = v1(StringIds.password_hint_mode);
+            if (hintAction.equals("bottom_sheet")) {
+                hintText.setText(v1(StringIds.password_hint_text));
+                hintImage.setVisibility(View.GONE);
+                sheet.U0(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        } else {
+            passwordField.setText("");
+        }
+    }
+
+    // ---- Click handler: close button collapses bottom sheet ----
+    private static void collapseSheetOnClick(BottomSheetBehavior behavior, View v) {
+        behavior.U0(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    // ---- Background task: tell host activity the logged-in username ----
+    private void notifyHostUsername(UserSession session) {
+        if (hostActivity != null) {
+            ((ToolbarListener) hostActivity).onUsernameChanged(session.getUsername());
+        }
+    }
+
+    // ---- Key listener: finish activity when back is pressed on the login screen ----
+    private boolean onBackKeyPressed(View v, int keyCode, KeyEvent event) {
+        if (event.getAction() == 1 && keyCode == 4) {
+            if (hostActivity != null) {
+                hostActivity.finish();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // ---- Click handler: open system settings from the no-network dialog ----
+    private void onOpenSettingsClicked(Intent intent, View v) {
+        settingsDialog.dismiss();
+        hostActivity.startActivity(intent);
+    }
+
+    // ---- Click handler: cancel out of settings dialog without navigating ----
+    private void onSettingsCancelled(View v) {
+        settingsDialog.dismiss();
+    }
+
+    // ---- Click handler: dismiss empty-fields validation dialog ----
+    private void onEmptyFieldsDismiss(View v) {
+        emptyFieldsDialog.dismiss();
+    }
+
+    // ---- Background task: tell host activity the guest username ----
+    private void notifyHostCredential(String errorCardNumber) {
+        if (hostActivity != null) {
+            ((ToolbarListener) hostActivity).onUsernameChanged(errorCardNumber);
+        }
+    }
+
+    // ---- Click handler: dismiss the login-failed dialog ----
+    private void onLogoutDismiss(View v) {
+        logoutDialog.dismiss();
+    }
+
+    // ---- Sends the guest login request and tells the host to show its progress state ----
+    private void openGuestSession() {
+        if (loginPresenter == null && T0() != null) {
+            loginPresenter = new LoginRequests(this, T0());
+        }
+        loginPresenter.loginAsGuest();
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).showProgress();
+        }
+    }
+
+    // ---- Removes the saved location prefs ----
+    private void clearLocationPrefs() {
+        PrefsUtils.remove(T0(), "user_latitude");
+        PrefsUtils.remove(T0(), "user_longitude");
+        PrefsUtils.remove(T0(), "user_coordinates_saved");
+    }
+
+    // ---- Saves the entered credentials and sends the login request when both are filled ----
+    private void attemptLogin(boolean isRetry) {
+        if (!NetworkUtils.isConnected(hostActivity)) return;
+
+        String userVal = usernameField.getText().toString();
+        String passVal = passwordField.getText().toString();
+
+        PrefsUtils.putString(hostActivity, "last_login_username", userVal);
+        PrefsUtils.putString(hostActivity, "last_login_password", passVal);
+
+        if (userVal.length() > 0 && passVal.length() > 0) {
+            if (loginPresenter == null && T0() != null) {
+                loginPresenter = new LoginRequests(this, T0());
+            }
+            loginPresenter.login(userVal, passVal, isRetry);
+            if (hostActivity != null) {
+                ((RefuelHost) hostActivity).showProgress();
+            }
+        } else if (hostActivity != null) {
+            emptyFieldsDialog = DialogFactory.createDialog(hostActivity,
+                    p1().getString(StringIds.empty_fields_title),
+                    p1().getString(StringIds.empty_fields_message),
+                    p1().getString(StringIds.ok),
+                    this::onEmptyFieldsDismiss, null, null);
+            emptyFieldsDialog.show();
+        }
+    }
+
+    // ---- Persist the guest session values to shared prefs and finish the login ----
+    private void saveSessionData(UserSession session) {
+        PrefsUtils.putString(T0(), "refresh_token", session.getRefreshToken());
+
+        PrefsUtils.putString(T0(), "access_token", session.getAccessToken());
+        PrefsUtils.putString(T0(), "account_type", session.getAccountType());
+
+        PrefsUtils.putBoolean(T0(), "user_is_logged_in", true);
+        PrefsUtils.putBoolean(T0(), "guest_mode_active", true);
+
+        String deviceId = PrefsUtils.getString(T0(), "device_id_key");
+        PrefsUtils.putString(T0(), "guest_username", deviceId);
+
+        AsyncTask.execute(() -> notifyHostCredential(deviceId));
+
+        userId = session.getUserId();
+        userGroup = session.getUserGroup();
+        userRole = session.getUserRole();
+        userProfile = session.getUserProfile();
+        userSettings = session.getUserSettings();
+        userAvatar = session.getUserAvatar();
+        userPhone = session.getUserPhone();
+
+        if (!isPaused) {
+            finishLogin();
+        }
+    }
+
+    // ---- Clears the login tokens, shows the login-failed dialog and tells the host ----
+    private void onSessionInvalid() {
+        if (hostActivity != null && D1()) {
+            wasLoggedIn = false;
+            PrefsUtils.remove(T0(), "access_token");
+            PrefsUtils.putBoolean(T0(), "user_is_logged_in", false);
+            PrefsUtils.remove(T0(), "username_current_user");
+
+            if (hostActivity != null) {
+                logoutDialog = DialogFactory.createDialog(hostActivity,
+                        p1().getString(StringIds.login_failed_title),
+                        p1().getString(StringIds.login_failed_message),
+                        p1().getString(StringIds.ok),
+                        this::onLogoutDismiss, null, null);
+                logoutDialog.show();
+            }
+        }
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).hideProgress();
+        }
+    }
+
+    // ---- Attaches the text-change listener that swaps the username hint icon ----
+    private void setupUsernameListeners() {
+        usernameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int begin, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int begin, int before, int count) {
+                if (begin == 0 && count == 0) {
+                    usernameClearIcon.setImageResource(ImageIds.ic_hint);
+                    usernameHintEnabled = true;
+                } else {
+                    usernameClearIcon.setImageResource(DrawableIds.ic_clear);
+                    usernameHintEnabled = false;
+                }
+            }
+        });
+    }
+
+    // ---- Shows biometric-enrollment dialog after login if not yet asked ----
+    private void offerBiometricSetup() {
+        wasLoggedIn = false;
+        boolean shouldPrompt = BiometricHelper.isAvailable(hostActivity)
+                && !PrefsUtils.getBoolean(T0(), "login_biometrics_authorization_checked");
+
+        if (shouldPrompt) {
+            PrefsUtils.remove(T0(), "login_biometrics_authorization_checked");
+            PrefsUtils.remove(T0(), "login_biometrics_auth_enabled");
+            PrefsUtils.remove(T0(), "biometrics_pin_val_key");
+            PrefsUtils.remove(T0(), "pin_biometrics_auth_checked");
+            PrefsUtils.remove(T0(), "pin_biometrics_auth_enabled");
+
+            biometricPromptDialog = DialogFactory.createDialog(hostActivity,
+                    p1().getString(StringIds.biometric_setup_title),
+                    p1().getString(StringIds.biometric_setup_message),
+                    p1().getString(StringIds.biometric_setup_accept),
+                    this::onBiometricEnabled,
+                    p1().getString(StringIds.biometric_setup_decline),
+                    this::onBiometricDisabled);
+            biometricPromptDialog.show();
+        } else {
+            finishLogin();
+        }
+    }
+
+    // ---- Configures and launches the biometric authentication prompt ----
+    private void startBiometricLogin() {
+        setupBiometricPrompt();
+        if (PrefsUtils.getBoolean(hostActivity, "login_biometrics_auth_enabled")
+                && PrefsUtils.getBoolean(hostActivity, "login_biometrics_authorization_checked")) {
+            biometricPrompt.authenticate(biometricPromptInfo);
+        }
+    }
+
+    // ---- Starts the main screen, finishes the host activity and dismisses open dialogs ----
+    private void finishLogin() {
+        PrefsUtils.commit(T0());
+        Intent mainIntent = MainScreen.createIntent(
+                hostActivity, userId, userGroup, userRole,
+                userProfile, userSettings, userAvatar, userPhone);
+        p3(mainIntent);
+        hostActivity.finish();
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).hideProgress();
+        }
+        dismissPendingDialogs();
+    }
+
+    // ---- Creates the open-session dialog; its positive action retries the login ----
+    private void createNetworkErrorDialog() {
+        networkErrorDialog = DialogFactory.createDialog(hostActivity,
+                p1().getString(StringIds.open_session_title),
+                p1().getString(StringIds.open_session_message),
+                p1().getString(StringIds.continue_login),
+                this::onNetworkRetry,
+                p1().getString(StringIds.cancel),
+                this::onNetworkErrorDismiss);
+    }
+
+    // ---- Dismisses any visible dialogs while the host activity is still alive ----
+    private void dismissPendingDialogs() {
+        if (hostActivity == null || hostActivity.isDestroyed()) return;
+
+        if (networkErrorDialog != null && networkErrorDialog.isShowing()) {
+            networkErrorDialog.dismiss();
+        }
+        if (lockedOutDialog != null && lockedOutDialog.isShowing()) {
+            lockedOutDialog.dismiss();
+        }
+        if (settingsDialog != null && settingsDialog.isShowing()) {
+            settingsDialog.dismiss();
+        }
+    }
+
+    // ---- Controls the semi-transparent overlay behind the bottom sheet ----
+    private void applyBottomSheetOverlay(boolean show, float offset) {
+        if (bottomSheetOverlay == null) return;
+
+        if (show) {
+            if (bottomSheetOverlay.getVisibility() != View.VISIBLE) {
+                bottomSheetOverlay.setVisibility(View.VISIBLE);
+            }
+            bottomSheetOverlay.setAlpha(offset);
+
+            if (bottomSheetShadow.getVisibility() != View.VISIBLE) {
+                bottomSheetShadow.setVisibility(View.VISIBLE);
+            }
+            bottomSheetShadow.setAlpha(offset);
+        } else {
+            bottomSheetOverlay.setVisibility(View.GONE);
+            bottomSheetShadow.setVisibility(View.GONE);
+        }
+    }
+
+    // ---- Shows the session-expired dialog and signals the host ----
+    private void showSessionExpired() {
+        if (hostActivity != null && D1()) {
+            wasLoggedIn = false;
+            sessionExpiredDialog = DialogFactory.createDialog(hostActivity,
+                    p1().getString(StringIds.session_expired_title),
+                    p1().getString(StringIds.session_expired_message),
+                    p1().getString(StringIds.ok),
+                    this::onSessionExpiredDismiss, null, null);
+            sessionExpiredDialog.show();
+        }
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).hideProgress();
+        }
+    }
+
+    // ---- Shows the open-session dialog and signals host to exit loading state ----
+    private void showNetworkErrorDialog() {
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).hideProgress();
+        }
+        if (networkErrorDialog != null && !networkErrorDialog.isShowing()) {
+            networkErrorDialog.show();
+        }
+    }
+
+    // ---- Shows a locked-out dialog with the lockout minute and second remaining ----
+    private void showLockedOutDialog(int lockoutMinute, int lockoutSecond) {
+        if (hostActivity != null) {
+            ((RefuelHost) hostActivity).hideProgress();
+        }
+
+        String lockedOutMsg = String.format(
+                p1().getString(StringIds.locked_out_message), lockoutMinute, lockoutSecond);
+
+        lockedOutDialog = DialogFactory.createDialog(hostActivity,
+                p1().getString(StringIds.locked_out_title),
+                lockedOutMsg,
+                p1().getString(StringIds.cancel),
+                this::onLockedOutDismiss, null, null);
+        lockedOutDialog.show();
+    }
+
+    // ---- Dismisses soft keyboard from whatever view currently has focus ----
+    private void hideKeyboard() {
+        if (hostActivity == null) return;
+
+        View focusedView = hostActivity.getCurrentFocus();
+        if (focusedView == null) return;
+
+        InputMethodManager imm =
+                (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
+    }
+
+    // ---- Creates BiometricPrompt callbacks and prompt info text ----
+    private void setupBiometricPrompt() {
+        Executor executor = ContextCompat.getMainExecutor(hostActivity);
+
+        biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
+
+            @Override
+            public void onAuthenticationError(int errCode, CharSequence message) {
+                super.onAuthenticationError(errCode, message);
+                if (errCode == BiometricPrompt.ERROR_TIMEOUT && message.toString().equals("No face detected")) {
+                    faceErrorDialog = DialogFactory.createDialog(
+                            hostActivity,
+                            v1(StringIds.biometric_failed),
+                            (String) message,
+                            v1(StringIds.retry),
+                            this::onRetryClicked,
+                            v1(StringIds.cancel),
+                            this::onCancelClicked);
+                    faceErrorDialog.show();
+                } else {
+                    Toast.makeText(hostActivity, message, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            private void onRetryClicked(View v) {
+                faceErrorDialog.dismiss();
+                biometricPrompt.authenticate(biometricPromptInfo);
+            }
+
+            private void onCancelClicked(View v) {
+                faceErrorDialog.dismiss();
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+                Toast.makeText(hostActivity, v1(StringIds.biometric_failed), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                Toast.makeText(
+                        hostActivity, v1(StringIds.biometric_success), Toast.LENGTH_LONG).show();
+                usernameField.setText(PrefsUtils.getString(hostActivity, "last_login_username"));
+                passwordField.setText(PrefsUtils.getString(hostActivity, "last_login_password"));
+                attemptLogin(false);
+            }
+        });
+
+        biometricPromptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .e(v1(StringIds.biometric_prompt_title))
+                .d(v1(StringIds.biometric_prompt_subtitle))
+                .b(false)
+                .c(true)
+                .a();
+    }
+
+    // ---- Keyboard "Done" action on password field to attempt login ----
+    private boolean onPasswordFieldAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            attemptLogin(false);
+        }
+        return false;
+    }
+
+    // ---- Text-watcher that swaps hint icon on password field, plus the Done action ----
+    private void setupPasswordListeners() {
+        passwordField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int begin, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int begin, int before, int count) {
+                if (begin == 0 && count == 0) {
+                    passwordClearIcon.setImageResource(ImageIds.ic_hint);
+                    passwordHintEnabled = true;
+                } else {
+                    passwordClearIcon.setImageResource(DrawableIds.ic_clear);
+                    passwordHintEnabled = false;
+                }
+            }
+        });
+
+        passwordField.setOnEditorActionListener(this::onPasswordFieldAction);
+    }
+
+    // ---- Records that the user accepted biometric login and continues login ----
+    private void onBiometricEnabled(View v) {
+        biometricPromptDialog.dismiss();
+        PrefsUtils.putBoolean(T0(), "login_biometrics_auth_enabled", true);
+        PrefsUtils.putBoolean(T0(), "login_biometrics_authorization_checked", true);
+        finishLogin();
+    }
+
+    // ---- Records that the user declined biometric enrollment and continues login ----
+    private void onBiometricDisabled(View v) {
+        biometricPromptDialog.dismiss();
+        PrefsUtils.putBoolean(T0(), "login_biometrics_auth_enabled", false);
+        PrefsUtils.putBoolean(T0(), "login_biometrics_authorization_checked", true);
+        finishLogin();
+    }
+
+    // ---- Callback from LoginRequests with either a success session or an error result ----
+    @Override
+    public void onLoginResult(UserSession session, ApiResult result) {
+        if (result != null) {
+            if (result.getError() == null) {
+                showSessionExpired();
+            } else {
+                onSessionInvalid();
+            }
+            return;
+        }
+
+        String status = session.getStatus();
+
+        switch (status) {
+            case "LockedOut" -> showLockedOutDialog(session.getLockoutMinutes(), session.getLockoutSeconds());
+            case "OpenSession" -> showNetworkErrorDialog();
+            case "success" -> {
+                for (int i = 0; i < session.getServiceTypes().size(); i++) {
+                    if (session.getServiceTypes().get(i).equals("Charging Point")) {
+                        PrefsUtils.putBoolean(T0(), "charging_stations_available", true);
+                    }
+                }
+
+                String notifPref = PrefsUtils.getString(T0(), "device_allow_notifications");
+                if (notifPref.isEmpty() || notifPref.equals("null")) {
+                    PrefsUtils.putString(T0(), "device_allow_notifications", "null");
+                }
+
+                PrefsUtils.putBoolean(T0(), "has_news_flag", session.hasNews());
+                PrefsUtils.putBoolean(T0(), "ignore_pin_flag", session.isIgnorePin());
+                PrefsUtils.putString(T0(), "mandator_guid_key", session.getMandatorGuid());
+
+                Gson gson = new Gson();
+                String guidsJson = gson.toJson(session.getMandatorGuids());
+                PrefsUtils.putString(T0(), "mandator_guid_array_list_key", guidsJson);
+                PrefsUtils.putString(T0(), "user_guid_key", session.getUserGuid());
+
+                if (!PrefsUtils.getBoolean(T0(), "user_has_alias_checked")) {
+                    PrefsUtils.putBoolean(T0(), "user_has_alias", session.hasAlias());
+                }
+
+                PrefsUtils.putString(T0(), "user_first_name", session.getFirstName());
+                PrefsUtils.putString(T0(), "user_last_name", session.getLastName());
+                PrefsUtils.putString(T0(), "user_email", session.getEmail());
+
+                PrefsUtils.putString(T0(), "refresh_token", session.getRefreshToken());
+                PrefsUtils.putString(T0(), "access_token", session.getAccessToken());
+                PrefsUtils.putString(T0(), "account_type", session.getAccountType());
+
+                PrefsUtils.putBoolean(T0(), "request_mileage", session.isRequestMileage());
+                PrefsUtils.putBoolean(T0(), "user_is_logged_in", true);
+                PrefsUtils.putBoolean(T0(), "guest_mode_active", false);
+                PrefsUtils.putBoolean(T0(), "is_car_e_wallet_user", session.isCarEWalletUser());
+
+                if (session.getReserveStationDistance() != null) {
+                    PrefsUtils.putBoolean(T0(), "is_distance_check_on", true);
+                    PrefsUtils.putInt(T0(), "reserve_station_distance", session.getReserveStationDistance());
+                } else {
+                    PrefsUtils.putBoolean(T0(), "is_distance_check_on", false);
+                    PrefsUtils.putInt(T0(), "reserve_station_distance", 0);
+                }
+
+                PrefsUtils.putBoolean(T0(), "multiple_cards", session.hasMultipleCards());
+
+                userId = session.getUserId();
+                userGroup = session.getUserGroup();
+                userRole = session.getUserRole();
+                userProfile = session.getUserProfile();
+                userSettings = session.getUserSettings();
+
+                PrefsUtils.putString(T0(), "username_current_user", session.getUsername());
+                AsyncTask.execute(() -> notifyHostUsername(session));
+                wasLoggedIn = true;
+
+                if (!isPaused) {
+                    offerBiometricSetup();
+                }
+            }
+            default -> onSessionInvalid();
+        }
+    }
+
+    // ---- Framework lifecycle: keeps the host activity, creates the login requests and marks the user as logged out ----
+    @Override
+    public void T1(Bundle savedInstanceState) {
+        super.T1(savedInstanceState);
+
+        hostActivity = N0();
+
+        if (T0() != null) {
+            loginPresenter = new LoginRequests(this, T0());
+        }
+
+        PrefsUtils.putBoolean(T0(), "user_is_logged_in", false);
+    }
+
+    // ---- Framework lifecycle: inflates UI and binds bottom-sheet, biometrics, callbacks ----
+    @Override
+    public View X1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View root = inflater.inflate(LayoutIds.fragment_login, container, false);
+
+        if (hostActivity != null) {
+            ((HostActivityCallbacks) hostActivity).setHeaderState(true, true);
+        }
+
+        userId = "";
+        wasLoggedIn = false;
+
+        usernameField = root.findViewById(ViewIds.username_input);
+        passwordField = root.findViewById(ViewIds.password_input);
+
+        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(loginDataReceiver, new IntentFilter("LoginData"));
+
+        passwordField.setOnEditorActionListener(this::onPasswordSubmitted);
+
+        Button loginBtn = root.findViewById(ViewIds.login_button);
+        if (loginBtn != null) {
+            loginBtn.setOnClickListener(this::onLoginClicked);
+        }
+
+        Button registerBtn = root.findViewById(ViewIds.register_button);
+        if (registerBtn != null) {
+            registerBtn.setOnClickListener(this::onRegisterButtonClicked);
+        }
+
+        TextView forgotBtn = root.findViewById(ViewIds.forgot_password);
+        if (forgotBtn != null) {
+            forgotBtn.setOnClickListener(this::onForgotPasswordClicked);
+        }
+
+        ImageButton biometricBtn = root.findViewById(ViewIds.biometric_login_button);
+        if (biometricBtn != null) {
+            boolean bioReady = PrefsUtils.getBoolean(hostActivity, "login_biometrics_auth_enabled")
+                    && PrefsUtils.getBoolean(hostActivity, "login_biometrics_authorization_checked")
+                    && !PrefsUtils.getString(hostActivity, "last_login_username").isEmpty();
+            if (bioReady) {
+                biometricBtn.setVisibility(View.VISIBLE);
+            }
+            biometricBtn.setOnClickListener(this::onBiometricButtonClicked);
+        }
+
+        TextView hintText = root.findViewById(ViewIds.hint_text);
+        ImageView hintImage = root.findViewById(ViewIds.hint_image);
+
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from((ConstraintLayout) root.findViewById(ViewIds.bottom_sheet));
+
+        bottomSheetOverlay = root.findViewById(ViewIds.bottom_sheet_overlay);
+        if (bottomSheetOverlay != null) {
+            bottomSheetOverlay.setOnClickListener(v -> collapseBottomSheet(sheetBehavior, v));
+        }
+
+        bottomSheetPanel = root.findViewById(ViewIds.bottom_sheet_panel);
+
+        if (hostActivity != null) {
+            bottomSheetShadow = hostActivity.findViewById(ViewIds.bottom_sheet_shadow);
+        }
+
+        usernameClearIcon = root.findViewById(ViewIds.username_hint_icon);
+        if (usernameClearIcon != null) {
+            if (v1(StringIds.username_hint_mode).equals("none")) {
+                usernameClearIcon.setVisibility(View.GONE);
+            } else {
+                usernameHintEnabled = true;
+                usernameClearIcon.setImageResource(ImageIds.ic_hint);
+                usernameClearIcon.setOnClickListener(v -> onUsernameHintClicked(hintText, hintImage, sheetBehavior, v));
+            }
+        }
+
+        passwordClearIcon = root.findViewById(ViewIds.password_hint_icon);
+        if (passwordClearIcon != null) {
+            if (v1(StringIds.password_hint_mode).equals("none")) {
+                passwordClearIcon.setVisibility(View.GONE);
+            } else {
+                passwordHintEnabled = true;
+                passwordClearIcon.setImageResource(ImageIds.ic_hint);
+                passwordClearIcon.setOnClickListener(v -> onPasswordHintClicked(hintText, hintImage, sheetBehavior, v));
+            }
+        }
+
+        TextView closeSheetBtn = root.findViewById(ViewIds.close_hint_button);
+        if (closeSheetBtn != null) {
+            closeSheetBtn.setOnClickListener(v -> collapseSheetOnClick(sheetBehavior, v));
+        }
+
+        sheetBehavior.G0(new BottomSheetBehavior.BottomSheetCallback() {
+
+            @Override
+            public void onStateChanged(View panel, int newState) {
+            }
+
+            @Override
+            public void onSlide(View panel, float slideOffset) {
+                if (hostActivity != null) {
+                    ViewUtils2.refresh(hostActivity);
+                }
+
+                if (slideOffset > 0.0f) {
+                    bottomSheetPanel.setVisibility(View.VISIBLE);
+                    LoginFragment.this.applyBottomSheetOverlay(true, slideOffset / 2.0f);
+                } else {
+                    bottomSheetPanel.setVisibility(View.GONE);
+                    LoginFragment.this.applyBottomSheetOverlay(false, 0.0f);
+                }
+            }
+        });
+
+        paymentButton = root.findViewById(ViewIds.payment_button);
+        if (paymentButton != null) {
+            paymentButton.setOnClickListener(this::showRegisterChoice);
+        }
+
+        FieldValidator.init(T0());
+
+        RelativeLayout serverUrlSection = root.findViewById(ViewIds.server_url_section);
+        String serverUrl = "https://production.example/WebAPI";
+        if (TextUtils.isEmpty(serverUrl)) {
+            serverUrlSection.setVisibility(View.VISIBLE);
+
+            EditText urlField = root.findViewById(ViewIds.server_url_input);
+            Button saveBtn = root.findViewById(ViewIds.server_url_save_button);
+            if (saveBtn != null && urlField != null) {
+                urlField.setText(PrefsUtils.getString(T0(), "user_server_url"));
+                saveBtn.setOnClickListener(v -> onServerUrlSaved(urlField, v));
+            }
+        } else {
+            serverUrlSection.setVisibility(View.GONE);
+        }
+
+        if (!v1(StringIds.username_hint_mode).equals("none")) {
+            setupUsernameListeners();
+        }
+        if (!v1(StringIds.password_hint_mode).equals("none")) {
+            setupPasswordListeners();
+        }
+
+        createNetworkErrorDialog();
+        clearLocationPrefs();
+
+        return root;
+    }
+
+    @Override
+    public boolean isScreenActive() {
+        return D1();
+    }
+
+    @Override
+    public void a2() {
+        super.a2();
+        hideKeyboard();
+        loginPresenter = null;
+    }
+
+    @Override
+    public void onGuestLoginResult(UserSession session, ApiResult result) {
+        if (result != null) {
+            if (result.getError() == null) {
+                showSessionExpired();
+            } else {
+                onSessionInvalid();
+            }
+        } else {
+            saveSessionData(session);
+        }
+    }
+
+    @Override
+    public void j2() {
+        super.j2();
+        isPaused = true;
+    }
+
+    @Override
+    public void o2() {
+        super.o2();
+
+        if (hostActivity != null) {
+            ((HostActivityCallbacks) hostActivity).selectTab(0, true);
+        }
+
+        String paymentType = PrefsUtils.getString(T0(), "payment_type_value");
+        if (paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())) {
+            paymentButton.setVisibility(View.VISIBLE);
+        } else {
+            paymentButton.setVisibility(View.GONE);
+        }
+
+        isPaused = false;
+
+        if (wasLoggedIn && autoLoginEnabled) {
+            offerBiometricSetup();
+        } else if (x1() != null && D1()) {
+            if (x1() != null) {
+                x1().setFocusableInTouchMode(true);
+                x1().requestFocus();
+                x1().setOnKeyListener(this::onBackKeyPressed);
+            }
+
+            if (!NetworkUtils.isConnected(hostActivity)) {
+                Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+                if (hostActivity != null) {
+                    settingsDialog = DialogFactory.createDialog(hostActivity,
+                            p1().getString(StringIds.no_network_title),
+                            p1().getString(StringIds.no_network_message),
+                            p1().getString(StringIds.open_settings),
+                            v -> onOpenSettingsClicked(settingsIntent, v),
+                            p1().getString(StringIds.cancel),
+                            this::onSettingsCancelled);
+                    settingsDialog.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void q2() {
+        super.q2();
+        isPaused = false;
+
+        if (hostActivity != null) {
+            ((HostActivityCallbacks) hostActivity).setBottomBarVisibility(View.GONE);
+            ((HostActivityCallbacks) hostActivity).setToolbarTitle("Example App");
+        }
+    }
+
+    @Override
+    public void r2() {
+        super.r2();
+        isPaused = true;
+
+        if (settingsDialog != null && settingsDialog.isShowing()) {
+            settingsDialog.dismiss();
+        }
+    }
+}

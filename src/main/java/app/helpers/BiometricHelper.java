@@ -1,0 +1,41 @@
+package app.helpers;
+
+import android.content.Context;
+import android.util.Log;
+
+import biometric.BiometricStatusChecker;
+
+/**
+ * Turns the biometric checker's status code into a yes or no answer.
+ */
+public class BiometricHelper {
+
+    /**
+     * Returns true only for status 0; every other code, including ones not listed, gives false.
+     */
+    public static boolean canAuthenticate(Context context){
+        BiometricStatusChecker biometricStatusChecker = BiometricStatusChecker.getInstance(context);
+        boolean status = false;
+
+        switch (biometricStatusChecker.getStatusCode()) {
+            // success
+            case 0:
+                status = true;
+                Log.d("BiometricsHelper", "App can authenticate using biometrics.");
+                break;
+            // no credentials enrolled
+            case 11:
+                Log.e("BiometricsHelper", "The user hasn't associated any biometric credentials with their account.");
+              break;
+            // no biometric hardware
+            case 12:
+                Log.e("BiometricsHelper", "No biometric features available on this device.");
+              break;
+            // hardware currently unavailable
+            case 1:
+                Log.e("BiometricsHelper", "Biometric features are currently unavailable.");
+              break;
+        }
+        return status;
+    }
+}

@@ -1,0 +1,16 @@
+package barcode;
+
+import java.util.Map;
+
+import common.DecoderResult;
+
+public interface BarcodeReader {
+
+    /**
+     * Decode failure is reported as the checked ReaderException, which callers must catch or
+     * declare.
+     */
+    DecoderResult decode(String data, BarcodeFormat format, int width, int height,
+                                  Map<DecodeHintType, ?> hints) throws ReaderException;
+
+}

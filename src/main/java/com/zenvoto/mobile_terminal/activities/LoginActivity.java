@@ -1,0 +1,577 @@
+package com.zenvoto.mobile_terminal.activities;
+
+import app.res.AnimRes;
+import app.res.BoolResources;
+import app.res.ColorIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
+
+import app.interfaces.ToolbarListener;
+import app.interfaces.HostActivityCallbacks;
+import app.interfaces.FragmentNavigator;
+import app.interfaces.RefuelHost;
+
+import app.config.LoginFragment;
+import app.payment.PaymentTypeFragment;
+import app.passwordreset.ConfirmationCodeFragment;
+import app.helpers.PaymentConfig;
+import app.helpers.PrefsUtils;
+import app.helpers.ViewUtils2;
+
+import app.state.AppStateHolder;
+
+import app.contact.ContactFragment;
+import app.about.AboutFragment;
+import app.settings.SettingsFragment;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.v_2;
+import androidx.recyclerview.widget.d_2;
+
+import com.google.android.material.internal.NavigationMenuView;
+import com.google.android.material.navigation.NavigationView;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
+/**
+ * Activity for login and the side navigation menu
+ */
+public class LoginActivity extends c_2 implements HostActivityCallbacks, FragmentNavigator, ToolbarListener, RefuelHost {
+
+    public static boolean created = false;
+    private static int selectedMenuIndex = 0;
+    public static boolean localeChanged = false;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private v_2 fragmentManager;
+    private ProgressBar progressBar = null;
+    private View progressOverlay = null;
+    private boolean progressVisible;
+    private BroadcastReceiver localeReceiver = null;
+    private AppStateHolder titleHelper;
+    private ImageView drawerToggleView;
+
+    /**
+     * Each item is both disabled and hidden, so it can neither be seen nor chosen. findItem must
+     * find each id in the menu, or the call that follows fails on null.
+     */
+    private void hideMenuItems(Menu menu){
+        menu.findItem(ViewIds.menu_eula).setEnabled(false);
+        menu.findItem(ViewIds.menu_eula).setVisible(false);
+
+        menu.findItem(ViewIds.menu_imprint).setEnabled(false);
+        menu.findItem(ViewIds.menu_imprint).setVisible(false);
+
+        menu.findItem(ViewIds.menu_payment).setEnabled(false);
+        menu.findItem(ViewIds.menu_payment).setVisible(false);
+
+        menu.findItem(ViewIds.menu_about).setEnabled(false);
+        menu.findItem(ViewIds.menu_about).setVisible(false);
+
+    }
+
+    private void toggleDrawer(View view){
+        // 8388613 and 8388611 are Gravity.END and Gravity.START. Any value other than "end" opens
+        // the drawer from the start side.
+        if (getString(StringIds.DRAWER_GRAVITY).equals("end")) {
+            drawerLayout.G(8388613);
+        }else{
+            drawerLayout.G(8388611);
+        }
+    }
+
+    private boolean onMenuItemSelected(MenuItem item) {
+        handleMenuItem(item);
+        return true;
+    }
+
+    private void setupNavigation(NavigationView navigationView) {
+        final Menu menu = navigationView.getMenu();
+        hideMenuItems(menu);
+        // Header 0 must exist and contain nav_header_image, or this throws on null.
+        ImageView imageView = (ImageView) navigationView.n(0).findViewById(ViewIds.nav_header_image);
+        imageView.setVisibility(View.GONE);
+        navigationView.setNavigationItemSelectedListener(menuItem -> onMenuItemSelected(menuItem));
+
+        // Dividers are added only on tablets and only if the first child is the menu view.
+        if(getResources().getBoolean(BoolResources.tablet)) {
+            NavigationMenuView navMenuView = (NavigationMenuView) navigationView.getChildAt(0);
+            if (navMenuView != null) {
+                // vertical divider between menu entries
+                d_2 itemDecor = new d_2(this, 1);
+                itemDecor.l(getResources().getDrawable(DrawableIds.divider));
+                navMenuView.h(itemDecor);
+            }
+        }
+
+    }
+
+
+    /**
+     * finishAffinity closes this task's activities before the launch intent starts the app fresh.
+     * If the package has no launch intent, the app is only closed.
+     */
+    private void restartApp(){
+        finishAffinity();
+        Intent i = getBaseContext().getPackageManager()
+                .getLaunchIntentForPackage( getBaseContext().getPackageName() );
+        if(i != null) {
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
+        }
+    }
+
+    /**
+     * selectedMenuIndex records which menu position onResume re-checks. -1 marks items with no
+     * fixed position. The external URL items stay unchecked and show a toast if no app can open
+     * the link.
+     */
+    public void handleMenuItem(MenuItem item){
+        if (item.getItemId() == ViewIds.menu_login) {
+            n_2 loginFragment = new LoginFragment();
+            changeFragment(loginFragment, "LOGIN_FRAGMENT");
+            item.setChecked(true);
+            selectedMenuIndex = 0;
+        } else if (item.getItemId() == ViewIds.menu_payment) {
+            n_2 paymentFragment = new PaymentTypeFragment();
+            changeFragment(paymentFragment, "CHANGE_PAYMENT_FRAGMENT");
+            item.setChecked(true);
+            selectedMenuIndex = -1;
+        } else if (item.getItemId() == ViewIds.menu_contact) {
+            n_2 contactFragment = new ContactFragment();
+            changeFragment(contactFragment, "CONTACT_FRAGMENT");
+            item.setChecked(true);
+            selectedMenuIndex = 1;
+        } else if(item.getItemId()==ViewIds.menu_data_privacy) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.getResources().getString(StringIds.DATA_PRIVACY_URL)));
+                startActivity(intent);
+                item.setChecked(false);
+            }catch (Exception e){
+                Toast.makeText(LoginActivity.this, "Cannot open Data Privacy URL", Toast.LENGTH_LONG).show();
+            }
+        } else if(item.getItemId()==ViewIds.menu_eula) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.getResources().getString(StringIds.EULA_URL)));
+                startActivity(intent);
+                item.setChecked(false);
+            }catch (Exception e){
+                Toast.makeText(LoginActivity.this, "Cannot open EULA URL", Toast.LENGTH_LONG).show();
+            }
+        } else if(item.getItemId()==ViewIds.menu_terms) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.getResources().getString(StringIds.TERMS_URL)));
+                startActivity(intent);
+                item.setChecked(false);
+            }catch (Exception e){
+                Toast.makeText(LoginActivity.this, "Cannot open Terms and Conditions URL", Toast.LENGTH_LONG).show();
+            }
+        } else if(item.getItemId()==ViewIds.menu_imprint) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.getResources().getString(StringIds.IMPRINT_URL)));
+                startActivity(intent);
+                item.setChecked(false);
+            }catch (Exception e){
+                Toast.makeText(LoginActivity.this, "Cannot open Imprint URL", Toast.LENGTH_LONG).show();
+            }
+        } else if(item.getItemId()==ViewIds.menu_settings) {
+            n_2 settingsFragment = new SettingsFragment();
+            changeFragment(settingsFragment, "SETTINGS_FRAGMENT");
+            item.setChecked(true);
+            selectedMenuIndex = 7;
+        } else if (item.getItemId() == ViewIds.menu_about) {
+            n_2 aboutFragment = new AboutFragment();
+            changeFragment(aboutFragment, "ABOUT_FRAGMENT");
+            item.setChecked(true);
+            selectedMenuIndex = -1;
+        }
+
+        // The drawer closes after every choice, including unknown ids.
+        drawerLayout.f();
+    }
+
+    @Override
+    public void hideProgress() {
+        progressVisible = false;
+        if(progressOverlay != null) {
+            progressOverlay.setVisibility(View.INVISIBLE);
+        }
+        if(progressBar != null) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+
+        // showProgress blocks touches for the whole window. This clears the flag so input works
+        // again.
+        if (getWindow() != null) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    @Override
+    public void setHeaderText(String text) {
+        TextView titleView = (TextView) findViewById(ViewIds.title_text);
+
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        progressVisible = true;
+        if(progressOverlay != null) {
+            progressOverlay.setVisibility(View.VISIBLE);
+        }
+        if(progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        if (getWindow() != null) {
+            // Blocks all touches while progress is visible. hideProgress must clear the flag, or
+            // the screen stays frozen.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    @Override
+    public void setSwipeEnabled(boolean enabled) {
+
+    }
+
+    @Override
+    public void onSessionReset(){
+
+    }
+
+    @Override
+    public void changeFragment(n_2 fragment, String tag) {
+        if (fragmentManager == null) {
+            fragmentManager = x0();
+        }
+
+        // A fragment found under this tag that is K1() means its screen is already shown, so
+        // nothing changes.
+        n_2 f = fragmentManager.k0(tag);
+        //only change fragment if not in it
+        if(!(f != null && f.K1())) {
+            //clear the backstack until an instance of a fragment with the specified name found
+            int bsc = fragmentManager.r0();
+            // Nothing happens when the back stack is empty; onCreate adds the first fragment
+            // itself.
+            if (bsc > 0) {
+                try {
+                    // Tries to pop back to an existing entry with this tag. Only when none exists
+                    // is a new transaction added under the same tag, so the next call can find it.
+                    boolean popped = fragmentManager.j1(tag, 0);
+                    Log.d("POP", "changeFragment: " + popped);
+                    if (!popped) {
+                        fragmentManager.p().r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit).p(ViewIds.fragment_container, fragment, tag).g(tag).h();
+                    }
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setMenuItemChecked(int index, boolean isChecked) {
+        // Menu.getItem throws for an index out of range, so -1 from selectedMenuIndex fails here
+        // before the null check.
+        MenuItem item = navigationView.getMenu().getItem(index);
+        if (item != null) {
+            item.setChecked(isChecked);
+        }
+    }
+
+    @Override
+    public void closeDrawer() {
+        drawerLayout.f();
+    }
+
+    @Override
+    public void setBackButtonVisibility(int visibility) {
+        ImageButton backButton = findViewById(ViewIds.back_button);
+        if (backButton != null) {
+            backButton.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    public void setTitle(String title){
+        if(titleHelper!=null){
+            titleHelper.setTitle(title);
+        }
+    }
+
+    @Override
+    public void setDrawerEnabled(boolean isEnabled, boolean isEnabledToggle) {
+        // Locking closed keeps the drawer from opening by swipe. Hiding the toggle removes the
+        // button way in.
+        final int w = isEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        drawerLayout.setDrawerLockMode(w);
+
+        if(isEnabled){
+            drawerToggleView.setVisibility(View.VISIBLE);
+        }else{
+            drawerToggleView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent( MotionEvent event ) {
+        View currentFocus = getCurrentFocus();
+
+        // Only a focused EditText outside WebView content gets this. Both UP and MOVE are checked,
+        // so dragging off the field also hides the keyboard.
+        if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && currentFocus instanceof EditText && !currentFocus.getClass().getName().startsWith("android.webkit.") ) {
+            int scrcoords[] = new int[2];
+            currentFocus.getLocationOnScreen(scrcoords);
+            // Turns the raw screen point into the field parent's coordinates. Example: rawX 500,
+            // left 20, screen x 120 gives x 400, which lies outside a field from 20 to 300.
+            float x = event.getRawX() + currentFocus.getLeft() - scrcoords[0];
+            float y = event.getRawY() + currentFocus.getTop() - scrcoords[1];
+
+            if (x < currentFocus.getLeft() || x > currentFocus.getRight() || y < currentFocus.getTop() || y > currentFocus.getBottom()){
+                ViewUtils2.hideKeyboard(this);
+            }
+        }
+
+        return super.dispatchTouchEvent( event );
+    }
+
+    private BroadcastReceiver registerLocaleReceiver() {
+        // Registers only once. The same receiver is kept, so onDestroy unregisters exactly what
+        // was registered.
+        if (localeReceiver == null) {
+            localeReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    localeChanged = true;
+                }
+            };
+            IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
+            registerReceiver(localeReceiver, filter);
+        }
+
+        return localeReceiver;
+    }
+
+    @Override
+    public void onBackPressed() {
+        drawerLayout.f();
+        // Back is ignored while progress is shown, so a running operation cannot be left.
+        if (!progressVisible) {
+            // With one entry or none, going back would leave an empty container, so the task is
+            // sent to the background instead.
+            if (x0().r0() > 1) {
+                ContactFragment contactFragment = (ContactFragment) x0().k0("CONTACT_FRAGMENT");
+                AboutFragment aboutFragment = (AboutFragment) x0().k0("ABOUT_FRAGMENT");
+                PaymentTypeFragment paymentFragment = (PaymentTypeFragment) x0().k0("CHANGE_PAYMENT_FRAGMENT");
+                SettingsFragment settingsFragment = (SettingsFragment) x0().k0("SETTINGS_FRAGMENT");
+
+                // Any of the four menu screens returns to login rather than popping. This keeps
+                // login as the base screen.
+                if (contactFragment != null && contactFragment.K1() || aboutFragment != null && aboutFragment.K1() || paymentFragment != null &&
+                        paymentFragment.K1() || settingsFragment != null && settingsFragment.K1()) {
+                    n_2 loginFragment = new LoginFragment();
+                    changeFragment(loginFragment, "LOGIN_FRAGMENT");
+                    selectedMenuIndex = 0;//set the correct checked menu item
+                } else {
+                    x0().f1();
+                }
+            } else {
+                moveTaskToBack(true);
+            }
+        }
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        created = true;
+
+        // Orientation follows a stored device-type pref: portrait for mobile, landscape otherwise.
+        if(PrefsUtils.getBooleanPref(this, "is_mobile_device_key")) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }else{
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+
+        // Installs a process-wide cookie store for java.net connections.
+        CookieHandler.setDefault( (CookieHandler)new CookieManager() );
+
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+
+
+        setContentView(LayoutIds.activity_login);
+
+        fragmentManager = x0();
+
+        progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
+        progressOverlay = findViewById(ViewIds.progress_overlay);
+        drawerToggleView = (ImageView) findViewById(ViewIds.imagebutton_drawer_toggle);
+        if(drawerToggleView!=null){
+            drawerToggleView.setOnClickListener(v->toggleDrawer(v));
+        }
+
+
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        if(toolbar!=null) {
+            toolbar.setBackgroundColor(getResources().getColor(ColorIds.TOOLBAR_COLOR));
+        }
+        S0(toolbar);
+        if (I0() != null) {
+            I0().u(false);
+        }
+
+        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+
+        navigationView = (NavigationView) findViewById(ViewIds.navigation_view);
+
+        if (navigationView != null) {
+            selectedMenuIndex = 0;
+            setupNavigation(navigationView);
+        }
+
+        ImageButton backButton = (ImageButton) findViewById(ViewIds.back_button);
+
+        if (backButton != null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
+
+        //set default user logout state
+        PrefsUtils.putBooleanPref(this, "user_is_logged_in", false);
+
+        PrefsUtils.putBooleanPref(this, "payment_type_initialized", true);
+
+        PrefsUtils.putStringPref(this, "payment_type_value", PaymentConfig.PaymentType.FUEL_CARD_PAYMENT.name());
+
+        // On recreation the restored fragments are reused, and adding another would stack
+        // duplicates.
+        if (savedInstanceState == null) {
+
+            // The two prefs were just written, so the login branch is always taken and the
+            // PaymentTypeFragment branch never runs.
+            if(PrefsUtils.getBooleanPref(this, "payment_type_initialized") && !TextUtils.isEmpty(PrefsUtils.getStringPref(this, "payment_type_value"))) {
+                n_2 fragment = new LoginFragment();
+                fragmentManager.p().c(ViewIds.fragment_container, fragment, "LOGIN_FRAGMENT").g("LOGIN_FRAGMENT").h();
+            } else {
+                n_2 fragment = new PaymentTypeFragment();
+                fragmentManager.p().b(ViewIds.fragment_container, fragment).g(null).h();
+            }
+        }
+
+        MainActivity.backEnabled = true;
+        titleHelper = AppStateHolder.getInstance(this);
+
+        localeReceiver = registerLocaleReceiver();
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if (localeReceiver != null) {
+            unregisterReceiver(localeReceiver);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        // The deep link's "code" parameter is passed on only if the confirmation dialog is present
+        // and ready.
+        Uri data = getIntent().getData();
+
+        if (data != null) {
+            /*
+             * Get data parameters from the custom url
+             */
+            String confirmationCode = data.getQueryParameter("code");
+            ConfirmationCodeFragment confirmationCodeFragment = (ConfirmationCodeFragment) x0().k0("CONFIRMATION_CODE_DIALOG");
+            if (confirmationCodeFragment != null && confirmationCodeFragment.isReady()) {
+                if (confirmationCode != null) {
+                    confirmationCodeFragment.setCodeText(confirmationCode);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        drawerLayout.f();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedState) {
+        super.onRestoreInstanceState(savedState);
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+        // Re-checks the last recorded item. See the note on negative indices at
+        // setMenuItemChecked.
+        setMenuItemChecked(selectedMenuIndex, true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
+    }
+
+    @Override
+    public void onStart(){
+
+        // A locale change seen by the receiver restarts the app once, unless MainActivity is
+        // already restarting. The flag is reset so the restart is not repeated.
+        if(localeChanged && !MainActivity.restarting) {
+            restartApp();
+            localeChanged = false;
+        }
+        super.onStart();
+    }
+
+}
