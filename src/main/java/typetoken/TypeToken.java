@@ -1,6 +1,6 @@
 package typetoken;
 
-import Y2.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -13,13 +13,13 @@ public class TypeToken<T> {
 
     protected TypeToken() {
         this.type = resolveSuperclassType();
-        this.rawType = (Class<? super T>) b_2.k(this.type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.cachedHash = this.type.hashCode();
     }
 
     private TypeToken(Type type) {
-        this.type = b_2.b(Objects.requireNonNull(type));
-        this.rawType = (Class<? super T>) b_2.k(this.type);
+        this.type = $Gson$Types.canonicalize(Objects.requireNonNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.cachedHash = this.type.hashCode();
     }
 
@@ -30,7 +30,7 @@ public class TypeToken<T> {
         if (superType instanceof ParameterizedType) {
             ParameterizedType pt = (ParameterizedType) superType;
             if (pt.getRawType() == TypeToken.class) {
-                return b_2.b(pt.getActualTypeArguments()[0]);
+                return $Gson$Types.canonicalize(pt.getActualTypeArguments()[0]);
             }
         } else if (superType == TypeToken.class) {
             throw new IllegalStateException("TypeToken must be created with a type argument: new TypeToken<...>() {}; " +
@@ -62,7 +62,7 @@ public class TypeToken<T> {
             return false;
         }
         TypeToken<?> that = (TypeToken<?>) other;
-        return b_2.f(this.type, that.type);
+        return $Gson$Types.equals(this.type, that.type);
     }
 
     @Override
@@ -72,6 +72,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return b_2.t(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -3,7 +3,7 @@ package app.helpers;
 import android.content.Context;
 import android.util.Log;
 
-import biometric.BiometricStatusChecker;
+import androidx.biometric.BiometricManager;
 
 /**
  * Turns the biometric checker's status code into a yes or no answer.
@@ -14,10 +14,10 @@ public class BiometricHelper {
      * Returns true only for status 0; every other code, including ones not listed, gives false.
      */
     public static boolean canAuthenticate(Context context){
-        BiometricStatusChecker biometricStatusChecker = BiometricStatusChecker.getInstance(context);
+        BiometricManager biometricStatusChecker = BiometricManager.from(context);
         boolean status = false;
 
-        switch (biometricStatusChecker.getStatusCode()) {
+        switch (biometricStatusChecker.canAuthenticate()) {
             // success
             case 0:
                 status = true;

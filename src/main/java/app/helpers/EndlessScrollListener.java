@@ -23,9 +23,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Number of child views currently attached
         int visibleItemCount = recyclerView.getChildCount();
         // Total number of items known to the layout manager
-        int totalItemCount = recyclerView.getLayoutManager().e();
+        int totalItemCount = recyclerView.getLayoutManager().getItemCount();
         // Position of the first item currently shown
-        int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).d2();
+        int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         // The item count grew, so the pending load has finished
         if (isLoading && totalItemCount > previousTotal) {

@@ -19,7 +19,7 @@ import app.model.FuelProduct;
 import app.model.FuelPump;
 import app.model.GasStation;
 import app.model.Logo;
-import app.res.StringIds;
+import res.StringIds;
 
 public class StationParser {
     /**
@@ -371,7 +371,7 @@ public class StationParser {
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
                     };
-                    Picasso.get().load(mandatorLogo).i().into(target);
+                    Picasso.get().load(mandatorLogo).noPlaceholder().into(target);
                 }
 
                 GasStation stationModel = new GasStation();

@@ -1,13 +1,15 @@
 package app.model
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 
 class CardList : Serializable {
 
-    @X2.c_2("fleetCards")
+    @SerializedName("fleetCards")
     var fleetCards	:ArrayList<PaymentCard>? = null
 
-    @X2.c_2("onlineCards")
+    @SerializedName("onlineCards")
     var onlineCards :ArrayList<FleetCard>? = null
 
     override fun equals(other: Any?): Boolean {

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,25 +11,27 @@ import java.util.ArrayList;
  */
 public class ChargingPoint extends FuelPump implements Serializable {
     /**
-     * Each FieldAlias gives the exact key the serializer matches, including case, so renaming the
+     * Each SerializedName gives the exact key the serializer matches, including case, so renaming the
      * Java field alone keeps the mapping.
      */
-    @FieldAlias("guid")
+    @SerializedName("guid")
     private String guid;
-    @FieldAlias("Name")
+    @SerializedName("Name")
     private String name;
-    @FieldAlias("EvseId")
+    @SerializedName("EvseId")
     private String evseId;
-    @FieldAlias("Status")
+    @SerializedName("Status")
     private String status;
-    @FieldAlias("IsOpen24Hour")
+    @SerializedName("IsOpen24Hour")
     private boolean open24Hour;
-    @FieldAlias("OpeningTimes")
+    @SerializedName("OpeningTimes")
     private ArrayList<String> openingTimes;
-    @FieldAlias("Plugs")
+    @SerializedName("Plugs")
     private ArrayList<String> plugs;
-    @FieldAlias("ChargingFacilities")
+    @SerializedName("ChargingFacilities")
     private ArrayList<ChargerSpec> chargingFacilities;
+    @SerializedName("ProviderName")
+    private String providerName;
 
     public String getEvseId() {
         return evseId;
@@ -55,6 +57,10 @@ public class ChargingPoint extends FuelPump implements Serializable {
         return open24Hour;
     }
 
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
+    }
 
     public void setChargingFacilities(ArrayList<ChargerSpec> chargingFacilities) {
         this.chargingFacilities = chargingFacilities;

@@ -1,5 +1,7 @@
 package app.model
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 
 /**
@@ -7,19 +9,19 @@ import java.io.Serializable
  * false, not null.
  */
 class FleetCard(
-    @X2.c_2("guid") val guid: String? = null,
-    @X2.c_2("AliasId") val aliasId: String? = null,
-    @X2.c_2("Lifetime") val lifetime: Long? = null,
-    @X2.c_2("PaymentMethod") val paymentMethod: String? = null,
-    @X2.c_2("Name") val name: String? = null,
-    @X2.c_2("DisplayText") val displayText: String? = null,
-    @X2.c_2("MaskedNumber") val maskedNumber: String? = null,
-    @X2.c_2("ExpYear") val expYear: Int? = null,
-    @X2.c_2("ExpMonth") val expMonth: String? = null,
-    @X2.c_2("HolderName") val holderName: String? = null,
-    @X2.c_2("CountryCode") val countryCode: String? = null,
-    @X2.c_2("UserId") val userId: String? = null,
-    @X2.c_2("IsDefault") var isDefault: Boolean? = false
+    @SerializedName("guid") val guid: String? = null,
+    @SerializedName("AliasId") val aliasId: String? = null,
+    @SerializedName("Lifetime") val lifetime: Long? = null,
+    @SerializedName("PaymentMethod") val paymentMethod: String? = null,
+    @SerializedName("Name") val name: String? = null,
+    @SerializedName("DisplayText") val displayText: String? = null,
+    @SerializedName("MaskedNumber") val maskedNumber: String? = null,
+    @SerializedName("ExpYear") val expYear: Int? = null,
+    @SerializedName("ExpMonth") val expMonth: String? = null,
+    @SerializedName("HolderName") val holderName: String? = null,
+    @SerializedName("CountryCode") val countryCode: String? = null,
+    @SerializedName("UserId") val userId: String? = null,
+    @SerializedName("IsDefault") var isDefault: Boolean? = false
 ) : Serializable {
 
     /**

@@ -1,5 +1,7 @@
 package app.model
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 
 /**
@@ -10,28 +12,28 @@ class FuelProduct(productGuid: String, fuelTypeName: String, fuelTypeId: String,
                   unitPrice: String, currency: String, vehicleProductMappings: MutableList<Logo>? = mutableListOf()
 ) : Serializable {
 
-    @X2.c_2("Guid")
+    @SerializedName("Guid")
     var guid 					                : String = productGuid
 
-    @X2.c_2("AdditionalProductText")
+    @SerializedName("AdditionalProductText")
     var additionalProductText	                : String = fuelTypeName
 
-    @X2.c_2("ProductCode")
+    @SerializedName("ProductCode")
     var productCode			                    : String = fuelTypeId
 
-    @X2.c_2("UnitMeasure")
+    @SerializedName("UnitMeasure")
     var unitMeasure 			                : String = unitMeasure
 
     /**
      * The price is held as text. Any arithmetic needs parsing first.
      */
-    @X2.c_2("UnitPrice")
+    @SerializedName("UnitPrice")
     var unitPrice               			    : String = unitPrice
 
-    @X2.c_2("Currency")
+    @SerializedName("Currency")
     var currency 				                : String = currency
 
-    @X2.c_2("VehicleProductMappings")
+    @SerializedName("VehicleProductMappings")
     var vehicleProductMappings  			    : MutableList<Logo>? = vehicleProductMappings
 
     override fun equals(other: Any?): Boolean {

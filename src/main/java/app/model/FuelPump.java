@@ -1,6 +1,6 @@
 package app.model;
 
-import app.serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,16 +9,16 @@ import java.util.ArrayList;
  * Base for ChargingPoint; its aliased fields are inherited, so changes here alter both shapes.
  */
 public class FuelPump implements Serializable {
-    @FieldAlias("PumpIdentifier")
+    @SerializedName("PumpIdentifier")
     private String pumpIdentifier;
     /**
      * A primitive int, so a missing number reads as 0 rather than null.
      */
-    @FieldAlias("PumpNumber")
+    @SerializedName("PumpNumber")
     private int pumpNumber;
-    @FieldAlias("WorkstationId")
+    @SerializedName("WorkstationId")
     private String workstationId;
-    @FieldAlias("Products")
+    @SerializedName("Products")
     private ArrayList<FuelProduct> products;
 
     public ArrayList<FuelProduct> getProducts() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,52 +14,52 @@ import java.util.ArrayList;
  * mixing headers and stations.
  */
 public class GasStation implements Serializable, Parcelable, Comparable<GasStation> {
-    @FieldAlias("Guid")
+    @SerializedName("Guid")
     private String guid;
-    @FieldAlias("Name")
+    @SerializedName("Name")
     private String name;
-    @FieldAlias("Street1")
+    @SerializedName("Street1")
     private String street1;
-    @FieldAlias("PostCode")
+    @SerializedName("PostCode")
     private String postCode;
-    @FieldAlias("Town")
+    @SerializedName("Town")
     private String town;
-    @FieldAlias("GPSLat")
+    @SerializedName("GPSLat")
     private double gpsLat;
-    @FieldAlias("GPSLong")
+    @SerializedName("GPSLong")
     private double gpsLong;
-    @FieldAlias("IsFavorite")
+    @SerializedName("IsFavorite")
     private boolean favorite;
-    @FieldAlias("CardAcceptorID")
+    @SerializedName("CardAcceptorID")
     private String cardAcceptorId;
-    @FieldAlias("Type")
+    @SerializedName("Type")
     private String type;
-    @FieldAlias("EnviromentInUse")
+    @SerializedName("EnviromentInUse")
     private String environmentInUse;
-    @FieldAlias("MandatorName")
+    @SerializedName("MandatorName")
     private String mandatorName;
-    @FieldAlias("MandatorLogo")
+    @SerializedName("MandatorLogo")
     private String mandatorLogo;
-    @FieldAlias("PreAuthAmount")
+    @SerializedName("PreAuthAmount")
     private int preAuthAmount;
-    @FieldAlias("MandatorCurrency")
+    @SerializedName("MandatorCurrency")
     private String mandatorCurrency;
-    @FieldAlias("Protocol")
+    @SerializedName("Protocol")
     private String protocol;
-    @FieldAlias("Pumps")
+    @SerializedName("Pumps")
     private ArrayList<FuelPump> pumps;
-    @FieldAlias("CeWpPOIID")
+    @SerializedName("CeWpPOIID")
     private String ceWpPoiId;
-    @FieldAlias("CeWProviderId")
+    @SerializedName("CeWProviderId")
     private String ceWProviderId;
     /**
      * Boxed so a missing flag stays null; callers must check before unboxing.
      */
-    @FieldAlias("HasStationPIN")
+    @SerializedName("HasStationPIN")
     private Boolean hasStationPin;
-    @FieldAlias("H2SecurityText")
+    @SerializedName("H2SecurityText")
     private String h2SecurityText;
-    @FieldAlias("ChargingPoints")
+    @SerializedName("ChargingPoints")
     private ArrayList<ChargingPoint> chargingPoints;
 
     // true for entries created only from a title (list headers)

@@ -1,5 +1,7 @@
 package app.model
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 import java.util.ArrayList
 
@@ -9,27 +11,27 @@ import java.util.ArrayList
 class Logo(vehicleType: String, productCode: String, additionalProductText: String, vehicleLogo: String,
            stationGuid: String, productGuid: String, videoPath: ArrayList<String>) : Serializable {
 
-    @X2.c_2("VehicleType")
+    @SerializedName("VehicleType")
     var vehicleType 			: String = vehicleType
 
-    @X2.c_2("ProductCode")
+    @SerializedName("ProductCode")
     var productCode			: String = productCode
 
-    @X2.c_2("AdditionalProductText")
+    @SerializedName("AdditionalProductText")
     var additionalProductText	: String = additionalProductText
 
-    @X2.c_2("LogoVehicle")
+    @SerializedName("LogoVehicle")
     var vehicleLogo				: String = vehicleLogo
 
-    @X2.c_2("StationGuid")
+    @SerializedName("StationGuid")
     var stationGuid             : String = stationGuid
 
     /**
-     * Unlike every other field here, productGuid carries no X2.c_2 name.
+     * Unlike every other field here, productGuid carries no SerializedName.
      */
     var productGuid				: String = productGuid
 
-    @X2.c_2("VideoPath")
+    @SerializedName("VideoPath")
     var videoPath               : ArrayList<String> = videoPath
 
     /**

@@ -1,40 +1,40 @@
 package app.model;
 
-import app.serialization.FieldAlias;
-import app.serialization.FieldSerialization;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Card data whose every field is marked for serialization with its wire key; there are only
  * getters, so values come from deserialization.
  */
 public class PaymentCard {
-    @FieldSerialization
-    @FieldAlias("Guid")
+    @Expose
+    @SerializedName("Guid")
     private String guid;
-    @FieldSerialization
-    @FieldAlias("Number")
+    @Expose
+    @SerializedName("Number")
     private String number;
-    @FieldSerialization
-    @FieldAlias("ExpiryDate")
+    @Expose
+    @SerializedName("ExpiryDate")
     private String expiryDate;
     /**
      * Boxed Booleans for the request flags, so a missing key stays null and callers must check
      * before unboxing.
      */
-    @FieldSerialization
-    @FieldAlias("RequestMileage")
+    @Expose
+    @SerializedName("RequestMileage")
     private Boolean requestMileage;
-    @FieldSerialization
-    @FieldAlias("RequestPIN")
+    @Expose
+    @SerializedName("RequestPIN")
     private Boolean requestPin;
-    @FieldSerialization
-    @FieldAlias("VehicleLicensePlate")
+    @Expose
+    @SerializedName("VehicleLicensePlate")
     private String vehicleLicensePlate;
     /**
      * A primitive, so a missing key reads as false.
      */
-    @FieldSerialization
-    @FieldAlias("IsDefault")
+    @Expose
+    @SerializedName("IsDefault")
     private boolean isDefault;
 
     public String getExpiryDate() {

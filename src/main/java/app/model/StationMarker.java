@@ -1,13 +1,13 @@
 package app.model;
 
-import app.map.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Map item for one station; its position is fixed from the station's coordinates when created.
  */
-public class StationMarker implements MapItem {
+public class StationMarker implements ClusterItem {
     private LatLng position;
     private String title;
     private String snippet;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,61 +10,61 @@ import java.util.ArrayList;
  * deserialization apart from pump and station.
  */
 public class UserSession implements Serializable {
-    @FieldAlias("access_token")
+    @SerializedName("access_token")
     private String accessToken;
-    @FieldAlias("refresh_token")
+    @SerializedName("refresh_token")
     private String refreshToken;
-    @FieldAlias("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     /**
      * Boxed so an absent key stays null and can be told apart from false.
      */
-    @FieldAlias(("allowNotifications"))
+    @SerializedName(("allowNotifications"))
     private Boolean allowNotifications;
-    @FieldAlias("hasCardAlias")
+    @SerializedName("hasCardAlias")
     private boolean hasCardAlias;
-    @FieldAlias("hasNews")
+    @SerializedName("hasNews")
     private boolean hasNews;
-    @FieldAlias("isCarEWalletUser")
+    @SerializedName("isCarEWalletUser")
     private boolean carEWalletUser;
-    @FieldAlias("mandatorGuid")
+    @SerializedName("mandatorGuid")
     private String mandatorGuid;
-    @FieldAlias("MandatorGuids")
+    @SerializedName("MandatorGuids")
     private ArrayList<String> mandatorGuids;
-    @FieldAlias("userGuid")
+    @SerializedName("userGuid")
     private String userGuid;
     /**
      * Boxed Integer: null means the key was missing, so unboxing without a check can throw.
      */
-    @FieldAlias("secondsLockedOut")
+    @SerializedName("secondsLockedOut")
     private Integer secondsLockedOut;
-    @FieldAlias("remainingTime")
+    @SerializedName("remainingTime")
     private Integer remainingTime;
-    @FieldAlias("ReserveStationDistance")
+    @SerializedName("ReserveStationDistance")
     private Integer reserveStationDistance;
-    @FieldAlias("evseId")
+    @SerializedName("evseId")
     private String evseId;
-    @FieldAlias("MultipleCards")
+    @SerializedName("MultipleCards")
     private boolean multipleCards;
-    @FieldAlias("DirectId")
+    @SerializedName("DirectId")
     private String directId;
-    @FieldAlias("userName")
+    @SerializedName("userName")
     private String userName;
-    @FieldAlias("firstName")
+    @SerializedName("firstName")
     private String firstName;
-    @FieldAlias("lastName")
+    @SerializedName("lastName")
     private String lastName;
-    @FieldAlias("email")
+    @SerializedName("email")
     private String email;
-    @FieldAlias("status")
+    @SerializedName("status")
     private String status;
-    @FieldAlias("transactionGuid")
+    @SerializedName("transactionGuid")
     private String transactionGuid;
-    @FieldAlias("TransactionMatchCode")
+    @SerializedName("TransactionMatchCode")
     private String transactionMatchCode;
-    @FieldAlias("requestMileage")
+    @SerializedName("requestMileage")
     private boolean requestMileage;
-    @FieldAlias("functionsList")
+    @SerializedName("functionsList")
     private ArrayList<String> functionsList;
     /**
      * No alias: pump and station are set by the app through setters, not read from the response.
@@ -74,9 +74,9 @@ public class UserSession implements Serializable {
     /**
      * The 'is' prefix is dropped from the field name; the alias keeps the wire key.
      */
-    @FieldAlias("ignorePin")
+    @SerializedName("ignorePin")
     private boolean ignorePin;
-    @FieldAlias("login")
+    @SerializedName("login")
     private String login = "";
 
     public boolean isHasCardAlias() {

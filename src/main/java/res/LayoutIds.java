@@ -1,0 +1,61 @@
+package res;
+
+import com.zenvoto.mobile_terminal.R;
+
+/** Layout resources the code reads under these names, each standing for the app's R field. */
+public final class LayoutIds {
+    public static final int a_payment_type = R.layout.a_payment_type;
+    public static final int activity_login = R.layout.activity_login;
+    public static final int activity_main = R.layout.activity_main;
+    public static final int activity_news = R.layout.activity_news;
+    public static final int activityPreAuthAmount = R.layout.activity_pre_auth_amount;
+    public static final int activitySaferPay = R.layout.activity_safer_pay;
+    public static final int activitySaveToGallery = R.layout.activity_save_to_gallery;
+    public static final int amountItem = R.layout.amount_item;
+    public static final int cardsFragment = R.layout.cards_fragment;
+    public static final int CONTACT_FRAGMENT = R.layout.contact_fragment;
+    public static final int dialog_details = R.layout.dialog_details;
+    public static final int dialog_icon = R.layout.dialog_icon;
+    public static final int dialog_icon_buttons = R.layout.dialog_icon_buttons;
+    public static final int dialog_image = R.layout.dialog_image;
+    public static final int dialog_plate_input = R.layout.dialog_plate_input;
+    public static final int dialog_three_buttons = R.layout.dialog_three_buttons;
+    public static final int dialog_two_buttons = R.layout.dialog_two_buttons;
+    public static final int fragment_about = R.layout.fragment_about;
+    public static final int fragment_cards = R.layout.fragment_cards;
+    public static final int fragment_customer_registration = R.layout.fragment_customer_registration;
+    public static final int fragment_login = R.layout.fragment_login;
+    public static final int fragment_news = R.layout.fragment_news;
+    public static final int fragment_news_detailed = R.layout.fragment_news_detailed;
+    public static final int fragment_pin = R.layout.fragment_pin;
+    public static final int fragment_receipt_history = R.layout.fragment_receipt_history;
+    public static final int fragment_refuelling = R.layout.fragment_refuelling;
+    public static final int fragment_select_product = R.layout.fragment_select_product;
+    public static final int fragment_service_card_start = R.layout.fragment_service_card_start;
+    public static final int fragment_stations = R.layout.fragment_stations;
+    public static final int fragment_vehicle_select = R.layout.fragment_vehicle_select;
+    public static final int fragmentChangePassword = R.layout.fragment_change_password;
+    public static final int fragmentRefuelPayment = R.layout.fragment_refuel_payment;
+    public static final int fragmentRefuelStatus = R.layout.fragment_refuelling;
+    public static final int fuel_type_spinner_item = R.layout.fuel_type_spinner_item;
+    public static final int h2_product_item = R.layout.h2_product_item;
+    public static final int info = R.layout.fragment_about;
+    public static final int item_charger = R.layout.item_charger;
+    public static final int item_evse = R.layout.item_evse;
+    public static final int item_fuel_type = R.layout.item_fuel_type;
+    public static final int klima_activity_news = R.layout.klima_activity_news;
+    public static final int list = R.layout.fragment_news;
+    public static final int list_layout = R.layout.fragment_receipt_history;
+    public static final int news_layout = R.layout.news_layout;
+    public static final int pageItem = R.layout.page_item;
+    public static final int post_activity_news = R.layout.post_activity_news;
+    public static final int receipt_history_layout = R.layout.receipt_history_layout;
+    public static final int S = R.layout.s;
+    public static final int settings = R.layout.settings;
+    public static final int settingsFragment = R.layout.settings_fragment;
+    public static final int splashPhone = R.layout.splash_phone;
+    public static final int splashTablet = R.layout.splash_tablet;
+    public static final int toolbar = R.layout.activity_news;
+    public static final int wash_product_item = R.layout.wash_product_item;
+    public static final int web = R.layout.fragment_news_detailed;
+}
