@@ -185,9 +185,9 @@ public class StationParser {
 
                 // This product is built but never added to fuelProduct, so the single pump below
                 // always gets an empty product list.
-                FuelProduct product = new FuelProduct(null, productName,
+                FuelProduct product = new FuelProduct("", productName,
                         id, currency,
-                        price, null, null);
+                        price, "", null);
             }
                 }
             }
