@@ -17,6 +17,7 @@ public final class StringIds {
     public static final int allow = R.string.allow;
     public static final int authorizeFailed = R.string.authorizeFailed;
     public static final int baseUrl = R.string.baseUrl;
+    public static final int basicAuthToken = R.string.basicAuthToken;
     public static final int biometric_enroll_message = R.string.biometric_enroll_message;
     public static final int biometric_enroll_title = R.string.biometric_enroll_title;
     public static final int biometric_failed = R.string.biometric_failed;
@@ -258,6 +259,7 @@ public final class StringIds {
     public static final int out_of_range_title = R.string.out_of_range_title;
     public static final int P = R.string.P;
     public static final int P3 = R.string.P3;
+    public static final int paceApiUrl = R.string.paceApiUrl;
     public static final int parseError = R.string.parseError;
     public static final int parseErrorMessage = R.string.parseErrorMessage;
     public static final int password_hint_mode = R.string.password_hint_mode;

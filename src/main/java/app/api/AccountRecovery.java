@@ -1,7 +1,7 @@
 package app.api;
 
-import app.resources.IntegerIds;
-import app.resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import app.passwordreset.CodeVerifiedListener;
 import app.passwordreset.ConfirmationCodeListener;
@@ -136,7 +136,7 @@ public class AccountRecovery {
                 context.getResources().getInteger(IntegerIds.timeout),
                 0,
                 0));
-        BasicAuth.instance.enqueue(context, jsonArrayRequest);
+        BasicAuth.instance.add(context, jsonArrayRequest);
     }
 
     /**
@@ -168,7 +168,7 @@ public class AccountRecovery {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }

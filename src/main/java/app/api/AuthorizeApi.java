@@ -16,15 +16,15 @@ import org.json.JSONObject;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 
-import http.AuthError;
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
-import ui.FragmentNavigator;
+import host.FragmentNavigator;
 
 public class AuthorizeApi {
 
@@ -83,8 +83,8 @@ public class AuthorizeApi {
      * Unlike the other errors, auth failure opens login without checking whether the view is
      * ready.
      */
-    private void onAuthorizeError(RequestError error) {
-        if (error instanceof AuthError) {
+    private void onAuthorizeError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
             ((FragmentNavigator)context).showLogin();
         } else {
             if (view.isReady()) {
@@ -98,7 +98,7 @@ public class AuthorizeApi {
         if (view.isReady()) {
             // The indoor flag only changes the endpoint; both get the same parameters.
             String url = PaymentConfig.paymentMethod + (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
-            JsonRequest jsonRequest = new JsonRequest(1, url, response -> onAuthorizeResponse(response), error -> onAuthorizeError(error)) {
+            StringRequest jsonRequest = new StringRequest(1, url, response -> onAuthorizeResponse(response), error -> onAuthorizeError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
@@ -121,7 +121,7 @@ public class AuthorizeApi {
                     return params;
                 }
             };
-            jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
             BasicAuth.instance.add(context, jsonRequest);
         }
     }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.res.IntegerIds;
+import res.IntegerIds;
 
 import app.cards.CardListView;
 import app.helpers.PaymentConfig;
@@ -76,7 +76,7 @@ public class CardPaymentRequests {
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f));
 
         // Alias requests go through the BasicAuth queue.
-        BasicAuth.INSTANCE
+        BasicAuth.instance
                 .add(context, request);
 
     }
@@ -151,7 +151,7 @@ public class CardPaymentRequests {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f
         ));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
 
     }
 
@@ -275,7 +275,7 @@ public class CardPaymentRequests {
             };
 
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f));
-        BasicAuth.INSTANCE
+        BasicAuth.instance
                 .add(context, request);
     }
 
@@ -341,7 +341,7 @@ public class CardPaymentRequests {
                 context.getResources().getInteger(IntegerIds.timeoutMs),
                 0, 0f
         ));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
 
     }
 
@@ -406,7 +406,7 @@ public class CardPaymentRequests {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
 
     }
 

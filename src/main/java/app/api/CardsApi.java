@@ -20,12 +20,12 @@ import app.model.ApiException;
 import app.model.ApiResult;
 import app.model.PaymentCard;
 
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
 public class CardsApi {
 
@@ -34,7 +34,7 @@ public class CardsApi {
             String url = PaymentConfig.paymentMethod + "/api/controllers/user/GetUserCards";
             // Method 0 sends no parameters; the session cookie alone selects whose cards come
             // back.
-            JsonRequest jsonRequest = new JsonRequest(0, url, response -> onCardsResponse(callback, response), error -> onCardsError(callback, error)) {
+            StringRequest jsonRequest = new StringRequest(0, url, response -> onCardsResponse(callback, response), error -> onCardsError(callback, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
@@ -43,7 +43,7 @@ public class CardsApi {
                     return params;
                 }
             };
-            jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
             BasicAuth.instance.add(context, jsonRequest);
         }
     }
@@ -67,7 +67,7 @@ public class CardsApi {
         }
     }
 
-    private static void onCardsError(CardsCallback callback, RequestError error) {
+    private static void onCardsError(CardsCallback callback, VolleyError error) {
         if (callback.isReady()) {
             callback.deliverCards(null, new ApiResult(null, error));
         }

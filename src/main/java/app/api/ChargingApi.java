@@ -1,6 +1,6 @@
 package app.api;
 
-import app.resources.IntegerIds;
+import res.IntegerIds;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -299,7 +299,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }
@@ -341,7 +341,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }
@@ -377,7 +377,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }
@@ -416,7 +416,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }
@@ -453,7 +453,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
         }
     }
 
@@ -492,7 +492,7 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.api;
 
-import app.resources.IntegerIds;
-import app.resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import android.content.Context;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.contact.ContactListener;
+import app.userform.FormView;
 
 import app.helpers.PaymentConfig;
 
@@ -28,10 +28,10 @@ import app.network.BasicAuth;
  */
 public class ContactApi {
 
-    private ContactListener listener;
+    private FormView listener;
     private Context context;
 
-    public ContactApi(ContactListener listener, Context context) {
+    public ContactApi(FormView listener, Context context) {
         this.listener = listener;
         this.context = context;
     }
@@ -92,7 +92,7 @@ public class ContactApi {
                 context.getResources().getInteger(IntegerIds.timeout),
                 0,
                 0));
-        BasicAuth.instance.enqueue(context, jsonArrayRequest);
+        BasicAuth.instance.add(context, jsonArrayRequest);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.api;
 
-import resources.IntegerIds;
-import resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.registration.RegistrationCallback;
 
-import ui.BasicNavigator;
+import host.FragmentNavigator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,12 +99,12 @@ public class CustomerRegistrar {
             public void onErrorResponse(VolleyError error) {
 
                 // An auth failure goes to the hosting activity, so the context must implement
-                // BasicNavigator or this cast throws; the session is not told of the failure.
+                // FragmentNavigator or this cast throws; the session is not told of the failure.
                 if (error instanceof AuthFailureError) {
 
                     // the hosting activity handles re-authentication
-                    BasicNavigator navigator = (BasicNavigator)context;
-                    navigator.onAuthRequired();
+                    FragmentNavigator navigator = (FragmentNavigator)context;
+                    navigator.showLogin();
 
                 } else {
 

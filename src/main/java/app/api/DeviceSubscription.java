@@ -2,7 +2,7 @@ package app.api;
 
 import res.IntegerIds;
 
-import ui.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import android.content.Context;
 
@@ -18,12 +18,12 @@ import app.model.ApiException;
 import app.model.ApiResult;
 import app.model.SimpleResponse;
 
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
 public class DeviceSubscription {
 
@@ -51,7 +51,7 @@ public class DeviceSubscription {
          * Every request failure is wrapped unchanged; unlike the station calls, an auth failure
          * does not open the login screen here.
          */
-        private static void onSubscribeError(ResponseCallback callback, RequestError error) {
+        private static void onSubscribeError(ResponseCallback callback, VolleyError error) {
             if (callback.isReady()) {
                 callback.deliver(null, new ApiResult(null, error));
             }
@@ -71,7 +71,7 @@ public class DeviceSubscription {
             }
         }
 
-        private static void onUnsubscribeError(ResponseCallback callback, RequestError error) {
+        private static void onUnsubscribeError(ResponseCallback callback, VolleyError error) {
             if (callback.isReady()) {
                 callback.deliver(null, new ApiResult(null, error));
             }
@@ -82,7 +82,7 @@ public class DeviceSubscription {
                 String url = PaymentConfig.paymentMethod + "/api/device/Subscribe";
                 // Method 1 sends the parameters from getParams as the body; the lambdas only
                 // forward, so the callback check happens again when the answer arrives.
-                JsonRequest jsonObjectRequest = new JsonRequest(1, url, response -> onSubscribeResponse(callback, response), error -> onSubscribeError(callback, error)) {
+                StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onSubscribeResponse(callback, response), error -> onSubscribeError(callback, error)) {
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
@@ -105,7 +105,7 @@ public class DeviceSubscription {
                 // Zero retries with a 0 multiplier: a timed-out subscribe is reported as an error
                 // once and never resent, so the server cannot receive the token twice from one
                 // call.
-                jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
                 BasicAuth.instance.add(context, jsonObjectRequest);
             }
         }
@@ -117,7 +117,7 @@ public class DeviceSubscription {
         public static void unsubscribeDevice(final Context context, final ResponseCallback callback) {
             if (callback.isReady()) {
                 String url = PaymentConfig.paymentMethod + "/api/device/Unsubscribe";
-                JsonRequest jsonObjectRequest = new JsonRequest(0, url, response -> onUnsubscribeResponse(callback, response), error -> onUnsubscribeError(callback, error)) {
+                StringRequest jsonObjectRequest = new StringRequest(0, url, response -> onUnsubscribeResponse(callback, response), error -> onUnsubscribeError(callback, error)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
@@ -126,7 +126,7 @@ public class DeviceSubscription {
                         return params;
                     }
                 };
-                jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
                 BasicAuth.instance.add(context, jsonObjectRequest);
             }
         }

@@ -16,15 +16,15 @@ import app.helpers.ErrorMessages;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 
-import http.AuthError;
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
-import ui.FragmentNavigator;
+import host.FragmentNavigator;
 
 public class FillingApi {
 
@@ -64,11 +64,11 @@ public class FillingApi {
         }
     }
 
-    private void onAbortError(RequestError error) {
+    private void onAbortError(VolleyError error) {
         if (view != null && view.isAttached()) {
             // Polling stops before login opens, so no further status requests go out with the
             // expired session.
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 view.stopPolling();
                 ((FragmentNavigator) context).showLogin();
             } else {
@@ -90,8 +90,8 @@ public class FillingApi {
     /**
      * Failures other than auth are dropped, leaving the next poll to try again.
      */
-    private void onStatusError(RequestError error) {
-        if (error instanceof AuthError) {
+    private void onStatusError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
             view.stopPolling();
             ((FragmentNavigator)context).showLogin();
         }
@@ -102,7 +102,7 @@ public class FillingApi {
      */
     public void abortTransaction() {
         String url = PaymentConfig.paymentMethod + "/api/controllers/filling/AbortTransaction";
-        JsonRequest jsonRequest = new JsonRequest(0, url, response -> onAbortResponse(response), error -> onAbortError(error)) {
+        StringRequest jsonRequest = new StringRequest(0, url, response -> onAbortResponse(response), error -> onAbortError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -110,14 +110,14 @@ public class FillingApi {
                 return params;
             }
         };
-        jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
         BasicAuth.instance.add(context, jsonRequest);
     }
 
     public void fetchFillingStatus(String guid) {
         if (view.isAttached()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/filling/FillingStatus";
-            JsonRequest jsonRequest = new JsonRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
+            StringRequest jsonRequest = new StringRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
@@ -133,7 +133,7 @@ public class FillingApi {
             };
             // The status poll uses its own timeout resource, separate from the normal request
             // timeout.
-            jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.statusTimeoutMs),0,0));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.statusTimeoutMs),0,0));
             BasicAuth.instance.add(context, jsonRequest);
         }
     }

@@ -2,6 +2,8 @@ package app.api;
 
 import app.gasstations.StationsView;
 
+import res.StringIds;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,7 +20,7 @@ import app.helpers.PrefsUtils;
 import app.helpers.StationParser;
 import app.model.GasStation;
 
-import app.navigation.FragmentNavigator;
+import host.FragmentNavigator;
 
 import app.network.BasicAuth;
 
@@ -48,7 +50,7 @@ public class GasStationRequests {
             return;
         }
         // stationId is appended as is, without URL encoding.
-        String url = "https://api.sandbox.pace.cloud/poi/beta/gas-stations/" + stationId;
+        String url = context.getString(StringIds.paceApiUrl) + "/poi/beta/gas-stations/" + stationId;
 
      StringRequest request =
                 new StringRequest(Request.Method.GET, url,
@@ -75,7 +77,7 @@ public class GasStationRequests {
                     }
                 };
 
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
     }
 
     private void handleStationsResponse(String response) {
@@ -101,7 +103,7 @@ public class GasStationRequests {
         // An auth failure sends the user to login, which requires the context to implement
         // FragmentNavigator. Other errors are only logged, and the view is not told.
         if (error instanceof AuthFailureError) {
-            ((FragmentNavigator) context).navigateToLogin();
+            ((FragmentNavigator) context).showLogin();
         } else {
             Log.d("PACE", "doGetAllPaceStationsRequest: Error occured");
 

@@ -12,15 +12,15 @@ import java.util.Map;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 
-import http.AuthError;
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
-import ui.FragmentNavigator;
+import host.FragmentNavigator;
 
 public class IndoorApi {
 
@@ -47,9 +47,9 @@ public class IndoorApi {
     /**
      * Only auth failures react, by stopping polling and opening login; other failures are silent.
      */
-    private void onAbortError(RequestError error) {
+    private void onAbortError(VolleyError error) {
         if (view != null && view.isReady()) {
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 view.stopPolling();
                 ((FragmentNavigator) context).showLogin();
             }
@@ -67,8 +67,8 @@ public class IndoorApi {
     /**
      * Polling errors other than auth are ignored, so the next poll simply runs.
      */
-    private void onStatusError(RequestError error) {
-        if (error instanceof AuthError) {
+    private void onStatusError(VolleyError error) {
+        if (error instanceof AuthFailureError) {
             view.stopPolling();
             ((FragmentNavigator) context).showLogin();
         }
@@ -79,7 +79,7 @@ public class IndoorApi {
      */
     public void abortTransaction() {
         String url = PaymentConfig.paymentMethod + "/api/controllers/filling/AbortTransaction";
-        JsonRequest jsonRequest = new JsonRequest(0, url, response -> ignoreResponse(response), error -> onAbortError(error)) {
+        StringRequest jsonRequest = new StringRequest(0, url, response -> ignoreResponse(response), error -> onAbortError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -87,14 +87,14 @@ public class IndoorApi {
                 return params;
             }
         };
-        jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs),0,0));
         BasicAuth.instance.add(context, jsonRequest);
     }
 
     public void fetchIndoorStatus(String transactionMatchCode) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/filling/IndoorStatus";
-            JsonRequest jsonRequest = new JsonRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
+            StringRequest jsonRequest = new StringRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class IndoorApi {
                 }
             };
             // Status polls use the separate status timeout, not the normal request timeout.
-            jsonRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.statusTimeoutMs),0, 0));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.statusTimeoutMs),0, 0));
             BasicAuth.instance.add(context, jsonRequest);
         }
     }

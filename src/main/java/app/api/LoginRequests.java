@@ -1,7 +1,7 @@
 package app.api;
 
-import app.res.IntegerIds;
-import app.res.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import app.config.LoginCallback;
 import app.helpers.PaymentConfig;
@@ -80,7 +80,7 @@ public class LoginRequests {
                         Map<String, String> headers = new HashMap<>();
                         // The Basic token is taken from BasicAuth at the moment the headers are
                         // built.
-                        headers.put("Authorization", "Basic " + BasicAuth.INSTANCE.getToken());
+                        headers.put("Authorization", "Basic " + BasicAuth.instance.getToken(context));
                         return headers;
                     }
 
@@ -173,7 +173,7 @@ public class LoginRequests {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
-                        headers.put("Authorization", "Basic " + BasicAuth.INSTANCE.getToken());
+                        headers.put("Authorization", "Basic " + BasicAuth.instance.getToken(context));
                         return headers;
                     }
 

@@ -1,13 +1,13 @@
 package app.api;
 
-import app.res.IntegerIds;
-import app.res.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.mileage.RefuelView;
 
-import app.navigation.FragmentNavigator;
+import host.FragmentNavigator;
 
 import android.content.Context;
 
@@ -74,7 +74,7 @@ public class MileageCardAuthorizer {
         // exactly one attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.timeoutMs),
                 0, 0f));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
     }
 
 
@@ -115,7 +115,7 @@ public class MileageCardAuthorizer {
         // An auth failure goes to login even when the view is not ready. The cast requires the
         // context to implement FragmentNavigator.
         if (error instanceof AuthFailureError) {
-            ((FragmentNavigator) context).navigateToLogin();
+            ((FragmentNavigator) context).showLogin();
             return;
         }
         if (!view.isReady()) {

@@ -1,7 +1,7 @@
 package app.api;
 
-import resources.IntegerIds;
-import resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.password.PasswordChangeView;
 
-import ui.BasicNavigator;
+import host.FragmentNavigator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
 
-import network.BasicAuth;
+import app.network.BasicAuth;
 
 /**
  * Password requests for a PasswordChangeView; each callback first checks that the fragment is
@@ -227,13 +227,13 @@ public class PasswordApi {
 
     private void handleEditError(VolleyError error) {
 
-        // Auth failures go to the hosting activity, which must implement BasicNavigator, and this
+        // Auth failures go to the hosting activity, which must implement FragmentNavigator, and this
         // runs even if the fragment has been detached.
         if (error instanceof AuthFailureError) {
 
             // the hosting activity handles re-authentication
-            BasicNavigator navigator = (BasicNavigator) context;
-            navigator.onAuthRequired();
+            FragmentNavigator navigator = (FragmentNavigator) context;
+            navigator.showLogin();
 
         } else {
 

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.resources.IntegerIds;
+import res.IntegerIds;
 
 import android.content.Context;
 
@@ -52,7 +52,7 @@ public class PaymentMethodRequests {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }

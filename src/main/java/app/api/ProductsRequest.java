@@ -1,6 +1,6 @@
 package app.api;
 
-import app.res.IntegerIds;
+import res.IntegerIds;
 
 import android.content.Context;
 
@@ -60,7 +60,7 @@ public class ProductsRequest {
 
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.timeoutMs),
                 0, 0f));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
 
     }
 

@@ -1,7 +1,7 @@
 package app.api;
 
-import resources.IntegerIds;
-import resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import app.helpers.PrefsUtils;
 import app.model.GasStation;
 import stations.ReservationView;
 
-import ui.BasicNavigator;
+import host.FragmentNavigator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
 
-import network.BasicAuth;
+import app.network.BasicAuth;
 
 /**
  * Reserves indoor filling at a station for a ReservationView; the request carries the stored
@@ -174,13 +174,13 @@ public class ReservationApi {
 
     private void handleReserveError(VolleyError error) {
 
-        // An auth failure is passed to the hosting activity, which must implement BasicNavigator;
+        // An auth failure is passed to the hosting activity, which must implement FragmentNavigator;
         // the view gets no error.
         if (error instanceof AuthFailureError) {
 
             // the hosting activity handles re-authentication
-            BasicNavigator navigator = (BasicNavigator) context;
-            navigator.onAuthRequired();
+            FragmentNavigator navigator = (FragmentNavigator) context;
+            navigator.showLogin();
 
         } else {
 

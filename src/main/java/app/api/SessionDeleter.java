@@ -1,6 +1,6 @@
 package app.api;
 
-import app.res.IntegerIds;
+import res.IntegerIds;
 
 import android.content.Context;
 
@@ -67,7 +67,7 @@ public class SessionDeleter {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.sessionTimeoutMs), 0, 0f
         ));
-        BasicAuth.INSTANCE.add(context, request);
+        BasicAuth.instance.add(context, request);
 
     }
 

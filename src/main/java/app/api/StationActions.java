@@ -1,7 +1,7 @@
 package app.api;
 
-import app.resources.IntegerIds;
-import app.resources.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import app.cardselect.RefuelCallback;
 import app.helpers.PaymentConfig;
@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.navigation.FragmentNavigator;
+import host.FragmentNavigator;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -95,7 +95,7 @@ public class StationActions {
      */
     private void handleFavoriteError(VolleyError error) {
         if (error instanceof AuthFailureError) {
-            ((FragmentNavigator) context).navigateToLogin();
+            ((FragmentNavigator) context).showLogin();
         } else {
             if (!callback.canUpdateUi()) return;
             callback.onFavoriteUpdated();
@@ -168,7 +168,7 @@ public class StationActions {
      */
     private void handleReserveError(VolleyError error) {
         if (error instanceof AuthFailureError) {
-            ((FragmentNavigator) context).navigateToLogin();
+            ((FragmentNavigator) context).showLogin();
         } else {
             if (callback.canUpdateUi()) {
                 callback.showError(context.getResources().getString(StringIds.networkError), true);
@@ -215,7 +215,7 @@ public class StationActions {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
         }
     }
 
@@ -261,7 +261,7 @@ public class StationActions {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            BasicAuth.instance.enqueue(context, jsonArrayRequest);
+            BasicAuth.instance.add(context, jsonArrayRequest);
 
         }
     }

@@ -23,17 +23,16 @@ import app.helpers.StationParser;
 
 import app.model.GasStation;
 
-import ui.FragmentNavigator;
+import host.FragmentNavigator;
 
-import http.AuthError;
-import http.BaseRequest;
-import http.RequestError;
-import http.RetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
-import httptoolbox.JsonRequest;
-import httptoolbox.RequestQueueProvider;
+import com.android.volley.toolbox.StringRequest;
 
-import requestqueue.BasicAuth;
+import app.network.BasicAuth;
 
 public class StationApi {
 
@@ -41,11 +40,11 @@ public class StationApi {
     private Context context;
     private StationsListener listener;
 
-    private void onMixedStationsError(RequestError error) {
+    private void onMixedStationsError(VolleyError error) {
         if (context != null && view != null) {
             // An auth failure leaves the list untouched and sends the user to login, which
             // requires the context to be a FragmentNavigator or the cast throws.
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 ((FragmentNavigator)context).showLogin();
             } else {
                 if (view.isReady()) {
@@ -85,9 +84,9 @@ public class StationApi {
         }
     }
 
-    private void onStationsError(RequestError error) {
+    private void onStationsError(VolleyError error) {
         if (context != null && view != null) {
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 ((FragmentNavigator) context).showLogin();
             } else {
                 if (view.isReady()) {
@@ -134,9 +133,9 @@ public class StationApi {
      * Failures go to view.showProductStations(null), while successes reach the listener, not the
      * view.
      */
-    private void onProductError(RequestError error) {
+    private void onProductError(VolleyError error) {
         if (context != null && view != null) {
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 ((FragmentNavigator) context).showLogin();
             } else {
                 if (view.isReady()) {
@@ -174,9 +173,9 @@ public class StationApi {
      * This path clears the mixed-station list, as the mixed search does, instead of reporting on
      * the station checked.
      */
-    private void onPpoiError(RequestError error) {
+    private void onPpoiError(VolleyError error) {
         if (context != null && view != null) {
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 ((FragmentNavigator) context).showLogin();
             } else {
                 if (view.isReady()) {
@@ -200,9 +199,9 @@ public class StationApi {
         }
     }
 
-    private void onPinError(RequestError error) {
+    private void onPinError(VolleyError error) {
         if (context != null && view != null) {
-            if (error instanceof AuthError) {
+            if (error instanceof AuthFailureError) {
                 ((FragmentNavigator) context).showLogin();
             } else {
                 if (view.isReady()) {
@@ -270,9 +269,7 @@ public class StationApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // This request goes straight to the shared queue rather than through BasicAuth like
-            // the others.
-            BaseRequest<JSONArray> jsonObjectRequest = new JsonArrayRequest(1, url, previewParams, this::onStationsArray, this::onStationsError) {
+            Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(1, url, previewParams, this::onStationsArray, this::onStationsError) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -289,8 +286,8 @@ public class StationApi {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
-            RequestQueueProvider.getInstance(context).add(jsonObjectRequest);
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            BasicAuth.instance.add(context, jsonObjectRequest);
         }
     }
 
@@ -305,7 +302,7 @@ public class StationApi {
             String url = serverURL + endpoint;
             // Both endpoints report through onProductStations, so the mixed search also arrives as
             // a product result keyed by pid.
-            JsonRequest jsonObjectRequest = new JsonRequest(1, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -342,7 +339,7 @@ public class StationApi {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
             BasicAuth.instance.add(context, jsonObjectRequest);
         }
     }
@@ -350,7 +347,7 @@ public class StationApi {
     public void checkPpoi(GasStation gasStation) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/CheckMatchingPPOIOptimized";
-            JsonRequest jsonObjectRequest = new JsonRequest(1, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -368,7 +365,7 @@ public class StationApi {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
             BasicAuth.instance.add(context, jsonObjectRequest);
         }
     }
@@ -376,7 +373,7 @@ public class StationApi {
     public void validatePin(String guid, String pin) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/ValidateStationPin";
-            JsonRequest jsonObjectRequest = new JsonRequest(1, url, response -> onPinValidated(response), error -> onPinError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPinValidated(response), error -> onPinError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -392,7 +389,7 @@ public class StationApi {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
             BasicAuth.instance.add(context, jsonObjectRequest);
         }
     }
@@ -403,7 +400,7 @@ public class StationApi {
     public void fetchNearbyStations(double lat, double lng, int range, boolean availability) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/GetMixedStationsMobileImproved";
-            JsonRequest jsonObjectRequest = new JsonRequest(1, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -427,7 +424,7 @@ public class StationApi {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new RetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(IntegerIds.requestTimeoutMs), 0, 0));
             BasicAuth.instance.add(context, jsonObjectRequest);
         }
     }

@@ -1,7 +1,7 @@
 package app.api;
 
-import app.res.IntegerIds;
-import app.res.StringIds;
+import res.IntegerIds;
+import res.StringIds;
 
 import app.listeners.UrlRequestListener;
 

@@ -1,16 +1,16 @@
 package app.auth
 
-import C6.B_2
-import C6.D_2
-import C6.b_2
-import C6.z_2
+import okhttp3.Response
+import okhttp3.Route
+import okhttp3.Authenticator
+import okhttp3.Request
 import android.annotation.SuppressLint
 import android.util.Log
 
-class AccessTokenAuthenticator(private val tokenProvider : TokenProvider) : b_2 {
+class AccessTokenAuthenticator(private val tokenProvider : TokenProvider) : Authenticator {
 
     @SuppressLint("LongLogTag")
-    override fun a(route: D_2?, response: B_2): z_2? {
+    override fun authenticate(route: Route?, response: Response): Request? {
         // Without a stored access token there is nothing to refresh, so the failed response is
         // returned without a retry.
         val token = tokenProvider.getAccessToken()
@@ -22,7 +22,7 @@ class AccessTokenAuthenticator(private val tokenProvider : TokenProvider) : b_2 
         // it so later waiters reuse a token another thread already refreshed.
         synchronized(this){
             val newToken = tokenProvider.getAccessToken()
-            val cookieHeader = response.O().d("Cookie")
+            val cookieHeader = response.request.header("Cookie")
             // Requests sent without a Cookie header are never retried.
             if(cookieHeader == null) return null
             // An unchanged token means no other thread refreshed it, so this thread does.
@@ -33,17 +33,17 @@ class AccessTokenAuthenticator(private val tokenProvider : TokenProvider) : b_2 
                     return null
                 }
                 Log.i("AccessTokenAuth", "Updated token")
-                return response.O().i()
-                    .n("Cookie")
-                    .a("Cookie", "ASP_COOKIE=" + refreshedToken)
-                    .b()
+                return response.request.newBuilder()
+                    .removeHeader("Cookie")
+                    .addHeader("Cookie", "ASP_COOKIE=" + refreshedToken)
+                    .build()
             }
             // Another thread refreshed while this one waited, so the retry uses that token.
             Log.i("AccessTokenAuth", "New token different than the old token")
-            return response.O().i()
-                .n("Cookie")
-                .a("Cookie", "ASP_COOKIE=" + newToken)
-                .b()
+            return response.request.newBuilder()
+                .removeHeader("Cookie")
+                .addHeader("Cookie", "ASP_COOKIE=" + newToken)
+                .build()
         }
     }
 

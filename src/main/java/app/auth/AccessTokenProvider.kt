@@ -7,10 +7,10 @@ import android.util.Log
 import com.google.gson.Gson
 import app.helpers.PaymentConfig
 import app.helpers.PrefsUtils
-import u0.l_2
-import u0.m_2
-import u0.n_2
-import u4.BasicAuth
+import com.android.volley.toolbox.RequestFuture
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import app.network.BasicAuth
 import app.model.UserSession
 import java.util.concurrent.ExecutionException
 
@@ -24,16 +24,16 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
 
         // This may be null and is then sent as-is in the request parameters.
         val refreshToken = PrefsUtils.getStringPref(context, "refresh_token")
-        val future = l_2.e<String>()
+        val future = RequestFuture.newFuture<String>()
 
         val baseUrl = PaymentConfig.paymentMethod
         val url = "$baseUrl/api/controllers/account/login"
 
         val request = RefreshTokenRequest(url, future,
-            "Basic ${BasicAuth.getCredentials()}", refreshToken, this)
+            "Basic ${BasicAuth.instance.getToken(context)}", refreshToken, this)
 
-        val requestQueue = n_2.a(context)
-        requestQueue.a(request)
+        val requestQueue = Volley.newRequestQueue(context)
+        requestQueue.add(request)
 
         try{
             //Get next access token
@@ -55,11 +55,11 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
     // POST request (method 1) that exchanges the refresh token for a new session
     class RefreshTokenRequest(
         url: String,
-        listener: l_2<String>,
+        listener: RequestFuture<String>,
         private val authorizationHeader: String,
         private val refreshToken: String?,
         private val provider : AccessTokenProvider
-    ) : m_2(
+    ) : StringRequest(
         1, url, listener, listener
     ) {
 
@@ -67,7 +67,7 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
          * The ANDROID_ID value is sent under the "DeviceIMEI" key.
          */
         @SuppressLint("HardwareIds")
-        override fun A(): Map<String, String?>? {
+        override fun getParams(): Map<String, String?>? {
             return mapOf(
                 "GrantType" to "refresh_token",
                 "RefreshToken" to refreshToken,
@@ -79,7 +79,7 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
         /**
          * Authorization is the only header, so no other headers are sent with this request.
          */
-        override fun y(): MutableMap<String, String> {
+        override fun getHeaders(): MutableMap<String, String> {
             val headers = HashMap<String, String>()
             headers["Authorization"] = authorizationHeader
             return headers

@@ -1,9 +1,9 @@
 package app.auth
 
-import C6.x_2
+import okhttp3.OkHttpClient
 import android.content.Context
-import t0.o_2
-import u0.n_2
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
 class VolleyQueueHolder {
 
@@ -13,25 +13,25 @@ class VolleyQueueHolder {
          * One queue per process. It is built from the first context passed in, and later contexts
          * are ignored.
          */
-        private var queue : o_2? = null
+        private var queue : RequestQueue? = null
 
-        private fun getOrCreateQueue(context : Context) : o_2 {
+        private fun getOrCreateQueue(context : Context) : RequestQueue {
             if(queue == null) {
                 val tokenProvider = AccessTokenProvider(context)
 
-                val clientBuilder = x_2.a_2()
+                val clientBuilder = OkHttpClient.Builder()
                 // The authenticator is attached before the queue exists, so every request sent
                 // through this queue can trigger a token refresh.
-                clientBuilder.a(AccessTokenAuthenticator(tokenProvider))
+                clientBuilder.authenticator(AccessTokenAuthenticator(tokenProvider))
                 // Create queue here
-                queue = n_2.c(context, VolleyHttpStack(clientBuilder))
+                queue = Volley.newRequestQueue(context, VolleyHttpStack(clientBuilder))
             }
             return queue ?: throw UninitializedPropertyAccessException("volleyRequestQueue")
         }
 
-        fun addRequest(context : Context, request : t0.n_2<*>) {
+        fun addRequest(context : Context, request : com.android.volley.Request<*>) {
             val requestQueue = getOrCreateQueue(context)
-            requestQueue.a(request)
+            requestQueue.add(request)
         }
     }
 

@@ -7,7 +7,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.host.HostActivityCallbacks;
-import app.host.FragmentNavigator;
+import host.FragmentNavigator;
 import app.host.RefuelHost;
 
 import android.app.Activity;

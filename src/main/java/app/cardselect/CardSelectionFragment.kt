@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.n_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.activities.FragmentNavigator
+import host.FragmentNavigator
 import app.activities.iDrawerLocker
 import app.activities.iLoadingAnimation
 import app.adapter.PaymentAdapter

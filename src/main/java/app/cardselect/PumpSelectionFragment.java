@@ -18,7 +18,7 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import app.host.FragmentNavigator;
+import host.FragmentNavigator;
 import app.host.HostActivityCallbacks;
 import app.host.RefuelHost;
 

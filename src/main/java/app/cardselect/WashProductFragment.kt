@@ -12,7 +12,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import app.R
-import app.activities.FragmentNavigator
+import host.FragmentNavigator
 import app.activities.RefuelHost
 import app.adapter.ProductAdapter
 import app.api.AuthorizeApi

@@ -68,7 +68,7 @@ import controllers.LocationController;
 import controllers.RoamingController;
 
 import interfaces.ProgressHost;
-import interfaces.SessionExpiredListener;
+import host.FragmentNavigator;
 
 import model.ChargePoint;
 import model.Connector;
@@ -843,7 +843,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                     switch (status) {
                         //A szurokben a sessions lejart
                         case SESSION_EXPIRED:
-                            ((SessionExpiredListener) mContext).onSessionExpired();
+                            ((FragmentNavigator) mContext).showLogin();
                             return;
                         case FILTERS_CHANGED_TAG:
                             // Falling through to the next case is needed. A change also marks the

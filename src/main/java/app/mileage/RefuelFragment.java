@@ -6,7 +6,7 @@ import app.api.FillingApi;
 import app.api.IndoorApi;
 import app.api.MileageCardAuthorizer;
 
-import app.host.FragmentNavigator;
+import host.FragmentNavigator;
 import app.host.HostActivityCallbacks;
 import app.host.RefuelHost;
 

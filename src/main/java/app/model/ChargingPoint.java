@@ -18,11 +18,11 @@ public class ChargingPoint extends FuelPump implements Serializable {
     private String guid;
     @SerializedName("Name")
     private String name;
-    @SerializedName("EvseId")
+    @SerializedName("EvseID")
     private String evseId;
     @SerializedName("Status")
     private String status;
-    @SerializedName("IsOpen24Hour")
+    @SerializedName("Is24Hours")
     private boolean open24Hour;
     @SerializedName("OpeningTimes")
     private ArrayList<String> openingTimes;

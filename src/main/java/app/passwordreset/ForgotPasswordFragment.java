@@ -6,7 +6,7 @@ import app.helpers.DialogFactory;
 import app.password.ChangePasswordFragment;
 
 import app.host.HostActivityCallbacks;
-import app.host.FragmentNavigator;
+import host.FragmentNavigator;
 import app.host.RefuelHost;
 
 import android.app.Activity;

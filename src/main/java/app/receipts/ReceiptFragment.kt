@@ -26,7 +26,7 @@ import app.stations.StationsTabsFragment
 import c.b_2
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
 import com.zenvoto.mobile_terminal.activities.iDrawerLocker
-import com.zenvoto.mobile_terminal.activities.iFragmentChange
+import host.FragmentNavigator
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -341,13 +341,13 @@ class ReceiptFragment : Fragment() {
             view!!.requestFocus()
             // The back key is consumed. Coming from refuel replaces the screen with the stations
             // tabs instead of popping the back stack, which requires the activity to implement
-            // iFragmentChange.
+            // FragmentNavigator.
             view!!.setOnKeyListener { v, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     (activity as iDrawerLocker).onBackKey()
                     if (comesFromRefuel) {
-                        val navigator = activity as iFragmentChange
-                        navigator.changeFragment(
+                        val navigator = activity as FragmentNavigator
+                        navigator.showFragment(
                             StationsTabsFragment(),
                             "STATIONS_VIEW_TABS_FRAGMENT"
                         )

@@ -11,7 +11,7 @@ import res.StringIds;
 import res.ViewIds;
 
 import callbacks.HostActivityCallbacks;
-import callbacks.SubscriptionCallback;
+import callbacks.ResponseCallback;
 
 import android.app.Activity;
 import android.os.Build;
@@ -263,7 +263,7 @@ public class SettingsFragment extends n_2 {
         // The token is saved first, so later enables reuse it and skip the fetch.
         PrefsUtils.putStringPref(activity, "device_push_key", token);
 
-        SubscriptionCallback deviceNotificationCallback = new DeviceNotificationCallback(this);
+        ResponseCallback deviceNotificationCallback = new DeviceNotificationCallback(this);
 
         DeviceSubscription.subscribeDevice(activity, token, deviceNotificationCallback);
     }
@@ -271,7 +271,7 @@ public class SettingsFragment extends n_2 {
     /**
      * isActive always returns true. A failure only records false and never moves the switch back.
      */
-    class DeviceNotificationCallback implements SubscriptionCallback {
+    class DeviceNotificationCallback implements ResponseCallback {
         final SettingsFragment fragment;
 
         DeviceNotificationCallback(SettingsFragment fragment) {
@@ -312,7 +312,7 @@ public class SettingsFragment extends n_2 {
                 DeviceSubscription.subscribeDevice(
                     T0(),
                     PrefsUtils.getStringPref(T0(), "device_push_key"),
-                    new SubscriptionCallback() {
+                    new ResponseCallback() {
                         @Override
                         public boolean isActive() {
                             return D1();
@@ -353,7 +353,7 @@ public class SettingsFragment extends n_2 {
         } else {
             DeviceSubscription.unsubscribeDevice(
                 T0(),
-                new SubscriptionCallback() {
+                new ResponseCallback() {
                     @Override
                     public boolean isActive() {
                         return D1();

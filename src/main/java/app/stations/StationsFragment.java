@@ -9,7 +9,7 @@ import app.api.StationApi;
 import viewmodels.ChargingViewModel;
 import viewmodels.StationsViewModel;
 
-import callbacks.FragmentNavigator;
+import host.FragmentNavigator;
 import callbacks.HostActivityCallbacks;
 import callbacks.RefuelHost;
 
@@ -45,6 +45,10 @@ import app.model.PaymentCard;
 import app.model.RedirectResponse;
 import app.model.SimpleResponse;
 import app.qrcode.RefuelPaymentFragment;
+
+import stations.ReservationView;
+import stations.StationsListener;
+import stations.StationsView;
 
 import pace.PaceStationFragment;
 
@@ -116,11 +120,10 @@ public class StationsFragment extends Fragment
         implements g_2.b_2, g_2.c_2, e_2,
         SearchView.m_2, SearchView.l_2,
         ItemListAdapter.ItemListListener,
-        StationSelectionListener,
-        StationSearchListener,
-        ReservationListener,
-        CardListView,
-        PinCheckListener {
+        StationsView,
+        StationsListener,
+        ReservationView,
+        CardListView {
     private c_2<String> permissionLauncher;
     private SearchView searchView;
     private SwipeRefreshLayout refreshLayout;

@@ -1,13 +1,13 @@
 package app.userform;
 
 /**
- * ContactFragment implements this, and both of its error methods hide the host's progress first.
+ * ContactFragment implements this; ContactApi reports the contact form result to it.
  */
 public interface FormView {
 
-    void showRequestError(String errorMessage);
+    void onContactSent(String message);
 
-    void showServerError(String errorMessage);
+    void onContactError(String errorMessage);
 
-    boolean isFragmentActive();
+    boolean canUpdateUi();
 }

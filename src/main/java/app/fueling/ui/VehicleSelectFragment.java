@@ -28,7 +28,7 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import app.navigation.FragmentNavigator;
+import host.FragmentNavigator;
 import app.navigation.RefuelHost;
 
 import android.app.AlertDialog;

@@ -10,7 +10,7 @@ import app.res.ViewIds;
 
 import app.interfaces.ToolbarListener;
 import app.interfaces.HostActivityCallbacks;
-import app.interfaces.FragmentNavigator;
+import host.FragmentNavigator;
 import app.interfaces.RefuelHost;
 
 import app.config.LoginFragment;

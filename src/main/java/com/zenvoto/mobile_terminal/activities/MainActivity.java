@@ -10,7 +10,7 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import callbacks.FragmentNavigator;
+import host.FragmentNavigator;
 import callbacks.HostActivityCallbacks;
 import callbacks.RefuelHost;
 
