@@ -6,9 +6,9 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import app.host.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 import host.FragmentNavigator;
-import app.host.RefuelHost;
+import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -130,14 +130,14 @@ public class FleetCardFragment extends n_2 implements CardListView {
     private void startAddCard()
     {
         if(activity != null)
-            ((RefuelHost) activity).showLoading();
+            ((RefuelHost) activity).showProgress();
 
         CardPaymentRequests.startAddCard(T0(), this);
     }
     
     private void loadCards() {
         if(activity != null)
-            ((RefuelHost) activity).showLoading();
+            ((RefuelHost) activity).showProgress();
 
         CardPaymentRequests.loadCards(T0(), this);
     }
@@ -146,7 +146,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     public void onCardsLoaded(CardList cards, ApiResult response) {
 
         if(activity != null)
-            ((RefuelHost) activity).hideLoading();
+            ((RefuelHost) activity).hideProgress();
 
         // A null list means the load failed; an empty list is handled below as no cards.
         if (cards == null)
@@ -297,14 +297,14 @@ public class FleetCardFragment extends n_2 implements CardListView {
     private void deleteCard(FleetCard card)
     {
         if(activity != null)
-            ((RefuelHost) activity).showLoading();
+            ((RefuelHost) activity).showProgress();
         CardPaymentRequests.deleteCard(T0(), this, card.getAlias());
     }
 
     private void unlinkCard(FleetCard card)
     {
         if(activity != null)
-            ((RefuelHost) activity).showLoading();
+            ((RefuelHost) activity).showProgress();
 
         CardPaymentRequests.unlinkCard(T0(), this, card.getAlias());
     }
@@ -312,7 +312,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     private void selectCard(FleetCard card)
     {
         if(activity != null)
-            ((RefuelHost) activity).showLoading();
+            ((RefuelHost) activity).showProgress();
 
         CardPaymentRequests.selectCard(T0(), this, card.getCardId());
     }
@@ -321,7 +321,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     public void onCardDeleted(SimpleResponse response, ApiResult apiResponse) {
 
         if(activity != null)
-            ((RefuelHost) activity).hideLoading();
+            ((RefuelHost) activity).hideProgress();
 
         // Any response other than success, including null, shows an error, only while the fragment
         // is attached.
@@ -359,13 +359,13 @@ public class FleetCardFragment extends n_2 implements CardListView {
         if (requestCode == 2000) {
 
             if(activity != null)
-                ((RefuelHost) activity).hideLoading();
+                ((RefuelHost) activity).hideProgress();
 
 
             if (Activity.RESULT_OK == resultCode && data != null && Objects.equals(data.getStringExtra("insert_status"), "success")) {
                 String token = data.getStringExtra("token");
                 if(activity != null)
-                    ((RefuelHost) activity).showLoading();
+                    ((RefuelHost) activity).showProgress();
                 // The last flag is true when no cards are shown yet, read from the current adapter
                 // count.
                 CardPaymentRequests.assertAlias(T0(), this, token, recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0);
@@ -394,7 +394,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
         if (redirectResponse == null || !Objects.equals(redirectResponse.getSuccess(), "success")) {
             if(activity != null)
             {
-                ((RefuelHost) activity).hideLoading();
+                ((RefuelHost) activity).hideProgress();
 
                 if (D1())
                 {
@@ -434,7 +434,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     public void onCardUpdated(SimpleResponse response, ApiResult apiResult) {
 
         if(activity != null)
-            ((RefuelHost) activity).hideLoading();
+            ((RefuelHost) activity).hideProgress();
 
         if (response != null && Objects.equals(response.getSuccess(), "success")) {
           if (Objects.equals(response.getSuccess(), "success")) {
@@ -483,7 +483,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
           // Back button and title are reapplied each time this callback runs, since the host is
           // shared.
           int visibility = backButtonEnabled ? View.VISIBLE : View.GONE;
-         ((HostActivityCallbacks) activity).setBackButtonVisibility(visibility);
+         ((HostActivityCallbacks) activity).setToolbarVisibility(visibility);
          ((HostActivityCallbacks) activity).setToolbarTitle(v1(StringIds.cardsTitle));
         }
     }
@@ -492,7 +492,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     public void onCardAdded(ApiResult response) {
 
         if(activity != null)
-            ((RefuelHost) activity).hideLoading();
+            ((RefuelHost) activity).hideProgress();
 
         // Null here signals success and triggers a reload; any response object is treated as an
         // error.
@@ -515,7 +515,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     public void onDefaultCardSet(SimpleResponse response, ApiResult apiResponse) {
 
           if(activity != null)
-            ((RefuelHost) activity).hideLoading();
+            ((RefuelHost) activity).hideProgress();
 
         if (response == null ||  !Objects.equals(response.getSuccess(), "success")) {
           if(activity != null && D1())
@@ -535,7 +535,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
                 j1().f1();
             }else
               {
-                ((FragmentNavigator) activity).openFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                ((FragmentNavigator) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
               }
         }
         // Runs on both success and failure, so the default-card prompt is not shown again either

@@ -14,8 +14,8 @@ import androidx.fragment.app.n_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import host.FragmentNavigator
-import app.activities.iDrawerLocker
-import app.activities.iLoadingAnimation
+import host.HostActivityCallbacks
+import host.RefuelHost
 import app.adapter.PaymentAdapter
 import app.adapter.PaymentAdapter.OnPaymentActionListener
 import app.api.CardPaymentRequests
@@ -126,10 +126,10 @@ class CardSelectionFragment : n_2(), CardsListener {
 
         // Set the title of the activity and show or hide the back button
         hostActivity?.apply {
-            (hostActivity as iDrawerLocker?)!!.setDrawerVisibility(
+            (hostActivity as HostActivityCallbacks?)!!.setToolbarVisibility(
                 if (enableBackButton) View.VISIBLE else View.GONE
             )
-            (hostActivity as iDrawerLocker?)!!.setTitle(v1(StringIds.cards_title))
+            (hostActivity as HostActivityCallbacks?)!!.setToolbarTitle(v1(StringIds.cards_title))
         }
     }
 
@@ -141,7 +141,7 @@ class CardSelectionFragment : n_2(), CardsListener {
      */
     private fun selectCard(card: FleetCard) {
         // Show loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.showLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to delete the card
         CardPaymentRequests.deleteAlias(T0(), this, card.guid!!)
@@ -195,7 +195,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     private fun activateCard(card: FleetCard) {
         // Show loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.showLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to set the card as default
         CardPaymentRequests.setDefaultAlias(T0(), this, card.guid!!)
@@ -203,7 +203,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     private fun removeCard(card: FleetCard) {
         // Show loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.showLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to set the card as default
         CardPaymentRequests.setCardDefault(T0(), this, card.alias!!)
@@ -215,7 +215,7 @@ class CardSelectionFragment : n_2(), CardsListener {
      */
     private fun loadCards() {
         // Show loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.showLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         CardPaymentRequests.fetchCards(T0(), this)
     }
@@ -229,7 +229,7 @@ class CardSelectionFragment : n_2(), CardsListener {
      */
     override fun onCardsLoaded(cardsResponse: CardList?, errorResponse: ApiResult?) {
         // Hide loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (cardsResponse == null) {
@@ -380,7 +380,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (redirectResponse == null || redirectResponse.success == null || redirectResponse.success != "success") {
             hostActivity?.apply {
-                (hostActivity as iLoadingAnimation?)!!.hideLoading()
+                (hostActivity as RefuelHost?)!!.hideProgress()
 
                 // The error dialog is created only when D1() holds, the same check isActive
                 // reports, so no dialog is shown when that is false.
@@ -423,7 +423,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         // 2000 matches the request code used when InsertAliasActivity is started, so results from
         // other activities are passed on untouched.
         if (requestCode == 2000) {
-            hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+            hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
             // Make sure the request was successful
             if (Activity.RESULT_OK == resultCode && data != null) {
@@ -431,7 +431,7 @@ class CardSelectionFragment : n_2(), CardsListener {
                 if (insertAliasStatus == "success") {
                     val token = data.getStringExtra("token")
 
-                    hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.showLoading() }
+                    hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
                     CardPaymentRequests.assertAlias(
                         T0(),
                         this,
@@ -447,7 +447,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     override fun onRemoveCardResponse(response: SimpleResponse?, errorResponse: ApiResult?) {
         // Hide loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (response == null || response.success == null || response.success != "success") {
@@ -481,7 +481,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     override fun onFetchError(errorResponse: ApiResult?) {
         // Hide loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // A null error triggers a fresh loadCards rather than an error dialog, so a callback with
         // no details retries the fetch.
@@ -509,7 +509,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     override fun onDefaultCardSet(response: SimpleResponse?, errorResponse: ApiResult?) {
         // Hide loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (response == null || response.success == null || response.success != "success") {
@@ -565,7 +565,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     override fun onCardActionResponse(response: SimpleResponse?, errorResponse: ApiResult?) {
         // Hide loading dialog
-        hostActivity?.let { (hostActivity as iLoadingAnimation?)!!.hideLoading() }
+        hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (response == null || response.success == null || response.success != "success") {

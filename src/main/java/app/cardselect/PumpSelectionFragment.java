@@ -19,8 +19,8 @@ import app.res.StringIds;
 import app.res.ViewIds;
 
 import host.FragmentNavigator;
-import app.host.HostActivityCallbacks;
-import app.host.RefuelHost;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -136,9 +136,9 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             // This local is decoded but never read. The title below uses the field
             // selectedStation, which must already be set by onCreateView.
             final GasStation selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
-            ((HostActivityCallbacks) activityHost).setTab(0);
-            ((HostActivityCallbacks) activityHost).setTitle(this.selectedStation.getName());
-            ((HostActivityCallbacks) activityHost).setHeaderVisible(false, false);
+            ((HostActivityCallbacks) activityHost).setToolbarVisibility(0);
+            ((HostActivityCallbacks) activityHost).setToolbarTitle(this.selectedStation.getName());
+            ((HostActivityCallbacks) activityHost).configureToolbar(false, false);
         }
     }
 
@@ -324,7 +324,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         destination.e3(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
-        ((HostActivityCallbacks) activityHost).showTab(3, true);
+        ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
     }
 
@@ -350,7 +350,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         destination.e3(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
-        ((HostActivityCallbacks) activityHost).showTab(3, true);
+        ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
     }
 
@@ -362,7 +362,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         destination.e3(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
-        ((HostActivityCallbacks) activityHost).showTab(3, true);
+        ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import app.R
 import host.FragmentNavigator
-import app.activities.RefuelHost
+import host.RefuelHost
 import app.adapter.ProductAdapter
 import app.api.AuthorizeApi
 import app.api.StationActions
@@ -99,7 +99,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         lastClickTime = SystemClock.elapsedRealtime()
 
         if (activity != null) {
-            (activity as RefuelHost).showLoading()
+            (activity as RefuelHost).showProgress()
         }
         val gson = Gson()
         val jsonPump = gson.toJson(selectedPump)
@@ -151,7 +151,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
         // Outside the isAdded check so the spinner is hidden even when no dialog can be shown.
         if (activity != null) {
-            (activity as RefuelHost).hideLoading()
+            (activity as RefuelHost).hideProgress()
         }
     }
 
@@ -190,7 +190,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
             }
         }
         if (activity != null) {
-            (activity as RefuelHost).hideLoading()
+            (activity as RefuelHost).hideProgress()
         }
     }
 
@@ -206,7 +206,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         // pendingNavigation is only set by the else branch above, so when card authorization was
         // started directly, no PIN, mileage or vehicle screen is pushed.
         if (pendingNavigation && !finished && activity != null) {
-            (activity as RefuelHost).hideLoading()
+            (activity as RefuelHost).hideProgress()
 
             var nextFragment: Fragment
             var tag: String
@@ -236,7 +236,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                 nextFragment.arguments = bundle
                 tag = "MILEAGE_FRAGMENT"
             }
-            (activity as FragmentNavigator).changeFragment(nextFragment, tag)
+            (activity as FragmentNavigator).showFragment(nextFragment, tag)
         }
     }
 
@@ -252,7 +252,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                         paymentInProgress = false
                         transactionStarted = true
                         if (activity != null) {
-                            (activity as RefuelHost).showLoading()
+                            (activity as RefuelHost).showProgress()
                         }
                         // The null card value and -999 code mark this authorization as following a
                         // completed payment, unlike startCardAuthorization, which passes "" and
@@ -295,7 +295,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
 
         if (activity != null) {
-            (activity as RefuelHost).hideLoading()
+            (activity as RefuelHost).hideProgress()
         }
 
         // A destroyed fragment can still receive this callback; committing a transaction from it
@@ -327,7 +327,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
 
     override fun launchSaferPay(selectedStation: GasStation?, selectedPump: FuelPump?, authToken: String?, redirectUrl: String?) {
         if (activity != null) {
-            (activity as RefuelHost).hideLoading()
+            (activity as RefuelHost).hideProgress()
             val bundle = Bundle().apply {
                 putSerializable("selected_station", selectedStation)
                 putSerializable("selected_pump", selectedPump)

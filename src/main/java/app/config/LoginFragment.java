@@ -10,9 +10,9 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import app.host.ToolbarListener;
-import app.host.HostActivityCallbacks;
-import app.host.RefuelHost;
+import host.ToolbarListener;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -833,7 +833,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
         View root = inflater.inflate(LayoutIds.fragment_login, container, false);
 
         if (hostActivity != null) {
-            ((HostActivityCallbacks) hostActivity).setHeaderState(true, true);
+            ((HostActivityCallbacks) hostActivity).configureToolbar(true, true);
         }
 
         userId = "";
@@ -1051,7 +1051,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
         isPaused = false;
 
         if (hostActivity != null) {
-            ((HostActivityCallbacks) hostActivity).setBottomBarVisibility(View.GONE);
+            ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.GONE);
             ((HostActivityCallbacks) hostActivity).setToolbarTitle("Example App");
         }
     }

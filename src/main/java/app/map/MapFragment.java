@@ -67,7 +67,7 @@ import app.R;
 import controllers.LocationController;
 import controllers.RoamingController;
 
-import interfaces.ProgressHost;
+import host.RefuelHost;
 import host.FragmentNavigator;
 
 import model.ChargePoint;
@@ -419,7 +419,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         ArrayList<Station> stations = new ArrayList<>();
         stations.add(station);
         locationViewModel.setLocations(stations);
-        ((ProgressHost) N0()).showProgress();
+        ((RefuelHost) N0()).showProgress();
         connectorsAdapter.setStations(stations, true);
         mBottomSheetBehavior.M0(false);
         // The list is emptied so that onPrivateConnectorsLoaded accepts the new station's results.
@@ -889,7 +889,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 // Dialogs are kept in this list so they can be found later.
                 dialogsList.add(locationUnavailableDialog);
                 if (mContext != null) {
-                    ((ProgressHost) mContext).hideProgress();
+                    ((RefuelHost) mContext).hideProgress();
                 }
             }
         }
@@ -904,7 +904,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
     @Override
     public void onStationsFound(ArrayList<Station> list) {
-        ((ProgressHost) N0()).hideProgress();
+        ((RefuelHost) N0()).hideProgress();
         Handler handler = new Handler();
         // The connectorsAdapter must already exist. It is created on the first non-empty station
         // update.

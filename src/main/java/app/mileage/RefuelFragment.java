@@ -7,8 +7,8 @@ import app.api.IndoorApi;
 import app.api.MileageCardAuthorizer;
 
 import host.FragmentNavigator;
-import app.host.HostActivityCallbacks;
-import app.host.RefuelHost;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -504,7 +504,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         View v = inflater.inflate(R.layout.mileage_view, container, false);
 
         if (mActivity != null)
-            ((HostActivityCallbacks)mActivity).setToolbarState(false, false);
+            ((HostActivityCallbacks)mActivity).configureToolbar(false, false);
 
         edtMileage =  v.findViewById(R.id.edit_mileage);
         if(edtMileage != null)
@@ -699,7 +699,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
 
     // Opens ReceiptFragment on receipt retrieved
     @Override
-    public void onReceiptSelected(ReceiptDto receipt) {
+    public void openReceiptFragment(ReceiptDto receipt) {
         Bundle receiptBundle = new Bundle();
         receiptBundle.putString("transactionGuid", receipt.getGuid());
         receiptBundle.putString("transactionFlag", receipt.getStatus());
@@ -782,7 +782,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         edtMileage.setText("");
 
         if (mActivity != null) {
-            ((HostActivityCallbacks)mActivity).setSelectedTab(0);
+            ((HostActivityCallbacks)mActivity).setToolbarVisibility(0);
             ((HostActivityCallbacks)mActivity).setTitle(getString(R.string.mileage_title));
         }
 

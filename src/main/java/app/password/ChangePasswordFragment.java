@@ -234,7 +234,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
                         PrefsUtils.removePref(T0(), "login_biometrics_authorization_checked");
                         PrefsUtils.removePref(T0(), "login_biometrics_auth_enabled");
                         PrefsUtils.removePref(T0(), "username_current_user");
-                        ((HostActivityCallbacks) hostActivity).setLoggedIn(false);
+                        ((HostActivityCallbacks) hostActivity).logout(false);
                     }
                 }
             }, null, null);

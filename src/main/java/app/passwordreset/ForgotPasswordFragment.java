@@ -5,9 +5,9 @@ import app.api.AccountRecovery;
 import app.helpers.DialogFactory;
 import app.password.ChangePasswordFragment;
 
-import app.host.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 import host.FragmentNavigator;
-import app.host.RefuelHost;
+import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,7 +80,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         // container.
         final View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
         if (activity != null) {
-            ((HostActivityCallbacks)activity).setToolbarFlags(false, false);
+            ((HostActivityCallbacks)activity).configureToolbar(false, false);
         }
         emailInput = view.findViewById(R.id.email_input);
         final Button submitButton = view.findViewById(R.id.send_email_button);
@@ -203,7 +203,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         //Remove the progress overlay and display a new fragment that allows the user to enter
         //the received code
         if (activity != null) {
-            ((RefuelHost)activity).hideProgressOverlay();
+            ((RefuelHost)activity).hideProgress();
         }
         // getTextSize is the font size, not the text length, so this check passes even when the
         // field is empty.
@@ -241,7 +241,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         //Remove the progress bar and display the change password page so that the user can
         //set his / her new password
         if (activity != null) {
-            ((RefuelHost)activity).hideProgressOverlay();
+            ((RefuelHost)activity).hideProgress();
         }
         // The code dialog is dismissed only while it is attached, so a dialog already torn down is
         // not touched again.
@@ -271,7 +271,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
     public void onRequestFailed(String error) {
         //Remove the progress overlay and display a dialog notifying the user of what happened
         if (activity != null) {
-            ((RefuelHost)activity).hideProgressOverlay();
+            ((RefuelHost)activity).hideProgress();
         }
         // The dialog is built only while attached, because the p1 resource lookups need a host.
         if (activity != null && D1()) {
@@ -322,7 +322,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         if (email.length() > 0) {
             //Begin the progress overlay
             if (activity != null) {
-                ((RefuelHost) activity).showProgressOverlay();
+                ((RefuelHost) activity).showProgress();
             }
             //If the presenter has not been initialized, create an instance and make api call
             if (presenter == null) {

@@ -79,7 +79,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
                 final FragmentNavigator host = (FragmentNavigator) this.host;
                 // The host must implement FragmentNavigator; the tag lets the login fragment be
                 // found again later.
-                host.replaceFragment(login, "LOGIN_FRAGMENT");
+                host.showFragment(login, "LOGIN_FRAGMENT");
             }
         }
     }
@@ -273,7 +273,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
         // The host may still be null here, so the toolbar is only changed when it is set.
         super.q2();
         if (this.host != null) {
-            ((HostActivityCallbacks) this.host).setBackButtonVisibility(View.GONE);
+            ((HostActivityCallbacks) this.host).setToolbarVisibility(View.GONE);
             ((HostActivityCallbacks) this.host).setToolbarTitle(this.v1(StringIds.payment_type_title));
         }
     }
@@ -356,7 +356,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
             // Assumes the host implements FragmentNavigator; replacing this fragment ends the
             // payment type flow.
             FragmentNavigator hostActivity = (FragmentNavigator) this.host;
-            hostActivity.replaceFragment(stationsTabsFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+            hostActivity.showFragment(stationsTabsFragment, "STATIONS_VIEW_TABS_FRAGMENT");
         }
     }
 }

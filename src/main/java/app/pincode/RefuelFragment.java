@@ -217,7 +217,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
         if (activity != null) {
             HostActivityCallbacks hostCallbacks = (HostActivityCallbacks) activity;
-            hostCallbacks.setToolbarMode(0);
+            hostCallbacks.setToolbarVisibility(0);
 
             String titleText = "";
             Bundle receivedArgs = R0();

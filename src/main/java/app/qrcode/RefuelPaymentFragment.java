@@ -231,9 +231,9 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         }
         if (hostActivity != null) {
 
-        ((HostActivityCallbacks) hostActivity).setMode(0);
+        ((HostActivityCallbacks) hostActivity).setToolbarVisibility(0);
         ((HostActivityCallbacks) hostActivity).setTitle(selectedStation.getName());
-        ((HostActivityCallbacks) hostActivity).setControlsVisible(false, false);
+        ((HostActivityCallbacks) hostActivity).configureToolbar(false, false);
 
         // crea el QR
         WindowManager wManager = (WindowManager) hostActivity.getSystemService(Activity.WINDOW_SERVICE);
@@ -484,7 +484,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     @Override
-    public void onReceiptSelected(ReceiptDto receipt) {
+    public void openReceiptFragment(ReceiptDto receipt) {
         Bundle receiptBundle = new Bundle();
         receiptBundle.putString("transactionGuid", receipt.getGuid());
         receiptBundle.putString("transactionFlag", receipt.getStatus());
@@ -736,7 +736,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     @Override
-    public void onReceiptsUnavailable(final String message) {
+    public void showReceiptPrompt(final String message) {
         // The dialog is only built here and is not shown.
         confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.receiptUnavailableTitle), p1().getString(StringIds.receiptUnavailableMessage), p1().getString(StringIds.goToStations), view -> onStationsOnlyClicked(view), p1().getString(StringIds.receiptHistory), view -> onReceiptHistoryClicked(view));
     }

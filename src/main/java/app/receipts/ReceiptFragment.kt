@@ -25,7 +25,7 @@ import app.helpers.PrefsUtils
 import app.stations.StationsTabsFragment
 import c.b_2
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
-import com.zenvoto.mobile_terminal.activities.iDrawerLocker
+import host.HostActivityCallbacks
 import host.FragmentNavigator
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -62,15 +62,15 @@ class ReceiptFragment : Fragment() {
         isOtherPayment = PrefsUtils.getStringPref(context, "payment_type_value") == PaymentConfig.PaymentType.OTHER_PAYMENT.name
         _binding = PageItemBinding.inflate(inflater, container, false)
 
-        // The host activity must implement iDrawerLocker, or this cast throws. Coming from refuel
+        // The host activity must implement HostActivityCallbacks, or this cast throws. Coming from refuel
         // locks the drawer and hides its toggle.
-        val hostNav = activity as iDrawerLocker
+        val hostNav = activity as HostActivityCallbacks
         if (comesFromRefuel) {
-            hostNav.lockDrawer(true, true)
-            hostNav.setDrawerToggleVisibility(View.GONE)
+            hostNav.configureToolbar(true, true)
+            hostNav.setToolbarVisibility(View.GONE)
         } else {
-            hostNav.setDrawerToggleVisibility(View.VISIBLE)
-            hostNav.lockDrawer(false, false)
+            hostNav.setToolbarVisibility(View.VISIBLE)
+            hostNav.configureToolbar(false, false)
         }
 
         return binding.root
@@ -332,7 +332,7 @@ class ReceiptFragment : Fragment() {
         // Update toolbar title via callback
         if (activity != null) {
             val toolbarTitle = getString(R.string.receipt_toolbar_title)
-            (activity as iDrawerLocker).setToolbarTitle(toolbarTitle)
+            (activity as HostActivityCallbacks).setToolbarTitle(toolbarTitle)
         }
 
         // Back key handling
@@ -344,7 +344,7 @@ class ReceiptFragment : Fragment() {
             // FragmentNavigator.
             view!!.setOnKeyListener { v, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    (activity as iDrawerLocker).onBackKey()
+                    (activity as HostActivityCallbacks).onBackKey()
                     if (comesFromRefuel) {
                         val navigator = activity as FragmentNavigator
                         navigator.showFragment(

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.R
-import app.activities.iDrawerLocker
-import app.activities.iLoadingAnimation
+import host.HostActivityCallbacks
+import host.RefuelHost
 import app.binding.ListLayoutBinding
 import app.helpers.ApplicationsHolder
 import app.helpers.DialogFactory
@@ -42,7 +42,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
     }
 
     private fun onShareClicked(view: View) {
-        if (activity != null) (activity as iLoadingAnimation).startLoading()
+        if (activity != null) (activity as RefuelHost).showProgress()
         // Every selected receipt is handed to the task; the loading animation started above is
         // stopped in shareReceipts, which the task calls back through ReceiptShareCallback.
         ShareReceiptsTask(this, activity).execute(viewModel.selectedReceipts.value!!)
@@ -242,7 +242,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
         } else Toast.makeText(context, getString(R.string.share_error_message),
                 Toast.LENGTH_SHORT).show()
         // Runs on both paths so the loading animation started on share is always stopped.
-        if (activity != null) (activity as iLoadingAnimation).stopLoading()
+        if (activity != null) (activity as RefuelHost).hideProgress()
     }
 
     // Android lifecycle methods -------------------------------------------------------------------
@@ -277,11 +277,11 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
                               savedInstanceState: Bundle?): View {
         binding = ListLayoutBinding.inflate(inflater, container, false)
         activity?.setTitle(getString(R.string.checked_receipts))
-        (activity as iDrawerLocker).setToolbarTitle(getString(R.string.checked_receipts))
+        (activity as HostActivityCallbacks).setToolbarTitle(getString(R.string.checked_receipts))
         // Picks the layout used to open receipts: back-stack overlay on mobile, main container
         // otherwise.
         mobileDevice = PrefsUtils.getBooleanPref(context, "is_mobile_device_key")
-        (activity as iDrawerLocker).setDrawerEnabled(true, true)
+        (activity as HostActivityCallbacks).configureToolbar(true, true)
         binding.isLoading = viewModel.progress.value ?: false
         binding.isEmpty = viewModel.empty.value ?: false
         binding.swipeRefresh.setOnRefreshListener { onRefresh() }

@@ -238,7 +238,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
         // The host activity must implement HostActivityCallbacks, RefuelHost and
         // FragmentNavigator, because the code casts to these without checking.
         if (hostActivity != null) {
-            ((HostActivityCallbacks) hostActivity).setNavigationVisible(false, false);
+            ((HostActivityCallbacks) hostActivity).configureToolbar(false, false);
         }
         this.statusView = binding.getRoot().findViewById(ViewIds.statusLabel);
         // The back button belongs to the activity toolbar, not to this layout, so
@@ -619,7 +619,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
         mFragment.setArguments(bundle);
 
         if(hostActivity != null) {
-            ((FragmentNavigator) hostActivity).replaceFragment(
+            ((FragmentNavigator) hostActivity).showFragment(
                     mFragment,
                     "RECEIPT_FRAGMENT"
             );
@@ -697,7 +697,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
         paused = false;
         super.onStart();
         if (hostActivity != null) {
-            ((HostActivityCallbacks)hostActivity).setToolbarMode(0);
+            ((HostActivityCallbacks)hostActivity).setToolbarVisibility(0);
 
             ((HostActivityCallbacks) hostActivity).setToolbarTitle(
                     getString(pump.getPumpIdentifier().equals("Wash") || pump.getPumpIdentifier().equals("WashBox") ? StringIds.washToolbarTitle :
@@ -757,7 +757,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                         @Override
                         public void onClick(View v) {
                             stationsDialog.dismiss();
-                            ((FragmentNavigator) hostActivity).replaceFragment(
+                            ((FragmentNavigator) hostActivity).showFragment(
                                     new StationsTabsFragment(),
                                     "STATIONS_VIEW_TABS_FRAGMENT"
                             );
@@ -794,7 +794,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                         @Override
                         public void onClick(View v) {
                             stationsDialog.dismiss();
-                            ((FragmentNavigator) hostActivity).replaceFragment(
+                            ((FragmentNavigator) hostActivity).showFragment(
                                     new StationsTabsFragment(),
                                     "STATIONS_VIEW_TABS_FRAGMENT"
                             );
@@ -865,7 +865,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                             noStationDialog.dismiss();
                             // Cleared so that a later resume does not show this dialog again.
                             setErrorShown(false);
-                            ((FragmentNavigator) hostActivity).replaceFragment(
+                            ((FragmentNavigator) hostActivity).showFragment(
                                     new StationsTabsFragment(),
                                     "STATIONS_VIEW_TABS_FRAGMENT"
                             );
@@ -880,14 +880,14 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     private void openStationsTab(View view) {
-        ((FragmentNavigator) hostActivity).replaceFragment(
+        ((FragmentNavigator) hostActivity).showFragment(
                 new StationsTabsFragment(),
                 "STATIONS_VIEW_TABS_FRAGMENT"
         );
     }
 
     private void openReceiptHistory(View view) {
-        ((FragmentNavigator) hostActivity).replaceFragment(
+        ((FragmentNavigator) hostActivity).showFragment(
                 new ReceiptListFragment(),
                 "RECEIPT_HISTORY_FRAGMENT"
         );

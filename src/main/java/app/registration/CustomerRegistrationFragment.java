@@ -7,8 +7,8 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import activity.HostActivityCallbacks;
-import activity.RefuelHost;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import app.config.LoginFragment;
 

@@ -5,7 +5,7 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import activity.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 
 import android.content.Intent;
 import android.net.Uri;

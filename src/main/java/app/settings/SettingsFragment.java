@@ -10,7 +10,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import callbacks.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 import callbacks.ResponseCallback;
 
 import android.app.Activity;
@@ -74,7 +74,7 @@ public class SettingsFragment extends n_2 {
         if (activity != null) {
             ((HostActivityCallbacks) activity).configureToolbar(true, true);
             ((HostActivityCallbacks) activity).setToolbarVisibility(View.GONE);
-            ((HostActivityCallbacks) activity).setTitle(p1().getString(StringIds.settingsTitle));
+            ((HostActivityCallbacks) activity).setToolbarTitle(p1().getString(StringIds.settingsTitle));
         }
 
         loginBiometricsSwitch = view.findViewById(ViewIds.loginBiometricsSwitch);

@@ -10,8 +10,8 @@ import viewmodels.ChargingViewModel;
 import viewmodels.StationsViewModel;
 
 import host.FragmentNavigator;
-import callbacks.HostActivityCallbacks;
-import callbacks.RefuelHost;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import U0.g_2;
 
@@ -1356,7 +1356,7 @@ public class StationsFragment extends Fragment
         } else {
             Fragment fragment = new PumpSelectionFragment();
             fragment.e3(bundle);
-            ((FragmentNavigator) host).replaceFragment(fragment, "SELECT_PUMP_FRAGMENT");
+            ((FragmentNavigator) host).showFragment(fragment, "SELECT_PUMP_FRAGMENT");
         }
     }
 
@@ -1788,7 +1788,7 @@ public class StationsFragment extends Fragment
                 if (station.getType().equals("PaceStation")) {
                     fragment = new PaceStationFragment();
                     fragment.e3(props);
-                    ((FragmentNavigator) host).replaceFragment(fragment, "PACE_STATION_FRAGMENT");
+                    ((FragmentNavigator) host).showFragment(fragment, "PACE_STATION_FRAGMENT");
                 } else {
                     if (PrefsUtils.getBooleanPref(T0(), "is_car_e_wallet_user") && hasCarWallet) {
                         stationSearcher.requestWalletPayment(station);
@@ -1796,7 +1796,7 @@ public class StationsFragment extends Fragment
                     } else {
                         fragment = new PumpSelectionFragment();
                         fragment.e3(props);
-                        ((FragmentNavigator) host).replaceFragment(fragment, "SELECT_PUMP_FRAGMENT");
+                        ((FragmentNavigator) host).showFragment(fragment, "SELECT_PUMP_FRAGMENT");
                     }
                 }
                 // The full adapter list is copied back so the stations survive this fragment being
@@ -1863,10 +1863,10 @@ public class StationsFragment extends Fragment
         otherPaymentSelected = PrefsUtils.getStringPref(T0(), "payment_type_value")
                 .equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
         if (host != null) {
-            ((HostActivityCallbacks) host).setToolbarButtonVisibility(View.GONE);
+            ((HostActivityCallbacks) host).setToolbarVisibility(View.GONE);
             ((HostActivityCallbacks) host).setToolbarTitle(v1(StringIds.stations_title));
-            ((HostActivityCallbacks) host).setBarsVisible(true, true);
-            ((HostActivityCallbacks) host).selectMenuItem(0, true);
+            ((HostActivityCallbacks) host).configureToolbar(true, true);
+            ((HostActivityCallbacks) host).selectTab(0, true);
             SearchManager searchManager = (SearchManager) host.getSystemService(Context.SEARCH_SERVICE);
             searchView = (SearchView) view.findViewById(ViewIds.search_view);
             mapContainer = (FrameLayout) view.findViewById(ViewIds.map_container);
@@ -2022,8 +2022,8 @@ public class StationsFragment extends Fragment
                 bundle.putBoolean("enable_back_button", true);
                 bundle.putString("fragment_name", "SELECT_STATION_FRAGMENT");
                 fragment.e3(bundle);
-                ((FragmentNavigator) host).replaceFragment(fragment, "CARDS_FRAGMENT");
-                ((HostActivityCallbacks) host).selectMenuItem(3, true);
+                ((FragmentNavigator) host).showFragment(fragment, "CARDS_FRAGMENT");
+                ((HostActivityCallbacks) host).selectTab(3, true);
             } else {
                 FleetCard card = cardList.getCards().get(0);
                 String expiryMonth;

@@ -7,7 +7,7 @@ import res.StringIds;
 import res.ViewIds;
 
 import host.HostActivityCallbacks;
-import host.ProgressHost;
+import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,7 +80,7 @@ public class ContactFragment extends n_2 implements FormView {
 
         // Progress stays visible until showRequestError or showServerError hides it.
         if (hostActivity != null) {
-            ((ProgressHost) hostActivity).showProgress();
+            ((RefuelHost) hostActivity).showProgress();
         }
     }
 
@@ -137,7 +137,7 @@ public class ContactFragment extends n_2 implements FormView {
     @Override
     public void showRequestError(String errorMessage) {
         if (hostActivity != null) {
-            ((ProgressHost) hostActivity).hideProgress();
+            ((RefuelHost) hostActivity).hideProgress();
         }
 
         // A request error wipes every field, including pre-filled name and email. A server error
@@ -175,7 +175,7 @@ public class ContactFragment extends n_2 implements FormView {
     @Override
     public void showServerError(String errorMessage) {             
         if (hostActivity != null) {
-            ((ProgressHost) hostActivity).hideProgress();
+            ((RefuelHost) hostActivity).hideProgress();
         }
 
         if (hostActivity != null && D1()) {
@@ -341,8 +341,8 @@ public class ContactFragment extends n_2 implements FormView {
 
         // Update the host activity's header and title for this screen
         if (hostActivity != null) {
-            ((HostActivityCallbacks) hostActivity).setHeaderVisibility(View.GONE);
-            ((HostActivityCallbacks) hostActivity).showScreenTitle(
+            ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.GONE);
+            ((HostActivityCallbacks) hostActivity).setToolbarTitle(
                 v1(StringIds.CONTACT_TITLE)
             );
         }

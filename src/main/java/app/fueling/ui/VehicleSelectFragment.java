@@ -29,7 +29,7 @@ import app.res.StringIds;
 import app.res.ViewIds;
 
 import host.FragmentNavigator;
-import app.navigation.RefuelHost;
+import host.RefuelHost;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -168,7 +168,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         // The fragment opens whenever the static flag is true, whichever branch above ran.
         if (awaitingSaferPayResult && !stateSaved) {
             if (host != null) {
-                ((RefuelHost) host).hideLoading();
+                ((RefuelHost) host).hideProgress();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("selected_station", selectedStation);
                 bundle.putSerializable("selected_pump", selectedPump);
@@ -198,7 +198,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         paymentPending = false;
         paymentProcessed = true;
         if (host != null) {
-            ((RefuelHost) host).hideLoading();
+            ((RefuelHost) host).hideProgress();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", selectedStation);
             bundle.putSerializable("selected_pump", selectedPump);
@@ -253,7 +253,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                     this.T0(), "m_transaction_guid", transactionGuid);
         }
         if (host != null) {
-            ((RefuelHost) host).hideLoading();
+            ((RefuelHost) host).hideProgress();
         }
         if (!stateSaved) {
             Bundle bundle = new Bundle();
@@ -321,7 +321,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         }
         // Loading is hidden even when the fragment is not ready and no dialog is shown.
         if (host != null) {
-            ((RefuelHost) host).hideLoading();
+            ((RefuelHost) host).hideProgress();
         }
     }
 
@@ -374,7 +374,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             }
         }
         if (host != null) {
-            ((RefuelHost) host).hideLoading();
+            ((RefuelHost) host).hideProgress();
         }
     }
 
@@ -397,7 +397,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
 
         if (awaitingPinEntry && !stateSaved) {
             if (host != null) {
-                ((RefuelHost) host).hideLoading();
+                ((RefuelHost) host).hideProgress();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(
                         "selected_station", selectedStation);
@@ -445,7 +445,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                         paymentPending = false;
                         paymentProcessed = true;
                         if (host != null) {
-                            ((RefuelHost) host).showLoading();
+                            ((RefuelHost) host).showProgress();
                         }
                         if (statusDialogHelper == null) {
                             statusDialogHelper = new AuthorizeApi(this, T0());
@@ -498,7 +498,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         paymentPending = false;
         paymentProcessed = true;
         if (host != null) {
-            ((RefuelHost) host).hideLoading();
+            ((RefuelHost) host).hideProgress();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", selectedStation);
             bundle.putSerializable("selected_pump", selectedPump);
@@ -583,7 +583,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         lastActionTime = SystemClock.elapsedRealtime();
 
         if (host != null) {
-            ((RefuelHost) host).showLoading();
+            ((RefuelHost) host).showProgress();
         }
         String pumpJson = new Gson().toJson(this.selectedPump);
         PrefsUtils.putStringPref(T0(), "selected_pump", pumpJson);

@@ -8,10 +8,10 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import app.interfaces.ToolbarListener;
-import app.interfaces.HostActivityCallbacks;
+import host.ToolbarListener;
+import host.HostActivityCallbacks;
 import host.FragmentNavigator;
-import app.interfaces.RefuelHost;
+import host.RefuelHost;
 
 import app.config.LoginFragment;
 import app.payment.PaymentTypeFragment;
@@ -158,17 +158,17 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     public void handleMenuItem(MenuItem item){
         if (item.getItemId() == ViewIds.menu_login) {
             n_2 loginFragment = new LoginFragment();
-            changeFragment(loginFragment, "LOGIN_FRAGMENT");
+            showFragment(loginFragment, "LOGIN_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 0;
         } else if (item.getItemId() == ViewIds.menu_payment) {
             n_2 paymentFragment = new PaymentTypeFragment();
-            changeFragment(paymentFragment, "CHANGE_PAYMENT_FRAGMENT");
+            showFragment(paymentFragment, "CHANGE_PAYMENT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = -1;
         } else if (item.getItemId() == ViewIds.menu_contact) {
             n_2 contactFragment = new ContactFragment();
-            changeFragment(contactFragment, "CONTACT_FRAGMENT");
+            showFragment(contactFragment, "CONTACT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 1;
         } else if(item.getItemId()==ViewIds.menu_data_privacy) {
@@ -205,12 +205,12 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
             }
         } else if(item.getItemId()==ViewIds.menu_settings) {
             n_2 settingsFragment = new SettingsFragment();
-            changeFragment(settingsFragment, "SETTINGS_FRAGMENT");
+            showFragment(settingsFragment, "SETTINGS_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 7;
         } else if (item.getItemId() == ViewIds.menu_about) {
             n_2 aboutFragment = new AboutFragment();
-            changeFragment(aboutFragment, "ABOUT_FRAGMENT");
+            showFragment(aboutFragment, "ABOUT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = -1;
         }
@@ -237,7 +237,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void setHeaderText(String text) {
+    public void onUsernameChanged(String text) {
         TextView titleView = (TextView) findViewById(ViewIds.title_text);
 
         if (titleView != null) {
@@ -264,17 +264,17 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void setSwipeEnabled(boolean enabled) {
+    public void logout(boolean enabled) {
 
     }
 
     @Override
-    public void onSessionReset(){
+    public void showLogin(){
 
     }
 
     @Override
-    public void changeFragment(n_2 fragment, String tag) {
+    public void showFragment(n_2 fragment, String tag) {
         if (fragmentManager == null) {
             fragmentManager = x0();
         }
@@ -305,7 +305,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void setMenuItemChecked(int index, boolean isChecked) {
+    public void selectTab(int index, boolean isChecked) {
         // Menu.getItem throws for an index out of range, so -1 from selectedMenuIndex fails here
         // before the null check.
         MenuItem item = navigationView.getMenu().getItem(index);
@@ -315,12 +315,12 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void closeDrawer() {
+    public void onBackKey() {
         drawerLayout.f();
     }
 
     @Override
-    public void setBackButtonVisibility(int visibility) {
+    public void setToolbarVisibility(int visibility) {
         ImageButton backButton = findViewById(ViewIds.back_button);
         if (backButton != null) {
             backButton.setVisibility(visibility);
@@ -328,14 +328,14 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void setTitle(String title){
+    public void setToolbarTitle(String title){
         if(titleHelper!=null){
             titleHelper.setTitle(title);
         }
     }
 
     @Override
-    public void setDrawerEnabled(boolean isEnabled, boolean isEnabledToggle) {
+    public void configureToolbar(boolean isEnabled, boolean isEnabledToggle) {
         // Locking closed keeps the drawer from opening by swipe. Hiding the toggle removes the
         // button way in.
         final int w = isEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
@@ -405,7 +405,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
                 if (contactFragment != null && contactFragment.K1() || aboutFragment != null && aboutFragment.K1() || paymentFragment != null &&
                         paymentFragment.K1() || settingsFragment != null && settingsFragment.K1()) {
                     n_2 loginFragment = new LoginFragment();
-                    changeFragment(loginFragment, "LOGIN_FRAGMENT");
+                    showFragment(loginFragment, "LOGIN_FRAGMENT");
                     selectedMenuIndex = 0;//set the correct checked menu item
                 } else {
                     x0().f1();
@@ -554,7 +554,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
         super.onResume();
         // Re-checks the last recorded item. See the note on negative indices at
         // setMenuItemChecked.
-        setMenuItemChecked(selectedMenuIndex, true);
+        selectTab(selectedMenuIndex, true);
     }
 
     @Override

@@ -11,8 +11,8 @@ import resources.StringIds;
 import resources.ViewIds;
 
 import host.FragmentNavigator;
-import callbacks.HostActivityCallbacks;
-import callbacks.RefuelHost;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
 
 import app.cards.FleetCardFragment;
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
     }
     @Override
-    public void setMenuItemChecked(int index, boolean state) {
+    public void selectTab(int index, boolean state) {
         // getItem(index) throws for an index out of range rather than returning null; the stored
         // selectedMenuIndex of -1 used for some screens reaches here from onResume.
         MenuItem menuItem = navigationView.getMenu().getItem(index);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         finish();
     }
     @Override
-    public void showSessionExpiredDialog() {
+    public void showLogin() {
         // Any earlier dialog is dismissed before the field is reassigned, so at most one dialog is
         // referenced and shown at a time.
         if (dialog != null && dialog.isShowing()) {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         LoginFragment.autoLoginEnabled = false;
     }
     @Override
-    public void openReceipt(ReceiptDto receipt) {
+    public void openReceiptFragment(ReceiptDto receipt) {
         Bundle inParams = new Bundle();
         inParams.putString("transactionGuid", receipt.getGuid());
         inParams.putString("transactionFlag", receipt.getStatus());
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new StationsTabsFragment();
             newFragmentTag = "STATIONS_VIEW_TABS_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = 0;
         }
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
                 newFragmentTag = "RECEIPT_HISTORY_FRAGMENT_TABLET";
             }
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             // -1 marks screens without a fixed drawer position; the other values are item
             // positions in the primary menu (0 stations, 1 contact, 3 cards, 6 change password, 12
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new ContactFragment();
             newFragmentTag = "CONTACT_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = 1;
         }
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new ChangePasswordFragment();
             newFragmentTag = "CHANGE_PASSWORD_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = 6;
         }
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new PaymentTypeFragment();
             newFragmentTag = "CHANGE_PAYMENT_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = -1;
         }
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new SettingsFragment();
             newFragmentTag = "SETTINGS_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = 12;
         }
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new FleetCardFragment();
             newFragmentTag = "CARDS_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = 3;
         }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new EanCodeFragment();
             newFragmentTag = "EAN_CODE_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = -1;
         }
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             newFragment = new AboutFragment();
             newFragmentTag = "ABOUT_FRAGMENT";
 
-            replaceFragment(newFragment, newFragmentTag);
+            showFragment(newFragment, newFragmentTag);
             menuItem.setChecked(true);
             selectedMenuIndex = -1;
         }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         drawerLayout.f();
     }
     @Override
-    public void replaceFragment(Fragment fragment, String tag) {
+    public void showFragment(Fragment fragment, String tag) {
         // Lazily fetched because this method can be reached through the FragmentNavigator
         // interface before onCreate has assigned the field.
         if (fragmentManager == null) {
@@ -656,18 +656,18 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
     }
     @Override
-    public void setMenuButtonVisibility(int visibility) {
+    public void setToolbarVisibility(int visibility) {
         ImageButton backButton = findViewById(ViewIds.button_back_to_dashboard);
         if (backButton != null) {
             backButton.setVisibility(visibility);
         }
     }
     @Override
-    public void closeDrawer() {
+    public void onBackKey() {
         drawerLayout.f();
     }
     @Override
-    public void setDrawerLocked(boolean locked, boolean animate) {
+    public void configureToolbar(boolean locked, boolean animate) {
         // The flag reads inverted: locked=true sets LOCK_MODE_UNLOCKED and shows the menu button,
         // locked=false locks the drawer closed and hides the button; callers pass the value with
         // this mapping in mind.
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         menuButton.setVisibility(locked ? View.VISIBLE : View.GONE);
     }
     @Override
-    public void onResetToStations(String message) {
+    public void showReceiptPrompt(String message) {
         showStationsFragment(null);
     }
     
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
 
         if (resultCode == 12)
         {
-            replaceFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+            showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
             selectedMenuIndex = 0;
         }
     }
@@ -785,14 +785,14 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
                          eanCodeFragment != null && eanCodeFragment.K1()) {
                  StationsTabsFragment newFragment = new StationsTabsFragment();
 
-                 replaceFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+                 showFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
                  selectedMenuIndex = 0;
                  return;
              } else if (fleetCardFragment != null && fleetCardFragment.K1()) {
                  if (!fleetCardFragment.isAddingCard() && !fleetCardFragment.isEditingCard()) {
                      StationsTabsFragment newFragment = new StationsTabsFragment();
 
-                     replaceFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+                     showFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
                      selectedMenuIndex = 0;
                      return;
                  }
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     protected void onResume() {
         super.onResume();
        // Restores the drawer highlight from the static index, which outlives this instance.
-       this.setMenuItemChecked(selectedMenuIndex, true);
+       this.selectTab(selectedMenuIndex, true);
     }
     @Override
     public void onStart() {
