@@ -2,7 +2,9 @@ package barcode;
 
 import java.util.Map;
 
-import common.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.DecoderResult;
 
 public interface BarcodeReader {
 

@@ -3,6 +3,8 @@ package barcode;
 import java.util.EnumMap;
 import java.util.Map;
 
+import com.google.zxing.BarcodeFormat;
+
 /**
  * One decode result. Text, bytes, bit count, format and timestamp are fixed at construction.
  * Points and metadata can still be added afterwards.

@@ -1,6 +1,6 @@
 package barcode;
 
-import math.MathUtils;
+import com.google.zxing.common.detector.MathUtils;
 
 public class ResultPoint {
 

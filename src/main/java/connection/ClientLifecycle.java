@@ -17,6 +17,6 @@ public interface ClientLifecycle {
 
     boolean isConnected();
 
-    com.google.android.gms.common.api.internal.b_2 enqueueTask(com.google.android.gms.common.api.internal.b_2 task);
+    com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl enqueueTask(com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl task);
 
 }

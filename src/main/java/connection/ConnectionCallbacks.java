@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public interface ConnectionCallbacks {
 
-    void onConnectionFailed(T0.b_2 result);
+    void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
 
     void onConnected(Bundle connectionHint);
 

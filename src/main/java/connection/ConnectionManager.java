@@ -7,7 +7,7 @@ import android.os.Bundle;
  * registration.
  */
 public interface ConnectionManager {
-    void onResolution(T0.b_2 result, U0.a_2 api, boolean optional);
+    void onResolution(com.google.android.gms.common.ConnectionResult result, com.google.android.gms.common.api.Api api, boolean optional);
 
     void onConnected(Bundle bundle);
 
@@ -19,6 +19,6 @@ public interface ConnectionManager {
 
     boolean isConnected();
 
-    public com.google.android.gms.common.api.internal.b_2 registerTask(com.google.android.gms.common.api.internal.b_2 task);
+    public com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl registerTask(com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl task);
 
 }

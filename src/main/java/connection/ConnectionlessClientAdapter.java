@@ -2,7 +2,7 @@ package connection;
 
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.Z_2;
+import com.google.android.gms.common.api.internal.zada;
 
 /**
  * Forwards task submission and looper lookup to the wrapped client; every other connection method
@@ -10,28 +10,28 @@ import com.google.android.gms.common.api.internal.Z_2;
  */
 public final class ConnectionlessClientAdapter extends connection.UnsupportedConnectionlessClient {
 
-    private final U0.f_2 client;
+    private final com.google.android.gms.common.api.GoogleApi<?> client;
 
-    public ConnectionlessClientAdapter(U0.f_2 client) {
+    public ConnectionlessClientAdapter(com.google.android.gms.common.api.GoogleApi<?> client) {
         super("Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.");
         this.client = client;
     }
 
     @Override
-    public final <A extends U0.a_2.b_2, T extends com.google.android.gms.common.api.internal.b_2<? extends U0.k_2, A>> T g(T task) {
+    public final <A extends com.google.android.gms.common.api.Api.AnyClient, T extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl<? extends com.google.android.gms.common.api.Result, A>> T execute(T task) {
         // Hands the task straight to the wrapped client and returns whatever that client returns.
-        return client.f(task);
+        return client.doWrite(task);
     }
 
     @Override
-    public final Looper h() {
-        return client.j();
+    public final Looper getLooper() {
+        return client.getLooper();
     }
 
     /**
      * Deliberately a no-op, so a status passed here is dropped rather than rejected.
      */
     @Override
-    public final void m(Z_2 status) {
+    public final void zap(zada status) {
     }
 }

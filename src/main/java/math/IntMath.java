@@ -1,6 +1,6 @@
 package math;
 
-import c2.h_2;
+import com.google.common.base.Preconditions;
 
 /**
  * A class for arithmetic on values of type {@code int}.
@@ -19,7 +19,7 @@ public final class IntMath extends MathSupport {
      * @param max the upper bound (inclusive) of the range to constrain {@code value} to
      */
     public static int clamp(int value, int min, int max) {
-        h_2.f(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
+        Preconditions.checkArgument(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
         return Math.min(Math.max(value, min), max);
     }
 }

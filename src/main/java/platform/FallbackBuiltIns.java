@@ -1,45 +1,45 @@
 package platform;
 
-import builtins.BuiltIns;
+import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns;
 
-import filters.DeclarationFilter;
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilter;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import storage.NamedStorageManager;
+import kotlin.reflect.jvm.internal.impl.storage.LockBasedStorageManager;
 
-final class FallbackBuiltIns extends BuiltIns {
+final class FallbackBuiltIns extends KotlinBuiltIns {
     public static final Companion Companion = new Companion(null);
     /**
      * A single shared instance, built eagerly when the class initializes. The constructor also
      * creates its module.
      */
-    private static final BuiltIns instance = new FallbackBuiltIns();
+    private static final KotlinBuiltIns instance = new FallbackBuiltIns();
 
     private FallbackBuiltIns() {
-        super(new NamedStorageManager("FallbackBuiltIns"));
-        createModule(true);
+        super(new LockBasedStorageManager("FallbackBuiltIns"));
+        createBuiltInsModule(true);
     }
 
-    public static final BuiltIns fallbackInstance() {
+    public static final KotlinBuiltIns fallbackInstance() {
         return instance;
     }
 
     @Override
-    protected DeclarationFilter.AllowAll getDeclarationFilter() {
+    protected PlatformDependentDeclarationFilter.All getPlatformDependentDeclarationFilter() {
         // Every declaration passes this filter.
-        return DeclarationFilter.AllowAll.INSTANCE;
+        return PlatformDependentDeclarationFilter.All.INSTANCE;
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final BuiltIns getInstance() {
+        public final KotlinBuiltIns getInstance() {
             return FallbackBuiltIns.fallbackInstance();
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

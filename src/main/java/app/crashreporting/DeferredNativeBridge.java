@@ -1,13 +1,13 @@
 package app.crashreporting;
 
-import app.deferred.DeferredComponent;
-import app.deferred.DeferredProvider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.crashmodel.CrashFiles;
-import app.crashmodel.SessionData;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /**
  * Stands in for the native component until the deferred provider delivers it; before then, queries
@@ -15,19 +15,19 @@ import app.crashmodel.SessionData;
  */
 public final class DeferredNativeBridge implements NativeCrashBridge {
   private static final SessionFileSet emptyFiles = new NoOpSessionFiles();
-  private final DeferredProvider<NativeCrashBridge> nativeComponentProvider;
+  private final Deferred<NativeCrashBridge> nativeComponentProvider;
   /**
    * Null until the provider callback runs; AtomicReference makes the value set there visible to
    * callers on other threads.
    */
   private final AtomicReference<NativeCrashBridge> nativeComponent = new AtomicReference<>(null);
 
-  public DeferredNativeBridge(DeferredProvider<NativeCrashBridge> deferredNativeComponent) {
+  public DeferredNativeBridge(Deferred<NativeCrashBridge> deferredNativeComponent) {
     this.nativeComponentProvider = deferredNativeComponent;
     deferredNativeComponent.whenAvailable(this::onNativeComponentAvailable);
   }
 
-  private void onNativeComponentAvailable(DeferredComponent deferredComponent) {
+  private void onNativeComponentAvailable(Provider deferredComponent) {
     CrashlyticsLogger.getInstance().debug("Crashlytics native component now available.");
     this.nativeComponent.set((NativeCrashBridge) deferredComponent.get());
   }
@@ -54,7 +54,7 @@ public final class DeferredNativeBridge implements NativeCrashBridge {
    */
   @Override
   public void openSession(
-      String sessionId, String reportPath, long startTimeEpoch, SessionData sessionData) {
+      String sessionId, String reportPath, long startTimeEpoch, StaticSessionData sessionData) {
     CrashlyticsLogger.getInstance().verbose("Deferring native open session: " + sessionId);
     this.nativeComponentProvider.whenAvailable(
         deferredComponent ->
@@ -65,8 +65,8 @@ public final class DeferredNativeBridge implements NativeCrashBridge {
       String sessionId,
       String reportPath,
       long startTimeEpoch,
-      SessionData sessionData,
-      DeferredComponent deferredComponent) {
+      StaticSessionData sessionData,
+      Provider deferredComponent) {
     ((NativeCrashBridge) deferredComponent.get()).openSession(sessionId, reportPath, startTimeEpoch, sessionData);
   }
 
@@ -96,7 +96,7 @@ public final class DeferredNativeBridge implements NativeCrashBridge {
     }
 
     @Override
-    public CrashFiles.SessionFilesProvider getSessionFileProvider() {
+    public CrashlyticsReport.ApplicationExitInfo getSessionFileProvider() {
       return null;
     }
 

@@ -1,6 +1,6 @@
 package app.crashreporting;
 
-import app.crashmodel.SessionData;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /**
  * Native crash operations; all but the readiness check are keyed by session id.
@@ -11,7 +11,7 @@ public interface NativeCrashBridge {
   boolean isNativeCrashReady();
 
   void openSession(
-      String sessionId, String reportPath, long startTimeEpoch, SessionData sessionData);
+      String sessionId, String reportPath, long startTimeEpoch, StaticSessionData sessionData);
 
   boolean hasCrashDataForSession(String sessionId);
 }

@@ -1,22 +1,22 @@
 package app.crashreporting;
 
-import app.deferred.DeferredComponent;
-import app.deferred.DeferredProvider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import app.remoteconfig.AnalyticsEventListener;
 
-import app.metadata.UserMetadata;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
 
 public class RolloutsNotifier {
 
-  private final DeferredProvider<AnalyticsEventListener> deferredRemoteConfig;
+  private final Deferred<AnalyticsEventListener> deferredRemoteConfig;
 
-  public RolloutsNotifier(DeferredProvider<AnalyticsEventListener> deferredAnalyticsEventListener){
+  public RolloutsNotifier(Deferred<AnalyticsEventListener> deferredAnalyticsEventListener){
     this.deferredRemoteConfig = deferredAnalyticsEventListener;
   }
 
   private static void registerRolloutsSubscriber(
-      RolloutsSubscriber rolloutsSubscriber, DeferredComponent comp) {
+      RolloutsSubscriber rolloutsSubscriber, Provider comp) {
     ((AnalyticsEventListener) comp.get()).registerSubscriber("firebase", rolloutsSubscriber);
     CrashlyticsLogger.getInstance().debug("Registering RemoteConfig Rollouts subscriber");
   }

@@ -2,7 +2,7 @@ package app.crashreporting;
 
 import java.io.File;
 
-import app.crashmodel.CrashFiles;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * File locations for one session; an implementation may return null for any of them.
@@ -14,7 +14,7 @@ public interface SessionFileSet {
 
   File getReportsDir();
 
-  CrashFiles.SessionFilesProvider getSessionFileProvider();
+  CrashlyticsReport.ApplicationExitInfo getSessionFileProvider();
 
   File getAppMetadataFile();
 

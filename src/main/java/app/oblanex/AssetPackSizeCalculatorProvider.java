@@ -2,13 +2,13 @@ package app.oblanex;
 
 import android.content.Context;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
 @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-public final class AssetPackSizeCalculatorProvider implements ValueProvider {
-  private final ValueProvider contextProvider;
+public final class AssetPackSizeCalculatorProvider implements Provider {
+  private final Provider contextProvider;
 
-  public AssetPackSizeCalculatorProvider(ValueProvider contextProvider) {
+  public AssetPackSizeCalculatorProvider(Provider contextProvider) {
     this.contextProvider = contextProvider;
   }
 

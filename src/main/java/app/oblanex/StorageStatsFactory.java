@@ -2,16 +2,16 @@ package app.oblanex;
 
 import android.content.Context;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
 @SuppressWarnings({"unchecked", "rawtypes", "cast"})
-public final class StorageStatsFactory implements ValueProvider {
-  private final ValueProvider contextProvider;
+public final class StorageStatsFactory implements Provider {
+  private final Provider contextProvider;
 
-  private final ValueProvider sizeCalculatorProvider;
+  private final Provider sizeCalculatorProvider;
 
-  public StorageStatsFactory(ValueProvider contextProvider,
-      ValueProvider sizeCalculatorProvider) {
+  public StorageStatsFactory(Provider contextProvider,
+      Provider sizeCalculatorProvider) {
     this.contextProvider = contextProvider;
     this.sizeCalculatorProvider = sizeCalculatorProvider;
   }

@@ -1,6 +1,6 @@
 package app.results;
 
-import app.features.Feature;
+import com.google.android.gms.common.Feature;
 
 /**
  * Thrown when a result for the given feature key is not present.

@@ -2,6 +2,7 @@ package app.results;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.Releasable;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -21,7 +22,7 @@ public abstract class ResultCallbacks<R extends Result> implements ResultCallbac
 
         // On failure the result is released after onFailure returns, so onFailure must not keep
         // it.
-        if(status.m())
+        if(status.isSuccess())
         {
             onSuccess(result);
         }

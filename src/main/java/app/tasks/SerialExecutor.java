@@ -4,22 +4,22 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import v1.l_2;
-import v1.o_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Chains posted work so that each piece starts only after the previous one has finished.
  */
 public class SerialExecutor implements Executor {
 
-  private static l_2 runRunnable(Runnable runnable, l_2 task) {
+  private static Task runRunnable(Runnable runnable, Task task) {
     runnable.run();
-    return o_2.e(null);
+    return Tasks.forResult(null);
   }
 
-  private static l_2 callCallable(Callable callable, l_2 task) throws Exception {
+  private static Task callCallable(Callable callable, Task task) throws Exception {
     // The l_2 returned by the callable becomes the chained result that later work waits on.
-    return (l_2) callable.call();
+    return (Task) callable.call();
   }
 
   private final Object lock = new Object();
@@ -30,7 +30,7 @@ public class SerialExecutor implements Executor {
    * Guarded by lock. Each post or submit chains onto it and then replaces it, so work starts in
    * call order.
    */
-  private l_2<?> tail = o_2.e(null);
+  private Task<?> tail = Tasks.forResult(null);
 
   SerialExecutor(ExecutorService executor) {
     this.executor = executor;
@@ -45,17 +45,17 @@ public class SerialExecutor implements Executor {
     executor.execute(command);
   }
 
-  public l_2<Void> post(Runnable runnable) {
+  public Task<Void> post(Runnable runnable) {
     synchronized (lock) {
-      tail = tail.j(executor, task -> runRunnable(runnable, task));
-      return (l_2<Void>) tail;
+      tail = tail.continueWithTask(executor, task -> runRunnable(runnable, task));
+      return (Task<Void>) tail;
     }
   }
 
-  public <T> l_2<T> submit(Callable<l_2<T>> callable) {
+  public <T> Task<T> submit(Callable<Task<T>> callable) {
     synchronized (lock) {
-      tail = tail.j(executor, task -> callCallable(callable, task));
-      return (l_2<T>) tail;
+      tail = tail.continueWithTask(executor, task -> callCallable(callable, task));
+      return (Task<T>) tail;
     }
   }
 

@@ -3,11 +3,11 @@ package app.tasks;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v1.b_2;
-import v1.c_2;
-import v1.l_2;
-import v1.m_2;
-import v1.o_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public final class TaskRace {
 
@@ -17,31 +17,31 @@ public final class TaskRace {
    */
   private static final Executor DIRECT_EXECUTOR = Runnable::run;
 
-  private static l_2 onTaskDone(m_2 tcs, AtomicBoolean completed, b_2 token,
-      l_2 task) {
-    if (task.p()) {
-      tcs.e(task.l());
-    } else if (task.k() != null) {
-      tcs.d(task.k());
+  private static Task onTaskDone(TaskCompletionSource tcs, AtomicBoolean completed, CancellationTokenSource token,
+      Task task) {
+    if (task.isSuccessful()) {
+      tcs.trySetResult(task.getResult());
+    } else if (task.getException() != null) {
+      tcs.trySetException(task.getException());
     } else if (completed.getAndSet(true)) {
-      token.a();
+      token.cancel();
     }
-    return o_2.e(null);
+    return Tasks.forResult(null);
   }
 
   /**
    * Returns a task that completes with the outcome of whichever of the two tasks finishes first;
    * it is cancelled only once both tasks have been cancelled.
    */
-  public static <T> l_2<T> race(l_2<T> task1, l_2<T> task2) {
-    b_2 cancellationTokenSource = new b_2();
-    m_2<T> tcs = new m_2<>(cancellationTokenSource.b());
+  public static <T> Task<T> race(Task<T> task1, Task<T> task2) {
+    CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
+    TaskCompletionSource<T> tcs = new TaskCompletionSource<>(cancellationTokenSource.getToken());
     AtomicBoolean completed = new AtomicBoolean(false);
-    c_2 onCompleteListener =
+    Continuation onCompleteListener =
         task -> onTaskDone(tcs, completed, cancellationTokenSource, task);
-    task1.j(DIRECT_EXECUTOR, onCompleteListener);
-    task2.j(DIRECT_EXECUTOR, onCompleteListener);
-    return tcs.a();
+    task1.continueWithTask(DIRECT_EXECUTOR, onCompleteListener);
+    task2.continueWithTask(DIRECT_EXECUTOR, onCompleteListener);
+    return tcs.getTask();
   }
 
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.res.AttrIds;
+import res.AttrIds;
 
 /**
  * Wraps a context in a theme overlay read from view attributes, then reapplies any explicit theme
@@ -52,7 +52,7 @@ public class ThemeOverlays
         int overlayId = resolveOverlayId(context, attrs, defStyleAttr, defStyleRes);
 
         // true when the context already carries this overlay theme
-        boolean shouldWrap = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).c() == overlayId;
+        boolean shouldWrap = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         
         if (overlayId != 0 && !shouldWrap )
         {

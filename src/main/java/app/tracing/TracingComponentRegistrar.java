@@ -2,9 +2,9 @@ package app.tracing;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
         // sections would nest every later trace on this thread.
         try {
             Tracer.beginTrace(traceName);
-            result = component.h().a(container);
+            result = component.getFactory().create(container);
         }
         finally {
             Tracer.endTrace();
@@ -36,12 +36,12 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
         // The output keeps the registrar's order, with exactly one entry per input component.
         List<Component<?>> list = new ArrayList<>();
         for (Component<?> component: registrar.getComponents()) {
-            String name = component.i();
+            String name = component.getName();
             Component<?> component2;
             // Unnamed components pass through unchanged, because there is no label for a trace
             // section.
             if (name != null) {
-                component2 = ((Component) component).t((container) -> runTraced(name, component, container));
+                component2 = ((Component) component).withFactory((container) -> runTraced(name, component, container));
             } else {
                 component2 = component;
             }

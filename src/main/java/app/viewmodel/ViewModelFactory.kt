@@ -13,7 +13,7 @@ object ViewModelFactory : ViewModelProvider.Factory {
     /**
      * Hands the Java class of the requested type to ViewModelCreator, which builds the instance.
      */
-    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
-        return ViewModelCreator.create(modelClass.java)
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        return ViewModelProvider.NewInstanceFactory().create(modelClass)
     }
 }

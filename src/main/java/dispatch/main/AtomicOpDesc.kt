@@ -1,9 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package dispatch.main
+
+import kotlinx.coroutines.classSimpleName
+import kotlinx.coroutines.hexAddress
 
 /**
  * Abstract. Subclasses define prepare. toString joins two r6.N_2 values with '@'.
  */
 abstract class AtomicOpDesc {
     abstract fun prepare(affected: Any?): Any?
-    override fun toString(): String = "${r6.N_2.a(this)}@${r6.N_2.b(this)}"
+    override fun toString(): String = "${classSimpleName}@${hexAddress}"
 }

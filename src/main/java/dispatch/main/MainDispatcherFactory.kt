@@ -1,7 +1,7 @@
 package dispatch.main
 
 import java.lang.reflect.InvocationTargetException
-import r6.D0_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * A service-provider interface (SPI) for the Main dispatcher factory.
@@ -25,7 +25,7 @@ internal interface MainDispatcherFactory {
      * Callers run this through tryCreateDispatcher, so anything thrown here is rethrown as the
      * cause. allFactories also contains this factory itself.
      */
-    fun createDispatcher(allFactories: List<MainDispatcherFactory>): D0_2
+    fun createDispatcher(allFactories: List<MainDispatcherFactory>): MainCoroutineDispatcher
 
     /**
      * The hint passed along when this factory fails to create the dispatcher.

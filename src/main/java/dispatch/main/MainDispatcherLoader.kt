@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package dispatch.main
 
 import java.util.ServiceLoader
-import r6.D0_2
+import kotlinx.coroutines.MainCoroutineDispatcher
+import kotlinx.coroutines.internal.systemProp
 
 internal object MainDispatcherLoader {
 
@@ -12,9 +14,9 @@ internal object MainDispatcherLoader {
      * initialization error of this object, not as a fallback dispatcher.
      */
     @JvmField
-    val dispatcher: D0_2 = loadMainDispatcher()
+    val dispatcher: MainCoroutineDispatcher = loadMainDispatcher()
 
-    private fun loadMainDispatcher(): D0_2 {
+    private fun loadMainDispatcher(): MainCoroutineDispatcher {
         return try {
             val factories = ServiceLoader.load(MainDispatcherFactory::class.java, MainDispatcherFactory::class.java.classLoader)
                 .iterator().asSequence().toList()

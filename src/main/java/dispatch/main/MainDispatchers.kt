@@ -1,19 +1,19 @@
 package dispatch.main
 
-import r6.D0_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Any failure of createDispatcher goes to createMissingDispatcher. That always throws, so this
  * never returns a fallback value.
  */
-internal fun MainDispatcherFactory.tryCreateDispatcher(factories: List<MainDispatcherFactory>): D0_2 =
+internal fun MainDispatcherFactory.tryCreateDispatcher(factories: List<MainDispatcherFactory>): MainCoroutineDispatcher =
     try {
         createDispatcher(factories)
     } catch (cause: Throwable) {
         createMissingDispatcher(cause, hintOrNull)
     }
 
-internal fun D0_2.isMissing(): Boolean = l0() is MissingMainDispatcher
+internal fun MainCoroutineDispatcher.isMissing(): Boolean = immediate is MissingMainDispatcher
 
 // Always throws: the given cause if there is one, otherwise the missing-module error.
 @Suppress("UNUSED_PARAMETER")

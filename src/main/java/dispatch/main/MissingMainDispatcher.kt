@@ -1,7 +1,9 @@
 package dispatch.main
 
-import r6.D0_2
-import r6.T_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 // Type that marks a Main dispatcher that no module provides.
-internal class MissingMainDispatcher : D0_2(), T_2
+@OptIn(InternalCoroutinesApi::class)
+internal abstract class MissingMainDispatcher : MainCoroutineDispatcher(), Delay

@@ -1,6 +1,8 @@
 package dispatch.main
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
 
 /**
  * The cancellation cause is ignored. The handler always runs for the given element, whatever the
@@ -9,11 +11,12 @@ import kotlin.coroutines.CoroutineContext
 internal fun <E> ((E) -> Unit).toCancellationHandler(element: E, context: CoroutineContext): (Throwable) -> Unit =
     { _: Throwable -> invokeUndeliveredHandler(element, context) }
 
+@OptIn(InternalCoroutinesApi::class)
 internal fun <E> ((E) -> Unit).invokeUndeliveredHandler(element: E, context: CoroutineContext) {
     // With null passed, any failure yields a new exception, which goes to r6.I_2.a with the
     // context. If the handler succeeds, nothing is reported.
     invokeUndeliveredHandlerCatching(element, null)?.let { exception ->
-        r6.I_2.a(context, exception)
+        handleCoroutineException(context, exception)
     }
 }
 

@@ -6,8 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import geo.shapes.Point2;
-import geo.shapes.Rect;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
 
 /**
  * Point quadtree over a fixed rectangle; a leaf splits once it holds more than 50 values, down to
@@ -16,24 +16,24 @@ import geo.shapes.Rect;
 public  class QuadTree<T extends QuadTree.Boundable> {
 
   private List<QuadTree<T>> children = null;
-  private final Rect bounds;
+  private final Bounds bounds;
 
   private final int depth;
   private Set<T> points;
 
   public QuadTree(double minX, double maxX, double minY, double maxY) {
-    this(new Rect(minX, maxX, minY, maxY));
+    this(new Bounds(minX, maxX, minY, maxY));
   }
 
   private QuadTree(double minX, double maxX, double minY, double maxY, int depth) {
-    this(new Rect(minX, maxX, minY, maxY), depth);
+    this(new Bounds(minX, maxX, minY, maxY), depth);
   }
 
-  public QuadTree(Rect bounds) {
+  public QuadTree(Bounds bounds) {
     this(bounds, 0);
   }
 
-  private QuadTree(Rect bounds, int depth) {
+  private QuadTree(Bounds bounds, int depth) {
     this.bounds = bounds;
     this.depth = depth;
   }
@@ -60,7 +60,7 @@ public  class QuadTree<T extends QuadTree.Boundable> {
     }
   }
 
-  private void collectInRange(final Rect range, final Collection<T> outCollection) {
+  private void collectInRange(final Bounds range, final Collection<T> outCollection) {
     if (!bounds.intersects(range)) {
       return;
     }
@@ -100,7 +100,7 @@ public  class QuadTree<T extends QuadTree.Boundable> {
   }
 
   public void insert(T value) {
-    Point2 bounds = value.getBounds();
+    Point bounds = value.getBounds();
     // A value whose point is outside the tree's bounds is ignored without notice.
     if (this.bounds.contains(bounds.x, bounds.y)) {
       insertPoint(bounds.x, bounds.y, value);
@@ -117,13 +117,13 @@ public  class QuadTree<T extends QuadTree.Boundable> {
     }
   }
 
-  public Collection<T> query(Rect searchRect) {
+  public Collection<T> query(Bounds searchRect) {
     List<T> result = new ArrayList<>();
     collectInRange(searchRect, result);
     return result;
   }
 
   public interface Boundable {
-    Point2 getBounds();
+    Point getBounds();
   }
 }

@@ -1,16 +1,16 @@
 package app.barcode.aztec;
 
-import barcode.s_2;
+import com.google.zxing.ResultPoint;
 
-import v3.b_2;
-import v3.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * <p>
  * Encapsulates the result of detecting an Aztec Code in an image.
  * </p>
  */
-public final class AztecDetectorResult extends g_2 {
+public final class AztecDetectorResult extends DetectorResult {
 
   private final boolean compact;
   private final int nbDatablocks;
@@ -20,8 +20,8 @@ public final class AztecDetectorResult extends g_2 {
    * bits and points go to the superclass; the other three values are kept unchanged for the
    * getters below.
    */
-  public AztecDetectorResult(b_2 bits,
-      s_2[] points,
+  public AztecDetectorResult(BitMatrix bits,
+      ResultPoint[] points,
       boolean compact,
       int nbDatablocks,
       int nbLayers) {

@@ -3,54 +3,55 @@ package app.barcode.aztec;
 import java.util.List;
 import java.util.Map;
 
-import barcode.c_2;
-import barcode.e_2;
-import barcode.h_2;
-import barcode.m_2;
-import barcode.o_2;
-import barcode.q_2;
-import barcode.r_2;
-import barcode.s_2;
-import barcode.t_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 
 /**
  * This implementation can detect and decode Aztec codes in an image.
  */
-public final class AztecReader implements o_2 {
+public final class AztecReader implements Reader {
 
   @Override
-  public q_2 a(c_2 image) throws m_2, h_2 {
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
     // Same as the two-argument form with no hints.
-    return b(image, null);
+    return decode(image, null);
   }
 
   @Override
-  public q_2 b(c_2 image, Map<e_2, ?> hints) throws m_2, h_2 {
-    r3.a_2 detector = new r3.a_2(image.a());
-    v3.e_2 decoderResult = null;
+  public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
+    com.google.zxing.aztec.detector.Detector detector = new com.google.zxing.aztec.detector.Detector(image.getBlackMatrix());
+    com.google.zxing.common.DecoderResult decoderResult = null;
     AztecDetectorResult detectorResult = null;
-    s_2[] points = null;
-    m_2 firstError = null;
-    h_2 firstNotFound = null;
+    ResultPoint[] points = null;
+    NotFoundException firstError = null;
+    FormatException firstNotFound = null;
     // The first pass calls detector.a(false). Its failures are stored rather than thrown, so the
     // second pass still runs.
     try {
-      detectorResult = detector.a(false);
-      points = detectorResult.b();
-      decoderResult = new q3.a_2().c(detectorResult);
-    } catch (m_2 e) {
+      detectorResult = detector.detect(false);
+      points = detectorResult.getPoints();
+      decoderResult = new com.google.zxing.aztec.decoder.Decoder().decode(detectorResult);
+    } catch (NotFoundException e) {
       firstError = e;
-    } catch (h_2 e) {
+    } catch (FormatException e) {
       firstNotFound = e;
     }
 
     // retry with the other detection mode before giving up
     if (decoderResult == null) {
       try {
-        detectorResult = detector.a(true);
-        points = detectorResult.b();
-        decoderResult = new q3.a_2().c(detectorResult);
-      } catch (m_2 | h_2 e) {
+        detectorResult = detector.detect(true);
+        points = detectorResult.getPoints();
+        decoderResult = new com.google.zxing.aztec.decoder.Decoder().decode(detectorResult);
+      } catch (NotFoundException | FormatException e) {
         // When both passes fail, the first pass's m_2 is thrown first, then its h_2, and only then
         // the second pass's error.
         if (firstError != null) {
@@ -64,37 +65,37 @@ public final class AztecReader implements o_2 {
     }
 
     if (hints != null) {
-      t_2 rpcb = (t_2) hints.get(e_2.NEED_RESULT_POINT_CALLBACK);
+      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (rpcb != null) {
         // Reports the points of whichever pass decoded successfully.
-        for (s_2 point : points) {
-          rpcb.a(point);
+        for (ResultPoint point : points) {
+          rpcb.foundPossibleResultPoint(point);
         }
       }
     }
 
-    q_2 result = new q_2(decoderResult.i(),
-        decoderResult.e(),
-        decoderResult.c(),
+    Result result = new Result(decoderResult.getText(),
+        decoderResult.getRawBytes(),
+        decoderResult.getNumBits(),
         points,
-        o3.a_2.AZTEC,
+        com.google.zxing.BarcodeFormat.AZTEC,
         System.currentTimeMillis());
 
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(r_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(r_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
-    result.h(r_2.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.h());
+    result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.getSymbologyModifier());
 
     return result;
   }
 
   @Override
-  public void c() {
+  public void reset() {
     // do nothing
   }
 

@@ -3,18 +3,21 @@ package app.barcode.aztec;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import barcode.g_2;
-import barcode.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
-import v3.b_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
 /**
  * Renders an Aztec code as a bit matrix.
  */
-public final class AztecWriter implements u_2 {
+public final class AztecWriter implements Writer {
 
-  private static b_2 encodeAztec(String contents,
-      o3.a_2 format,
+  private static BitMatrix encodeAztec(String contents,
+      BarcodeFormat format,
       int width,
       int height,
       Charset charset,
@@ -22,21 +25,21 @@ public final class AztecWriter implements u_2 {
       int layers) {
 
     // No symbol is built for any other format.
-    if (format != o3.a_2.AZTEC) {
+    if (format != BarcodeFormat.AZTEC) {
       throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
     }
 
-    s3.a_2 aztec = s3.c_2.d(contents, eccPercent, layers, charset);
+    AztecCode aztec = Encoder.encode(contents, eccPercent, layers, charset);
     return renderSymbol(aztec, width, height);
   }
 
-  private static b_2 renderSymbol(s3.a_2 aztec, int width, int height) {
-    b_2 input = aztec.a();
+  private static BitMatrix renderSymbol(AztecCode aztec, int width, int height) {
+    BitMatrix input = aztec.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
     }
-    int inputWidth = input.p();
-    int inputHeight = input.k();
+    int inputWidth = input.getWidth();
+    int inputHeight = input.getHeight();
     // The output is never smaller than the symbol, so a smaller requested size yields the symbol
     // at scale 1.
     int outputWidth = Math.max(width, inputWidth);
@@ -48,14 +51,14 @@ public final class AztecWriter implements u_2 {
     int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
     int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-    b_2 output = new b_2(outputWidth, outputHeight);
+    BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
     for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
       // Write the contents of this row of the barcode
       for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
-        if (input.h(inputX, inputY)) {
+        if (input.get(inputX, inputY)) {
           // Each set module fills a multiple-by-multiple block.
-          output.u(outputX, outputY, multiple, multiple);
+          output.setRegion(outputX, outputY, multiple, multiple);
         }
       }
     }
@@ -63,27 +66,35 @@ public final class AztecWriter implements u_2 {
   }
 
   @Override
-  public b_2 a(String contents,
-      o3.a_2 format,
+  public BitMatrix encode(String contents,
+      BarcodeFormat format,
+      int width,
+      int height) {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
+  public BitMatrix encode(String contents,
+      BarcodeFormat format,
       int width,
       int height,
-      Map<g_2, ?> hints) {
+      Map<EncodeHintType, ?> hints) {
 
     Charset charset = null;
     // default error correction percentage and automatic layer count
     int eccPercent = 33;
     int layers = 0;
     if (hints != null) {
-      if (hints.containsKey(g_2.CHARACTER_SET)) {
+      if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
         // Hint values go through toString, so strings and numbers both work. Unknown charset names
         // or non-numeric values throw.
-        charset = Charset.forName(hints.get(g_2.CHARACTER_SET).toString());
+        charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
       }
-      if (hints.containsKey(g_2.ERROR_CORRECTION)) {
-        eccPercent = Integer.parseInt(hints.get(g_2.ERROR_CORRECTION).toString());
+      if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+        eccPercent = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
       }
-      if (hints.containsKey(g_2.AZTEC_LAYERS)) {
-        layers = Integer.parseInt(hints.get(g_2.AZTEC_LAYERS).toString());
+      if (hints.containsKey(EncodeHintType.AZTEC_LAYERS)) {
+        layers = Integer.parseInt(hints.get(EncodeHintType.AZTEC_LAYERS).toString());
       }
     }
     return encodeAztec(contents, format, width, height, charset, eccPercent, layers);

@@ -1,0 +1,7 @@
+package math;
+
+/**
+ * Empty base of IntMath.
+ */
+abstract class MathSupport {
+}
