@@ -62,7 +62,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b_2;
+import androidmads.library.qrgenearator.QRGEncoder;
 
 import com.google.gson.Gson;
 
@@ -248,8 +248,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
             width = height;
         }
         int imgSize = width * 3 / 4;
-        b_2 qrEncoder = new b_2(transactionMatchCode, null, "TEXT_TYPE", imgSize);
-        imgQR.setImageBitmap(qrEncoder.d());
+        QRGEncoder qrEncoder = new QRGEncoder(transactionMatchCode, null, "TEXT_TYPE", imgSize);
+        imgQR.setImageBitmap(qrEncoder.getBitmap());
 
         }
         if (!isOtherPayment) {

@@ -23,7 +23,7 @@ import app.binding.PageItemBinding
 import app.helpers.PaymentConfig
 import app.helpers.PrefsUtils
 import app.stations.StationsTabsFragment
-import c.b_2
+import androidmads.library.qrgenearator.QRGEncoder
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
 import host.HostActivityCallbacks
 import host.FragmentNavigator
@@ -96,9 +96,9 @@ class ReceiptFragment : Fragment() {
         var dimen = if (width < height) width else height
         dimen = dimen * 4 / 5
 
-        val qrgEncoder = b_2(qrString, null, "TEXT_TYPE", dimen)
+        val qrgEncoder = QRGEncoder(qrString, null, "TEXT_TYPE", dimen)
         try {
-            val bitmap = qrgEncoder.d()
+            val bitmap = qrgEncoder.bitmap
             binding.pageImage.setImageBitmap(bitmap)
         } catch (v: v_2) {
             v.printStackTrace()
