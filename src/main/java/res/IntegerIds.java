@@ -9,6 +9,7 @@ public final class IntegerIds {
     public static final int max_button_text_length = R.integer.max_button_text_length;
     public static final int max_location_attempts = R.integer.max_location_attempts;
     public static final int min_location_accuracy = R.integer.min_location_accuracy;
+    public static final int password_min_length = R.integer.password_min_length;
     public static final int receipt_poll_interval = R.integer.receipt_poll_interval;
     public static final int requestTimeout = R.integer.requestTimeout;
     public static final int requestTimeoutMs = R.integer.requestTimeoutMs;

@@ -2,13 +2,13 @@ package app.config;
 
 import app.api.LoginRequests;
 
-import app.resources.AnimRes;
-import app.resources.AttrIds;
-import app.resources.DrawableIds;
-import app.resources.ImageIds;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import res.AnimRes;
+import res.AttrIds;
+import res.DrawableIds;
+import res.ImageIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.ToolbarListener;
 import host.HostActivityCallbacks;
@@ -45,7 +45,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.passwordreset.ForgotPasswordFragment;
@@ -64,6 +64,8 @@ import app.model.FuelPump;
 import app.model.GasStation;
 import app.model.UserSession;
 
+import config.AppConfig;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 
@@ -73,7 +75,7 @@ import java.util.concurrent.Executor;
  * Login screen: collects credentials, validates connectivity, handles biometric
  * sign-in, guest mode, and routes to registration or password-reset flows.
  */
-public class LoginFragment extends n_2 implements LoginCallback {
+public class LoginFragment extends Fragment implements LoginCallback {
 
     // User session values passed on to the main screen
     private static String userId, userGroup, userRole;
@@ -190,27 +192,27 @@ public class LoginFragment extends n_2 implements LoginCallback {
         registerChoiceDialog.dismiss();
         autoLoginEnabled = false;
         ServiceCardStartFragment fragment = new ServiceCardStartFragment();
-        hostActivity.x0().p()
-                .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
-                .p(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").g("SELECT_REGISTER_TYPE_FRAGMENT").h();
+        hostActivity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                .replace(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").addToBackStack("SELECT_REGISTER_TYPE_FRAGMENT").commit();
     }
 
     // ---- Click handler: payment button shows the register-choice dialog ----
     private void showRegisterChoice(View v) {
-        registerChoiceDialog = DialogFactory.createDialog(
+        registerChoiceDialog = DialogFactory.createDialogWithTwoButtons(
                 hostActivity,
-                p1().getString(StringIds.dialog_title),
-                p1().getString(StringIds.register_choice_message),
-                p1().getString(StringIds.continue_as_guest),
+                getResources().getString(StringIds.dialog_title),
+                getResources().getString(StringIds.register_choice_message),
+                getResources().getString(StringIds.continue_as_guest),
                 this::onRegisterChoiceConfirmed,
-                p1().getString(StringIds.register),
+                getResources().getString(StringIds.register),
                 this::onRegisterClicked);
         registerChoiceDialog.show();
     }
 
     // ---- Click handler: save server URL override to shared prefs ----
     private void onServerUrlSaved(EditText urlField, View v) {
-        PrefsUtils.putString(T0(), "user_server_url", urlField.getText().toString());
+        PrefsUtils.putStringPref(getContext(), "user_server_url", urlField.getText().toString());
         String url = urlField.getText().toString();
         PaymentConfig.paymentMethod = url.equals("")
                 ? "https://staging.example/WebAPI" : url;
@@ -220,18 +222,18 @@ public class LoginFragment extends n_2 implements LoginCallback {
     private void onRegisterButtonClicked(View v) {
         autoLoginEnabled = false;
         ServiceCardStartFragment fragment = new ServiceCardStartFragment();
-        hostActivity.x0().p()
-                .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
-                .p(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").g("SELECT_REGISTER_TYPE_FRAGMENT").h();
+        hostActivity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                .replace(ViewIds.fragment_container, fragment, "SELECT_REGISTER_TYPE_FRAGMENT").addToBackStack("SELECT_REGISTER_TYPE_FRAGMENT").commit();
     }
 
     // ---- Click handler: navigate to the forgot-password fragment ----
     private void onForgotPasswordClicked(View v) {
         if (hostActivity != null) {
             ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-            hostActivity.x0().p()
-                    .r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
-                    .p(ViewIds.fragment_container, fragment, "FORGOT_PASSWORD_FRAGMENT").g("FORGOT_PASSWORD_FRAGMENT").h();
+            hostActivity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
+                    .replace(ViewIds.fragment_container, fragment, "FORGOT_PASSWORD_FRAGMENT").addToBackStack("FORGOT_PASSWORD_FRAGMENT").commit();
         }
     }
 
@@ -242,7 +244,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Click handler: collapse bottom sheet panel ----
     private static void collapseBottomSheet(BottomSheetBehavior behavior, View v) {
-        behavior.U0(BottomSheetBehavior.STATE_COLLAPSED);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     // ---- Click handler: dismiss informational hint dialog ----
@@ -253,30 +255,30 @@ public class LoginFragment extends n_2 implements LoginCallback {
     // ---- Helper: shows the username hint or clears the username field ----
     private void onUsernameHintClicked(TextView hintText, ImageView hintImage, BottomSheetBehavior sheet, View v) {
         if (usernameHintEnabled) {
-            String hintAction = v1(StringIds.username_hint_mode);
+            String hintAction = getString(StringIds.username_hint_mode);
             if (hintAction.equals("dialog")) {
                 if (infoDialog == null) {
-                    TypedArray attrs = p1().obtainTypedArray(AttrIds.username_hint_images);
+                    TypedArray attrs = getResources().obtainTypedArray(AttrIds.username_hint_images);
                     int iconRes = attrs.getResourceId(0, -1);
                     if (iconRes != -1) {
-                        infoDialog = DialogFactory.createImageDialog(T0(), v1(StringIds.dialog_title), v1(StringIds.username_hint_message), iconRes);
+                        infoDialog = DialogFactory.createImageDialog(getContext(), getString(StringIds.dialog_title), getString(StringIds.username_hint_message), iconRes);
                     } else {
-                        infoDialog = DialogFactory.createDialog(hostActivity,
-                                p1().getString(StringIds.dialog_title),
-                                p1().getString(StringIds.username_hint_message),
-                                p1().getString(StringIds.ok),
+                        infoDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                                getResources().getString(StringIds.dialog_title),
+                                getResources().getString(StringIds.username_hint_message),
+                                getResources().getString(StringIds.ok),
                                 this::onInfoDialogDismiss, null, null);
                     }
                 }
                 infoDialog.show();
             } else if (hintAction.equals("bottom_sheet")) {
-                TypedArray attrs = p1().obtainTypedArray(AttrIds.username_hint_images);
+                TypedArray attrs = getResources().obtainTypedArray(AttrIds.username_hint_images);
                 int iconRes = attrs.getResourceId(0, -1);
                 if (iconRes != -1) {
-                    hintText.setText(v1(StringIds.username_hint_text));
+                    hintText.setText(getString(StringIds.username_hint_text));
                     hintImage.setVisibility(View.VISIBLE);
                     hintImage.setImageResource(iconRes);
-                    sheet.U0(BottomSheetBehavior.STATE_EXPANDED);
+                    sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         } else {
@@ -287,11 +289,11 @@ public class LoginFragment extends n_2 implements LoginCallback {
     // ---- Helper: shows the password hint or clears the password field ----
     private void onPasswordHintClicked(TextView hintText, ImageView hintImage, BottomSheetBehavior sheet, View v) {
         if (passwordHintEnabled) {
-            String hintAction = v1(StringIds.password_hint_mode);
+            String hintAction = getString(StringIds.password_hint_mode);
             if (hintAction.equals("bottom_sheet")) {
-                hintText.setText(v1(StringIds.password_hint_text));
+                hintText.setText(getString(StringIds.password_hint_text));
                 hintImage.setVisibility(View.GONE);
-                sheet.U0(BottomSheetBehavior.STATE_EXPANDED);
+                sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } else {
             passwordField.setText("");
@@ -300,13 +302,13 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Click handler: close button collapses bottom sheet ----
     private static void collapseSheetOnClick(BottomSheetBehavior behavior, View v) {
-        behavior.U0(BottomSheetBehavior.STATE_COLLAPSED);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     // ---- Background task: tell host activity the logged-in username ----
     private void notifyHostUsername(UserSession session) {
         if (hostActivity != null) {
-            ((ToolbarListener) hostActivity).onUsernameChanged(session.getUsername());
+            ((ToolbarListener) hostActivity).onUsernameChanged(session.getUserName());
         }
     }
 
@@ -351,10 +353,10 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Sends the guest login request and tells the host to show its progress state ----
     private void openGuestSession() {
-        if (loginPresenter == null && T0() != null) {
-            loginPresenter = new LoginRequests(this, T0());
+        if (loginPresenter == null && getContext() != null) {
+            loginPresenter = new LoginRequests(this, getContext());
         }
-        loginPresenter.loginAsGuest();
+        loginPresenter.logInGuest();
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).showProgress();
         }
@@ -362,34 +364,34 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Removes the saved location prefs ----
     private void clearLocationPrefs() {
-        PrefsUtils.remove(T0(), "user_latitude");
-        PrefsUtils.remove(T0(), "user_longitude");
-        PrefsUtils.remove(T0(), "user_coordinates_saved");
+        PrefsUtils.removePref(getContext(), "user_latitude");
+        PrefsUtils.removePref(getContext(), "user_longitude");
+        PrefsUtils.removePref(getContext(), "user_coordinates_saved");
     }
 
     // ---- Saves the entered credentials and sends the login request when both are filled ----
     private void attemptLogin(boolean isRetry) {
-        if (!NetworkUtils.isConnected(hostActivity)) return;
+        if (!NetworkUtils.isNetworkConnected(hostActivity)) return;
 
         String userVal = usernameField.getText().toString();
         String passVal = passwordField.getText().toString();
 
-        PrefsUtils.putString(hostActivity, "last_login_username", userVal);
-        PrefsUtils.putString(hostActivity, "last_login_password", passVal);
+        PrefsUtils.putStringPref(hostActivity, "last_login_username", userVal);
+        PrefsUtils.putStringPref(hostActivity, "last_login_password", passVal);
 
         if (userVal.length() > 0 && passVal.length() > 0) {
-            if (loginPresenter == null && T0() != null) {
-                loginPresenter = new LoginRequests(this, T0());
+            if (loginPresenter == null && getContext() != null) {
+                loginPresenter = new LoginRequests(this, getContext());
             }
-            loginPresenter.login(userVal, passVal, isRetry);
+            loginPresenter.logIn(userVal, passVal, isRetry);
             if (hostActivity != null) {
                 ((RefuelHost) hostActivity).showProgress();
             }
         } else if (hostActivity != null) {
-            emptyFieldsDialog = DialogFactory.createDialog(hostActivity,
-                    p1().getString(StringIds.empty_fields_title),
-                    p1().getString(StringIds.empty_fields_message),
-                    p1().getString(StringIds.ok),
+            emptyFieldsDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                    getResources().getString(StringIds.empty_fields_title),
+                    getResources().getString(StringIds.empty_fields_message),
+                    getResources().getString(StringIds.ok),
                     this::onEmptyFieldsDismiss, null, null);
             emptyFieldsDialog.show();
         }
@@ -397,26 +399,26 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Persist the guest session values to shared prefs and finish the login ----
     private void saveSessionData(UserSession session) {
-        PrefsUtils.putString(T0(), "refresh_token", session.getRefreshToken());
+        PrefsUtils.putStringPref(getContext(), "refresh_token", session.getRefreshToken());
 
-        PrefsUtils.putString(T0(), "access_token", session.getAccessToken());
-        PrefsUtils.putString(T0(), "account_type", session.getAccountType());
+        PrefsUtils.putStringPref(getContext(), "access_token", session.getAccessToken());
+        PrefsUtils.putStringPref(getContext(), "account_type", session.getAccountType());
 
-        PrefsUtils.putBoolean(T0(), "user_is_logged_in", true);
-        PrefsUtils.putBoolean(T0(), "guest_mode_active", true);
+        PrefsUtils.putBooleanPref(getContext(), "user_is_logged_in", true);
+        PrefsUtils.putBooleanPref(getContext(), "guest_mode_active", true);
 
-        String deviceId = PrefsUtils.getString(T0(), "device_id_key");
-        PrefsUtils.putString(T0(), "guest_username", deviceId);
+        String deviceId = PrefsUtils.getStringPref(getContext(), "device_id_key");
+        PrefsUtils.putStringPref(getContext(), "guest_username", deviceId);
 
         AsyncTask.execute(() -> notifyHostCredential(deviceId));
 
-        userId = session.getUserId();
-        userGroup = session.getUserGroup();
-        userRole = session.getUserRole();
-        userProfile = session.getUserProfile();
-        userSettings = session.getUserSettings();
-        userAvatar = session.getUserAvatar();
-        userPhone = session.getUserPhone();
+        userId = session.getLogin();
+        userGroup = session.getTransactionGuid();
+        userRole = session.getTransactionMatchCode();
+        userProfile = session.getStation();
+        userSettings = session.getPump();
+        userAvatar = session.getEvseId();
+        userPhone = session.getDirectId();
 
         if (!isPaused) {
             finishLogin();
@@ -425,17 +427,17 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Clears the login tokens, shows the login-failed dialog and tells the host ----
     private void onSessionInvalid() {
-        if (hostActivity != null && D1()) {
+        if (hostActivity != null && isAdded()) {
             wasLoggedIn = false;
-            PrefsUtils.remove(T0(), "access_token");
-            PrefsUtils.putBoolean(T0(), "user_is_logged_in", false);
-            PrefsUtils.remove(T0(), "username_current_user");
+            PrefsUtils.removePref(getContext(), "access_token");
+            PrefsUtils.putBooleanPref(getContext(), "user_is_logged_in", false);
+            PrefsUtils.removePref(getContext(), "username_current_user");
 
             if (hostActivity != null) {
-                logoutDialog = DialogFactory.createDialog(hostActivity,
-                        p1().getString(StringIds.login_failed_title),
-                        p1().getString(StringIds.login_failed_message),
-                        p1().getString(StringIds.ok),
+                logoutDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                        getResources().getString(StringIds.login_failed_title),
+                        getResources().getString(StringIds.login_failed_message),
+                        getResources().getString(StringIds.ok),
                         this::onLogoutDismiss, null, null);
                 logoutDialog.show();
             }
@@ -472,22 +474,22 @@ public class LoginFragment extends n_2 implements LoginCallback {
     // ---- Shows biometric-enrollment dialog after login if not yet asked ----
     private void offerBiometricSetup() {
         wasLoggedIn = false;
-        boolean shouldPrompt = BiometricHelper.isAvailable(hostActivity)
-                && !PrefsUtils.getBoolean(T0(), "login_biometrics_authorization_checked");
+        boolean shouldPrompt = BiometricHelper.canAuthenticate(hostActivity)
+                && !PrefsUtils.getBooleanPref(getContext(), "login_biometrics_authorization_checked");
 
         if (shouldPrompt) {
-            PrefsUtils.remove(T0(), "login_biometrics_authorization_checked");
-            PrefsUtils.remove(T0(), "login_biometrics_auth_enabled");
-            PrefsUtils.remove(T0(), "biometrics_pin_val_key");
-            PrefsUtils.remove(T0(), "pin_biometrics_auth_checked");
-            PrefsUtils.remove(T0(), "pin_biometrics_auth_enabled");
+            PrefsUtils.removePref(getContext(), "login_biometrics_authorization_checked");
+            PrefsUtils.removePref(getContext(), "login_biometrics_auth_enabled");
+            PrefsUtils.removePref(getContext(), "biometrics_pin_val_key");
+            PrefsUtils.removePref(getContext(), "pin_biometrics_auth_checked");
+            PrefsUtils.removePref(getContext(), "pin_biometrics_auth_enabled");
 
-            biometricPromptDialog = DialogFactory.createDialog(hostActivity,
-                    p1().getString(StringIds.biometric_setup_title),
-                    p1().getString(StringIds.biometric_setup_message),
-                    p1().getString(StringIds.biometric_setup_accept),
+            biometricPromptDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                    getResources().getString(StringIds.biometric_setup_title),
+                    getResources().getString(StringIds.biometric_setup_message),
+                    getResources().getString(StringIds.biometric_setup_accept),
                     this::onBiometricEnabled,
-                    p1().getString(StringIds.biometric_setup_decline),
+                    getResources().getString(StringIds.biometric_setup_decline),
                     this::onBiometricDisabled);
             biometricPromptDialog.show();
         } else {
@@ -498,19 +500,18 @@ public class LoginFragment extends n_2 implements LoginCallback {
     // ---- Configures and launches the biometric authentication prompt ----
     private void startBiometricLogin() {
         setupBiometricPrompt();
-        if (PrefsUtils.getBoolean(hostActivity, "login_biometrics_auth_enabled")
-                && PrefsUtils.getBoolean(hostActivity, "login_biometrics_authorization_checked")) {
+        if (PrefsUtils.getBooleanPref(hostActivity, "login_biometrics_auth_enabled")
+                && PrefsUtils.getBooleanPref(hostActivity, "login_biometrics_authorization_checked")) {
             biometricPrompt.authenticate(biometricPromptInfo);
         }
     }
 
     // ---- Starts the main screen, finishes the host activity and dismisses open dialogs ----
     private void finishLogin() {
-        PrefsUtils.commit(T0());
-        Intent mainIntent = MainScreen.createIntent(
+        Intent mainIntent = AppConfig.createMainIntent(
                 hostActivity, userId, userGroup, userRole,
                 userProfile, userSettings, userAvatar, userPhone);
-        p3(mainIntent);
+        startActivity(mainIntent);
         hostActivity.finish();
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).hideProgress();
@@ -520,12 +521,12 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Creates the open-session dialog; its positive action retries the login ----
     private void createNetworkErrorDialog() {
-        networkErrorDialog = DialogFactory.createDialog(hostActivity,
-                p1().getString(StringIds.open_session_title),
-                p1().getString(StringIds.open_session_message),
-                p1().getString(StringIds.continue_login),
+        networkErrorDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                getResources().getString(StringIds.open_session_title),
+                getResources().getString(StringIds.open_session_message),
+                getResources().getString(StringIds.continue_login),
                 this::onNetworkRetry,
-                p1().getString(StringIds.cancel),
+                getResources().getString(StringIds.cancel),
                 this::onNetworkErrorDismiss);
     }
 
@@ -566,12 +567,12 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Shows the session-expired dialog and signals the host ----
     private void showSessionExpired() {
-        if (hostActivity != null && D1()) {
+        if (hostActivity != null && isAdded()) {
             wasLoggedIn = false;
-            sessionExpiredDialog = DialogFactory.createDialog(hostActivity,
-                    p1().getString(StringIds.session_expired_title),
-                    p1().getString(StringIds.session_expired_message),
-                    p1().getString(StringIds.ok),
+            sessionExpiredDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                    getResources().getString(StringIds.session_expired_title),
+                    getResources().getString(StringIds.session_expired_message),
+                    getResources().getString(StringIds.ok),
                     this::onSessionExpiredDismiss, null, null);
             sessionExpiredDialog.show();
         }
@@ -597,12 +598,12 @@ public class LoginFragment extends n_2 implements LoginCallback {
         }
 
         String lockedOutMsg = String.format(
-                p1().getString(StringIds.locked_out_message), lockoutMinute, lockoutSecond);
+                getResources().getString(StringIds.locked_out_message), lockoutMinute, lockoutSecond);
 
-        lockedOutDialog = DialogFactory.createDialog(hostActivity,
-                p1().getString(StringIds.locked_out_title),
+        lockedOutDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                getResources().getString(StringIds.locked_out_title),
                 lockedOutMsg,
-                p1().getString(StringIds.cancel),
+                getResources().getString(StringIds.cancel),
                 this::onLockedOutDismiss, null, null);
         lockedOutDialog.show();
     }
@@ -631,13 +632,13 @@ public class LoginFragment extends n_2 implements LoginCallback {
             public void onAuthenticationError(int errCode, CharSequence message) {
                 super.onAuthenticationError(errCode, message);
                 if (errCode == BiometricPrompt.ERROR_TIMEOUT && message.toString().equals("No face detected")) {
-                    faceErrorDialog = DialogFactory.createDialog(
+                    faceErrorDialog = DialogFactory.createDialogWithTwoButtons(
                             hostActivity,
-                            v1(StringIds.biometric_failed),
+                            getString(StringIds.biometric_failed),
                             (String) message,
-                            v1(StringIds.retry),
+                            getString(StringIds.retry),
                             this::onRetryClicked,
-                            v1(StringIds.cancel),
+                            getString(StringIds.cancel),
                             this::onCancelClicked);
                     faceErrorDialog.show();
                 } else {
@@ -657,26 +658,26 @@ public class LoginFragment extends n_2 implements LoginCallback {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Toast.makeText(hostActivity, v1(StringIds.biometric_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(hostActivity, getString(StringIds.biometric_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 Toast.makeText(
-                        hostActivity, v1(StringIds.biometric_success), Toast.LENGTH_LONG).show();
-                usernameField.setText(PrefsUtils.getString(hostActivity, "last_login_username"));
-                passwordField.setText(PrefsUtils.getString(hostActivity, "last_login_password"));
+                        hostActivity, getString(StringIds.biometric_success), Toast.LENGTH_LONG).show();
+                usernameField.setText(PrefsUtils.getStringPref(hostActivity, "last_login_username"));
+                passwordField.setText(PrefsUtils.getStringPref(hostActivity, "last_login_password"));
                 attemptLogin(false);
             }
         });
 
         biometricPromptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(v1(StringIds.biometric_prompt_title))
-                .d(v1(StringIds.biometric_prompt_subtitle))
-                .b(false)
-                .c(true)
-                .a();
+                .setTitle(getString(StringIds.biometric_prompt_title))
+                .setNegativeButtonText(getString(StringIds.biometric_prompt_subtitle))
+                .setDeviceCredentialAllowed(false)
+                .setConfirmationRequired(true)
+                .build();
     }
 
     // ---- Keyboard "Done" action on password field to attempt login ----
@@ -716,24 +717,24 @@ public class LoginFragment extends n_2 implements LoginCallback {
     // ---- Records that the user accepted biometric login and continues login ----
     private void onBiometricEnabled(View v) {
         biometricPromptDialog.dismiss();
-        PrefsUtils.putBoolean(T0(), "login_biometrics_auth_enabled", true);
-        PrefsUtils.putBoolean(T0(), "login_biometrics_authorization_checked", true);
+        PrefsUtils.putBooleanPref(getContext(), "login_biometrics_auth_enabled", true);
+        PrefsUtils.putBooleanPref(getContext(), "login_biometrics_authorization_checked", true);
         finishLogin();
     }
 
     // ---- Records that the user declined biometric enrollment and continues login ----
     private void onBiometricDisabled(View v) {
         biometricPromptDialog.dismiss();
-        PrefsUtils.putBoolean(T0(), "login_biometrics_auth_enabled", false);
-        PrefsUtils.putBoolean(T0(), "login_biometrics_authorization_checked", true);
+        PrefsUtils.putBooleanPref(getContext(), "login_biometrics_auth_enabled", false);
+        PrefsUtils.putBooleanPref(getContext(), "login_biometrics_authorization_checked", true);
         finishLogin();
     }
 
     // ---- Callback from LoginRequests with either a success session or an error result ----
     @Override
-    public void onLoginResult(UserSession session, ApiResult result) {
+    public void onLoggedIn(UserSession session, ApiResult result) {
         if (result != null) {
-            if (result.getError() == null) {
+            if (result.getResponse() != null) {
                 showSessionExpired();
             } else {
                 onSessionInvalid();
@@ -744,63 +745,65 @@ public class LoginFragment extends n_2 implements LoginCallback {
         String status = session.getStatus();
 
         switch (status) {
-            case "LockedOut" -> showLockedOutDialog(session.getLockoutMinutes(), session.getLockoutSeconds());
+            case "LockedOut" -> showLockedOutDialog(session.getRemainingTime(), session.getSecondsLockedOut());
             case "OpenSession" -> showNetworkErrorDialog();
             case "success" -> {
-                for (int i = 0; i < session.getServiceTypes().size(); i++) {
-                    if (session.getServiceTypes().get(i).equals("Charging Point")) {
-                        PrefsUtils.putBoolean(T0(), "charging_stations_available", true);
+                for (int i = 0; i < session.getFunctionsList().size(); i++) {
+                    if (session.getFunctionsList().get(i).equals("Charging Point")) {
+                        PrefsUtils.putBooleanPref(getContext(), "charging_stations_available", true);
                     }
                 }
 
-                String notifPref = PrefsUtils.getString(T0(), "device_allow_notifications");
+                String notifPref = PrefsUtils.getStringPref(getContext(), "device_allow_notifications");
                 if (notifPref.isEmpty() || notifPref.equals("null")) {
-                    PrefsUtils.putString(T0(), "device_allow_notifications", "null");
+                    PrefsUtils.putStringPref(getContext(), "device_allow_notifications", "null");
                 }
 
-                PrefsUtils.putBoolean(T0(), "has_news_flag", session.hasNews());
-                PrefsUtils.putBoolean(T0(), "ignore_pin_flag", session.isIgnorePin());
-                PrefsUtils.putString(T0(), "mandator_guid_key", session.getMandatorGuid());
+                PrefsUtils.putBooleanPref(getContext(), "has_news_flag", session.isHasNews());
+                PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", session.isIgnorePin());
+                PrefsUtils.putStringPref(getContext(), "mandator_guid_key", session.getMandatorGuid());
 
                 Gson gson = new Gson();
                 String guidsJson = gson.toJson(session.getMandatorGuids());
-                PrefsUtils.putString(T0(), "mandator_guid_array_list_key", guidsJson);
-                PrefsUtils.putString(T0(), "user_guid_key", session.getUserGuid());
+                PrefsUtils.putStringPref(getContext(), "mandator_guid_array_list_key", guidsJson);
+                PrefsUtils.putStringPref(getContext(), "user_guid_key", session.getUserGuid());
 
-                if (!PrefsUtils.getBoolean(T0(), "user_has_alias_checked")) {
-                    PrefsUtils.putBoolean(T0(), "user_has_alias", session.hasAlias());
+                if (!PrefsUtils.getBooleanPref(getContext(), "user_has_alias_checked")) {
+                    PrefsUtils.putBooleanPref(getContext(), "user_has_alias", session.isHasCardAlias());
                 }
 
-                PrefsUtils.putString(T0(), "user_first_name", session.getFirstName());
-                PrefsUtils.putString(T0(), "user_last_name", session.getLastName());
-                PrefsUtils.putString(T0(), "user_email", session.getEmail());
+                PrefsUtils.putStringPref(getContext(), "user_first_name", session.getFirstName());
+                PrefsUtils.putStringPref(getContext(), "user_last_name", session.getLastName());
+                PrefsUtils.putStringPref(getContext(), "user_email", session.getEmail());
 
-                PrefsUtils.putString(T0(), "refresh_token", session.getRefreshToken());
-                PrefsUtils.putString(T0(), "access_token", session.getAccessToken());
-                PrefsUtils.putString(T0(), "account_type", session.getAccountType());
+                PrefsUtils.putStringPref(getContext(), "refresh_token", session.getRefreshToken());
+                PrefsUtils.putStringPref(getContext(), "access_token", session.getAccessToken());
+                PrefsUtils.putStringPref(getContext(), "account_type", session.getAccountType());
 
-                PrefsUtils.putBoolean(T0(), "request_mileage", session.isRequestMileage());
-                PrefsUtils.putBoolean(T0(), "user_is_logged_in", true);
-                PrefsUtils.putBoolean(T0(), "guest_mode_active", false);
-                PrefsUtils.putBoolean(T0(), "is_car_e_wallet_user", session.isCarEWalletUser());
+                PrefsUtils.putBooleanPref(getContext(), "request_mileage", session.isRequestMileage());
+                PrefsUtils.putBooleanPref(getContext(), "user_is_logged_in", true);
+                PrefsUtils.putBooleanPref(getContext(), "guest_mode_active", false);
+                PrefsUtils.putBooleanPref(getContext(), "is_car_e_wallet_user", session.isCarEWalletUser());
 
                 if (session.getReserveStationDistance() != null) {
-                    PrefsUtils.putBoolean(T0(), "is_distance_check_on", true);
-                    PrefsUtils.putInt(T0(), "reserve_station_distance", session.getReserveStationDistance());
+                    PrefsUtils.putBooleanPref(getContext(), "is_distance_check_on", true);
+                    PrefsUtils.putIntPref(getContext(), "reserve_station_distance", session.getReserveStationDistance());
                 } else {
-                    PrefsUtils.putBoolean(T0(), "is_distance_check_on", false);
-                    PrefsUtils.putInt(T0(), "reserve_station_distance", 0);
+                    PrefsUtils.putBooleanPref(getContext(), "is_distance_check_on", false);
+                    PrefsUtils.putIntPref(getContext(), "reserve_station_distance", 0);
                 }
 
-                PrefsUtils.putBoolean(T0(), "multiple_cards", session.hasMultipleCards());
+                PrefsUtils.putBooleanPref(getContext(), "multiple_cards", session.isMultipleCards());
 
-                userId = session.getUserId();
-                userGroup = session.getUserGroup();
-                userRole = session.getUserRole();
-                userProfile = session.getUserProfile();
-                userSettings = session.getUserSettings();
+                userId = session.getLogin();
+                userGroup = session.getTransactionGuid();
+                userRole = session.getTransactionMatchCode();
+                userProfile = session.getStation();
+                userSettings = session.getPump();
+                userAvatar = session.getEvseId();
+                userPhone = session.getDirectId();
 
-                PrefsUtils.putString(T0(), "username_current_user", session.getUsername());
+                PrefsUtils.putStringPref(getContext(), "username_current_user", session.getUserName());
                 AsyncTask.execute(() -> notifyHostUsername(session));
                 wasLoggedIn = true;
 
@@ -814,21 +817,21 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
     // ---- Framework lifecycle: keeps the host activity, creates the login requests and marks the user as logged out ----
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = N0();
+        hostActivity = getActivity();
 
-        if (T0() != null) {
-            loginPresenter = new LoginRequests(this, T0());
+        if (getContext() != null) {
+            loginPresenter = new LoginRequests(this, getContext());
         }
 
-        PrefsUtils.putBoolean(T0(), "user_is_logged_in", false);
+        PrefsUtils.putBooleanPref(getContext(), "user_is_logged_in", false);
     }
 
     // ---- Framework lifecycle: inflates UI and binds bottom-sheet, biometrics, callbacks ----
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(LayoutIds.fragment_login, container, false);
 
@@ -863,9 +866,9 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
         ImageButton biometricBtn = root.findViewById(ViewIds.biometric_login_button);
         if (biometricBtn != null) {
-            boolean bioReady = PrefsUtils.getBoolean(hostActivity, "login_biometrics_auth_enabled")
-                    && PrefsUtils.getBoolean(hostActivity, "login_biometrics_authorization_checked")
-                    && !PrefsUtils.getString(hostActivity, "last_login_username").isEmpty();
+            boolean bioReady = PrefsUtils.getBooleanPref(hostActivity, "login_biometrics_auth_enabled")
+                    && PrefsUtils.getBooleanPref(hostActivity, "login_biometrics_authorization_checked")
+                    && !PrefsUtils.getStringPref(hostActivity, "last_login_username").isEmpty();
             if (bioReady) {
                 biometricBtn.setVisibility(View.VISIBLE);
             }
@@ -890,7 +893,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
         usernameClearIcon = root.findViewById(ViewIds.username_hint_icon);
         if (usernameClearIcon != null) {
-            if (v1(StringIds.username_hint_mode).equals("none")) {
+            if (getString(StringIds.username_hint_mode).equals("none")) {
                 usernameClearIcon.setVisibility(View.GONE);
             } else {
                 usernameHintEnabled = true;
@@ -901,7 +904,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
         passwordClearIcon = root.findViewById(ViewIds.password_hint_icon);
         if (passwordClearIcon != null) {
-            if (v1(StringIds.password_hint_mode).equals("none")) {
+            if (getString(StringIds.password_hint_mode).equals("none")) {
                 passwordClearIcon.setVisibility(View.GONE);
             } else {
                 passwordHintEnabled = true;
@@ -915,7 +918,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
             closeSheetBtn.setOnClickListener(v -> collapseSheetOnClick(sheetBehavior, v));
         }
 
-        sheetBehavior.G0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onStateChanged(View panel, int newState) {
@@ -924,7 +927,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
             @Override
             public void onSlide(View panel, float slideOffset) {
                 if (hostActivity != null) {
-                    ViewUtils2.refresh(hostActivity);
+                    ViewUtils2.hideKeyboard(hostActivity);
                 }
 
                 if (slideOffset > 0.0f) {
@@ -942,7 +945,7 @@ public class LoginFragment extends n_2 implements LoginCallback {
             paymentButton.setOnClickListener(this::showRegisterChoice);
         }
 
-        FieldValidator.init(T0());
+        FieldValidator.initialize(getContext());
 
         RelativeLayout serverUrlSection = root.findViewById(ViewIds.server_url_section);
         String serverUrl = "https://production.example/WebAPI";
@@ -952,17 +955,17 @@ public class LoginFragment extends n_2 implements LoginCallback {
             EditText urlField = root.findViewById(ViewIds.server_url_input);
             Button saveBtn = root.findViewById(ViewIds.server_url_save_button);
             if (saveBtn != null && urlField != null) {
-                urlField.setText(PrefsUtils.getString(T0(), "user_server_url"));
+                urlField.setText(PrefsUtils.getStringPref(getContext(), "user_server_url"));
                 saveBtn.setOnClickListener(v -> onServerUrlSaved(urlField, v));
             }
         } else {
             serverUrlSection.setVisibility(View.GONE);
         }
 
-        if (!v1(StringIds.username_hint_mode).equals("none")) {
+        if (!getString(StringIds.username_hint_mode).equals("none")) {
             setupUsernameListeners();
         }
-        if (!v1(StringIds.password_hint_mode).equals("none")) {
+        if (!getString(StringIds.password_hint_mode).equals("none")) {
             setupPasswordListeners();
         }
 
@@ -973,21 +976,21 @@ public class LoginFragment extends n_2 implements LoginCallback {
     }
 
     @Override
-    public boolean isScreenActive() {
-        return D1();
+    public boolean isActive() {
+        return isAdded();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         hideKeyboard();
         loginPresenter = null;
     }
 
     @Override
-    public void onGuestLoginResult(UserSession session, ApiResult result) {
+    public void onGuestLoggedIn(UserSession session, ApiResult result) {
         if (result != null) {
-            if (result.getError() == null) {
+            if (result.getResponse() != null) {
                 showSessionExpired();
             } else {
                 onSessionInvalid();
@@ -998,20 +1001,20 @@ public class LoginFragment extends n_2 implements LoginCallback {
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         isPaused = true;
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
 
         if (hostActivity != null) {
             ((HostActivityCallbacks) hostActivity).selectTab(0, true);
         }
 
-        String paymentType = PrefsUtils.getString(T0(), "payment_type_value");
+        String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
         if (paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())) {
             paymentButton.setVisibility(View.VISIBLE);
         } else {
@@ -1022,22 +1025,22 @@ public class LoginFragment extends n_2 implements LoginCallback {
 
         if (wasLoggedIn && autoLoginEnabled) {
             offerBiometricSetup();
-        } else if (x1() != null && D1()) {
-            if (x1() != null) {
-                x1().setFocusableInTouchMode(true);
-                x1().requestFocus();
-                x1().setOnKeyListener(this::onBackKeyPressed);
+        } else if (getView() != null && isAdded()) {
+            if (getView() != null) {
+                getView().setFocusableInTouchMode(true);
+                getView().requestFocus();
+                getView().setOnKeyListener(this::onBackKeyPressed);
             }
 
-            if (!NetworkUtils.isConnected(hostActivity)) {
+            if (!NetworkUtils.isNetworkConnected(hostActivity)) {
                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
                 if (hostActivity != null) {
-                    settingsDialog = DialogFactory.createDialog(hostActivity,
-                            p1().getString(StringIds.no_network_title),
-                            p1().getString(StringIds.no_network_message),
-                            p1().getString(StringIds.open_settings),
+                    settingsDialog = DialogFactory.createDialogWithTwoButtons(hostActivity,
+                            getResources().getString(StringIds.no_network_title),
+                            getResources().getString(StringIds.no_network_message),
+                            getResources().getString(StringIds.open_settings),
                             v -> onOpenSettingsClicked(settingsIntent, v),
-                            p1().getString(StringIds.cancel),
+                            getResources().getString(StringIds.cancel),
                             this::onSettingsCancelled);
                     settingsDialog.show();
                 }
@@ -1046,8 +1049,8 @@ public class LoginFragment extends n_2 implements LoginCallback {
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         isPaused = false;
 
         if (hostActivity != null) {
@@ -1057,8 +1060,8 @@ public class LoginFragment extends n_2 implements LoginCallback {
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         isPaused = true;
 
         if (settingsDialog != null && settingsDialog.isShowing()) {

@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import app.helpers.DialogFactory;
 import app.helpers.FieldValidator;
@@ -34,7 +34,7 @@ import app.helpers.PrefsUtils;
  * Handles both a plain reset for a named user and an edit that requires the old password, chosen
  * by the OLD_PASSWORD_NEEDED argument.
  */
-public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
+public class ChangePasswordFragment extends Fragment implements PasswordChangeView {
     private PasswordApi authManager;
     private EditText newPasswordField;
     private EditText confirmPasswordField;
@@ -61,7 +61,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
         }
         // Created lazily because a2 nulls it, so the next submit needs a fresh instance.
         if (authManager == null) {
-            authManager = new PasswordApi(this, T0());
+            authManager = new PasswordApi(this, getContext());
         }
         // Uses the username from the arguments, which is an empty string if the argument was
         // absent.
@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
             return;
         }
         if (authManager == null) {
-            authManager = new PasswordApi(this, T0());
+            authManager = new PasswordApi(this, getContext());
         }
         // The old password is sent without an emptiness check; only the new password is checked
         // here.
@@ -90,7 +90,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
         // The dialog needs the host activity, but the return value does not, so a detached
         // fragment still rejects empty input without showing anything.
         if (!FieldValidator.isValid(value) && hostActivity != null) {
-            emptyFieldDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.invalidModelTitle), p1().getString(StringIds.invalidModelMessage), p1().getString(StringIds.ok), new View.OnClickListener() {
+            emptyFieldDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.invalidModelTitle), getResources().getString(StringIds.invalidModelMessage), getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     emptyFieldDialog.dismiss();
@@ -119,7 +119,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
     private boolean validatePasswordsMatch(String password, String confirmPassword) {
         // TextUtils.equals treats two nulls as equal, and a null never equals a non-null string.
         if (!TextUtils.equals(password, confirmPassword) && hostActivity != null) {
-            mismatchDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.passwordMismatchTitle), p1().getString(StringIds.passwordMismatchMessage), p1().getString(StringIds.ok), new View.OnClickListener() {
+            mismatchDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.passwordMismatchTitle), getResources().getString(StringIds.passwordMismatchMessage), getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mismatchDialog.dismiss();
@@ -141,11 +141,11 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
     }
 
     @Override
-    public void T1(Bundle bundle) {
-        super.T1(bundle);
-        hostActivity = N0();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        hostActivity = getActivity();
         // Without arguments the defaults stay in place: old password required and a null username.
-        Bundle arguments = R0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             oldPasswordNeeded = arguments.getBoolean("OLD_PASSWORD_NEEDED", true);
             username = arguments.getString("USERNAME", "");
@@ -153,7 +153,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
     }
 
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.fragmentChangePassword, group, false);
         oldPasswordField = (EditText) root.findViewById(ViewIds.oldPasswordInput);
         newPasswordField = (EditText) root.findViewById(ViewIds.newPasswordInput);
@@ -188,8 +188,8 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropping the API object here forces a new one on the next submit.
         authManager = null;
     }
@@ -202,8 +202,8 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
             ((RefuelHost) hostActivity).hideProgress();
         }
         // D1 guards against showing a dialog after the fragment is gone.
-        if (hostActivity != null && D1()) {
-            confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.passwordChangedTitle), p1().getString(StringIds.passwordChangedMessage), p1().getString(StringIds.ok), new View.OnClickListener() {
+        if (hostActivity != null && isAdded()) {
+            confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.passwordChangedTitle), getResources().getString(StringIds.passwordChangedMessage), getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
@@ -231,9 +231,9 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
                         }
                         // After an edit, the stored biometric flags and the current username are
                         // cleared before marking the user logged out.
-                        PrefsUtils.removePref(T0(), "login_biometrics_authorization_checked");
-                        PrefsUtils.removePref(T0(), "login_biometrics_auth_enabled");
-                        PrefsUtils.removePref(T0(), "username_current_user");
+                        PrefsUtils.removePref(getContext(), "login_biometrics_authorization_checked");
+                        PrefsUtils.removePref(getContext(), "login_biometrics_auth_enabled");
+                        PrefsUtils.removePref(getContext(), "username_current_user");
                         ((HostActivityCallbacks) hostActivity).logout(false);
                     }
                 }
@@ -244,7 +244,7 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
 
     @Override
     public boolean isFragmentAdded() {
-        return D1();
+        return isAdded();
     }
 
     @Override
@@ -252,38 +252,38 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).hideProgress();
         }
-        if (hostActivity != null && D1()) {
+        if (hostActivity != null && isAdded()) {
             String title;
             String message;
             // Known server codes map to specific texts; any other value, including an unknown one,
             // gets the generic error.
             switch (status) {
                 case "WRONG_CONFIRM_PASSWORD":
-                    title = p1().getString(StringIds.passwordMismatchTitle);
-                    message = p1().getString(StringIds.passwordMismatchMessage);
+                    title = getResources().getString(StringIds.passwordMismatchTitle);
+                    message = getResources().getString(StringIds.passwordMismatchMessage);
                     break;
                 case "WRONG_PASSWORD":
-                    title = p1().getString(StringIds.wrongPasswordTitle);
-                    message = p1().getString(StringIds.wrongPasswordMessage);
+                    title = getResources().getString(StringIds.wrongPasswordTitle);
+                    message = getResources().getString(StringIds.wrongPasswordMessage);
                     break;
                 case "INVALID_CODE":
-                    title = p1().getString(StringIds.invalidCodeTitle);
-                    message = p1().getString(StringIds.invalidCodeMessage);
+                    title = getResources().getString(StringIds.invalidCodeTitle);
+                    message = getResources().getString(StringIds.invalidCodeMessage);
                     break;
                 case "INVALID_MODEL":
-                    title = p1().getString(StringIds.invalidModelTitle);
-                    message = p1().getString(StringIds.invalidModelMessage);
+                    title = getResources().getString(StringIds.invalidModelTitle);
+                    message = getResources().getString(StringIds.invalidModelMessage);
                     break;
                 case "NO_USERNAME":
-                    title = p1().getString(StringIds.noUsernameTitle);
-                    message = p1().getString(StringIds.noUsernameMessage);
+                    title = getResources().getString(StringIds.noUsernameTitle);
+                    message = getResources().getString(StringIds.noUsernameMessage);
                     break;
                 default:
-                    title = p1().getString(StringIds.genericErrorTitle);
-                    message = p1().getString(StringIds.genericErrorMessage);
+                    title = getResources().getString(StringIds.genericErrorTitle);
+                    message = getResources().getString(StringIds.genericErrorMessage);
                     break;
             }
-            errorDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, title, message, p1().getString(StringIds.ok), new View.OnClickListener() {
+            errorDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, title, message, getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     errorDialog.dismiss();
@@ -294,19 +294,19 @@ public class ChangePasswordFragment extends n_2 implements PasswordChangeView {
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         if (hostActivity != null) {
             ((HostActivityCallbacks) hostActivity).setToolbarVisibility(8);
-            ((HostActivityCallbacks) hostActivity).setToolbarTitle(v1(StringIds.defaultTitle));
+            ((HostActivityCallbacks) hostActivity).setToolbarTitle(getString(StringIds.defaultTitle));
         }
         // Resets the flag so the success dialog acts again once this hook has run.
         resumed = false;
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         resumed = true;
     }
 }

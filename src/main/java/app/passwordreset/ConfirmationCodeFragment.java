@@ -1,6 +1,6 @@
 package app.passwordreset;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.api.AccountRecovery;
 
 import android.app.AlertDialog;
@@ -69,7 +69,7 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
         ConfirmationCodeFragment fragment = new ConfirmationCodeFragment();
         Bundle args = new Bundle();
         args.putString("USERNAME", username);
-        fragment.e3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -83,14 +83,14 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The view is inflated with a null parent because the AlertDialog, not a container, hosts
         // it.
-        final LayoutInflater inflater = LayoutInflater.from(T0());
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View dialogView;
 
         //If arguments were passed then get the username of the account
-        if (R0() != null) {
+        if (getArguments() != null) {
             // Without arguments the username stays null, and both the check and resend requests
             // are then sent with null.
-            username = R0().getString("USERNAME");
+            username = getArguments().getString("USERNAME");
         }
 
         //Inflate the custom view to be set in the dialog
@@ -131,14 +131,14 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
                         if (presenter == null) {
                             // The presenter is created lazily because a2 clears it, and the dialog
                             // may be clicked again after that.
-                            presenter = new AccountRecovery(ConfirmationCodeFragment.this, T0());
+                            presenter = new AccountRecovery(ConfirmationCodeFragment.this, getContext());
                         }
                         // Verify that the code entered by the user is valid
-                        if (c1() != null) {
+                        if (getFragmentManager() != null) {
                             // The verification result goes to the fragment registered under
                             // "FORGOT_PASSWORD_FRAGMENT"; if no such fragment is found, null is
                             // passed on.
-                            ForgotPasswordFragment forgotPasswordFragment = ((ForgotPasswordFragment) c1().k0("FORGOT_PASSWORD_FRAGMENT"));
+                            ForgotPasswordFragment forgotPasswordFragment = ((ForgotPasswordFragment) getFragmentManager().findFragmentByTag("FORGOT_PASSWORD_FRAGMENT"));
                             presenter.checkCode(ConfirmationCodeFragment.this, forgotPasswordFragment, codeInput.getText().toString(), username);
                         } else {
                             // In this branch the progress overlay stays visible, because no
@@ -162,8 +162,8 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
 
                    // By the time the delayed task runs the fragment may be detached, so the
                    // activity is checked again.
-                   if (N0() != null) {
-                       InputMethodManager imgr = (InputMethodManager) N0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                   if (getActivity() != null) {
+                       InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                        if (imgr != null) {
                            imgr.showSoftInput(codeInput, InputMethodManager.SHOW_IMPLICIT);
                        }
@@ -180,7 +180,7 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
                     showProgress();
                     //If the presenter has not been initialized, create an instance and make api call
                     if (presenter == null) {
-                        presenter = new AccountRecovery(ConfirmationCodeFragment.this, T0());
+                        presenter = new AccountRecovery(ConfirmationCodeFragment.this, getContext());
                     }
                     // The presenter reports back through onCodeSent or onRequestFailed on this
                     // dialog, and both hide the progress overlay.
@@ -194,14 +194,14 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConfirmationCodeFragment.this.w3();
+                    ConfirmationCodeFragment.this.dismiss();
                 }
             });
         }
 
         // The custom view provides every button, so the dialog is built without title or builder
         // buttons.
-        AlertDialog dialog = new AlertDialog.Builder(T0()).create();
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
         dialog.setView(dialogView);
 
         return dialog;
@@ -229,11 +229,11 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
         hideProgress();
         if (messageView != null) {
             // Each message fades in again on every call, so a repeated result is still noticeable.
-            Animation fade = AnimationUtils.loadAnimation(T0(), android.R.anim.fade_in);
+            Animation fade = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             messageView.startAnimation(fade);
             messageView.setVisibility(View.VISIBLE);
             // Even on a successful resend the error_code_send_error string is shown here.
-            messageView.setText(p1().getText(R.string.error_code_send_error));
+            messageView.setText(getResources().getText(R.string.error_code_send_error));
         }
 
     }
@@ -244,15 +244,15 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
      */
     @Override
     public boolean isAttached() {
-        return D1();
+        return isAdded();
     }
 
     /**
      * Releases the presenter
      */
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The presenter is dropped when the view goes away and recreated lazily on the next click.
         presenter = null;
     }
@@ -269,10 +269,10 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
             codeInput.setText("");
         }
         if (messageView != null) {
-            Animation fade = AnimationUtils.loadAnimation(T0(), android.R.anim.fade_in);
+            Animation fade = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             messageView.startAnimation(fade);
             messageView.setVisibility(View.VISIBLE);
-            messageView.setText(p1().getText(R.string.error_invalid_code));
+            messageView.setText(getResources().getText(R.string.error_invalid_code));
         }
     }
 
@@ -284,10 +284,10 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
     public void onRequestFailed(String error) {
         hideProgress();
         if (messageView != null) {
-            Animation fade = AnimationUtils.loadAnimation(T0(), android.R.anim.fade_in);
+            Animation fade = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             messageView.startAnimation(fade);
             messageView.setVisibility(View.VISIBLE);
-            messageView.setText(p1().getText(R.string.error_send_email));
+            messageView.setText(getResources().getText(R.string.error_send_email));
         }
     }
 
@@ -302,7 +302,7 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The dialog is made non-cancelable, so only the cancel button or a verified code can
         // close it.
-        G3(false);
+        setCancelable(false);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

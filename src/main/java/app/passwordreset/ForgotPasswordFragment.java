@@ -1,6 +1,6 @@
 package app.passwordreset;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.api.AccountRecovery;
 import app.helpers.DialogFactory;
 import app.password.ChangePasswordFragment;
@@ -94,7 +94,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         //If the Help Icon was found inflated correctly, display the help icon, else hide it
         if (helpIcon != null) {
             //Unless the help type is "none", enable the help icon
-            if (!v1(R.string.customer_help_type).equals("none")) {
+            if (!getString(R.string.customer_help_type).equals("none")) {
                 helpEnabled = true;
                 helpIcon.setImageResource(R.mipmap.ic_help);
                 helpIcon.setOnClickListener(this::onHelpClicked);
@@ -148,12 +148,12 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
             //If the help type is set to be a dialog then show the dialog
             if (activity != null) {
                 // Other help types enable the icon, but tapping it does nothing here.
-                if (v1(R.string.customer_help_type).equals("dialog")) {
+                if (getString(R.string.customer_help_type).equals("dialog")) {
                     infoDialog = DialogFactory.createIconDialog(activity,
-                            p1().getString(R.string.forgot_dialog_title),
-                            p1().getString(R.string.forgot_dialog_message),
+                            getResources().getString(R.string.forgot_dialog_title),
+                            getResources().getString(R.string.forgot_dialog_message),
                             R.drawable.ic_info,
-                            p1().getString(R.string.ok), this::onInfoDismissed, null, null);
+                            getResources().getString(R.string.ok), this::onInfoDismissed, null, null);
                     infoDialog.show();
                 }
             }
@@ -207,14 +207,14 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         }
         // getTextSize is the font size, not the text length, so this check passes even when the
         // field is empty.
-        if (!paused && D1() && emailInput != null && emailInput.getTextSize() > 0) {
+        if (!paused && isAdded() && emailInput != null && emailInput.getTextSize() > 0) {
             // The email text is passed as the username, so resend and verify in the dialog use the
             // same address.
             confirmationDialog = ConfirmationCodeFragment.newInstance(emailInput.getText().toString());
-            if (c1() != null) {
+            if (getFragmentManager() != null) {
                 // The tag must match the one used to find this dialog; the fragment itself is
                 // looked up under "FORGOT_PASSWORD_FRAGMENT".
-                confirmationDialog.J3(c1(), "CONFIRMATION_CODE_DIALOG");
+                confirmationDialog.show(getFragmentManager(), "CONFIRMATION_CODE_DIALOG");
             }
         }
     }
@@ -224,12 +224,12 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      * @param savedInstanceState Fragment's previously saved state, if present
      */
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter and activity are captured here in T1, so they are set before onCreateView
         // reads activity.
-        presenter = new AccountRecovery(this, T0());
-        activity = N0();
+        presenter = new AccountRecovery(this, getContext());
+        activity = getActivity();
     }
 
     /**
@@ -245,8 +245,8 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         }
         // The code dialog is dismissed only while it is attached, so a dialog already torn down is
         // not touched again.
-        if (confirmationDialog != null && confirmationDialog.D1()) {
-            confirmationDialog.w3();
+        if (confirmationDialog != null && confirmationDialog.isAdded()) {
+            confirmationDialog.dismiss();
         }
         // While paused, no navigation happens and the user stays on this screen after a verified
         // code.
@@ -257,7 +257,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
             // as the username.
             args.putBoolean("OLD_PASSWORD_NEEDED", false);
             args.putString("USERNAME", emailInput.getText().toString());
-            fragment.e3(args);
+            fragment.setArguments(args);
             ((FragmentNavigator)activity).showFragment(fragment, "CHANGE_PASSWORD_FRAGMENT");
         }
     }
@@ -274,22 +274,22 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
             ((RefuelHost)activity).hideProgress();
         }
         // The dialog is built only while attached, because the p1 resource lookups need a host.
-        if (activity != null && D1()) {
+        if (activity != null && isAdded()) {
             String title;
             String message;
             //Determine which type of error should be displayed
             switch (error) {
                 case "EMAIL_NOT_SENT":
-                    title = p1().getString(R.string.request_failed_title);
-                    message = p1().getString(R.string.request_failed_message);
+                    title = getResources().getString(R.string.request_failed_title);
+                    message = getResources().getString(R.string.request_failed_message);
                     break;
                 case "NO_USERNAME":
-                    title = p1().getString(R.string.no_username_error_title);
-                    message = p1().getString(R.string.no_username_error_message);
+                    title = getResources().getString(R.string.no_username_error_title);
+                    message = getResources().getString(R.string.no_username_error_message);
                     break;
                 default:
-                    title = p1().getString(R.string.forgot_password_error_title);
-                    message = p1().getString(R.string.forgot_password_error_message);
+                    title = getResources().getString(R.string.forgot_password_error_title);
+                    message = getResources().getString(R.string.forgot_password_error_message);
             }
 
             //Display a dialog to the user based on the error passed
@@ -326,7 +326,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
             }
             //If the presenter has not been initialized, create an instance and make api call
             if (presenter == null) {
-                presenter = new AccountRecovery(this, T0());
+                presenter = new AccountRecovery(this, getContext());
             }
             // The result comes back through onCodeSent or onRequestFailed, and each of them hides
             // the overlay.
@@ -338,8 +338,8 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      * Method called to release the presenter
      */
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         presenter = null;
     }
 
@@ -349,18 +349,18 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      */
     @Override
     public boolean isAttached() {
-        return D1();
+        return isAdded();
     }
 
     /**
      * Updates the host's toolbar and clears the paused flag
      */
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         if (activity != null) {
             ((HostActivityCallbacks)activity).setToolbarVisibility(0);
-            ((HostActivityCallbacks)activity).setToolbarTitle(v1(R.string.forgot_password));
+            ((HostActivityCallbacks)activity).setToolbarTitle(getString(R.string.forgot_password));
         }
         // j2 and r2 set the flag, and both q2 and o2 clear it; results that arrive while paused
         // skip opening the dialog or changing the screen.
@@ -371,8 +371,8 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      * Sets the paused flag
      */
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
@@ -380,8 +380,8 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      * Sets the paused flag
      */
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         paused = true;
     }
 
@@ -389,8 +389,8 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
      * Clears the paused flag and focuses the email input after a short delay
      */
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
         paused = false;
         // The delay lets the view settle before focusing; emailInput must already exist, so
         // onCreateView has to run first.

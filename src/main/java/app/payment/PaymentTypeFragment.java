@@ -61,7 +61,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
         LoginFragment.autoLoginEnabled = Boolean.FALSE;
 
         // Check if already logged in
-        if (PrefsUtils.getBooleanPref(T0(), "user_is_logged_in")) {
+        if (PrefsUtils.getBooleanPref(getContext(), "user_is_logged_in")) {
 
             // Go back to the fragment that created the payment fragment
             // Now with a selected payment type
@@ -106,24 +106,24 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
 
         // Check if the choice has changed
         if (!PrefsUtils.getStringPref(
-                this.T0(),
+                this.getContext(),
                 "payment_type_value"
         ).equals(PaymentConfig.PaymentType.FUEL_CARD_PAYMENT.name())) {
 
             // Take a note that the payment type has been initialized,
             // meaning that it was changed inside this payment type fragment
             PrefsUtils.putBooleanPref(
-                    this.T0(),
+                    this.getContext(),
                     "payment_type_initialized",
                     true
             );
 
             // If no account was logged in, change the preference here
-            if (!PrefsUtils.getBooleanPref(this.T0(), "user_is_logged_in")) {
+            if (!PrefsUtils.getBooleanPref(this.getContext(), "user_is_logged_in")) {
                 // Without a session there is nothing to send to the server, so the choice is
                 // stored locally and applied after login.
                 PrefsUtils.putStringPref(
-                        this.T0(),
+                        this.getContext(),
                         "payment_type_value",
                         PaymentConfig.PaymentType.FUEL_CARD_PAYMENT.name()
                 );
@@ -140,7 +140,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
                 // We pass itself, so when the request gets completed,
                 // we can call the method at StationsListener interface
                 // That is located in the onStationsResult method
-                PaymentMethodRequests.changePaymentMethod(T0(), this);
+                PaymentMethodRequests.changePaymentMethod(getContext(), this);
             }
         }
     }
@@ -155,23 +155,23 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
 
         // Check if the choice has changed
         if (!PrefsUtils.getStringPref(
-                this.T0(),
+                this.getContext(),
                 "payment_type_value"
         ).equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())) {
 
             // Take a note that the payment type has been initialized,
             // meaning that it was changed inside this payment type fragment
             PrefsUtils.putBooleanPref(
-                    this.T0(),
+                    this.getContext(),
                     "payment_type_initialized",
                     true
             );
 
             // If no account was logged in, change the preference here
-            if (!PrefsUtils.getBooleanPref(this.T0(), "user_is_logged_in")) {
+            if (!PrefsUtils.getBooleanPref(this.getContext(), "user_is_logged_in")) {
                 // Without a session the choice is only stored locally, as for the fuel card path.
                 PrefsUtils.putStringPref(
-                        this.T0(),
+                        this.getContext(),
                         "payment_type_value",
                         PaymentConfig.PaymentType.OTHER_PAYMENT.name()
                 );
@@ -188,7 +188,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
                 // We pass itself, so when the request gets completed,
                 // we can call the method at StationsListener interface
                 // That is located in the onStationsResult method
-                PaymentMethodRequests.changePaymentMethod(T0(), this);
+                PaymentMethodRequests.changePaymentMethod(getContext(), this);
             }
         }
     }
@@ -214,7 +214,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
         View rootView = inflater.inflate(LayoutIds.a_payment_type, container, false);
         // Cached once here; proceedAfterSelection and q2 check it for null, but the click and
         // result paths cast it directly.
-        host = this.N0();
+        host = this.getActivity();
 
         // Find views
         ConstraintLayout btnFuelCard = rootView.findViewById(ViewIds.btnFuelCard);
@@ -225,7 +225,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
         otherPaymentIcon = rootView.findViewById(ViewIds.imOtherPaymentStatus);
 
         // Show the status icon of the stored payment type, none if unknown
-        switch (PrefsUtils.getStringPref(this.T0(), "payment_type_value")) {
+        switch (PrefsUtils.getStringPref(this.getContext(), "payment_type_value")) {
             // Cases must match PaymentConfig.PaymentType names, since those names are what the
             // click handlers and onStationsResult store.
             case "FUEL_CARD_PAYMENT":
@@ -262,19 +262,19 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
      */
     @Override
     public boolean canUpdateUi() {
-        return D1();
+        return isAdded();
     }
 
     /**
      * Sets up the action bar without back button and sets title to payment type.
      */
     @Override
-    public void q2() {
+    public void onStart() {
         // The host may still be null here, so the toolbar is only changed when it is set.
-        super.q2();
+        super.onStart();
         if (this.host != null) {
             ((HostActivityCallbacks) this.host).setToolbarVisibility(View.GONE);
-            ((HostActivityCallbacks) this.host).setToolbarTitle(this.v1(StringIds.payment_type_title));
+            ((HostActivityCallbacks) this.host).setToolbarTitle(this.getString(StringIds.payment_type_title));
         }
     }
 
@@ -296,9 +296,9 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
             // Create the pop up
             dialog = DialogFactory.createDialogWithTwoButtons(
                     host,
-                    p1().getString(StringIds.payment_error_title),
-                    p1().getString(StringIds.payment_error_message),
-                    p1().getString(StringIds.dialog_dismiss),
+                    getResources().getString(StringIds.payment_error_title),
+                    getResources().getString(StringIds.payment_error_message),
+                    getResources().getString(StringIds.dialog_dismiss),
                     view -> {
                         // The dialog only dismisses; the user stays here and may tap again to
                         // retry.
@@ -311,11 +311,11 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
             // dialog and no navigation.
             dialog.show();
 
-        } else if (result != null && result.isSuccess()) {
+        } else if (result != null && result.getSuccess()) {
             // Payment type changed
             // Remove old stations from the cache
             PrefsUtils.putLongPref(
-                    this.T0(),
+                    this.getContext(),
                     "last_stations_update",
                     0L
             );
@@ -325,7 +325,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
                 // The stored value follows the server's reply, not the button tapped: "PSP" maps
                 // to OTHER_PAYMENT, anything else to fuel card.
                 PrefsUtils.putStringPref(
-                        this.T0(),
+                        this.getContext(),
                         "payment_type_value",
                         PaymentConfig.PaymentType.OTHER_PAYMENT.name()
                 );
@@ -339,7 +339,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
                 // Any payment type other than "PSP", including null, is treated as fuel card
                 // payment.
                 PrefsUtils.putStringPref(
-                        this.T0(),
+                        this.getContext(),
                         "payment_type_value",
                         PaymentConfig.PaymentType.FUEL_CARD_PAYMENT.name()
                 );

@@ -2,10 +2,10 @@ package app.registration;
 
 import app.api.CustomerRegistrar;
 
-import resources.AnimRes;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.AnimRes;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.HostActivityCallbacks;
 import host.RefuelHost;
@@ -75,7 +75,7 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
         super.onCreate(savedInstanceState);
         // This fragment is passed as the result callback. The activity is cached once here and
         // used by every later dialog, toast and toolbar call.
-        registrationRequest = new CustomerRegistrar(this, T0());
+        registrationRequest = new CustomerRegistrar(this, getContext());
         host = getActivity();
     }
 
@@ -136,7 +136,7 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
      */
     @Override
     public boolean isActive() {
-        return D1();
+        return isAdded();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
             ((RefuelHost) host).hideProgress();
         }
 
-        if (host != null && D1()) {
+        if (host != null && isAdded()) {
             String title = getResources().getString(StringIds.registration_success_title);
             String body = getResources().getString(StringIds.registration_success_message);
             String ok = getResources().getString(StringIds.ok);
@@ -170,7 +170,7 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
             ((RefuelHost) host).hideProgress();
         }
 
-        if (host != null && D1()) {
+        if (host != null && isAdded()) {
             String defaultTitle = getResources().getString(StringIds.registration_error_title);
             String defaultBody = getResources().getString(StringIds.registration_error_message);
             String title = defaultTitle;
@@ -234,9 +234,9 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
                 host.getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
-                        .p(ViewIds.fragment_container, loginFragment, "LOGIN_FRAGMENT")
+                        .replace(ViewIds.fragment_container, loginFragment, "LOGIN_FRAGMENT")
                         .addToBackStack("LOGIN_FRAGMENT")
-                        .h();
+                        .commit();
             }
         }
     }
@@ -287,7 +287,7 @@ public class CustomerRegistrationFragment extends Fragment implements Registrati
             // The registrar is rebuilt if it is missing, so a request is always made once every
             // check passes.
             if (registrationRequest == null) {
-                registrationRequest = new CustomerRegistrar(this, T0());
+                registrationRequest = new CustomerRegistrar(this, getContext());
             }
             // The progress indicator is shown after the request is sent. onRegistrationSucceeded
             // and onRegistrationFailed hide it.

@@ -1,9 +1,9 @@
 package app.registration;
 
-import resources.AnimRes;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.AnimRes;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.HostActivityCallbacks;
 
@@ -51,9 +51,9 @@ public class ServiceCardStartFragment extends Fragment {
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
-                            .p(ViewIds.fragment_container, registrationFragment, "REGISTER_CUSTOMER_FRAGMENT")
+                            .replace(ViewIds.fragment_container, registrationFragment, "REGISTER_CUSTOMER_FRAGMENT")
                             .addToBackStack("REGISTER_CUSTOMER_FRAGMENT")
-                            .h();
+                            .commit();
                 }
             }
         });

@@ -26,25 +26,25 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
-import q.f_2;
+import androidx.biometric.BiometricPrompt;
 
 /**
  * Settings screen for login biometrics, PIN biometrics and device notifications. A biometric
  * switch changes only after the prompt succeeds. The notifications switch stays locked until the
  * server replies.
  */
-public class SettingsFragment extends n_2 {
+public class SettingsFragment extends Fragment {
 
     private Activity activity;
-    private f_2 biometricPrompt;
-    private f_2.d_2 promptInfo;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
     private Switch loginBiometricsSwitch;
     private Switch pinBiometricsSwitch;
     private Switch notificationsSwitch;
@@ -56,14 +56,14 @@ public class SettingsFragment extends n_2 {
     private Boolean biometricResult = null;
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = N0();
+        activity = getActivity();
     }
 
     @Override
-    public View X1(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
@@ -74,7 +74,7 @@ public class SettingsFragment extends n_2 {
         if (activity != null) {
             ((HostActivityCallbacks) activity).configureToolbar(true, true);
             ((HostActivityCallbacks) activity).setToolbarVisibility(View.GONE);
-            ((HostActivityCallbacks) activity).setToolbarTitle(p1().getString(StringIds.settingsTitle));
+            ((HostActivityCallbacks) activity).setToolbarTitle(getResources().getString(StringIds.settingsTitle));
         }
 
         loginBiometricsSwitch = view.findViewById(ViewIds.loginBiometricsSwitch);
@@ -96,8 +96,8 @@ public class SettingsFragment extends n_2 {
             // Shown on only if the user has toggled it at least once and the feature was enabled
             // after a successful prompt.
             loginBiometricsSwitch.setChecked(
-                PrefsUtils.getBooleanPref(T0(), "login_biometrics_authorization_checked") &&
-                PrefsUtils.getBooleanPref(T0(), "login_biometrics_auth_enabled")
+                PrefsUtils.getBooleanPref(getContext(), "login_biometrics_authorization_checked") &&
+                PrefsUtils.getBooleanPref(getContext(), "login_biometrics_auth_enabled")
             );
 
             loginBiometricsSwitch.setOnCheckedChangeListener(this::onLoginBiometricsToggled);
@@ -109,17 +109,17 @@ public class SettingsFragment extends n_2 {
             }
 
             pinBiometricsSwitch.setChecked(
-                PrefsUtils.getBooleanPref(T0(), "pin_biometrics_auth_checked") &&
-                PrefsUtils.getBooleanPref(T0() ,"pin_biometrics_auth_enabled")
+                PrefsUtils.getBooleanPref(getContext(), "pin_biometrics_auth_checked") &&
+                PrefsUtils.getBooleanPref(getContext() ,"pin_biometrics_auth_enabled")
             );
 
             pinBiometricsSwitch.setOnCheckedChangeListener(this::onPinBiometricsToggled);
         }
 
         if (notificationsSwitch != null) {
-            if (PrefsUtils.getBooleanPref(T0(), "user_is_logged_in")) {
+            if (PrefsUtils.getBooleanPref(getContext(), "user_is_logged_in")) {
                 notificationsSwitch.setChecked(
-                    PrefsUtils.getBooleanPref(T0(), "device_notifications_enabled")
+                    PrefsUtils.getBooleanPref(getContext(), "device_notifications_enabled")
                 );
 
                 notificationsSwitch.setOnCheckedChangeListener(this::onNotificationsToggled);
@@ -137,8 +137,8 @@ public class SettingsFragment extends n_2 {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         biometricPrompt = null;
         promptInfo = null;
@@ -146,37 +146,37 @@ public class SettingsFragment extends n_2 {
 
     private void setUpBiometricPrompt () {
         Executor executor = ContextCompat.getMainExecutor(activity);
-        biometricPrompt = new f_2(
+        biometricPrompt = new BiometricPrompt(
             SettingsFragment.this,
             executor,
-            new f_2.a_2() {
+            new BiometricPrompt.AuthenticationCallback() {
                 @Override
-                public void a(int errorCode,
+                public void onAuthenticationError(int errorCode,
                     CharSequence errString) {
-                    super.a(errorCode, errString);
+                    super.onAuthenticationError(errorCode, errString);
 
-                    Toast.makeText(T0(), errString, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), errString, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
 
                     Toast.makeText(
-                        T0(),
-                        v1(StringIds.biometricAuthFailed),
+                        getContext(),
+                        getString(StringIds.biometricAuthFailed),
                         Toast.LENGTH_LONG
                     ).show();
                 }
 
                 @Override
-                public void c(
-                    f_2.b_2 result) {
-                    super.c(result);
+                public void onAuthenticationSucceeded(
+                    BiometricPrompt.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
 
                     Toast.makeText(
-                        T0(),
-                        v1(StringIds.biometricAuthSucceeded),
+                        getContext(),
+                        getString(StringIds.biometricAuthSucceeded),
                         Toast.LENGTH_LONG
                     ).show();
 
@@ -186,12 +186,12 @@ public class SettingsFragment extends n_2 {
                 }
             });
 
-        promptInfo = new f_2.d_2.a_2()
-            .e(v1(StringIds.biometricPromptTitle))
-            .d(v1(StringIds.biometricPromptNegativeButton))
-            .b(false)
-            .c(true)
-            .a();
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+            .setTitle(getString(StringIds.biometricPromptTitle))
+            .setNegativeButtonText(getString(StringIds.biometricPromptNegativeButton))
+            .setDeviceCredentialAllowed(false)
+            .setConfirmationRequired(true)
+            .build();
     }
 
     private void onLoginBiometricsToggled(CompoundButton view, boolean checked) {
@@ -207,7 +207,7 @@ public class SettingsFragment extends n_2 {
         loginBiometricsSwitch.setChecked(!checked);
         // Set on the first attempt whatever the outcome. It is half of the condition used when the
         // view is created.
-        PrefsUtils.putBooleanPref(T0(), "login_biometrics_authorization_checked", true);
+        PrefsUtils.putBooleanPref(getContext(), "login_biometrics_authorization_checked", true);
     }
 
     private void onPinBiometricsToggled(CompoundButton view, boolean checked) {
@@ -217,7 +217,7 @@ public class SettingsFragment extends n_2 {
 
         // The switch only changes once the biometric prompt succeeds
         pinBiometricsSwitch.setChecked(!checked);
-        PrefsUtils.putBooleanPref(T0(), "pin_biometrics_auth_checked", true);
+        PrefsUtils.putBooleanPref(getContext(), "pin_biometrics_auth_checked", true);
     }
 
     private void onNotificationsToggled(CompoundButton view, boolean checked) {
@@ -229,7 +229,7 @@ public class SettingsFragment extends n_2 {
 
         // Stored as the string "true" or "false", separate from the boolean
         // device_notifications_enabled.
-        PrefsUtils.putStringPref(T0(), "device_allow_notifications", String.valueOf(checked));
+        PrefsUtils.putStringPref(getContext(), "device_allow_notifications", String.valueOf(checked));
 
         setNotificationsEnabled(checked);
     }
@@ -240,7 +240,7 @@ public class SettingsFragment extends n_2 {
         // prompt resolves overwrites it.
         biometricResult = enabled;
 
-        biometricPrompt.b(promptInfo);
+        biometricPrompt.authenticate(promptInfo);
     }
 
     private void fetchFcmToken() {
@@ -253,8 +253,8 @@ public class SettingsFragment extends n_2 {
         } finally {
             // Runs once the token request has started, not when it completes, because the listener
             // is asynchronous. notification_id goes back to 0 once it exceeds 10000.
-            if (PrefsUtils.getIntPref(T0(), "notification_id") > 10000) {
-                PrefsUtils.putIntPref(T0(), "notification_id", 0);
+            if (PrefsUtils.getIntPref(getContext(), "notification_id") > 10000) {
+                PrefsUtils.putIntPref(getContext(), "notification_id", 0);
             }
         }
     }
@@ -279,12 +279,12 @@ public class SettingsFragment extends n_2 {
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isReady() {
             return true;
         }
 
         @Override
-        public void onResult(SimpleResponse res, ApiResult resultObj) {
+        public void deliver(SimpleResponse res, ApiResult resultObj) {
             // Both "success" and "already_exists" count as subscribed. A null response counts as
             // failure.
             PrefsUtils.putBooleanPref(
@@ -303,23 +303,23 @@ public class SettingsFragment extends n_2 {
 
     private void setNotificationsEnabled(boolean enabled) {
         // Written before the server answers. The callbacks overwrite it with the real outcome.
-        PrefsUtils.putBooleanPref(T0(), "device_notifications_enabled", enabled);
+        PrefsUtils.putBooleanPref(getContext(), "device_notifications_enabled", enabled);
 
         if (enabled) {
-            if (TextUtils.isEmpty(PrefsUtils.getStringPref(T0(), "device_push_key"))) {
+            if (TextUtils.isEmpty(PrefsUtils.getStringPref(getContext(), "device_push_key"))) {
                 fetchFcmToken();
             } else {
                 DeviceSubscription.subscribeDevice(
-                    T0(),
-                    PrefsUtils.getStringPref(T0(), "device_push_key"),
+                    getContext(),
+                    PrefsUtils.getStringPref(getContext(), "device_push_key"),
                     new ResponseCallback() {
                         @Override
-                        public boolean isActive() {
-                            return D1();
+                        public boolean isReady() {
+                            return isAdded();
                         }
 
                         @Override
-                        public void onResult(SimpleResponse res, ApiResult resultObj) {
+                        public void deliver(SimpleResponse res, ApiResult resultObj) {
                             if (
                                 res != null &&
                                 (
@@ -328,13 +328,13 @@ public class SettingsFragment extends n_2 {
                                 )
                             ) {
                                 PrefsUtils.putBooleanPref(
-                                    T0(),
+                                    getContext(),
                                     "device_notifications_enabled",
                                     true
                                 );
                             } else {
                                 PrefsUtils.putBooleanPref(
-                                    T0(),
+                                    getContext(),
                                     "device_notifications_enabled",
                                     false
                                 );
@@ -352,15 +352,15 @@ public class SettingsFragment extends n_2 {
             }
         } else {
             DeviceSubscription.unsubscribeDevice(
-                T0(),
+                getContext(),
                 new ResponseCallback() {
                     @Override
-                    public boolean isActive() {
-                        return D1();
+                    public boolean isReady() {
+                        return isAdded();
                     }
 
                     @Override
-                    public void onResult(SimpleResponse res, ApiResult resultObj) {
+                    public void deliver(SimpleResponse res, ApiResult resultObj) {
                         if (
                             res != null &&
                             (
@@ -369,7 +369,7 @@ public class SettingsFragment extends n_2 {
                             )
                         ) {
                             PrefsUtils.putBooleanPref(
-                                T0(),
+                                getContext(),
                                 "device_notifications_enabled",
                                 false
                             );
@@ -377,7 +377,7 @@ public class SettingsFragment extends n_2 {
                             // A failed unsubscribe keeps notifications stored as on and turns the
                             // switch back on.
                             PrefsUtils.putBooleanPref(
-                                T0(),
+                                getContext(),
                                 "device_notifications_enabled",
                                 true
                             );
@@ -398,21 +398,21 @@ public class SettingsFragment extends n_2 {
         if (biometricResult != null) {
             if (biometricType == 0) {
                 PrefsUtils.putBooleanPref(
-                    T0(),
+                    getContext(),
                     "login_biometrics_auth_enabled",
                     biometricResult
                 );
                 loginBiometricsSwitch.setChecked(biometricResult);
             } else {
                 PrefsUtils.putBooleanPref(
-                    T0(),
+                    getContext(),
                     "pin_biometrics_auth_enabled",
                     biometricResult
                 );
 
                 if (!biometricResult) {
                     // Turning PIN biometrics off also removes the stored biometrics_pin_val_key.
-                    PrefsUtils.removePref(T0(), "biometrics_pin_val_key");
+                    PrefsUtils.removePref(getContext(), "biometrics_pin_val_key");
                 }
 
                 pinBiometricsSwitch.setChecked(biometricResult);

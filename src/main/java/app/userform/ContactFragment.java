@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import app.helpers.DialogFactory;
 import app.helpers.FieldValidator;
@@ -32,7 +32,7 @@ import app.helpers.PrefsUtils;
  * FieldValidator. hostActivity may be null and is checked before use. A non-null host must
  * implement ProgressHost and HostActivityCallbacks, or the casts throw.
  */
-public class ContactFragment extends n_2 implements FormView {
+public class ContactFragment extends Fragment implements FormView {
     // API
     private ContactApi dataSubmitter;
 
@@ -74,7 +74,7 @@ public class ContactFragment extends n_2 implements FormView {
     private void sendFormData(String firstName, String lastName, String email, String phone) {
         // a2() clears dataSubmitter, so it is rebuilt here on the next submit.
         if (dataSubmitter == null) {
-            dataSubmitter = new ContactApi(this, T0());
+            dataSubmitter = new ContactApi(this, getContext());
         }
         dataSubmitter.sendContactEmail(firstName, lastName, email, phone);
 
@@ -135,7 +135,7 @@ public class ContactFragment extends n_2 implements FormView {
      * Clears the form and shows the request error dialog
      */
     @Override
-    public void showRequestError(String errorMessage) {
+    public void onContactSent(String errorMessage) {
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).hideProgress();
         }
@@ -145,12 +145,12 @@ public class ContactFragment extends n_2 implements FormView {
         clearFields();
 
         // Show request error
-        if (hostActivity != null && D1()) {
+        if (hostActivity != null && isAdded()) {
             if (hostActivity != null) {
                 requestErrorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
-                        p1().getString(StringIds.REQUEST_ERROR_TITLE),
-                        p1().getString(StringIds.REQUEST_ERROR_MESSAGE),
+                        getResources().getString(StringIds.REQUEST_ERROR_TITLE),
+                        getResources().getString(StringIds.REQUEST_ERROR_MESSAGE),
                         hostActivity.getResources().getString(StringIds.DIALOG_BUTTON),
                         new View.OnClickListener() {
                             @Override
@@ -173,17 +173,17 @@ public class ContactFragment extends n_2 implements FormView {
      * Shows the server error dialog
      */
     @Override
-    public void showServerError(String errorMessage) {             
+    public void onContactError(String errorMessage) {             
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).hideProgress();
         }
 
-        if (hostActivity != null && D1()) {
+        if (hostActivity != null && isAdded()) {
             if (hostActivity != null) {
                 serverErrorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
-                        p1().getString(StringIds.SERVER_ERROR_TITLE),
-                        p1().getString(StringIds.SERVER_ERROR_MESSAGE),
+                        getResources().getString(StringIds.SERVER_ERROR_TITLE),
+                        getResources().getString(StringIds.SERVER_ERROR_MESSAGE),
                         hostActivity.getResources().getString(StringIds.DIALOG_BUTTON),
                         new View.OnClickListener() {
                             @Override
@@ -201,16 +201,16 @@ public class ContactFragment extends n_2 implements FormView {
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created up front. sendFormData recreates it if a2() has cleared it since.
-        dataSubmitter = new ContactApi(this, T0());
+        dataSubmitter = new ContactApi(this, getContext());
         // Captured once here. Every later use checks it for null.
-        hostActivity = N0();
+        hostActivity = getActivity();
     }
 
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
         View view = inflater.inflate(LayoutIds.CONTACT_FRAGMENT, container, false);
 
         if (hostActivity != null) {
@@ -224,10 +224,10 @@ public class ContactFragment extends n_2 implements FormView {
         phoneField = view.findViewById(ViewIds.PHONE_FIELD);
 
         // Pre-fill the user's name and email if the user is logged in
-        if (PrefsUtils.getBooleanPref(T0(), "user_is_logged_in")) {
-            String firstName = PrefsUtils.getStringPref(T0(), "user_first_name");
-            String lastName  = PrefsUtils.getStringPref(T0(), "user_last_name");
-            String email     = PrefsUtils.getStringPref(T0(), "user_email");
+        if (PrefsUtils.getBooleanPref(getContext(), "user_is_logged_in")) {
+            String firstName = PrefsUtils.getStringPref(getContext(), "user_first_name");
+            String lastName  = PrefsUtils.getStringPref(getContext(), "user_last_name");
+            String email     = PrefsUtils.getStringPref(getContext(), "user_email");
 
             firstNameField.setText(firstName, TextView.BufferType.EDITABLE);
             lastNameField.setText(lastName, TextView.BufferType.EDITABLE);
@@ -264,8 +264,8 @@ public class ContactFragment extends n_2 implements FormView {
 
                             invalidEmailDialog = DialogFactory.createDialogWithTwoButtons(
                                 hostActivity,
-                                p1().getString(StringIds.INVALID_EMAIL_TITLE),
-                                p1().getString(StringIds.INVALID_EMAIL_MESSAGE),
+                                getResources().getString(StringIds.INVALID_EMAIL_TITLE),
+                                getResources().getString(StringIds.INVALID_EMAIL_MESSAGE),
                                 hostActivity.getResources().getString(StringIds.DIALOG_BUTTON),
                                 new View.OnClickListener() {
                                     @Override
@@ -298,8 +298,8 @@ public class ContactFragment extends n_2 implements FormView {
 
                         incompleteFormDialog = DialogFactory.createDialogWithTwoButtons(
                             hostActivity,
-                            p1().getString(StringIds.INCOMPLETE_FORM_TITLE),
-                            p1().getString(StringIds.INCOMPLETE_FORM_MESSAGE),
+                            getResources().getString(StringIds.INCOMPLETE_FORM_TITLE),
+                            getResources().getString(StringIds.INCOMPLETE_FORM_MESSAGE),
                             hostActivity.getResources().getString(StringIds.DIALOG_BUTTON),
                             new View.OnClickListener() {
                                 @Override
@@ -324,26 +324,26 @@ public class ContactFragment extends n_2 implements FormView {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropped here so the next submit builds a new ContactApi.
         dataSubmitter = null;
     }
 
     @Override
-    public boolean isFragmentActive() {
-        return D1();
+    public boolean canUpdateUi() {
+        return isAdded();
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
 
         // Update the host activity's header and title for this screen
         if (hostActivity != null) {
             ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.GONE);
             ((HostActivityCallbacks) hostActivity).setToolbarTitle(
-                v1(StringIds.CONTACT_TITLE)
+                getString(StringIds.CONTACT_TITLE)
             );
         }
     }
