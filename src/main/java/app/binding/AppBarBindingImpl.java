@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.ViewIds;
+import res.ViewIds;
 import app.helpers.ViewUtils;
 
 public class AppBarBindingImpl extends AppBarBinding {
@@ -36,7 +36,7 @@ public class AppBarBindingImpl extends AppBarBinding {
         progressBar = (ProgressBar) bindings[2];
         progressBar.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -51,7 +51,8 @@ public class AppBarBindingImpl extends AppBarBinding {
         return handled;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2L;
         }

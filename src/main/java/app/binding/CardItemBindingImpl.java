@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
  * Data binding for one card item; clicks on the root card are routed back here through the
  * dispatcher with source id 1.
  */
-public class CardItemBindingImpl extends CardItemBinding implements callback.OnClickDispatcher.ClickListener {
+public class CardItemBindingImpl extends CardItemBinding implements app.callback.OnClickDispatcher.Listener {
 
     @Nullable
     private static final android.util.SparseIntArray sViewsWithIds;
@@ -49,7 +49,7 @@ public class CardItemBindingImpl extends CardItemBinding implements callback.OnC
         this.root.setTag(null);
         this.titleView.setTag(null);
         setRootTag(root);
-        clickCallback = new callback.OnClickDispatcher(this, 1);
+        clickCallback = new app.callback.OnClickDispatcher(this, 1);
         invalidateAll();
     }
 
@@ -128,7 +128,7 @@ public class CardItemBindingImpl extends CardItemBinding implements callback.OnC
         if ((dirtyFlags & 0x5L) != 0) {
             // item may be null here (handled below via null-check)
             if (item != null) {
-                itemToString = item.getTitle();
+                itemToString = item.getAdditionalProductText();
             }
         }
 
@@ -137,12 +137,12 @@ public class CardItemBindingImpl extends CardItemBinding implements callback.OnC
         }
 
         if ((dirtyFlags & 0x5L) != 0) {
-            adapters.BindingAdapters.setText(this.titleView, itemToString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, itemToString);
         }
     }
 
     @Override
-    public final void handleClick(int mSourceId, android.view.View callbackArg_0) {
+    public final void onClick(int mSourceId, android.view.View callbackArg_0) {
         // Reads the fields at click time, so it uses the latest item and presenter; a click with
         // no presenter does nothing, and a null item is passed on as is.
         app.model.FuelProduct item = this.item;

@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.ViewIds;
-import app.adapters.BindingAdapters;
+import res.ViewIds;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.model.FuelPump;
 import app.model.GasStation;
 
@@ -39,7 +39,7 @@ public class DetailLayoutBindingImpl extends DetailLayoutBinding {
         priceText.setTag(null);
         footerText.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -74,7 +74,8 @@ public class DetailLayoutBindingImpl extends DetailLayoutBinding {
         super.requestRebind();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 4L;
         }
@@ -103,11 +104,11 @@ public class DetailLayoutBindingImpl extends DetailLayoutBinding {
             _stringvalueOfFuelPumpGetPumpNumber = String.valueOf(_pumpNumber);
         }
         if ((flags & 6L) != 0L) {
-            BindingAdapters.setText(this.titleText, _stringvalueOfFuelPumpGetPumpNumber);
+            TextViewBindingAdapter.setText(this.titleText, _stringvalueOfFuelPumpGetPumpNumber);
         }
         if ((flags & 5L) != 0L) {
-            BindingAdapters.setText(this.priceText, _fullAddress);
-            BindingAdapters.setText(this.footerText, _name);
+            TextViewBindingAdapter.setText(this.priceText, _fullAddress);
+            TextViewBindingAdapter.setText(this.footerText, _name);
         }
     }
 

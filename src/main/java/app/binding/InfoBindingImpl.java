@@ -133,7 +133,7 @@ public class InfoBindingImpl extends InfoBinding {
         String name = this.name;
 
         if ((dirtyFlags & 0x6L) != 0) {
-            adapters.BindingAdapters.setText(this.valueView, name);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.valueView, name);
         }
     }
 }

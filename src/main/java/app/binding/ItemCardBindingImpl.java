@@ -9,8 +9,8 @@ import androidx.cardview.widget.CardView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.ViewIds;
-import app.adapters.BindingAdapters;
+import res.ViewIds;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.OnClickDispatcher;
 import app.cardselect.ItemClickHandler;
 import app.model.FuelProduct;
@@ -34,7 +34,7 @@ public class ItemCardBindingImpl extends ItemCardBinding implements OnClickDispa
         cardView.setTag(null);
         setRootTag(root);
         clickListener = new OnClickDispatcher(this, 1);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -50,7 +50,8 @@ public class ItemCardBindingImpl extends ItemCardBinding implements OnClickDispa
         return handled;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 4L;
         }
@@ -95,11 +96,11 @@ public class ItemCardBindingImpl extends ItemCardBinding implements OnClickDispa
         final FuelProduct _item = this.item;
         if ((5L & flags) != 0L) {
             if (_item != null) {
-                _labelText = _item.getName();
+                _labelText = _item.getAdditionalProductText();
             }
         }
         if ((5L & flags) != 0L) {
-            BindingAdapters.setText(this.labelText, _labelText);
+            TextViewBindingAdapter.setText(this.labelText, _labelText);
         }
         if ((flags & 4L) != 0L) {
             this.cardView.setOnClickListener(this.clickListener);

@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ViewIds;
+import res.ViewIds;
 
 public class ItemsLayoutBindingImpl extends ItemsLayoutBinding {
 
@@ -26,7 +26,7 @@ public class ItemsLayoutBindingImpl extends ItemsLayoutBinding {
                 (TextView) bindings[1], (RecyclerView) bindings[2]);
         rootLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -34,7 +34,8 @@ public class ItemsLayoutBindingImpl extends ItemsLayoutBinding {
         return true;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1L;
         }

@@ -31,7 +31,7 @@ public abstract class ListBinding extends androidx.databinding.ViewDataBinding {
      * Written only by the subclass setter; no binding expression reads it.
      */
     @Nullable
-    protected viewmodel.ListViewModel viewModel;
+    protected app.viewmodel.ListViewModel viewModel;
 
     protected ListBinding(Object bindingComponent, View root, int localFieldCount,
                           androidx.recyclerview.widget.RecyclerView recyclerView,
@@ -46,7 +46,7 @@ public abstract class ListBinding extends androidx.databinding.ViewDataBinding {
     /**
      * The implementation only stores the model and does not schedule a rebind.
      */
-    public abstract void setViewModel(@Nullable viewmodel.ListViewModel viewModel);
+    public abstract void setViewModel(@Nullable app.viewmodel.ListViewModel viewModel);
 
     public static ListBinding inflate(@NonNull LayoutInflater inflater,
                                       @Nullable ViewGroup root,

@@ -66,7 +66,7 @@ public class ListBindingImpl extends ListBinding {
         boolean result = true;
         // Only variable id 10 is accepted, and it has to be a ListViewModel or the cast throws.
         if (10 == variableId) {
-            setViewModel((viewmodel.ListViewModel) variable);
+            setViewModel((app.viewmodel.ListViewModel) variable);
         } else {
             result = false;
         }
@@ -79,7 +79,7 @@ public class ListBindingImpl extends ListBinding {
     }
 
     @Override
-    public void setViewModel(@Nullable viewmodel.ListViewModel viewModel) {
+    public void setViewModel(@Nullable app.viewmodel.ListViewModel viewModel) {
         // Only stored: nothing is marked dirty and no property change is sent.
         this.viewModel = viewModel;
     }

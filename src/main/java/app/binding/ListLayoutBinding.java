@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.LayoutIds;
+import res.LayoutIds;
 import app.receipts.ReceiptListViewModel;
 
 public abstract class ListLayoutBinding extends ViewDataBinding {

@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ViewIds;
+import res.ViewIds;
 import app.helpers.ViewUtils;
 import app.receipts.ReceiptListViewModel;
 
@@ -38,7 +38,7 @@ public class ListLayoutBindingImpl extends ListLayoutBinding {
         progressBar.setTag(null);
         emptyText.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -80,7 +80,8 @@ public class ListLayoutBindingImpl extends ListLayoutBinding {
         this.viewModel = viewModel;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 8L;
         }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.otaliastudios.zoom.ZoomLayout;
@@ -16,7 +17,7 @@ import com.otaliastudios.zoom.ZoomLayout;
 import res.LayoutIds;
 import res.ViewIds;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the page item layout. Every field is resolved once in
@@ -78,35 +79,35 @@ public final class PageItemBinding {
         // i always holds the id looked up last, so when a lookup returns null the exception below
         // names exactly that view. Lookups stop at the first missing one.
         int i = ViewIds.pageContainer;
-        final RelativeLayout pageContainer = (RelativeLayout) ViewLookup.findChildView(rootView, i);
+        final RelativeLayout pageContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
         if (pageContainer != null) {
             i = ViewIds.contentLayout;
-            final ConstraintLayout contentLayout = (ConstraintLayout) ViewLookup.findChildView(rootView, i);
+            final ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, i);
             if (contentLayout != null) {
                 i = ViewIds.titleView;
-                final TextView titleView = (TextView) ViewLookup.findChildView(rootView, i);
+                final TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, i);
                 if (titleView != null) {
                     i = ViewIds.headerLayout;
-                    final RelativeLayout headerLayout = (RelativeLayout) ViewLookup.findChildView(rootView, i);
+                    final RelativeLayout headerLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, i);
                     if (headerLayout != null) {
                         i = ViewIds.pageImage;
-                        final ImageView pageImage = (ImageView) ViewLookup.findChildView(rootView, i);
+                        final ImageView pageImage = (ImageView) ViewBindings.findChildViewById(rootView, i);
                         if (pageImage != null) {
                             i = ViewIds.pageNumberView;
-                            final TextView pageNumberView = (TextView) ViewLookup.findChildView(rootView, i);
+                            final TextView pageNumberView = (TextView) ViewBindings.findChildViewById(rootView, i);
                             if (pageNumberView != null) {
                                 // The root is cast only here, after six lookups have succeeded. A
                                 // root that is not a RelativeLayout fails with ClassCastException
                                 // instead of the missing-view error.
                                 final RelativeLayout root = (RelativeLayout) rootView;
                                 i = ViewIds.statusView;
-                                final TextView statusView = (TextView) ViewLookup.findChildView(rootView, i);
+                                final TextView statusView = (TextView) ViewBindings.findChildViewById(rootView, i);
                                 if (statusView != null) {
                                     i = ViewIds.closeButton;
-                                    final ImageButton closeButton = (ImageButton) ViewLookup.findChildView(rootView, i);
+                                    final ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
                                     if (closeButton != null) {
                                         i = ViewIds.zoomLayout;
-                                        final ZoomLayout zoomLayout = (ZoomLayout) ViewLookup.findChildView(rootView, i);
+                                        final ZoomLayout zoomLayout = (ZoomLayout) ViewBindings.findChildViewById(rootView, i);
                                         if (zoomLayout != null) {
                                             return new PageItemBinding(
                                                     root,
@@ -141,7 +142,7 @@ public final class PageItemBinding {
     @SuppressWarnings("unused")
     public static PageItemBinding inflate(
             @NonNull final LayoutInflater inflater,
-            @NonNull final ViewGroup parent,
+            @Nullable final ViewGroup parent,
             final boolean attachToParent
     ) {
         // Inflating without attaching makes inflate return the layout's own root instead of the

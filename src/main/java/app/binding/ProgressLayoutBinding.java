@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
-import app.news.ListViewModel;
+import app.viewmodel.ListViewModel;
 
 public abstract class ProgressLayoutBinding extends ViewDataBinding {
     public final FrameLayout container;

@@ -9,17 +9,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-import app.ViewIds;
-import app.adapters.BindingAdapters;
+import res.ViewIds;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.OnClickDispatcher;
 import app.helpers.ViewUtils;
 import app.model.NewsDto;
-import app.news.ListViewModel;
+import app.viewmodel.ListViewModel;
 
 public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements OnClickDispatcher.Listener {
     private final View.OnClickListener mCallback1;
@@ -47,7 +46,7 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         this.rootLayout.setTag(null);
         setRootTag(root);
         this.mCallback1 = new OnClickDispatcher(this, 1);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -63,7 +62,8 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         }
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 8L;
         }
@@ -75,10 +75,10 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         if (localFieldId != 0) {
             return false;
         }
-        return onListChanged((w_2) object, fieldId);
+        return onListChanged((LiveData) object, fieldId);
     }
 
-    private boolean onListChanged(w_2<List<NewsDto>> liveData, int fieldId) {
+    private boolean onListChanged(LiveData<List<NewsDto>> liveData, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -121,9 +121,9 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         startDate = null;
         long changedFlags = flags & 15;
         if (changedFlags != 0) {
-            t_2<List<NewsDto>> news = _viewModel != null ? _viewModel.getNews() : null;
+            LiveData<List<NewsDto>> news = _viewModel != null ? _viewModel.getNews() : null;
             updateLiveDataRegistration(0, news);
-            List<NewsDto> value = news != null ? news.e() : null;
+            List<NewsDto> value = news != null ? news.getValue() : null;
             NewsDto item = value != null ? (NewsDto) ViewDataBinding.getFromList(value, Position) : null;
             if (item != null) {
                 startDate = item.getStartDate();
@@ -136,7 +136,7 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         }
         if (changedFlags != 0) {
             ViewUtils.setText(this.titleText, startDate);
-            BindingAdapters.setText(this.subtitleText, headerText);
+            TextViewBindingAdapter.setText(this.subtitleText, headerText);
         }
         if ((flags & 8) != 0) {
             this.rootLayout.setOnClickListener(this.mCallback1);

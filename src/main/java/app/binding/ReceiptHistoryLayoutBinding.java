@@ -11,15 +11,14 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
 import app.model.ReceiptDto;
 import app.receipts.ReceiptListViewModel;
 
-import adapters.BindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import res.ViewIds;
 
@@ -63,12 +62,12 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
 
         contentLayout.setTag(null);
         titleView.setTag(null);
-        D(root);
+        setRootTag(root);
         invalidateAll();
     }
 
     @Override
-    public boolean s() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
@@ -76,10 +75,10 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, final int fieldId) {
-        return localFieldId == 0 && onChangePagesLiveData((w_2) object, fieldId);
+        return localFieldId == 0 && onChangePagesLiveData((LiveData) object, fieldId);
     }
 
-    private boolean onChangePagesLiveData(final w_2<List<ReceiptDto>> pages, final int fieldId) {
+    private boolean onChangePagesLiveData(final LiveData<List<ReceiptDto>> pages, final int fieldId) {
         // Only fieldId 0 marks the binding dirty. Any other field change is reported as unhandled.
         if (fieldId != 0) {
             return false;
@@ -108,8 +107,8 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
         synchronized (this) {
             dirtyFlags |= 2L;
         }
-        d(3);
-        super.B();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     public void setViewModel(final ReceiptListViewModel viewModel) {
@@ -117,8 +116,8 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
         synchronized (this) {
             dirtyFlags |= 4L;
         }
-        d(10);
-        super.B();
+        notifyPropertyChanged(10);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
@@ -127,11 +126,11 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
             // same 0xf mask below.
             dirtyFlags = 8L;
         }
-        B();
+        requestRebind();
     }
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         long dirtyFlags = 0L;
 
         final int position;
@@ -149,18 +148,18 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
         final ReceiptListViewModel viewModel = this.viewModel;
 
         if ((dirtyFlags & 0xfL) != 0L) {
-            t_2<List<ReceiptDto>> pagesLiveData = null;
+            LiveData<List<ReceiptDto>> pagesLiveData = null;
 
             if (viewModel != null) {
                 pagesLiveData = viewModel.getReceipts();
             }
 
-            G(0, pagesLiveData);
+            updateLiveDataRegistration(0, pagesLiveData);
 
             List<ReceiptDto> pagesValue = null;
 
             if (pagesLiveData != null) {
-                pagesValue = pagesLiveData.e();
+                pagesValue = pagesLiveData.getValue();
             }
 
             ReceiptDto itemValue = null;
@@ -179,7 +178,7 @@ public class ReceiptHistoryLayoutBinding extends PageBinding {
         if ((dirtyFlags & 0xfL) != 0L) {
             // itemDate stays null when the view model, the list or the item is missing, so the
             // title is cleared rather than left stale.
-            BindingAdapters.setText(titleView, itemDate);
+            TextViewBindingAdapter.setText(titleView, itemDate);
         }
     }
 

@@ -194,7 +194,7 @@ public final class SettingsBinding {
     @NonNull
     public static SettingsBinding bind(@NonNull View rootView) {
         final int id = res.ViewIds.switch_first;
-        final SwitchCompat switchFirst = (SwitchCompat) views.ViewFinder.findChild(rootView, id);
+        final SwitchCompat switchFirst = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (switchFirst == null) {
             // The message gives the resource name of the missing id, so a failing layout variant
             // can be found from the exception alone.
@@ -202,151 +202,151 @@ public final class SettingsBinding {
         }
 
         final int idIcon = res.ViewIds.settings_icon;
-        final ImageView iconView = (ImageView) views.ViewFinder.findChild(rootView, idIcon);
+        final ImageView iconView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idIcon);
         if (iconView == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idIcon));
         }
 
         final int idTitle = res.ViewIds.settings_title;
-        final TextView titleView = (TextView) views.ViewFinder.findChild(rootView, idTitle);
+        final TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTitle);
         if (titleView == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTitle));
         }
 
         final int idSubtitle = res.ViewIds.settings_subtitle;
-        final TextView subtitleView = (TextView) views.ViewFinder.findChild(rootView, idSubtitle);
+        final TextView subtitleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSubtitle);
         if (subtitleView == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSubtitle));
         }
 
         final int idContainer = res.ViewIds.container_layout;
-        final LinearLayout containerLayout = (LinearLayout) views.ViewFinder.findChild(rootView, idContainer);
+        final LinearLayout containerLayout = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idContainer);
         if (containerLayout == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idContainer));
         }
 
         final int idSpinner = res.ViewIds.spinner;
-        final Spinner spinner = (Spinner) views.ViewFinder.findChild(rootView, idSpinner);
+        final Spinner spinner = (Spinner) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSpinner);
         if (spinner == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSpinner));
         }
 
         final int idProgress = res.ViewIds.progress_bar;
-        final ProgressBar progressBar = (ProgressBar) views.ViewFinder.findChild(rootView, idProgress);
+        final ProgressBar progressBar = (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idProgress);
         if (progressBar == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idProgress));
         }
 
         final int idFrameOne = res.ViewIds.frame_one;
-        final FrameLayout frameOne = (FrameLayout) views.ViewFinder.findChild(rootView, idFrameOne);
+        final FrameLayout frameOne = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idFrameOne);
         if (frameOne == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idFrameOne));
         }
 
         final int idSwitchSecond = res.ViewIds.switch_second;
-        final SwitchCompat switchSecond = (SwitchCompat) views.ViewFinder.findChild(rootView, idSwitchSecond);
+        final SwitchCompat switchSecond = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSwitchSecond);
         if (switchSecond == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSwitchSecond));
         }
 
         final int idFrameTwo = res.ViewIds.frame_two;
-        final FrameLayout frameTwo = (FrameLayout) views.ViewFinder.findChild(rootView, idFrameTwo);
+        final FrameLayout frameTwo = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idFrameTwo);
         if (frameTwo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idFrameTwo));
         }
 
         final int idLayoutTwo = res.ViewIds.layout_two;
-        final ConstraintLayout layoutTwo = (ConstraintLayout) views.ViewFinder.findChild(rootView, idLayoutTwo);
+        final ConstraintLayout layoutTwo = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idLayoutTwo);
         if (layoutTwo == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idLayoutTwo));
         }
 
         final int idSwitchThird = res.ViewIds.switch_third;
-        final SwitchCompat switchThird = (SwitchCompat) views.ViewFinder.findChild(rootView, idSwitchThird);
+        final SwitchCompat switchThird = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSwitchThird);
         if (switchThird == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSwitchThird));
         }
 
         final int idFrameThree = res.ViewIds.frame_three;
-        final FrameLayout frameThree = (FrameLayout) views.ViewFinder.findChild(rootView, idFrameThree);
+        final FrameLayout frameThree = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idFrameThree);
         if (frameThree == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idFrameThree));
         }
 
         final int idSeekBar = res.ViewIds.seek_bar;
-        final SeekBar seekBar = (SeekBar) views.ViewFinder.findChild(rootView, idSeekBar);
+        final SeekBar seekBar = (SeekBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSeekBar);
         if (seekBar == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSeekBar));
         }
 
         final int idTextFour = res.ViewIds.text_four;
-        final TextView textFour = (TextView) views.ViewFinder.findChild(rootView, idTextFour);
+        final TextView textFour = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTextFour);
         if (textFour == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTextFour));
         }
 
         final int idButton = res.ViewIds.button;
-        final Button button = (Button) views.ViewFinder.findChild(rootView, idButton);
+        final Button button = (Button) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idButton);
         if (button == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idButton));
         }
 
         final int idTextFive = res.ViewIds.text_five;
-        final TextView textFive = (TextView) views.ViewFinder.findChild(rootView, idTextFive);
+        final TextView textFive = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTextFive);
         if (textFive == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTextFive));
         }
 
         final int idSwitchFour = res.ViewIds.switch_four;
-        final SwitchCompat switchFour = (SwitchCompat) views.ViewFinder.findChild(rootView, idSwitchFour);
+        final SwitchCompat switchFour = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idSwitchFour);
         if (switchFour == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idSwitchFour));
         }
 
         final int idFrameFour = res.ViewIds.frame_four;
-        final FrameLayout frameFour = (FrameLayout) views.ViewFinder.findChild(rootView, idFrameFour);
+        final FrameLayout frameFour = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idFrameFour);
         if (frameFour == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idFrameFour));
         }
 
         final int idLayoutFive = res.ViewIds.layout_five;
-        final ConstraintLayout layoutFive = (ConstraintLayout) views.ViewFinder.findChild(rootView, idLayoutFive);
+        final ConstraintLayout layoutFive = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idLayoutFive);
         if (layoutFive == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idLayoutFive));
         }
 
         final int idTextSix = res.ViewIds.text_six;
-        final TextView textSix = (TextView) views.ViewFinder.findChild(rootView, idTextSix);
+        final TextView textSix = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTextSix);
         if (textSix == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTextSix));
         }
 
         final int idLayoutSix = res.ViewIds.layout_six;
-        final ConstraintLayout layoutSix = (ConstraintLayout) views.ViewFinder.findChild(rootView, idLayoutSix);
+        final ConstraintLayout layoutSix = (ConstraintLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idLayoutSix);
         if (layoutSix == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idLayoutSix));
         }
 
         final int idTextSeven = res.ViewIds.text_seven;
-        final TextView textSeven = (TextView) views.ViewFinder.findChild(rootView, idTextSeven);
+        final TextView textSeven = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTextSeven);
         if (textSeven == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTextSeven));
         }
 
         final int idTextEight = res.ViewIds.text_eight;
-        final TextView textEight = (TextView) views.ViewFinder.findChild(rootView, idTextEight);
+        final TextView textEight = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idTextEight);
         if (textEight == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idTextEight));
         }
 
         final int idFrameFive = res.ViewIds.frame_five;
-        final FrameLayout frameFive = (FrameLayout) views.ViewFinder.findChild(rootView, idFrameFive);
+        final FrameLayout frameFive = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idFrameFive);
         if (frameFive == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idFrameFive));
         }
 
         final int idLayoutSeven = res.ViewIds.layout_seven;
-        final LinearLayout layoutSeven = (LinearLayout) views.ViewFinder.findChild(rootView, idLayoutSeven);
+        final LinearLayout layoutSeven = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, idLayoutSeven);
         if (layoutSeven == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(idLayoutSeven));
         }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.ViewIds;
+import res.ViewIds;
 import app.helpers.ViewUtils;
 
 public class ToolbarLayoutBindingImpl extends ToolbarLayoutBinding {
@@ -35,7 +35,7 @@ public class ToolbarLayoutBindingImpl extends ToolbarLayoutBinding {
         progressBar = (ProgressBar) bindings[2];
         progressBar.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -50,7 +50,8 @@ public class ToolbarLayoutBindingImpl extends ToolbarLayoutBinding {
         return handled;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2L;
         }

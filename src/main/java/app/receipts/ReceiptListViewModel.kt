@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import app.data.remote.ReceiptRepository
 import app.helpers.AbsentLiveData
 import app.model.ApiResource
@@ -33,9 +33,9 @@ class ReceiptListViewModel(application: Application) : AndroidViewModel(applicat
 
     /* Trigger API calls */
     private val refreshTrigger: MutableLiveData<Boolean?> = MutableLiveData()
-    val receiptPages: LiveData<ApiResource<List<ReceiptDto>>> = Transformations.switchMap(
+    val receiptPages: LiveData<ApiResource<List<ReceiptDto>>> = (
         refreshTrigger
-    ) { input: Boolean? ->
+    ).switchMap { input: Boolean? ->
         if (input == true) loadPage() else AbsentLiveData.create()
     }
 

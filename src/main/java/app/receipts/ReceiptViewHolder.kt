@@ -2,12 +2,12 @@ package app.receipts
 
 import androidx.recyclerview.widget.RecyclerView
 import app.BR
-import app.binding.ReceiptItemBinding
+import app.binding.PageBinding
 
 /**
  * View holder for receipts list.
  */
-class ReceiptViewHolder(val binding: ReceiptItemBinding) :
+class ReceiptViewHolder(val binding: PageBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
     fun bind(viewModel: ReceiptListViewModel, position: Int) {

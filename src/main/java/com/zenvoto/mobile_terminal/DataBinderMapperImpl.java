@@ -1,15 +1,17 @@
 package com.zenvoto.mobile_terminal;
 
-import app.res.LayoutIds;
+import res.LayoutIds;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.d_2;
-import androidx.databinding.e_2;
-import androidx.databinding.m_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import app.binding.CardItemBindingImpl;
@@ -30,7 +32,7 @@ import app.binding.ItemCardBindingImpl;
  * Maps each data-bound layout resource id to a small local index, then builds the binding class
  * whose expected tag matches the view's root tag.
  */
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Holds 13 entries, one per layout below. A layout id missing from the table reads as 0, which
    * b() and c() treat as "not handled here".
@@ -54,15 +56,15 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public List<d_2> a() {
+  public List<DataBinderMapper> collectDependencies() {
     // Capacity 1 because exactly one dependent mapper is returned.
-    ArrayList<d_2> result = new ArrayList<d_2>(1);
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public m_2 b(e_2 bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     // SparseIntArray.get returns 0 for unknown keys, so 0 is reserved. The local indices start at
     // 1 for that reason.
     int localizedLayoutId = layoutIds.get(layoutId);
@@ -161,7 +163,7 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public m_2 c(e_2 bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
     // A null or empty array has no root to read a tag from, so nothing can be bound.
     if(views == null || views.length == 0) {
       return null;
@@ -176,5 +178,55 @@ public class DataBinderMapperImpl extends d_2 {
       }
     }
     return null;
+  }
+
+  /**
+   * The root tag of each layout above, for getLayoutId.
+   */
+  private static final HashMap<String, Integer> tagLayoutIds = new HashMap<String, Integer>(13);
+
+  static {
+    tagLayoutIds.put("layout/activity_news_0", LayoutIds.activity_news);
+    tagLayoutIds.put("layout/fragment_about_0", LayoutIds.fragment_about);
+    tagLayoutIds.put("layout/fragment_news_0", LayoutIds.fragment_news);
+    tagLayoutIds.put("layout/fragment_news_detailed_0", LayoutIds.fragment_news_detailed);
+    tagLayoutIds.put("layout/fragment_receipt_history_0", LayoutIds.fragment_receipt_history);
+    tagLayoutIds.put("layout/fragment_refuelling_0", LayoutIds.fragment_refuelling);
+    tagLayoutIds.put("layout/fragment_select_product_0", LayoutIds.fragment_select_product);
+    tagLayoutIds.put("layout/h2_product_item_0", LayoutIds.h2_product_item);
+    tagLayoutIds.put("layout/klima_activity_news_0", LayoutIds.klima_activity_news);
+    tagLayoutIds.put("layout/news_layout_0", LayoutIds.news_layout);
+    tagLayoutIds.put("layout/post_activity_news_0", LayoutIds.post_activity_news);
+    tagLayoutIds.put("layout/receipt_history_layout_0", LayoutIds.receipt_history_layout);
+    tagLayoutIds.put("layout/wash_product_item_0", LayoutIds.wash_product_item);
+  }
+
+  /**
+   * The names of the variable ids in app.BR.
+   */
+  private static final SparseArray<String> brNames = new SparseArray<String>(11);
+
+  static {
+    brNames.put(0, "_all");
+    brNames.put(1, "listener");
+    brNames.put(2, "loading");
+    brNames.put(3, "position");
+    brNames.put(4, "item");
+    brNames.put(5, "count");
+    brNames.put(6, "empty");
+    brNames.put(8, "description");
+    brNames.put(9, "name");
+    brNames.put(10, "viewModel");
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    Integer layoutId = tag == null ? null : tagLayoutIds.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return brNames.get(localId);
   }
 }
