@@ -6,6 +6,7 @@ import com.zenvoto.mobile_terminal.R;
 public final class StringIds {
     public static final int abort_dialog_message = R.string.abort_dialog_message;
     public static final int abort_dialog_title = R.string.abort_dialog_title;
+    public static final int about_title = R.string.about_title;
     public static final int add_card_error_message = R.string.add_card_error_message;
     public static final int add_card_error_title = R.string.add_card_error_title;
     public static final int addCard = R.string.addCard;
@@ -15,6 +16,7 @@ public final class StringIds {
     public static final int aliasErrorMessage = R.string.aliasErrorMessage;
     public static final int aliasErrorTitle = R.string.aliasErrorTitle;
     public static final int allow = R.string.allow;
+    public static final int app_name = R.string.app_name;
     public static final int authorizeFailed = R.string.authorizeFailed;
     public static final int baseUrl = R.string.baseUrl;
     public static final int basicAuthToken = R.string.basicAuthToken;
