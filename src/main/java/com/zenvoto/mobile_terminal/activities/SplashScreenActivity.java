@@ -37,6 +37,7 @@ import app.helpers.BiometricHelper;
 import app.helpers.DialogFactory;
 import app.helpers.FieldValidator;
 import app.helpers.NetworkUtils;
+import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import helpers.ViewModelArgsFactory;
 import app.helpers.ViewUtils2;
@@ -130,7 +131,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
                 if (errorCode == BiometricPrompt.ERROR_TIMEOUT && errString.toString().equals("No face detected")) {
                     biometricDialog = DialogFactory.createDialogWithTwoButtons(SplashScreenActivity.this,
                             getString(StringIds.biometricFailed),
-                            (String) errString,
+                            errString.toString(),
                             getString(StringIds.retryButton),
                             this::retryAuthentication,
                             getString(StringIds.cancelButton),
@@ -229,44 +230,44 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
         // login.
         viewModel.loginResult.observe(this, loginResult -> {
             if (loginResult != null) {
-                if (loginResult.c() == ResourceStatus.SUCCESS) {
-                    if (loginResult.a() != null) {
-                        UserSession userSession = loginResult.a();
-                        if (userSession.k().equals("success")) {
+                if (loginResult.getStatus() == ResourceStatus.SUCCESS) {
+                    if (loginResult.getData() != null) {
+                        UserSession userSession = loginResult.getData();
+                        if (userSession.getLogin().equals("success")) {
                             // The charging flag is only ever set to true here, never cleared, so a
                             // true value from an earlier session stays.
-                            for (int i = 0; i < userSession.i().size(); i++) {
-                                if (userSession.i().get(i).equals("Charging Point"))
+                            for (int i = 0; i < userSession.getFunctionsList().size(); i++) {
+                                if (userSession.getFunctionsList().get(i).equals("Charging Point"))
                                     PrefsUtils.putBooleanPref(this, "charging_stations_available", true);
                             }
-                            PrefsUtils.putBooleanPref(this, "has_news_flag", userSession.B());
-                            PrefsUtils.putStringPref(this, "device_allow_notifications", String.valueOf(userSession.d()));
-                            PrefsUtils.putStringPref(this, "mandator_guid_key", userSession.l());
-                            PrefsUtils.putBooleanPref(this, "multiple_cards", userSession.D());
+                            PrefsUtils.putBooleanPref(this, "has_news_flag", userSession.isHasNews());
+                            PrefsUtils.putStringPref(this, "device_allow_notifications", String.valueOf(userSession.getAllowNotifications()));
+                            PrefsUtils.putStringPref(this, "mandator_guid_key", userSession.getMandatorGuid());
+                            PrefsUtils.putBooleanPref(this, "multiple_cards", userSession.isMultipleCards());
                             PrefsUtils.putStringPref(this, "mandator_guid_array_list_key", new Gson()
-                                    .toJson(userSession.m()));
+                                    .toJson(userSession.getMandatorGuids()));
                             // Once alias checking has been done, the stored alias flag is left as
                             // it is.
                             if (!PrefsUtils.getBooleanPref(this, "user_has_alias_checked"))
-                                PrefsUtils.putBooleanPref(this, "user_has_alias", userSession.A());
-                            PrefsUtils.putStringPref(this, "username_current_user", userSession.y());
-                            PrefsUtils.putStringPref(this, "user_first_name", userSession.h());
-                            PrefsUtils.putStringPref(this, "user_last_name", userSession.j());
-                            PrefsUtils.putStringPref(this, "user_email", userSession.f());
-                            PrefsUtils.putBooleanPref(this, "request_mileage", userSession.E());
+                                PrefsUtils.putBooleanPref(this, "user_has_alias", userSession.isHasCardAlias());
+                            PrefsUtils.putStringPref(this, "username_current_user", userSession.getUserName());
+                            PrefsUtils.putStringPref(this, "user_first_name", userSession.getFirstName());
+                            PrefsUtils.putStringPref(this, "user_last_name", userSession.getLastName());
+                            PrefsUtils.putStringPref(this, "user_email", userSession.getEmail());
+                            PrefsUtils.putBooleanPref(this, "request_mileage", userSession.isRequestMileage());
                             // Written after the session fields, so a logged-in flag always has
                             // profile data stored with it.
                             PrefsUtils.putBooleanPref(this, "user_is_logged_in", true);
                             PrefsUtils.clearNearStations(this);
                             Intent intent = AppConfig.createMainIntent(
                                     this,
-                                    userSession.w(),
-                                    userSession.u(),
-                                    userSession.v(),
-                                    userSession.t(),
-                                    userSession.n(),
-                                    userSession.g(),
-                                    userSession.e()
+                                    userSession.getLogin(),
+                                    userSession.getTransactionGuid(),
+                                    userSession.getTransactionMatchCode(),
+                                    userSession.getStation(),
+                                    userSession.getPump(),
+                                    userSession.getEvseId(),
+                                    userSession.getDirectId()
                             );
                             startActivity(intent);
                             finish();
@@ -281,6 +282,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PaymentConfig.initBaseUrl(this);
         FieldValidator.initialize(this);
 
         // Marks LoginActivity as created before any screen is chosen.
