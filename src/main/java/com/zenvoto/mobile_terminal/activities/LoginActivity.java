@@ -1,12 +1,12 @@
 package com.zenvoto.mobile_terminal.activities;
 
-import app.res.AnimRes;
-import app.res.BoolResources;
-import app.res.ColorIds;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import res.AnimRes;
+import res.BoolResources;
+import res.ColorIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.ToolbarListener;
 import host.HostActivityCallbacks;
@@ -22,7 +22,7 @@ import app.helpers.ViewUtils2;
 
 import app.state.AppStateHolder;
 
-import app.contact.ContactFragment;
+import app.userform.ContactFragment;
 import app.about.AboutFragment;
 import app.settings.SettingsFragment;
 
@@ -49,12 +49,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
-import androidx.recyclerview.widget.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
@@ -65,14 +65,14 @@ import java.net.CookieManager;
 /**
  * Activity for login and the side navigation menu
  */
-public class LoginActivity extends c_2 implements HostActivityCallbacks, FragmentNavigator, ToolbarListener, RefuelHost {
+public class LoginActivity extends AppCompatActivity implements HostActivityCallbacks, FragmentNavigator, ToolbarListener, RefuelHost {
 
     public static boolean created = false;
     private static int selectedMenuIndex = 0;
     public static boolean localeChanged = false;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
-    private v_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private ProgressBar progressBar = null;
     private View progressOverlay = null;
     private boolean progressVisible;
@@ -103,9 +103,9 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
         // 8388613 and 8388611 are Gravity.END and Gravity.START. Any value other than "end" opens
         // the drawer from the start side.
         if (getString(StringIds.DRAWER_GRAVITY).equals("end")) {
-            drawerLayout.G(8388613);
+            drawerLayout.openDrawer(8388613);
         }else{
-            drawerLayout.G(8388611);
+            drawerLayout.openDrawer(8388611);
         }
     }
 
@@ -118,7 +118,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
         final Menu menu = navigationView.getMenu();
         hideMenuItems(menu);
         // Header 0 must exist and contain nav_header_image, or this throws on null.
-        ImageView imageView = (ImageView) navigationView.n(0).findViewById(ViewIds.nav_header_image);
+        ImageView imageView = (ImageView) navigationView.getHeaderView(0).findViewById(ViewIds.nav_header_image);
         imageView.setVisibility(View.GONE);
         navigationView.setNavigationItemSelectedListener(menuItem -> onMenuItemSelected(menuItem));
 
@@ -127,9 +127,9 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
             NavigationMenuView navMenuView = (NavigationMenuView) navigationView.getChildAt(0);
             if (navMenuView != null) {
                 // vertical divider between menu entries
-                d_2 itemDecor = new d_2(this, 1);
-                itemDecor.l(getResources().getDrawable(DrawableIds.divider));
-                navMenuView.h(itemDecor);
+                DividerItemDecoration itemDecor = new DividerItemDecoration(this, 1);
+                itemDecor.setDrawable(getResources().getDrawable(DrawableIds.divider));
+                navMenuView.addItemDecoration(itemDecor);
             }
         }
 
@@ -157,17 +157,17 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
      */
     public void handleMenuItem(MenuItem item){
         if (item.getItemId() == ViewIds.menu_login) {
-            n_2 loginFragment = new LoginFragment();
+            Fragment loginFragment = new LoginFragment();
             showFragment(loginFragment, "LOGIN_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 0;
         } else if (item.getItemId() == ViewIds.menu_payment) {
-            n_2 paymentFragment = new PaymentTypeFragment();
+            Fragment paymentFragment = new PaymentTypeFragment();
             showFragment(paymentFragment, "CHANGE_PAYMENT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = -1;
         } else if (item.getItemId() == ViewIds.menu_contact) {
-            n_2 contactFragment = new ContactFragment();
+            Fragment contactFragment = new ContactFragment();
             showFragment(contactFragment, "CONTACT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 1;
@@ -204,19 +204,19 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
                 Toast.makeText(LoginActivity.this, "Cannot open Imprint URL", Toast.LENGTH_LONG).show();
             }
         } else if(item.getItemId()==ViewIds.menu_settings) {
-            n_2 settingsFragment = new SettingsFragment();
+            Fragment settingsFragment = new SettingsFragment();
             showFragment(settingsFragment, "SETTINGS_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = 7;
         } else if (item.getItemId() == ViewIds.menu_about) {
-            n_2 aboutFragment = new AboutFragment();
+            Fragment aboutFragment = new AboutFragment();
             showFragment(aboutFragment, "ABOUT_FRAGMENT");
             item.setChecked(true);
             selectedMenuIndex = -1;
         }
 
         // The drawer closes after every choice, including unknown ids.
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -274,28 +274,33 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     }
 
     @Override
-    public void showFragment(n_2 fragment, String tag) {
+    public void returnToPreviousFragment(boolean refresh) {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void showFragment(Fragment fragment, String tag) {
         if (fragmentManager == null) {
-            fragmentManager = x0();
+            fragmentManager = getSupportFragmentManager();
         }
 
-        // A fragment found under this tag that is K1() means its screen is already shown, so
+        // A fragment found under this tag that isVisible() means its screen is already shown, so
         // nothing changes.
-        n_2 f = fragmentManager.k0(tag);
+        Fragment f = fragmentManager.findFragmentByTag(tag);
         //only change fragment if not in it
-        if(!(f != null && f.K1())) {
+        if(!(f != null && f.isVisible())) {
             //clear the backstack until an instance of a fragment with the specified name found
-            int bsc = fragmentManager.r0();
+            int bsc = fragmentManager.getBackStackEntryCount();
             // Nothing happens when the back stack is empty; onCreate adds the first fragment
             // itself.
             if (bsc > 0) {
                 try {
                     // Tries to pop back to an existing entry with this tag. Only when none exists
                     // is a new transaction added under the same tag, so the next call can find it.
-                    boolean popped = fragmentManager.j1(tag, 0);
+                    boolean popped = fragmentManager.popBackStackImmediate(tag, 0);
                     Log.d("POP", "changeFragment: " + popped);
                     if (!popped) {
-                        fragmentManager.p().r(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit).p(ViewIds.fragment_container, fragment, tag).g(tag).h();
+                        fragmentManager.beginTransaction().setCustomAnimations(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit).replace(ViewIds.fragment_container, fragment, tag).addToBackStack(tag).commit();
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -316,7 +321,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
 
     @Override
     public void onBackKey() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -389,26 +394,26 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
 
     @Override
     public void onBackPressed() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
         // Back is ignored while progress is shown, so a running operation cannot be left.
         if (!progressVisible) {
             // With one entry or none, going back would leave an empty container, so the task is
             // sent to the background instead.
-            if (x0().r0() > 1) {
-                ContactFragment contactFragment = (ContactFragment) x0().k0("CONTACT_FRAGMENT");
-                AboutFragment aboutFragment = (AboutFragment) x0().k0("ABOUT_FRAGMENT");
-                PaymentTypeFragment paymentFragment = (PaymentTypeFragment) x0().k0("CHANGE_PAYMENT_FRAGMENT");
-                SettingsFragment settingsFragment = (SettingsFragment) x0().k0("SETTINGS_FRAGMENT");
+            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                ContactFragment contactFragment = (ContactFragment) getSupportFragmentManager().findFragmentByTag("CONTACT_FRAGMENT");
+                AboutFragment aboutFragment = (AboutFragment) getSupportFragmentManager().findFragmentByTag("ABOUT_FRAGMENT");
+                PaymentTypeFragment paymentFragment = (PaymentTypeFragment) getSupportFragmentManager().findFragmentByTag("CHANGE_PAYMENT_FRAGMENT");
+                SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT");
 
                 // Any of the four menu screens returns to login rather than popping. This keeps
                 // login as the base screen.
-                if (contactFragment != null && contactFragment.K1() || aboutFragment != null && aboutFragment.K1() || paymentFragment != null &&
-                        paymentFragment.K1() || settingsFragment != null && settingsFragment.K1()) {
-                    n_2 loginFragment = new LoginFragment();
+                if (contactFragment != null && contactFragment.isVisible() || aboutFragment != null && aboutFragment.isVisible() || paymentFragment != null &&
+                        paymentFragment.isVisible() || settingsFragment != null && settingsFragment.isVisible()) {
+                    Fragment loginFragment = new LoginFragment();
                     showFragment(loginFragment, "LOGIN_FRAGMENT");
                     selectedMenuIndex = 0;//set the correct checked menu item
                 } else {
-                    x0().f1();
+                    getSupportFragmentManager().popBackStack();
                 }
             } else {
                 moveTaskToBack(true);
@@ -437,7 +442,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
 
         setContentView(LayoutIds.activity_login);
 
-        fragmentManager = x0();
+        fragmentManager = getSupportFragmentManager();
 
         progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
         progressOverlay = findViewById(ViewIds.progress_overlay);
@@ -451,9 +456,9 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
         if(toolbar!=null) {
             toolbar.setBackgroundColor(getResources().getColor(ColorIds.TOOLBAR_COLOR));
         }
-        S0(toolbar);
-        if (I0() != null) {
-            I0().u(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
@@ -490,11 +495,11 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
             // The two prefs were just written, so the login branch is always taken and the
             // PaymentTypeFragment branch never runs.
             if(PrefsUtils.getBooleanPref(this, "payment_type_initialized") && !TextUtils.isEmpty(PrefsUtils.getStringPref(this, "payment_type_value"))) {
-                n_2 fragment = new LoginFragment();
-                fragmentManager.p().c(ViewIds.fragment_container, fragment, "LOGIN_FRAGMENT").g("LOGIN_FRAGMENT").h();
+                Fragment fragment = new LoginFragment();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, fragment, "LOGIN_FRAGMENT").addToBackStack("LOGIN_FRAGMENT").commit();
             } else {
-                n_2 fragment = new PaymentTypeFragment();
-                fragmentManager.p().b(ViewIds.fragment_container, fragment).g(null).h();
+                Fragment fragment = new PaymentTypeFragment();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, fragment).addToBackStack(null).commit();
             }
         }
 
@@ -529,8 +534,8 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
              * Get data parameters from the custom url
              */
             String confirmationCode = data.getQueryParameter("code");
-            ConfirmationCodeFragment confirmationCodeFragment = (ConfirmationCodeFragment) x0().k0("CONFIRMATION_CODE_DIALOG");
-            if (confirmationCodeFragment != null && confirmationCodeFragment.isReady()) {
+            ConfirmationCodeFragment confirmationCodeFragment = (ConfirmationCodeFragment) getSupportFragmentManager().findFragmentByTag("CONFIRMATION_CODE_DIALOG");
+            if (confirmationCodeFragment != null && confirmationCodeFragment.isAttached()) {
                 if (confirmationCode != null) {
                     confirmationCodeFragment.setCodeText(confirmationCode);
                 }
@@ -541,7 +546,7 @@ public class LoginActivity extends c_2 implements HostActivityCallbacks, Fragmen
     @Override
     public void onPause(){
         super.onPause();
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     @Override
