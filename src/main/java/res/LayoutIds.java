@@ -8,6 +8,7 @@ public final class LayoutIds {
     public static final int activity_login = R.layout.activity_login;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_news = R.layout.activity_news;
+    public static final int activityInsertAlias = R.layout.activity_insert_alias;
     public static final int activityPreAuthAmount = R.layout.activity_pre_auth_amount;
     public static final int activitySaferPay = R.layout.activity_safer_pay;
     public static final int activitySaveToGallery = R.layout.activity_save_to_gallery;
@@ -29,6 +30,7 @@ public final class LayoutIds {
     public static final int fragment_news_detailed = R.layout.fragment_news_detailed;
     public static final int fragment_pin = R.layout.fragment_pin;
     public static final int fragment_receipt_history = R.layout.fragment_receipt_history;
+    public static final int fragment_receipt_history_tablet = R.layout.fragment_receipt_history_tablet;
     public static final int fragment_refuelling = R.layout.fragment_refuelling;
     public static final int fragment_select_product = R.layout.fragment_select_product;
     public static final int fragment_service_card_start = R.layout.fragment_service_card_start;

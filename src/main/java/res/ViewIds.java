@@ -138,6 +138,7 @@ public final class ViewIds {
     public static final int login_button = R.id.login_button;
     public static final int loginBiometricsSwitch = R.id.loginBiometricsSwitch;
     public static final int logo_recycler_view = R.id.logo_recycler_view;
+    public static final int main_fragment_container = R.id.main_fragment_container;
     public static final int map_container = R.id.map_container;
     public static final int menu_about = R.id.menu_about;
     public static final int menu_button = R.id.menu_button;
@@ -176,6 +177,7 @@ public final class ViewIds {
     public static final int progress_overlay = R.id.progress_overlay;
     public static final int qrCodeImage = R.id.qrCodeImage;
     public static final int range_text = R.id.range_text;
+    public static final int receipt_list_container = R.id.receipt_list_container;
     public static final int recycler_view = R.id.recycler_view;
     public static final int refresh_layout = R.id.refresh_layout;
     public static final int refuelFrameLayout = R.id.refuelFrameLayout;

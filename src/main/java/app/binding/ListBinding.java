@@ -15,16 +15,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public abstract class ListBinding extends androidx.databinding.ViewDataBinding {
 
     /**
-     * These fields are nullable, unlike those of the other bindings, so callers have to handle a
-     * layout where any of them is absent.
+     * These fields are never null: the layout holds each of these views, which mapBindings finds
+     * by id.
      */
-    @Nullable
+    @NonNull
     public final RecyclerView recyclerView;
 
-    @Nullable
+    @NonNull
     public final android.widget.TextView emptyView;
 
-    @Nullable
+    @NonNull
     public final SwipeRefreshLayout refreshLayout;
 
     /**

@@ -53,6 +53,18 @@ public abstract class ListLayoutBinding extends ViewDataBinding {
 
     public abstract void setViewModel(ReceiptListViewModel viewModel);
 
+    public boolean isLoading() {
+        return showLoading;
+    }
+
+    public boolean isEmpty() {
+        return showEmpty;
+    }
+
+    public ReceiptListViewModel getViewModel() {
+        return viewModel;
+    }
+
     protected boolean showEmpty;
     protected boolean showLoading;
     protected ReceiptListViewModel viewModel;

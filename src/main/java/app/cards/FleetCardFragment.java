@@ -2,9 +2,9 @@ package app.cards;
 
 import app.api.CardPaymentRequests;
 
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.HostActivityCallbacks;
 import host.FragmentNavigator;
@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -48,7 +48,7 @@ import app.model.SimpleResponse;
  * Lists fleet or payment cards depending on the stored payment type, and handles add, delete,
  * unlink and select.
  */
-public class FleetCardFragment extends n_2 implements CardListView {
+public class FleetCardFragment extends Fragment implements CardListView {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private Activity activity;
@@ -63,12 +63,12 @@ public class FleetCardFragment extends n_2 implements CardListView {
     private boolean backButtonEnabled;
 
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
 
         View view = inflater.inflate(LayoutIds.cardsFragment, container, false);
-        Bundle bundle = R0();
+        Bundle bundle = getArguments();
         // Arguments are optional; all flags keep their false defaults without them.
         if (bundle != null && !bundle.isEmpty()) {
             setDefaultFleetCard = bundle.getBoolean("set_default_fleet_card");
@@ -90,7 +90,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
             }
         }
 
-        String paymentType = PrefsUtils.getString(T0(), "payment_type_value");
+        String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
         // Throws if the preference string is null; other payment shows fleet cards, otherwise
         // payment cards.
         isOtherPayment = paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
@@ -132,14 +132,14 @@ public class FleetCardFragment extends n_2 implements CardListView {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
 
-        CardPaymentRequests.startAddCard(T0(), this);
+        CardPaymentRequests.insertAlias(getContext(), this);
     }
     
     private void loadCards() {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
 
-        CardPaymentRequests.loadCards(T0(), this);
+        CardPaymentRequests.fetchCards(getContext(), this);
     }
 
     @Override
@@ -153,14 +153,14 @@ public class FleetCardFragment extends n_2 implements CardListView {
         {
             emptyView.setVisibility(View.VISIBLE);
             errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                    p1().getString(StringIds.loadCardsErrorTitle),
-                    p1().getString(StringIds.loadCardsErrorMessage),
+                    getResources().getString(StringIds.loadCardsErrorTitle),
+                    getResources().getString(StringIds.loadCardsErrorMessage),
                     activity.getResources().getString(StringIds.ok), this::onDismissErrorDialog, null, null);
             errorDialog.show();
             return;
         }
         
-        if((isOtherPayment && cards.getFleetCards().size() == 0) || (!isOtherPayment && cards.getPaymentCards().size() == 0) )
+        if((isOtherPayment && cards.getOnlineCards().size() == 0) || (!isOtherPayment && cards.getFleetCards().size() == 0) )
         {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -172,20 +172,20 @@ public class FleetCardFragment extends n_2 implements CardListView {
         // Pool size 0 for view type 0 means item views are never reused from the pool.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(T0(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
 
-        PaymentAdapter paymentAdapter = new PaymentAdapter(T0(), new PaymentAdapter.OnPaymentActionListener() {
+        PaymentAdapter paymentAdapter = new PaymentAdapter(getContext(), new PaymentAdapter.OnPaymentActionListener() {
             @Override
             public void onItemEdit(FleetCard item)
             {
                 optionsDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                        p1().getString(StringIds.deleteCardTitle),
-                        p1().getString(StringIds.deleteCardMessage),
-                        p1().getString(StringIds.delete), view -> onDeleteClick(item, view),
-                        p1().getString(StringIds.cancel), view ->  onCancelClick(view));
+                        getResources().getString(StringIds.deleteCardTitle),
+                        getResources().getString(StringIds.deleteCardMessage),
+                        getResources().getString(StringIds.delete), view -> onDeleteClick(item, view),
+                        getResources().getString(StringIds.cancel), view ->  onCancelClick(view));
 
                 optionsDialog.show();
             }
@@ -217,11 +217,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
 
         if(isOtherPayment)
         {
-            fleetCards = cards.getFleetCards();
+            fleetCards = cards.getOnlineCards();
         }
         else
         {
-            for (PaymentCard card: cards.getPaymentCards())
+            for (PaymentCard card: cards.getFleetCards())
             {
                 String expDate = "";
                 int expYear = 0;
@@ -239,8 +239,8 @@ public class FleetCardFragment extends n_2 implements CardListView {
                 {
                     boolean ignorePin = !card.getRequestPin();
                     boolean requestMileage = card.getRequestMileage();
-                    PrefsUtils.putBoolean(T0(), "ignore_pin_flag", ignorePin);
-                    PrefsUtils.putBoolean(T0(), "request_mileage", requestMileage);
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
+                    PrefsUtils.putBooleanPref(getContext(), "request_mileage", requestMileage);
                 }
 
                 // License plate is shown when present and non-empty, else the card number.
@@ -271,14 +271,14 @@ public class FleetCardFragment extends n_2 implements CardListView {
         paymentAdapter.setPayments(fleetCards);
         recyclerView.setAdapter(paymentAdapter);
 
-        boolean hasFleetCard = PrefsUtils.getBoolean(T0(), "default_fleet_card_set");
+        boolean hasFleetCard = PrefsUtils.getBooleanPref(getContext(), "default_fleet_card_set");
 
         // Prompts to choose a default card until one has been set once.
         if(!isOtherPayment && !hasFleetCard)
         {
             defaultCardDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                    p1().getString(StringIds.defaultCardTitle),
-                    p1().getString(StringIds.defaultCardMessage),
+                    getResources().getString(StringIds.defaultCardTitle),
+                    getResources().getString(StringIds.defaultCardMessage),
                     activity.getResources().getString(StringIds.ok), this::onDismissDefaultDialog, null, null);
             defaultCardDialog.show();
         }
@@ -298,7 +298,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
-        CardPaymentRequests.deleteCard(T0(), this, card.getAlias());
+        CardPaymentRequests.deleteAlias(getContext(), this, card.getAliasId());
     }
 
     private void unlinkCard(FleetCard card)
@@ -306,7 +306,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
 
-        CardPaymentRequests.unlinkCard(T0(), this, card.getAlias());
+        CardPaymentRequests.setDefaultAlias(getContext(), this, card.getAliasId());
     }
     
     private void selectCard(FleetCard card)
@@ -314,7 +314,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
 
-        CardPaymentRequests.selectCard(T0(), this, card.getCardId());
+        CardPaymentRequests.setCardDefault(getContext(), this, card.getGuid());
     }
 
     @Override
@@ -326,11 +326,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
         // Any response other than success, including null, shows an error, only while the fragment
         // is attached.
         if (response == null ||  !Objects.equals(response.getSuccess(), "success")) {
-             if(activity != null && D1())
+             if(activity != null && isAdded())
             {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                        p1().getString(StringIds.cardActionErrorTitle),
-                        p1().getString(StringIds.cardActionErrorMessage),
+                        getResources().getString(StringIds.cardActionErrorTitle),
+                        getResources().getString(StringIds.cardActionErrorMessage),
                         activity.getResources().getString(StringIds.ok), this::onDismissDeleteErrorDialog, null, null);
                 errorDialog.show();
             }
@@ -354,7 +354,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
     }
 
     @Override
-    public void O1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 2000 is the InsertAliasActivity started from onAliasInserted.
         if (requestCode == 2000) {
 
@@ -368,11 +368,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
                     ((RefuelHost) activity).showProgress();
                 // The last flag is true when no cards are shown yet, read from the current adapter
                 // count.
-                CardPaymentRequests.assertAlias(T0(), this, token, recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0);
+                CardPaymentRequests.assertAlias(getContext(), this, token, recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0);
             }
         }
         // Always forwarded so other request codes still reach the superclass.
-        super.O1(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -396,11 +396,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
             {
                 ((RefuelHost) activity).hideProgress();
 
-                if (D1())
+                if (isAdded())
                 {
                     errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                        p1().getString(StringIds.aliasErrorTitle),
-                        p1().getString(StringIds.aliasErrorMessage),
+                        getResources().getString(StringIds.aliasErrorTitle),
+                        getResources().getString(StringIds.aliasErrorMessage),
                         activity.getResources().getString(StringIds.ok), this::onDismissAliasDialog, null, null);
                     errorDialog.show();
                 }
@@ -442,11 +442,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
         }
     } else
         {
-           if(activity != null && D1())
+           if(activity != null && isAdded())
             {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                        p1().getString(StringIds.cardActionErrorTitle),
-                        p1().getString(StringIds.cardActionErrorMessage),
+                        getResources().getString(StringIds.cardActionErrorTitle),
+                        getResources().getString(StringIds.cardActionErrorMessage),
                         activity.getResources().getString(StringIds.ok), this::onDismissUpdateDialog, null, null);
                 errorDialog.show();
                 return;
@@ -456,6 +456,8 @@ public class FleetCardFragment extends n_2 implements CardListView {
 
     @Override
     public void onCardListUpdated(ArrayList<FleetCard> fleetCards, ApiResult apiResult) {
+        // fetchCards reports a failed request here: shown as a list that could not be loaded.
+        onCardsLoaded(null, apiResult);
     }
 
     private void onDismissUpdateDialog(View view)
@@ -465,26 +467,26 @@ public class FleetCardFragment extends n_2 implements CardListView {
 
     @Override
     public boolean isActive() {
-        return D1();
+        return isAdded();
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity is cached here; handlers check it for null before use.
-        activity = N0();
+        activity = getActivity();
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         if(activity != null)
         {
           // Back button and title are reapplied each time this callback runs, since the host is
           // shared.
           int visibility = backButtonEnabled ? View.VISIBLE : View.GONE;
          ((HostActivityCallbacks) activity).setToolbarVisibility(visibility);
-         ((HostActivityCallbacks) activity).setToolbarTitle(v1(StringIds.cardsTitle));
+         ((HostActivityCallbacks) activity).setToolbarTitle(getString(StringIds.cardsTitle));
         }
     }
 
@@ -501,11 +503,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
             return;
         }
 
-        if(activity != null && D1())
+        if(activity != null && isAdded())
         {
             errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                    p1().getString(StringIds.addCardErrorTitle),
-                    p1().getString(StringIds.addCardErrorMessage),
+                    getResources().getString(StringIds.addCardErrorTitle),
+                    getResources().getString(StringIds.addCardErrorMessage),
                     activity.getResources().getString(StringIds.ok), this::onDismissDeleteDialog, null, null);
             errorDialog.show();
         }
@@ -518,11 +520,11 @@ public class FleetCardFragment extends n_2 implements CardListView {
             ((RefuelHost) activity).hideProgress();
 
         if (response == null ||  !Objects.equals(response.getSuccess(), "success")) {
-          if(activity != null && D1())
+          if(activity != null && isAdded())
             {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(activity,
-                        p1().getString(StringIds.cardActionErrorTitle),
-                        p1().getString(StringIds.cardActionErrorMessage),
+                        getResources().getString(StringIds.cardActionErrorTitle),
+                        getResources().getString(StringIds.cardActionErrorMessage),
                         activity.getResources().getString(StringIds.ok), this::onDismissSelectErrorDialog, null, null);
                 errorDialog.show();
             }
@@ -532,7 +534,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
             // Coming from pump selection pops back to it; otherwise opens the stations tabs.
             if (fragmentName != null && fragmentName.equals("SELECT_PUMP_FRAGMENT"))
             {
-                j1().f1();
+                getParentFragmentManager().popBackStack();
             }else
               {
                 ((FragmentNavigator) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
@@ -540,7 +542,7 @@ public class FleetCardFragment extends n_2 implements CardListView {
         }
         // Runs on both success and failure, so the default-card prompt is not shown again either
         // way.
-        PrefsUtils.putBoolean(T0(), "default_fleet_card_set", true);
+        PrefsUtils.putBooleanPref(getContext(), "default_fleet_card_set", true);
         setDefaultFleetCard = false;
     }
 }

@@ -18,7 +18,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import app.R
+import com.zenvoto.mobile_terminal.R
 import app.binding.PageItemBinding
 import app.helpers.PaymentConfig
 import app.helpers.PrefsUtils
@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import barcode.v_2
+import com.google.zxing.WriterException
 
 class ReceiptFragment : Fragment() {
 
@@ -100,7 +100,7 @@ class ReceiptFragment : Fragment() {
         try {
             val bitmap = qrgEncoder.bitmap
             binding.pageImage.setImageBitmap(bitmap)
-        } catch (v: v_2) {
+        } catch (v: WriterException) {
             v.printStackTrace()
         }
     }
@@ -254,8 +254,8 @@ class ReceiptFragment : Fragment() {
     private fun setupShareButton() {
         // Share action
         binding.closeButton.setOnClickListener { v ->
-            binding.detailedReceiptFragment.buildDrawingCache()
-            val contentView = captureView(binding.detailedReceiptFragment, Color.WHITE)
+            binding.contentLayout.buildDrawingCache()
+            val contentView = captureView(binding.contentLayout, Color.WHITE)
             val shared = saveAndShare(contentView)
 
             // A false result from saveAndShare shows the failure toast.
@@ -309,7 +309,7 @@ class ReceiptFragment : Fragment() {
         val mTimer = Handler()
         // Runs 100 ms later on the looper of the thread that created the Handler.
         mTimer.postDelayed({
-            binding.zoomLayout.f(
+            binding.zoomLayout.zoomTo(
                 0.9f, true
             )
         }, 100)

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.R
+import com.zenvoto.mobile_terminal.R
 import host.HostActivityCallbacks
 import host.RefuelHost
 import app.binding.ListLayoutBinding
@@ -93,7 +93,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
      * Creates and show the logout dialog for expired session.
      */
     private fun showSessionExpiredDialog() {
-        sessionExpiredDialog = DialogFactory.createCustomAlertDialog(context,
+        sessionExpiredDialog = DialogFactory.createDialogWithTwoButtons(context,
                 getString(R.string.authentication), getString(R.string.authentication_expired),
                 getString(R.string.ok), { onSessionExpiredLogout(it) }, null, null)
         // Only shows the dialog when it is not already showing, so it is not shown over itself.
@@ -148,7 +148,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
             if (apiResource.status == ResourceStatus.ERROR) {
                 // An unauthorised error means the session has ended; any other error appends an
                 // empty list so the receipts observer still fires.
-                if (apiResource.message.contains("UNAUTHORIZED")) {
+                if (apiResource.message!!.contains("UNAUTHORIZED")) {
                     showSessionExpiredDialog()
                 } else viewModel.appendReceipts(ArrayList())
             } else {

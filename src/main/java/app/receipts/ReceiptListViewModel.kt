@@ -88,6 +88,7 @@ class ReceiptListViewModel(application: Application) : AndroidViewModel(applicat
     init {
         receipts.value = ArrayList()
         selectedReceipts.value = ArrayList()
+        selectionMode.value = false
         progress.value = false
         empty.value = false
     }

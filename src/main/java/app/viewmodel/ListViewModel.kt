@@ -59,8 +59,9 @@ class ListViewModel(private val repository: NewsRepository) : ViewModel() {
         this.pending = pending
     }
 
+    /** Adds a page to the list; news already in it (a page loaded again) are not added twice. */
     fun appendNews(news: List<NewsDto>) {
-        newsList.value = (newsList.value ?: emptyList()) + news
+        newsList.value = ((newsList.value ?: emptyList()) + news).distinct()
     }
 
     fun onItemClick(position: Int) {

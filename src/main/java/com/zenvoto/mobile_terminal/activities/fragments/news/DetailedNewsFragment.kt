@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.binding.WebBinding
-import app.res.StringIds
+import res.StringIds
 
 class DetailedNewsFragment: Fragment() {
     private var binding: WebBinding? = null

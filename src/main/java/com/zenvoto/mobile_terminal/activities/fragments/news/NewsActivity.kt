@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.binding.ToolbarBinding
 import app.helpers.NewsRepository
-import app.res.ViewIds
+import res.ViewIds
 import app.viewmodel.ListViewModel
 
 class NewsActivity : AppCompatActivity() {
@@ -61,7 +61,7 @@ class NewsActivity : AppCompatActivity() {
     /**
      * A null loading state is treated as loading.
      */
-    private fun applyLoadingState(loading: Boolean?){ binding.selected = loading ?: true }
+    private fun applyLoadingState(loading: Boolean?){ binding.setSelected(loading ?: true) }
 
     private fun handleBackClick(){ onBackPressed() }
 }

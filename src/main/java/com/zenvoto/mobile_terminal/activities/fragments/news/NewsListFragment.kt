@@ -18,8 +18,8 @@ import app.helpers.NewsRepository
 import app.model.ApiResource
 import app.model.NewsDto
 import app.model.ResourceStatus
-import app.res.StringIds
-import app.res.ViewIds
+import res.StringIds
+import res.ViewIds
 import app.viewmodel.ListViewModel
 
 class NewsListFragment: Fragment() {
@@ -74,7 +74,7 @@ class NewsListFragment: Fragment() {
     }
 
     private fun showSessionExpiredDialog() {
-        val dialog = DialogFactory.createCustomAlertDialog(
+        val dialog = DialogFactory.createDialogWithTwoButtons(
             context,
             resources.getString(StringIds.sessionExpiredTitle),
             resources.getString(StringIds.sessionExpiredMessage),
@@ -122,7 +122,7 @@ class NewsListFragment: Fragment() {
         if(response.status == ResourceStatus.ERROR) {
             // A message containing "UNAUTHORIZED" ends the session. Other errors append nothing,
             // which still re-emits newsList so the empty view updates.
-            if(response.message.contains("UNAUTHORIZED")){
+            if(response.message!!.contains("UNAUTHORIZED")){
                 showSessionExpiredDialog()
             }
             else{
@@ -163,7 +163,7 @@ class NewsListFragment: Fragment() {
         viewModel.selectedNews.value = null
         DetailedNewsFragment.newInstance().also { fragment ->
             Bundle().also { bundle ->
-                bundle.putString("html", news.messageText)
+                bundle.putString("html", news.messageHtml)
                 bundle.putString("header", news.headerText)
                 fragment.arguments = bundle
             }
