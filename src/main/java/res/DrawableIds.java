@@ -18,8 +18,8 @@ public final class DrawableIds {
     public static final int info_bigger = R.drawable.info_bigger;
     public static final int info_smaller = R.drawable.info_smaller;
     public static final int menu_divider = R.drawable.menu_divider;
-    public static final int q = R.drawable.q;
-    public static final int r = R.drawable.r;
+    public static final int q = R.drawable.ic_favorite_off;
+    public static final int r = R.drawable.ic_favorite_on;
     public static final int washBackground = R.drawable.wash_background;
     public static final int washIcon = R.drawable.wash_icon;
 }

@@ -4,7 +4,7 @@ import com.zenvoto.mobile_terminal.R;
 
 /** Integer resources the code reads under these names, each standing for the app's R field. */
 public final class IntegerIds {
-    public static final int g = R.integer.g;
+    public static final int g = R.integer.pump_grid_columns;
     public static final int logo_column_no = R.integer.logo_column_no;
     public static final int max_button_text_length = R.integer.max_button_text_length;
     public static final int max_location_attempts = R.integer.max_location_attempts;

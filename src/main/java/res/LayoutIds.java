@@ -5,6 +5,7 @@ import com.zenvoto.mobile_terminal.R;
 /** Layout resources the code reads under these names, each standing for the app's R field. */
 public final class LayoutIds {
     public static final int a_payment_type = R.layout.a_payment_type;
+    public static final int activity_instructions = R.layout.activity_instructions;
     public static final int activity_login = R.layout.activity_login;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_news = R.layout.activity_news;
@@ -50,7 +51,7 @@ public final class LayoutIds {
     public static final int pageItem = R.layout.page_item;
     public static final int post_activity_news = R.layout.post_activity_news;
     public static final int receipt_history_layout = R.layout.receipt_history_layout;
-    public static final int S = R.layout.s;
+    public static final int S = R.layout.fragment_select_pump;
     public static final int settings = R.layout.settings;
     public static final int settingsFragment = R.layout.settings_fragment;
     public static final int splashPhone = R.layout.splash_phone;

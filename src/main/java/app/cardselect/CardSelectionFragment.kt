@@ -10,7 +10,7 @@ import android.view.View.OnClickListener
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import host.FragmentNavigator
@@ -19,7 +19,7 @@ import host.RefuelHost
 import app.adapter.PaymentAdapter
 import app.adapter.PaymentAdapter.OnPaymentActionListener
 import app.api.CardPaymentRequests
-import app.cardselect.CardsListener
+import app.cards.CardListView
 import app.helpers.DialogFactory
 import app.helpers.PaymentConfig
 import app.helpers.PrefsUtils
@@ -28,9 +28,9 @@ import app.model.CardList
 import app.model.FleetCard
 import app.model.RedirectResponse
 import app.model.SimpleResponse
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import app.stations.StationsTabsFragment
 import com.zenvoto.mobile_terminal.activities.fragments.cards.InsertAliasActivity
 import java.util.ArrayList
@@ -38,7 +38,7 @@ import java.util.ArrayList
 /**
  * Cards fragment
  */
-class CardSelectionFragment : n_2(), CardsListener {
+class CardSelectionFragment : Fragment(), CardListView {
 
     private var fromQrCode = false
     private var setDefaultFleetCard = false
@@ -56,10 +56,10 @@ class CardSelectionFragment : n_2(), CardsListener {
 
     private var confirmDialog: AlertDialog? = null
 
-    override fun X1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(LayoutIds.fragment_cards, container, false)
 
-        val arguments = R0()
+        val arguments = arguments
 
         // An empty bundle is treated the same as no arguments, and every flag keeps its default of
         // false.
@@ -83,7 +83,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
         // This compares the stored payment type against the enum name, so the pref must hold
         // exactly "OTHER_PAYMENT" for other-payment mode.
-        otherPayment = PrefsUtils.getStringPref(T0(), "payment_type_value") ==
+        otherPayment = PrefsUtils.getStringPref(requireContext(), "payment_type_value") ==
                 PaymentConfig.PaymentType.OTHER_PAYMENT.name
 
         cardsRecyclerView = view.findViewById<View>(ViewIds.cards_recycler_view) as RecyclerView?
@@ -96,7 +96,7 @@ class CardSelectionFragment : n_2(), CardsListener {
             // "SELECT_PUMP_FRAGMENT"; otherwise the button does nothing.
             if (fragmentNameTemp != null && fragmentNameTemp.contains("SELECT_PUMP_FRAGMENT")) {
                 PrefsUtils.putBooleanPref(hostActivity, "fleet_card_set", true)
-                j1().f1()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -114,22 +114,22 @@ class CardSelectionFragment : n_2(), CardsListener {
         return view
     }
 
-    override fun T1(savedInstanceState: Bundle?) {
-        super.T1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // hostActivity is set here before X1 runs, and the loading calls in loadCards depend on it
         // being set.
-        hostActivity = N0()
+        hostActivity = activity
     }
 
-    override fun q2() {
-        super.q2()
+    override fun onStart() {
+        super.onStart()
 
         // Set the title of the activity and show or hide the back button
         hostActivity?.apply {
             (hostActivity as HostActivityCallbacks?)!!.setToolbarVisibility(
                 if (enableBackButton) View.VISIBLE else View.GONE
             )
-            (hostActivity as HostActivityCallbacks?)!!.setToolbarTitle(v1(StringIds.cards_title))
+            (hostActivity as HostActivityCallbacks?)!!.setToolbarTitle(getString(StringIds.cards_title))
         }
     }
 
@@ -144,7 +144,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to delete the card
-        CardPaymentRequests.deleteAlias(T0(), this, card.guid!!)
+        CardPaymentRequests.deleteAlias(requireContext(), this, card.guid!!)
     }
 
     /**
@@ -159,16 +159,16 @@ class CardSelectionFragment : n_2(), CardsListener {
             // which sends deleteAlias.
             override fun onItemEdit(card: FleetCard) {
                 val activity = hostActivity
-                val title = p1().getString(StringIds.delete_card_title)
-                val message = p1().getString(StringIds.delete_card_message)
-                val positiveLabel = p1().getString(StringIds.confirm)
+                val title = resources.getString(StringIds.delete_card_title)
+                val message = resources.getString(StringIds.delete_card_message)
+                val positiveLabel = resources.getString(StringIds.confirm)
                 // The dialog is dismissed before the request is sent, and selectCard shows the
                 // loading animation.
                 val positiveButtonAction = OnClickListener { view ->
                     confirmDialog!!.dismiss()
                     selectCard(card)
                 }
-                val negativeLabel = p1().getString(StringIds.cancel)
+                val negativeLabel = resources.getString(StringIds.cancel)
                 val negativeButtonAction = OnClickListener { view -> confirmDialog!!.dismiss() }
                 confirmDialog = DialogFactory.createDialogWithTwoButtons(
                     activity,
@@ -198,7 +198,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to set the card as default
-        CardPaymentRequests.setDefaultAlias(T0(), this, card.guid!!)
+        CardPaymentRequests.setDefaultAlias(requireContext(), this, card.guid!!)
     }
 
     private fun removeCard(card: FleetCard) {
@@ -206,7 +206,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
         // Send request to set the card as default
-        CardPaymentRequests.setCardDefault(T0(), this, card.alias!!)
+        CardPaymentRequests.setCardDefault(requireContext(), this, card.guid!!)
     }
     // ------
 
@@ -217,7 +217,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         // Show loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
-        CardPaymentRequests.fetchCards(T0(), this)
+        CardPaymentRequests.fetchCards(requireContext(), this)
     }
     /* APIs handler and callbacks */
     /**
@@ -236,8 +236,8 @@ class CardSelectionFragment : n_2(), CardsListener {
             // Failure leaves the recycler view's visibility unchanged and shows the empty view
             // together with an error dialog.
             emptyView!!.visibility = View.VISIBLE
-            val title = p1().getString(StringIds.load_cards_error_title)
-            val message = p1().getString(StringIds.load_cards_error_message)
+            val title = resources.getString(StringIds.load_cards_error_title)
+            val message = resources.getString(StringIds.load_cards_error_message)
             errorDialog = DialogFactory.createDialogWithTwoButtons(
                 hostActivity,
                 title,
@@ -255,7 +255,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         // !otherPayment) && no cards, so the cards list must also be empty before the empty view
         // is shown. With otherPayment true, one fleet card and zero cards it still counts as
         // empty; with zero fleet cards and one card it shows the list.
-        if ((otherPayment && cardsResponse.fleetCards!!.size == 0 || !otherPayment) && cardsResponse.cards!!.size == 0) {
+        if ((otherPayment && cardsResponse.onlineCards!!.size == 0 || !otherPayment) && cardsResponse.fleetCards!!.size == 0) {
             emptyView!!.visibility = View.VISIBLE
             cardsRecyclerView!!.visibility = View.GONE
             return
@@ -269,21 +269,21 @@ class CardSelectionFragment : n_2(), CardsListener {
         // The layout manager and adapter are rebuilt on each successful load, so the list always
         // matches the latest response.
         val layoutManager: LinearLayoutManager =
-            LinearLayoutManager(T0(), LinearLayoutManager.VERTICAL, false)
+            LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         cardsRecyclerView!!.layoutManager = layoutManager
         // setHasFixedSize assumes changes to the adapter's contents don't alter the RecyclerView's
         // own size.
         cardsRecyclerView!!.setHasFixedSize(true)
-        val adapter = PaymentAdapter(T0(), itemActionListener)
+        val adapter = PaymentAdapter(requireContext(), itemActionListener)
 
 
         // In other-payment mode the response's fleet cards are shown as they are. Otherwise each
         // card is turned into a FleetCard of type "FLEETCARD".
         val fleetCards = ArrayList<FleetCard?>()
         if (otherPayment) {
-            fleetCards.addAll(cardsResponse.fleetCards!!)
+            fleetCards.addAll(cardsResponse.onlineCards!!)
         } else {
-            for (card in cardsResponse.cards!!) {
+            for (card in cardsResponse.fleetCards!!) {
                 // When there is no expiry date, year 0 and an empty month are passed to the card
                 // unchanged.
                 var expiryYear = 0
@@ -309,9 +309,9 @@ class CardSelectionFragment : n_2(), CardsListener {
                     // card without it throws.
                     val isMileageRequested = card.requestMileage
 
-                    PrefsUtils.putBooleanPref(T0(), "ignore_pin_flag", isAutoSelect)
+                    PrefsUtils.putBooleanPref(requireContext(), "ignore_pin_flag", isAutoSelect)
                     PrefsUtils.putBooleanPref(
-                        T0(),
+                        requireContext(),
                         "request_mileage",
                         isMileageRequested!!
                     )
@@ -353,10 +353,10 @@ class CardSelectionFragment : n_2(), CardsListener {
         // The default-card notice appears only for registered cards, and only until
         // onDefaultCardSet has run once. That method sets the flag whether or not the request
         // succeeded.
-        val isDefaultFleetCardSet = PrefsUtils.getBooleanPref(T0(), "default_fleet_card_set")
+        val isDefaultFleetCardSet = PrefsUtils.getBooleanPref(requireContext(), "default_fleet_card_set")
         if (!otherPayment && !isDefaultFleetCardSet) {
-            val title = p1().getString(StringIds.default_card_title)
-            val message = p1().getString(StringIds.default_card_message)
+            val title = resources.getString(StringIds.default_card_title)
+            val message = resources.getString(StringIds.default_card_message)
             defaultCardDialog = DialogFactory.createDialogWithTwoButtons(
                 hostActivity,
                 title,
@@ -376,17 +376,17 @@ class CardSelectionFragment : n_2(), CardsListener {
      *
      * @param redirectResponse The add card response wrapper (the actual data).
      */
-    override fun onAddCardResponse(redirectResponse: RedirectResponse?, errorResponse: ApiResult?) {
+    override fun onAliasInserted(redirectResponse: RedirectResponse?, errorResponse: ApiResult?) {
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (redirectResponse == null || redirectResponse.success == null || redirectResponse.success != "success") {
             hostActivity?.apply {
                 (hostActivity as RefuelHost?)!!.hideProgress()
 
-                // The error dialog is created only when D1() holds, the same check isActive
+                // The error dialog is created only when isAdded holds, the same check isActive
                 // reports, so no dialog is shown when that is false.
-                if (D1()) {
-                    val title = p1().getString(StringIds.add_card_error_title)
-                    val message = p1().getString(StringIds.add_card_error_message)
+                if (isAdded) {
+                    val title = resources.getString(StringIds.add_card_error_title)
+                    val message = resources.getString(StringIds.add_card_error_message)
                     errorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
                         title,
@@ -419,7 +419,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         }
     }
 
-    override fun O1(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 2000 matches the request code used when InsertAliasActivity is started, so results from
         // other activities are passed on untouched.
         if (requestCode == 2000) {
@@ -433,7 +433,7 @@ class CardSelectionFragment : n_2(), CardsListener {
 
                     hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
                     CardPaymentRequests.assertAlias(
-                        T0(),
+                        requireContext(),
                         this,
                         token,
                         cardsRecyclerView!!.adapter == null || cardsRecyclerView!!.adapter!!.itemCount == 0
@@ -442,19 +442,19 @@ class CardSelectionFragment : n_2(), CardsListener {
             }
         }
         // The super call runs for every request code, including 2000.
-        super.O1(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRemoveCardResponse(response: SimpleResponse?, errorResponse: ApiResult?) {
+    override fun onCardDeleted(response: SimpleResponse?, errorResponse: ApiResult?) {
         // Hide loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (response == null || response.success == null || response.success != "success") {
             hostActivity?.apply {
-                if (D1()) {
-                    val title = p1().getString(StringIds.card_update_error_title)
-                    val error = p1().getString(StringIds.card_update_error_message)
+                if (isAdded) {
+                    val title = resources.getString(StringIds.card_update_error_title)
+                    val error = resources.getString(StringIds.card_update_error_message)
                     errorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
                         title,
@@ -479,7 +479,7 @@ class CardSelectionFragment : n_2(), CardsListener {
         }
     }
 
-    override fun onFetchError(errorResponse: ApiResult?) {
+    override fun onCardAdded(errorResponse: ApiResult?) {
         // Hide loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
@@ -489,9 +489,9 @@ class CardSelectionFragment : n_2(), CardsListener {
             loadCards()
         } else {
             hostActivity?.apply {
-                if (D1()) {
-                    val title = p1().getString(StringIds.fetch_cards_error_title)
-                    val message = p1().getString(StringIds.fetch_cards_error_message)
+                if (isAdded) {
+                    val title = resources.getString(StringIds.fetch_cards_error_title)
+                    val message = resources.getString(StringIds.fetch_cards_error_message)
                     errorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
                         title,
@@ -514,9 +514,9 @@ class CardSelectionFragment : n_2(), CardsListener {
         // Preprocess the response to display the desired result (errors are also auto handled here)
         if (response == null || response.success == null || response.success != "success") {
             hostActivity?.apply {
-                if (D1()) {
-                    val title = p1().getString(StringIds.card_update_error_title)
-                    val error = p1().getString(StringIds.card_update_error_message)
+                if (isAdded) {
+                    val title = resources.getString(StringIds.card_update_error_title)
+                    val error = resources.getString(StringIds.card_update_error_message)
                     errorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
                         title,
@@ -536,34 +536,34 @@ class CardSelectionFragment : n_2(), CardsListener {
             // non-"success" value.
             if (defaulCardStatus != null && defaulCardStatus == "success") { // Success
                 loadCards()
-                // Marks a fleet card as chosen and then calls j1().f1(), as the confirm button
+                // Marks a fleet card as chosen and then calls parentFragmentManager.popBackStack(), as the confirm button
                 // does.
                 PrefsUtils.putBooleanPref(hostActivity, "fleet_card_set", true)
-                j1().f1()
+                parentFragmentManager.popBackStack()
             }
         }
 
         // Runs after both success and failure, so a failed default-card request still stops the
         // notice from coming back.
-        PrefsUtils.putBooleanPref(T0(), "default_fleet_card_set", true)
+        PrefsUtils.putBooleanPref(requireContext(), "default_fleet_card_set", true)
         setDefaultFleetCard = false
     }
 
     override fun isActive(): Boolean {
-        return D1()
+        return isAdded
     }
 
     /**
      * The fragment does nothing with this callback; the cards arrive through onCardsLoaded
      * instead.
      */
-    override fun onCardsReceived(
+    override fun onCardListUpdated(
         cardsResponse: java.util.ArrayList<FleetCard?>?,
         errorResponse: ApiResult?
     ) {
     }
 
-    override fun onCardActionResponse(response: SimpleResponse?, errorResponse: ApiResult?) {
+    override fun onCardUpdated(response: SimpleResponse?, errorResponse: ApiResult?) {
         // Hide loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.hideProgress() }
 
@@ -571,9 +571,9 @@ class CardSelectionFragment : n_2(), CardsListener {
         if (response == null || response.success == null || response.success != "success") {
             // Show error dialog and response
             hostActivity?.apply {
-                if (D1()) {
-                    val title = p1().getString(StringIds.card_update_error_title)
-                    val error = p1().getString(StringIds.card_update_error_message)
+                if (isAdded) {
+                    val title = resources.getString(StringIds.card_update_error_title)
+                    val error = resources.getString(StringIds.card_update_error_message)
                     errorDialog = DialogFactory.createDialogWithTwoButtons(
                         hostActivity,
                         title,

@@ -5,18 +5,18 @@ import app.api.CardPaymentRequests;
 import app.api.ChargingApi;
 import app.api.StationActions;
 
-import app.viewmodel.ChargingViewModel;
+import viewmodels.ChargingViewModel;
 
 import app.decoration.DividerDecoration;
 import app.decoration.GridSpacingDecoration;
 
-import app.res.AnimRes;
-import app.res.DimenRes;
-import app.res.DrawableIds;
-import app.res.IntegerIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import res.AnimRes;
+import res.DimenRes;
+import res.DrawableIds;
+import res.IntegerIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.FragmentNavigator;
 import host.HostActivityCallbacks;
@@ -51,7 +51,6 @@ import app.helpers.DialogFactory;
 import app.helpers.ErrorMessages;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
-import app.mileage.MileageFragment;
 import app.model.ApiResult;
 import app.model.CardList;
 import app.model.ChargingPoint;
@@ -60,9 +59,9 @@ import app.model.GasStation;
 import app.model.Logo;
 import app.model.PaymentCard;
 import app.model.RedirectResponse;
-import app.model.ResponseItem;
+import app.model.FleetCard;
 import app.model.SimpleResponse;
-import app.pincode.PinCodeFragment;
+import app.pincode.RefuelFragment;
 import app.pincode.RefuelEvents;
 import app.refuel.RefuelStatusFragment;
 import app.stations.StationEventListener;
@@ -77,7 +76,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.vehicle.VehicleSelectFragment;
+import app.fueling.ui.VehicleSelectFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,23 +118,23 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     public static boolean paymentDone;
 
     @Override
-    public void onStationAvailable(SimpleResponse response, ApiResult apiResult) {
+    public void onCardDeleted(SimpleResponse response, ApiResult apiResult) {
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onAuthorizeStopSuccess() {
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         // Clearing paused here lets later callbacks navigate right away instead of deferring the
         // step to o2.
         paused = false;
         if (activityHost != null) {
             // This local is decoded but never read. The title below uses the field
             // selectedStation, which must already be set by onCreateView.
-            final GasStation selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
+            final GasStation selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
             ((HostActivityCallbacks) activityHost).setToolbarVisibility(0);
             ((HostActivityCallbacks) activityHost).setToolbarTitle(this.selectedStation.getName());
             ((HostActivityCallbacks) activityHost).configureToolbar(false, false);
@@ -148,7 +147,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * ChargingPoint here, or the cast below throws ClassCastException.
      */
     @Override
-    public void openRefuellingWithGuid(String transactionGuid) {
+    public void onAuthorizeStartSuccess(String transactionGuid) {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -163,15 +162,15 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
 
         Fragment refuelFragment = new RefuelStatusFragment();
-        refuelFragment.e3(args);
+        refuelFragment.setArguments(args);
         // Replaces the main container and adds the swap to the back stack, so Back returns to pump
         // selection.
         activityHost.getSupportFragmentManager()
-                .p()
+                .beginTransaction()
                 .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                .p(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
-                .g(null)
-                .h();
+                .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                .addToBackStack(null)
+                .commit();
         // Both flags are cleared only after the transaction is committed. If they were cleared
         // earlier, o2 could open the refuelling screen a second time.
         paymentDone = false;
@@ -179,7 +178,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onPaymentStatus(String status) {
+    public void onChargingPointsError(String status) {
 
     }
 
@@ -189,7 +188,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      */
     @Override
     public void onTransactionResult(String body, Boolean errorFlag) {
-        if (activityHost != null && D1()) {
+        if (activityHost != null && isAdded()) {
             String errorTitle = getResources().getString(StringIds.i4);
 
             if (!errorFlag) {
@@ -212,7 +211,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                         break;
                 }
 
-                body = ErrorMessages.getErrorMessage(errorCode, T0());
+                body = ErrorMessages.getErrorMessage(errorCode, getContext());
             }
 
             if (activityHost != null) {
@@ -234,7 +233,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * there is exactly one card, asks the user to confirm the card or switch.
      */
     @Override
-    public void onCardListLoaded(CardList cards, ApiResult apiResult) {
+    public void onCardsLoaded(CardList cards, ApiResult apiResult) {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -243,7 +242,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         defaultCardName = null;
         defaultCardId = null;
         if (cards != null) {
-            for (PaymentCard card : cards.getCards()) {
+            for (PaymentCard card : cards.getFleetCards()) {
                 boolean defaultCard = card.isDefault();
                 String vehicleMake = card.getVehicleLicensePlate();
                 String cardNumber = card.getNumber();
@@ -255,8 +254,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                     // The pref stores the inverse of requestPin. A card that requests a PIN sets
                     // ignore_pin_flag to false.
                     boolean ignorePin = !requestPin;
-                    PrefsUtils.putBooleanPref(T0(), "ignore_pin_flag", ignorePin);
-                    PrefsUtils.putBooleanPref(T0(), "request_mileage", requestMileage);
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
+                    PrefsUtils.putBooleanPref(getContext(), "request_mileage", requestMileage);
                     // Only the first card marked default is used; any later default card is
                     // ignored.
                     break;
@@ -265,7 +264,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         }
         // cards is dereferenced here without the null check used above, so a null list throws at
         // this point. A list of exactly one card skips the dialog entirely.
-        if (cards.getCards().size() != 1) {
+        if (cards.getFleetCards().size() != 1) {
             // defaultCardName comes from the license plate. When the plate is null but the card
             // number exists, the next branch shows the number instead.
             if (defaultCardName != null) {
@@ -322,7 +321,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putBoolean("set_default_fleet_card", true);
         arguments2.putBoolean("enable_back_button", true);
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        destination.e3(arguments2);
+        destination.setArguments(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
@@ -348,7 +347,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putBoolean("set_default_fleet_card", true);
         arguments2.putBoolean("enable_back_button", true);
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        destination.e3(arguments2);
+        destination.setArguments(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
@@ -360,7 +359,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments2.putBoolean("set_default_fleet_card", true);
         arguments2.putBoolean("enable_back_button", true);
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        destination.e3(arguments2);
+        destination.setArguments(arguments2);
         ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
@@ -376,13 +375,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * navigating.
      */
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onAuthorizeStopError(String status) {
 
     }
 
@@ -391,7 +390,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * same ClassCastException rule for selectedPump as openRefuellingWithGuid.
      */
     @Override
-    public void openRefuellingFragment() {
+    public void onControlStartSuccess() {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -405,13 +404,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         args.putBoolean("is_charging_point", true);
 
         Fragment refuelFragment = new RefuelStatusFragment();
-        refuelFragment.e3(args);
+        refuelFragment.setArguments(args);
         activityHost.getSupportFragmentManager()
-                .p()
+                .beginTransaction()
                 .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                .p(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
-                .g(null)
-                .h();
+                .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                .addToBackStack(null)
+                .commit();
         paymentDone = false;
         refuellingPending = false;
     }
@@ -422,7 +421,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * screen.
      */
     @Override
-    public void openAuthorizationFragment(GasStation station, FuelPump pump, boolean mileage) {
+    public void onReserveSuccess(GasStation station, FuelPump pump, boolean mileage) {
         refuellingPending = false;
         paymentDone = false;
         if (pump.getPumpIdentifier().equals("Wash") || pump.getPumpIdentifier().equals("WashBox")) {
@@ -455,7 +454,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             // The pump is also stored as JSON in prefs, so o2 and onTransactionStarted can rebuild
             // it after process or instance loss.
             String selectedPump = new Gson().toJson(pump);
-            PrefsUtils.putStringPref(T0(), "selected_pump", selectedPump);
+            PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPump);
             PrefsUtils.putBooleanPref(activityHost, "fleet_card_set", false);
 
             Fragment destination;
@@ -466,29 +465,29 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             if (pump.getPumpIdentifier().equals("LNG")) {
                 destination = new VehicleSelectFragment();
                 fragmentTag = "SELECT_VEHICLE_FRAGMENT";
-                destination.e3(args);
+                destination.setArguments(args);
                 host.showFragment(destination, fragmentTag);
             } else if (!mileage) {
-                destination = new PinCodeFragment();
+                destination = new RefuelFragment();
                 fragmentTag = "PIN_CODE_FRAGMENT";
-                destination.e3(args);
+                destination.setArguments(args);
                 host.showFragment(destination, fragmentTag);
             } else {
-                destination = new MileageFragment();
+                destination = new app.mileage.RefuelFragment();
                 fragmentTag = "MILEAGE_FRAGMENT";
-                destination.e3(args);
+                destination.setArguments(args);
                 host.showFragment(destination, fragmentTag);
             }
         }
     }
 
     @Override
-    public void onRequestFailed(String error) {
+    public void onControlStopError(String error) {
 
     }
 
     @Override
-    public void onDirectIdReceived(String directId) {
+    public void onSelectEvseSuccess(String directId) {
         // A null or empty id is ignored, and charging is not started.
         if (directId != null && !directId.equals("")) {
             this.directId = directId;
@@ -497,11 +496,11 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onRefreshComplete() {
+    public void onControlStopSuccess() {
     }
 
     @Override
-    public void onItemsLoaded(ArrayList<ResponseItem> items, ApiResult apiResult) {
+    public void onCardListUpdated(ArrayList<FleetCard> items, ApiResult apiResult) {
     }
 
     /**
@@ -518,15 +517,15 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         // The fields can be null after recreation, so the prefs copies written by onCreateView and
         // startRefuelling serve as a fallback.
         if (selStation == null) {
-            selStation = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
+            selStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
         }
         if (selPump == null) {
-            selPump = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_pump"), FuelPump.class);
+            selPump = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_pump"), FuelPump.class);
         }
         if (showRefueling) {
             // The GUID is persisted only when showRefueling is true. resumePumpFlow passes false,
             // so it never overwrites the stored GUID with itself.
-            PrefsUtils.putStringPref(T0(), "m_transaction_guid", transactionGuid);
+            PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
 
         if (activityHost != null) {
@@ -539,13 +538,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             args.putString("transactionGuid", transactionGuid);
 
             Fragment refuelFragment = new RefuelStatusFragment();
-            refuelFragment.e3(args);
+            refuelFragment.setArguments(args);
             activityHost.getSupportFragmentManager()
-                    .p()
+                    .beginTransaction()
                     .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                    .p(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
-                    .g(null)
-                    .h();
+                    .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                    .addToBackStack(null)
+                    .commit();
             paymentDone = false;
             refuellingPending = false;
         }
@@ -556,7 +555,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * 8602 returns to onActivityResult.
      */
     @Override
-    public void openSaferPay(GasStation station, FuelPump pump, String payload, String url) {
+    public void onPaymentRedirect(GasStation station, FuelPump pump, String payload, String url) {
         // navigationPending is set before the null check on activityHost, so a detached fragment
         // still leaves the flag for o2.
         navigationPending = true;
@@ -575,11 +574,11 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         arguments.putSerializable("redirect_url", url);
 
         String selectedPump = new Gson().toJson(pump);
-        PrefsUtils.putStringPref(T0(), "selected_pump", selectedPump);
+        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPump);
 
         if (pump.getPumpIdentifier().equals("LNG")) {
             Fragment destination = new VehicleSelectFragment();
-            destination.e3(arguments);
+            destination.setArguments(arguments);
             ((FragmentNavigator) activityHost).showFragment(destination, "SELECT_VEHICLE_FRAGMENT");
         } else {
             Intent intent = new Intent(activityHost, SaferPayActivity.class);
@@ -605,7 +604,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                             ((RefuelHost) activityHost).showProgress();
                         }
                         if (paymentController == null) {
-                            paymentController = new AuthorizeApi(this, T0());
+                            paymentController = new AuthorizeApi(this, getContext());
                         }
                         if (selectedPump.getPumpIdentifier().equals("Wash") || selectedPump.getPumpIdentifier().equals("WashBox")) {
                             // An empty card, amount -1 and false are passed for every flow. Only
@@ -616,12 +615,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                         }
 
                     } else if (mStatus.equals("cancel")) {
-                        FragmentManager fm = c1();
+                        FragmentManager fm = getFragmentManager();
                         if (fm != null) {
                             Fragment fragment = fm.findFragmentById(ViewIds.G0);
                             if (fragment != null) {
                                 // On cancel, any fragment still in container G0 is removed.
-                                fm.p().n(fragment).i();
+                                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
                             }
                         }
                     }
@@ -632,7 +631,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             // extra resets the amount to 0.
             if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 preAuthAmount = data.getIntExtra("new_amount", 0);
-                String currencyAmountString = String.format(getResources().getString(StringIds.F2), preAuthAmount, selectedStation.getPreAuthCurrency());
+                String currencyAmountString = String.format(getResources().getString(StringIds.F2), preAuthAmount, selectedStation.getMandatorCurrency());
                 amountText.setText(currencyAmountString);
             }
         } else if (requestCode == 2002) {
@@ -643,7 +642,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             args.putSerializable("selected_pump", selectedPump);
             args.putInt("pre_amount_selected", preAuthAmount);
             Fragment destination = new VehicleSelectFragment();
-            destination.e3(args);
+            destination.setArguments(args);
             ((FragmentNavigator) activityHost).showFragment(destination, "SELECT_VEHICLE_FRAGMENT");
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -651,12 +650,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host is captured once here. Every later null check on activityHost refers to this
         // value.
-        activityHost = N0();
-        refuelController = new StationActions(this, T0());
+        activityHost = getActivity();
+        refuelController = new StationActions(this, getContext());
     }
 
     @Override
@@ -672,10 +671,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             refuellingPending = false;
             paymentDone = false;
 
-            ignorePinFlag = PrefsUtils.getBooleanPref(T0(), "ignore_pin_flag");
-            isCarEWalletUser = PrefsUtils.getBooleanPref(T0(), "is_car_e_wallet_user");
+            ignorePinFlag = PrefsUtils.getBooleanPref(getContext(), "ignore_pin_flag");
+            isCarEWalletUser = PrefsUtils.getBooleanPref(getContext(), "is_car_e_wallet_user");
 
-            String prefValue = PrefsUtils.getStringPref(T0(), "payment_type_value");
+            String prefValue = PrefsUtils.getStringPref(getContext(), "payment_type_value");
             String otherPayment = PaymentConfig.PaymentType.OTHER_PAYMENT.name();
             // The pref value is dereferenced with no null check, so it must be present.
             isOtherPayment = prefValue.equals(otherPayment);
@@ -683,7 +682,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             evseList = new ArrayList<>();
             pumpList = new ArrayList<>();
 
-            Bundle extras = R0();
+            Bundle extras = getArguments();
             if (extras != null) {
                 selectedStation = (GasStation) extras.getSerializable("selected_station");
             }
@@ -704,12 +703,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 } else {
                     pumpList = selectedStation.getPumps();
                     String dataString = new Gson().toJson(selectedStation);
-                    PrefsUtils.putStringPref(T0(), "selected_station", dataString);
+                    PrefsUtils.putStringPref(getContext(), "selected_station", dataString);
                 }
             } else {
                 // With no argument, the station saved by an earlier instance is used. If nothing
                 // was saved, getPumps throws.
-                selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
+                selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
                 pumpList = selectedStation.getPumps();
             }
 
@@ -727,21 +726,21 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
             if (stationView != null) {
                 if (selectedStation.getProtocol().equals("OICP") || selectedStation.getProtocol().equals("OCHP")) {
-                    stationView.setLayoutManager(new LinearLayoutManager(T0(), LinearLayoutManager.VERTICAL, false));
+                    stationView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     stationView.setHasFixedSize(true);
-                    evseAdapter = new EvseAdapter(T0(), this, evseList);
+                    evseAdapter = new EvseAdapter(getContext(), this, evseList);
                     adapter = evseAdapter;
                 } else {
                     int gridSpan = getResources().getInteger(IntegerIds.g);
-                    stationView.setLayoutManager(new GridLayoutManager(T0(), gridSpan));
+                    stationView.setLayoutManager(new GridLayoutManager(getContext(), gridSpan));
                     stationView.setHasFixedSize(true);
 
                     int spacingDp = getResources().getDimensionPixelSize(DimenRes.b);
                     // A span of 1 gets row dividers; larger spans get grid spacing instead.
                     if (gridSpan == 1) {
-                        stationView.h(new DividerDecoration(T0()));
+                        stationView.addItemDecoration(new DividerDecoration(getContext()));
                     } else {
-                        stationView.h(new GridSpacingDecoration(spacingDp));
+                        stationView.addItemDecoration(new GridSpacingDecoration(spacingDp));
                     }
                     stationAdapter = new StationAdapter(this, pumpList);
                     adapter = stationAdapter;
@@ -753,7 +752,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             amountText = rootView.findViewById(ViewIds.J2);
             preAuthAmount = this.selectedStation.getPreAuthAmount();
             PaymentConfig.PaymentType otherPaymentType = PaymentConfig.PaymentType.OTHER_PAYMENT;
-            String paymentTypeValue = PrefsUtils.getStringPref(T0(), "payment_type_value");
+            String paymentTypeValue = PrefsUtils.getStringPref(getContext(), "payment_type_value");
             // The pre-auth amount is shown only for OTHER_PAYMENT stations with a nonzero amount.
             if (paymentTypeValue.equals(otherPaymentType.name()) && preAuthAmount != 0) {
                 showPreAuthAmount(rootView);
@@ -780,12 +779,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if (activityHost != null) {
             ((RefuelHost) activityHost).showProgress();
         }
-        CardPaymentRequests.fetchCards(T0(), this);
+        CardPaymentRequests.fetchCards(getContext(), this);
     }
 
     private void showPreAuthAmount(View rootView) {
         rootView.findViewById(ViewIds.K2).setVisibility(View.VISIBLE);
-        String currencyAmountString = String.format(getResources().getString(StringIds.F2), selectedStation.getPreAuthAmount(), selectedStation.getPreAuthCurrency());
+        String currencyAmountString = String.format(getResources().getString(StringIds.F2), selectedStation.getPreAuthAmount(), selectedStation.getMandatorCurrency());
         amountText.setText(currencyAmountString);
         rootView.findViewById(ViewIds.Y).setOnClickListener((View.OnClickListener) this::openPreAuthActivity);
     }
@@ -793,7 +792,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     private void openPreAuthActivity(View view) {
         Intent preAuthActivity = new Intent(activityHost, PreAuthAmountActivity.class);
         preAuthActivity.putExtra("pre_auth_amount", selectedStation.getPreAuthAmount());
-        preAuthActivity.putExtra("pre_auth_currency", selectedStation.getPreAuthCurrency());
+        preAuthActivity.putExtra("pre_auth_currency", selectedStation.getMandatorCurrency());
         startActivityForResult(preAuthActivity, 2001);
     }
 
@@ -801,20 +800,20 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * Resets "fleet_card_set" and marks the fragment paused whenever it stops.
      */
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         PrefsUtils.putBooleanPref(activityHost, "fleet_card_set", false);
         paused = true;
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The controllers are dropped with the view. onFavoriteClicked, startPayment and
         // startRefuelling recreate them lazily.
         refuelController = null;
@@ -830,14 +829,14 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * GUID from prefs.
      */
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
         paused = false;
         Gson gson = new Gson();
-        String selectedStationStr = PrefsUtils.getStringPref(T0(), "selected_station");
-        String selectedPumpStr = PrefsUtils.getStringPref(T0(), "selected_pump");
+        String selectedStationStr = PrefsUtils.getStringPref(getContext(), "selected_station");
+        String selectedPumpStr = PrefsUtils.getStringPref(getContext(), "selected_pump");
         if (navigationPending && !paymentDone) {
-            final boolean mileage = PrefsUtils.getBooleanPref(T0(), "request_mileage");
+            final boolean mileage = PrefsUtils.getBooleanPref(getContext(), "request_mileage");
             final GasStation selectedStation = gson.fromJson(selectedStationStr, GasStation.class);
             final FuelPump selectedPump = gson.fromJson(selectedPumpStr, FuelPump.class);
             // The 500 ms delay lets resume finish before the flow is replayed. navigationPending
@@ -847,7 +846,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         } else if (refuellingPending && paymentDone) {
             final GasStation selectedStation = gson.fromJson(selectedStationStr, GasStation.class);
             final FuelPump selectedPump = gson.fromJson(selectedPumpStr, FuelPump.class);
-            final String transactionGuid = PrefsUtils.getStringPref(T0(), "m_transaction_guid");
+            final String transactionGuid = PrefsUtils.getStringPref(getContext(), "m_transaction_guid");
 
             Bundle args = new Bundle();
             args.putSerializable("selected_station", selectedStation);
@@ -855,14 +854,14 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             args.putString("transactionGuid", transactionGuid);
 
             Fragment refuelFragment = new RefuelStatusFragment();
-            refuelFragment.e3(args);
+            refuelFragment.setArguments(args);
             if (activityHost != null) {
                 activityHost.getSupportFragmentManager()
-                        .p()
+                        .beginTransaction()
                         .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                        .p(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
-                        .g(null)
-                        .h();
+                        .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                        .addToBackStack(null)
+                        .commit();
             }
         }
     }
@@ -872,16 +871,16 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         // The same ignore-PIN shortcut as openAuthorizationFragment, but without the e-wallet
         // case. It continues with the saved transaction GUID.
         if (ignorePinFlag && !mileage) {
-            onTransactionStarted(PrefsUtils.getStringPref(T0(), "m_transaction_guid"), false);
+            onTransactionStarted(PrefsUtils.getStringPref(getContext(), "m_transaction_guid"), false);
         } else {
-            openAuthorizationFragment(station, pump, mileage);
+            onReserveSuccess(station, pump, mileage);
         }
     }
 
     @Override
-    public void onChargePointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
         ((RefuelHost) activityHost).hideProgress();
-        if (activityHost != null && D1()) {
+        if (activityHost != null && isAdded()) {
             if (chargingPoints != null) {
                 evseList.addAll(chargingPoints);
                 // Charging points are also added to pumpList, so the station's pumps and charging
@@ -923,7 +922,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             if (isOicp || isOchp) {
                 this.selectedStation = station;
                 updateFavoriteIcon();
-                evseAdapter.setChargingPoints(station.getChargingPoints());
+                evseAdapter.setStations(station.getChargingPoints());
             } else {
                 this.selectedStation = station;
                 updateFavoriteIcon();
@@ -932,7 +931,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             favoriteButton.setClickable(true);
         } else {
             if (isOicp || isOchp) {
-                evseAdapter.setChargingPoints(null);
+                evseAdapter.setStations(null);
             } else {
                 stationAdapter.setStations(null);
             }
@@ -946,13 +945,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      */
     private void onFavoriteClicked(View view) {
         if (refuelController == null) {
-            refuelController = new StationActions(this, T0());
+            refuelController = new StationActions(this, getContext());
         }
         refuelController.changeFavoriteStation(selectedStation.getGuid());
         favoriteButton.setClickable(false);
         selectedStation.setFavorite(!selectedStation.isFavorite());
         updateFavoriteIcon();
-        PrefsUtils.clearNearStations(T0());
+        PrefsUtils.clearNearStations(getContext());
     }
 
     private void updateFavoriteIcon() {
@@ -964,7 +963,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void showChargingError(String message) {
+    public void onAuthorizeStartError(String message) {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -980,7 +979,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void showStartChargingError(String message) {
+    public void onControlStartError(String message) {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -996,7 +995,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void showEvseSelectError(String message) {
+    public void onSelectEvseError(String message) {
         if (activityHost != null) {
             ((RefuelHost) activityHost).hideProgress();
         }
@@ -1012,29 +1011,29 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onEvseStatus(RedirectResponse redirectResponse, ApiResult apiResult) {
+    public void onAliasInserted(RedirectResponse redirectResponse, ApiResult apiResult) {
 
     }
 
     @Override
-    public void onSessionInfo(SimpleResponse response, ApiResult apiResult) {
+    public void onDefaultCardSet(SimpleResponse response, ApiResult apiResult) {
 
     }
 
     @Override
-    public void onSessionStatus(SimpleResponse response, ApiResult apiResult) {
+    public void onCardUpdated(SimpleResponse response, ApiResult apiResult) {
 
     }
 
     @Override
-    public void onEvseInfo(ApiResult apiResult) {
+    public void onCardAdded(ApiResult apiResult) {
 
     }
 
     @Override
-    public void onChargeResult(String body, Boolean errorFlag) {
-        // This uses the non-short-circuit &, so D1() is evaluated even when activityHost is null.
-        if (activityHost != null & D1()) {
+    public void showError(String body, Boolean errorFlag) {
+        // This uses the non-short-circuit &, so isAdded() is evaluated even when activityHost is null.
+        if (activityHost != null & isAdded()) {
             navigationPending = false;
             refuellingPending = false;
             String errorTitle = activityHost.getResources().getText(StringIds.H1).toString();
@@ -1050,7 +1049,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 if (errorCode == 1020) {
                     errorTitle = getResources().getString(StringIds.i4);
                 }
-                body = ErrorMessages.getErrorMessage(errorCode, T0());
+                body = ErrorMessages.getErrorMessage(errorCode, getContext());
             }
             if (activityHost != null) {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(activityHost, errorTitle, body, activityHost.getResources().getString(StringIds.j2), this::dismissChargeError, null, null);
@@ -1067,17 +1066,22 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public boolean isFragmentActive() {
-        return D1();
+    public boolean canUpdateUi() {
+        return isAdded();
     }
 
     @Override
-    public boolean isScreenActive() {
-        return D1();
+    public boolean isReady() {
+        return isAdded();
     }
 
     @Override
-    public void enableFavoriteButton() {
+    public boolean isActive() {
+        return isAdded();
+    }
+
+    @Override
+    public void onFavoriteUpdated() {
         if (favoriteButton != null) {
             favoriteButton.setClickable(true);
         }
@@ -1088,7 +1092,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * in onFavoriteClicked.
      */
     @Override
-    public void onFavoriteStationChanged(String status) {
+    public void onSuccessMessage(String status) {
         boolean isFavorite = "FAVORITE_STATION_ADDED".equals(status);
         if (favoriteButton != null) {
             favoriteButton.setImageDrawable(getResources().getDrawable(isFavorite ? DrawableIds.r : DrawableIds.q));
@@ -1108,7 +1112,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         } else if (pump.getPumpIdentifier().equals("LNG")) {
             // LNG needs the instruction video from the first logo's URL. If there is no logo or
             // the URL is empty, a warning is shown instead.
-            if (pump.getProducts().get(0).getLogos() == null || pump.getProducts().get(0).getLogos().isEmpty() || pump.getProducts().get(0).getLogos().get(0).getUrl().isEmpty()) {
+            if (pump.getProducts().get(0).getVehicleProductMappings() == null || pump.getProducts().get(0).getVehicleProductMappings().isEmpty() || pump.getProducts().get(0).getVehicleProductMappings().get(0).getVideoPath().isEmpty()) {
                 warningDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.P3), (getString(StringIds.Q3)), activityHost.getResources().getString(StringIds.j2), this::dismissLngUnavailableDialog, null, null);
                 warningDialog.show();
             } else {
@@ -1137,14 +1141,14 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 arguments.putInt("pre_amount_selected", preAuthAmount);
                 Fragment destination = new WashProductFragment();
                 String tag = WashProductFragment.Companion.tag();
-                destination.e3(arguments);
+                destination.setArguments(arguments);
                 activityHost
                         .getSupportFragmentManager()
-                        .p()
+                        .beginTransaction()
                         .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                        .p(ViewIds.y0, destination, tag)
-                        .g(null)
-                        .h();
+                        .replace(ViewIds.y0, destination, tag)
+                        .addToBackStack(null)
+                        .commit();
             } else {
                 startRefuelling(pump);
             }
@@ -1187,7 +1191,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     private void startPayment() {
         if (paymentController == null) {
-            paymentController = new AuthorizeApi(this, T0());
+            paymentController = new AuthorizeApi(this, getContext());
         }
         if (selectedPump.getPumpIdentifier().equals("Wash") || selectedPump.getPumpIdentifier().equals("WashBox")) {
             paymentController.authorize("", -1, false, productGuid);
@@ -1214,14 +1218,14 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             arguments.putInt("pre_amount_selected", preAuthAmount);
             Fragment destination = new WashProductFragment();
             String tag = WashProductFragment.Companion.tag();
-            destination.e3(arguments);
+            destination.setArguments(arguments);
             activityHost
                     .getSupportFragmentManager()
-                    .p()
+                    .beginTransaction()
                     .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                    .p(ViewIds.y0, destination, tag)
-                    .g(null)
-                    .h();
+                    .replace(ViewIds.y0, destination, tag)
+                    .addToBackStack(null)
+                    .commit();
         } else {
             startRefuelling(pump);
         }
@@ -1253,7 +1257,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         args.putSerializable("selected_station", selectedStation);
         // Assumes that the first product and its first logo exist. onStationClick checks this for
         // LNG pumps.
-        args.putSerializable("vehicle_product", (Serializable) pump.getProducts().get(0).getLogos().get(0));
+        args.putSerializable("vehicle_product", (Serializable) pump.getProducts().get(0).getVehicleProductMappings().get(0));
         args.putSerializable("video_type", Logo.VideoType.GENERAL);
 
         Intent intent = new Intent(activityHost.getApplicationContext(), InstructionsActivity.class);
@@ -1262,7 +1266,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void showChargePointDialog(ChargingPoint stationPoint) {
+    public void onStationClick(ChargingPoint stationPoint) {
         selectedPump = stationPoint;
         AlertDialog deleteDialog;
         String oicp = "OICP";
@@ -1303,10 +1307,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         // This stores selectedPump, not the pump parameter. The two differ only if selectedPump
         // was not set by a click.
         String selectedStationStr = new Gson().toJson(selectedPump);
-        PrefsUtils.putStringPref(T0(), "selected_pump", selectedStationStr);
+        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedStationStr);
 
         if (refuelController == null) {
-            refuelController = new StationActions(this, T0());
+            refuelController = new StationActions(this, getContext());
         }
         refuelController.reservePump(selectedStation, preAuthAmount, pump);
     }

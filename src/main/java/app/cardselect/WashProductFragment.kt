@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
-import app.R
+import com.zenvoto.mobile_terminal.R
 import host.FragmentNavigator
 import host.RefuelHost
 import app.adapter.ProductAdapter
@@ -21,14 +21,14 @@ import app.binding.ItemsLayoutBinding
 import app.helpers.DialogFactory
 import app.helpers.ErrorMessages
 import app.helpers.PrefsUtils
-import app.mileage.MileageFragment
+import app.mileage.RefuelFragment as MileageFragment
 import app.model.FuelProduct
 import app.model.FuelPump
 import app.model.GasStation
-import app.pincode.PinCodeFragment
+import app.pincode.RefuelFragment as PinCodeFragment
 import app.pincode.RefuelEvents
 import app.refuel.RefuelStatusFragment
-import app.vehicle.VehicleSelectFragment
+import app.fueling.ui.VehicleSelectFragment
 import com.google.gson.Gson
 import com.zenvoto.mobile_terminal.activities.SaferPayActivity
 import org.json.JSONException
@@ -84,11 +84,11 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_select_wash_product, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_select_product, container, false)
         return binding.root
     }
 
-    override fun onProductSelected(selectedProduct: FuelProduct) {
+    override fun onItemClick(selectedProduct: FuelProduct) {
         productGuid = selectedProduct.guid
         reservePump()
     }
@@ -109,7 +109,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         reservePumpService.reservePump(selectedStation, preAmount, selectedPump)
     }
 
-    override fun onReserveResult(error: String?, isError: Boolean?) {
+    override fun showError(error: String?, isError: Boolean?) {
         if (activity != null && isAdded) {
             pendingNavigation = false
             paymentInProgress = false
@@ -141,7 +141,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
             }
 
             if (activity != null) {
-                alertDialogFailReservePump = DialogFactory.createCustomAlertDialog(
+                alertDialogFailReservePump = DialogFactory.createDialogWithTwoButtons(
                     errorContext, errorTitle, errorMessage,
                     errorContext.resources.getString(R.string.ok),
                     { dismissReservePumpDialog(it) }, null, null
@@ -181,7 +181,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
 
             if (activity != null) {
                 val errorContext = activity!!
-                alertDialogFailedAuthCard = DialogFactory.createCustomAlertDialog(
+                alertDialogFailedAuthCard = DialogFactory.createDialogWithTwoButtons(
                     activity, errorTitle, errorMessage,
                     errorContext.resources.getString(R.string.ok),
                     { dismissFailedAuthDialog(it) }, null, null
@@ -194,7 +194,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
     }
 
-    override fun onPumpSelected(selectedStation: GasStation?, selectedPump: FuelPump?, requestMileage: Boolean) {
+    override fun onReserveSuccess(selectedStation: GasStation?, selectedPump: FuelPump?, requestMileage: Boolean) {
         // Car e-wallet users always skip PIN and mileage entry; other users skip them only when
         // the PIN flag is ignored and no mileage is requested.
         if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
@@ -263,7 +263,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                         // Returns quietly when the fragment is already detached and has no
                         // fragment manager.
                         val fm = fragmentManager ?: return
-                        fm.findFragmentById(R.id.overlay_container)?.let {
+                        fm.findFragmentById(R.id.container)?.let {
                             // State loss is allowed because this result can arrive after the host
                             // has saved its state.
                             fm.beginTransaction().remove(it).commitAllowingStateLoss()
@@ -276,12 +276,13 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
     }
 
-    override fun onDetached() { }
+    override fun onFavoriteUpdated() { }
     /**
      * Callbacks are treated as deliverable only while the fragment is attached to its activity.
      */
     override fun isReady(): Boolean = isAdded
-    override fun onStatusChanged(status: String?) { }
+    override fun onSuccessMessage(status: String?) { }
+    override fun canUpdateUi(): Boolean = isAdded
 
     override fun onTransactionStarted(transactionGuid: String?, writeToSP: Boolean) {
         val station = selectedStation
@@ -314,7 +315,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                     R.anim.fragment_enter, R.anim.fragment_exit,
                     R.anim.fragment_pop_enter, R.anim.fragment_pop_exit
                 )
-                .replace(R.id.fragment_container, statusFragment, "REFUELLING_FRAGMENT")
+                .replace(R.id.container, statusFragment, "REFUELLING_FRAGMENT")
                 .addToBackStack(null)
                 .commit()
 
@@ -325,7 +326,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
     }
 
-    override fun launchSaferPay(selectedStation: GasStation?, selectedPump: FuelPump?, authToken: String?, redirectUrl: String?) {
+    override fun onPaymentRedirect(selectedStation: GasStation?, selectedPump: FuelPump?, authToken: String?, redirectUrl: String?) {
         if (activity != null) {
             (activity as RefuelHost).hideProgress()
             val bundle = Bundle().apply {
@@ -363,7 +364,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         // Set once a fragment is destroyed; blocks navigation from late callbacks
         private var finished: Boolean = false
         private var TAG = "SELECT_WASH_PRODUCT_FRAGMENT"
-        fun getTag(): String {
+        fun tag(): String {
             return TAG
         }
     }

@@ -1,6 +1,6 @@
 package app.mileage;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.api.AuthorizeApi;
 import app.api.FillingApi;
 import app.api.IndoorApi;
@@ -44,7 +44,6 @@ import app.model.FuelPump;
 import app.model.GasStation;
 import app.model.Logo;
 import app.model.ReceiptDto;
-import app.pincode.PinCodeFragment;
 import app.pincode.RefuelEvents;
 import app.qrcode.PaymentStatusView;
 import app.receipts.ReceiptFragment;
@@ -440,7 +439,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         Objects.requireNonNull(getActivity()).getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .replace(R.id.main_view_holder, refuelingFragment, "REFUELLING_FRAGMENT")
+                .replace(R.id.container, refuelingFragment, "REFUELLING_FRAGMENT")
                 .addToBackStack(null)
                 .commit();
     }
@@ -532,7 +531,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
             if(args.containsKey("vehicle_product")) {
                 Logo vp = (Logo)args.getSerializable("vehicle_product");
                 if(vp != null)
-                    vehicleProductGuid = vp.getId();
+                    vehicleProductGuid = vp.getProductGuid();
             }
         }
         if(isIndoor)
@@ -683,7 +682,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
                 pinCodeBundle.putString("transaction_match_code", transactionMatchCode);
                 pinCodeBundle.putString("environment_in_use", environmentInUse);
             }
-            PinCodeFragment pinCodeFragment = new PinCodeFragment();
+            app.pincode.RefuelFragment pinCodeFragment = new app.pincode.RefuelFragment();
             pinCodeFragment.setArguments(pinCodeBundle);
 
             ((FragmentNavigator)mActivity).showFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
@@ -783,7 +782,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
 
         if (mActivity != null) {
             ((HostActivityCallbacks)mActivity).setToolbarVisibility(0);
-            ((HostActivityCallbacks)mActivity).setTitle(getString(R.string.mileage_title));
+            ((HostActivityCallbacks)mActivity).setToolbarTitle(getString(R.string.mileage_title));
         }
 
     }

@@ -64,7 +64,7 @@ import java.util.concurrent.Executor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.f_2;
+import androidx.biometric.BiometricPrompt;
 
 /**
  * RefuelFragment — PIN entry screen for refueling step.
@@ -95,8 +95,8 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     private String transactionMatchCode;
     private FragmentActivity activity;
 
-    private f_2 biometricPrompt;
-    private f_2.d_2 promptInfo;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     private boolean navigateOnDismiss;
     private long lastClickTime = 0;
@@ -109,10 +109,10 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        activity = N0();
-        presenter = new AuthorizeApi(this, T0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        presenter = new AuthorizeApi(this, getContext());
     }
 
     @Override
@@ -137,7 +137,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             submitButton.setOnClickListener(this::onPinSubmitClicked);
         }
 
-        Bundle args = this.R0();
+        Bundle args = this.getArguments();
         this.arguments = args;
         boolean waitingForReceipt = false;
         if (args != null) {
@@ -149,13 +149,13 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             if (args.containsKey("vehicle_product")) {
                 Logo logo = (Logo) args.getSerializable("vehicle_product");
                 if (logo != null) {
-                    this.vehicleProduct = logo.getProductId();
+                    this.vehicleProduct = logo.getProductGuid();
                 }
             }
         }
 
         if (this.indoor) {
-            this.receiptLoader = new IndoorApi(this, this.T0());
+            this.receiptLoader = new IndoorApi(this, this.getContext());
             RefuelFragment.pollIntervalMs = this.getResources().getInteger(IntegerIds.receipt_poll_interval);
         }
 
@@ -170,7 +170,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
         AppCompatImageView helpIcon = rootView.findViewById(ViewIds.pin_help_icon);
         if (helpIcon != null) {
-            if (this.v1(StringIds.pin_help_mode).equals("none")) {
+            if (this.getString(StringIds.pin_help_mode).equals("none")) {
                 helpIcon.setVisibility(View.GONE);
             } else {
                 helpIcon.setOnClickListener(this::onHelpClicked);
@@ -179,17 +179,17 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
         this.buildPinDialog();
 
-        if (this.isBiometricPinEnabled(this.T0())) {
+        if (this.isBiometricPinEnabled(this.getContext())) {
             this.setupBiometricAuth();
-            this.biometricPrompt.b(this.promptInfo);
+            this.biometricPrompt.authenticate(this.promptInfo);
         }
 
         return rootView;
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.presenter = null;
         this.receiptLoader = null;
         this.pumpSession = null;
@@ -198,12 +198,12 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
         RefuelFragment.paused = false;
 
         if (RefuelFragment.receiptExpected) {
-            final String storedGuid = PrefsUtils.getStringPref(this.T0(), "m_transaction_guid");
+            final String storedGuid = PrefsUtils.getStringPref(this.getContext(), "m_transaction_guid");
             new Handler().postDelayed(() -> this.handleReceiptResult(storedGuid), 500L);
         } else {
             pinField.postDelayed(() -> this.focusPinField(), 100L);
@@ -211,8 +211,8 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onStart() {
+        super.onStart();
         RefuelFragment.paused = false;
 
         if (activity != null) {
@@ -220,7 +220,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             hostCallbacks.setToolbarVisibility(0);
 
             String titleText = "";
-            Bundle receivedArgs = R0();
+            Bundle receivedArgs = getArguments();
             String envSource;
             GasStation station;
             if (receivedArgs != null) {
@@ -233,10 +233,10 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
                 envSource = "";
             }
             if (selectedPump == null) {
-                selectedPump = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_pump"), FuelPump.class);
+                selectedPump = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_pump"), FuelPump.class);
             }
             if (station == null) {
-                station = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
+                station = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
             }
             if (TextUtils.isEmpty(envSource) && selectedPump != null) {
                 titleText = getResources().getString(StringIds.pump_label) + " " + selectedPump.getPumpNumber();
@@ -248,14 +248,14 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         RefuelFragment.paused = true;
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         RefuelFragment.paused = true;
         ViewUtils2.hideKeyboard(activity);
     }
@@ -263,7 +263,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     @Override
     public void onTransactionStarted(String transactionGuid, boolean isEditMode) {
         if (isEditMode) {
-            PrefsUtils.putStringPref(T0(), "m_transaction_guid", transactionGuid);
+            PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
         startBiometricEnrollment(transactionGuid);
     }
@@ -292,7 +292,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
         bundle.putBoolean("comesFromRefuel", true);
 
         Fragment fragment = new ReceiptFragment();
-        fragment.e3(bundle);
+        fragment.setArguments(bundle);
 
         RefuelHost hostCallbacks = (RefuelHost) this.activity;
         hostCallbacks.hideProgress();
@@ -305,7 +305,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
     @Override
     public void onTransactionResult(final String errorMsg, Boolean success) {
-        if (activity != null && D1()) {
+        if (activity != null && isAdded()) {
             RefuelFragment.receiptExpected = false;
 
             String title = getResources().getString(StringIds.error_title);
@@ -327,7 +327,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
                     title = getResources().getString(StringIds.pin_error_title);
                     navigateOnDismiss = false;
                 }
-                message = ErrorMessages.getErrorMessage(code, T0());
+                message = ErrorMessages.getErrorMessage(code, getContext());
             }
 
             if (this.activity != null) {
@@ -348,7 +348,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
     @Override
     public boolean isReady() {
-        return D1();
+        return isAdded();
     }
 
     @Override
@@ -406,7 +406,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
                         if (NetworkUtils.isNetworkConnected(activity)) {
                             dismissSettingsDialog();
                             if (receiptLoader == null) {
-                                self.receiptLoader = new IndoorApi(self, T0());
+                                self.receiptLoader = new IndoorApi(self, getContext());
                             }
                             receiptLoader.fetchIndoorStatus(transactionMatchCode);
                         } else {
@@ -433,7 +433,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
                     hostCallbacks.showProgress();
                 }
                 if (this.presenter == null) {
-                    this.presenter = new AuthorizeApi(this, this.T0());
+                    this.presenter = new AuthorizeApi(this, this.getContext());
                 }
 
                 // Wash and H2 pumps authorize with the product guid, other pumps with the vehicle product
@@ -493,37 +493,37 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
     private void setupBiometricAuth() {
         Executor executor = ContextCompat.getMainExecutor(activity);
-        biometricPrompt = new f_2(this, executor,
-                new f_2.a_2() {
+        biometricPrompt = new BiometricPrompt(this, executor,
+                new BiometricPrompt.AuthenticationCallback() {
                     @Override
-                    public void a(int code, CharSequence str) {
-                        super.a(code, str);
-                        Toast.makeText(T0(), str, Toast.LENGTH_LONG).show();
+                    public void onAuthenticationError(int code, CharSequence str) {
+                        super.onAuthenticationError(code, str);
+                        Toast.makeText(getContext(), str, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
-                        Toast.makeText(T0(), v1(StringIds.biometric_failed), Toast.LENGTH_LONG).show();
+                    public void onAuthenticationFailed() {
+                        super.onAuthenticationFailed();
+                        Toast.makeText(getContext(), getString(StringIds.biometric_failed), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void c(f_2.b_2 result) {
-                        super.c(result);
-                        Toast.makeText(T0(), v1(StringIds.biometric_succeeded), Toast.LENGTH_LONG).show();
+                    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                        super.onAuthenticationSucceeded(result);
+                        Toast.makeText(getContext(), getString(StringIds.biometric_succeeded), Toast.LENGTH_LONG).show();
                         RefuelFragment.this.restorePinFromStorage();
                     }
                 });
-        promptInfo = new f_2.d_2.a_2()
-                .e(v1(StringIds.biometric_prompt_title))
-                .d(v1(StringIds.biometric_prompt_subtitle))
-                .b(false)
-                .c(true)
-                .a();
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(StringIds.biometric_prompt_title))
+                .setSubtitle(getString(StringIds.biometric_prompt_subtitle))
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
+                .build();
     }
 
     private void restorePinFromStorage() {
-        final String savedPin = PrefsUtils.getStringPref(this.T0(), "biometrics_pin_val_key");
+        final String savedPin = PrefsUtils.getStringPref(this.getContext(), "biometrics_pin_val_key");
         pinField.setText(savedPin);
         submitPin();
     }
@@ -531,12 +531,12 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     private boolean isBiometricPinEnabled(Context context) {
         boolean checked = PrefsUtils.getBooleanPref(context, "pin_biometrics_auth_checked");
         boolean enabled = PrefsUtils.getBooleanPref(context, "pin_biometrics_auth_enabled");
-        boolean pinUnstored = TextUtils.isEmpty(PrefsUtils.getStringPref(this.T0(), "biometrics_pin_val_key"));
+        boolean pinUnstored = TextUtils.isEmpty(PrefsUtils.getStringPref(this.getContext(), "biometrics_pin_val_key"));
         return enabled && checked && !pinUnstored;
     }
 
     private void showErrorDialog(int code) {
-        if (activity == null || !D1()) return;
+        if (activity == null || !isAdded()) return;
 
         final String title = getResources().getString(StringIds.error_title);
         String message = getResources().getString(StringIds.error_with_code) + "[" + code + "]";
@@ -595,10 +595,10 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
         }
 
         if (station == null) {
-            station = new Gson().fromJson(PrefsUtils.getStringPref(this.T0(), "selected_station"), GasStation.class);
+            station = new Gson().fromJson(PrefsUtils.getStringPref(this.getContext(), "selected_station"), GasStation.class);
         }
         if (pump == null) {
-            pump = new Gson().fromJson(PrefsUtils.getStringPref(this.T0(), "selected_pump"), FuelPump.class);
+            pump = new Gson().fromJson(PrefsUtils.getStringPref(this.getContext(), "selected_pump"), FuelPump.class);
         }
 
         if (activity != null) {
@@ -612,17 +612,17 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
         args.putString("transactionGuid", transactionGuid);
 
         Fragment refuelFragment = new RefuelStatusFragment();
-        refuelFragment.e3(args);
-        activity.getSupportFragmentManager().p()
+        refuelFragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(AnimRes.enter, AnimRes.exit, AnimRes.pop_enter, AnimRes.pop_exit)
-                .p(ViewIds.fragment_container, refuelFragment, "REFUELLING_FRAGMENT")
-                .g(null)
-                .h();
+                .replace(ViewIds.container, refuelFragment, "REFUELLING_FRAGMENT")
+                .addToBackStack(null)
+                .commit();
     }
 
     private void startBiometricEnrollment(String transactionGuid) {
         if (BiometricHelper.canAuthenticate(activity)
-                && !PrefsUtils.getBooleanPref(this.T0(), "pin_biometrics_auth_checked")) {
+                && !PrefsUtils.getBooleanPref(this.getContext(), "pin_biometrics_auth_checked")) {
             String title = getResources().getString(StringIds.biometric_enroll_title);
             String message = getResources().getString(StringIds.biometric_enroll_message);
             String enableLabel = getResources().getString(StringIds.dialog_yes);
@@ -635,11 +635,11 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             biometricDialog.show();
         } else {
             if (BiometricHelper.canAuthenticate(activity)
-                    && PrefsUtils.getBooleanPref(this.T0(), "pin_biometrics_auth_enabled")) {
-                String storedPin = PrefsUtils.getStringPref(this.T0(), "biometrics_pin_val_key");
+                    && PrefsUtils.getBooleanPref(this.getContext(), "pin_biometrics_auth_enabled")) {
+                String storedPin = PrefsUtils.getStringPref(this.getContext(), "biometrics_pin_val_key");
                 if (!storedPin.equals(pinField.getText().toString())) {
-                    PrefsUtils.putStringPref(this.T0(), "biometrics_pin_val_key", pinField.getText().toString());
-                    Toast.makeText(this.T0(), v1(StringIds.biometric_pin_updated), Toast.LENGTH_LONG).show();
+                    PrefsUtils.putStringPref(this.getContext(), "biometrics_pin_val_key", pinField.getText().toString());
+                    Toast.makeText(this.getContext(), getString(StringIds.biometric_pin_updated), Toast.LENGTH_LONG).show();
                 }
             }
             finishPinEntry(transactionGuid);
@@ -679,7 +679,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     private void onPinDialogConfirm(View view) {
         pinDialog.dismiss();
         if (pumpSession == null) {
-            pumpSession = new FillingApi(null, this.T0());
+            pumpSession = new FillingApi(null, this.getContext());
         }
         pumpSession.abortTransaction();
         if (this.indoor) {
@@ -711,7 +711,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     private void onHelpClicked(View view) {
-        if (activity != null && v1(StringIds.pin_help_mode).equals("dialog")) {
+        if (activity != null && getString(StringIds.pin_help_mode).equals("dialog")) {
             String title = getResources().getString(StringIds.pin_help_title);
             String message = getResources().getString(StringIds.pin_help_message);
             String closeLabel = getResources().getString(StringIds.dialog_ok);
@@ -734,17 +734,17 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
     private void onBiometricEnableConfirm(String transactionGuid, View view) {
         biometricDialog.dismiss();
-        PrefsUtils.putStringPref(this.T0(), "biometrics_pin_val_key", pinField.getText().toString());
-        PrefsUtils.putBooleanPref(this.T0(), "pin_biometrics_auth_enabled", true);
-        PrefsUtils.putBooleanPref(this.T0(), "pin_biometrics_auth_checked", true);
+        PrefsUtils.putStringPref(this.getContext(), "biometrics_pin_val_key", pinField.getText().toString());
+        PrefsUtils.putBooleanPref(this.getContext(), "pin_biometrics_auth_enabled", true);
+        PrefsUtils.putBooleanPref(this.getContext(), "pin_biometrics_auth_checked", true);
         finishPinEntry(transactionGuid);
     }
 
     private void onBiometricDeclined(String transactionGuid, View view) {
         biometricDialog.dismiss();
         finishPinEntry(transactionGuid);
-        PrefsUtils.putBooleanPref(this.T0(), "pin_biometrics_auth_enabled", false);
-        PrefsUtils.putBooleanPref(this.T0(), "pin_biometrics_auth_checked", true);
+        PrefsUtils.putBooleanPref(this.getContext(), "pin_biometrics_auth_enabled", false);
+        PrefsUtils.putBooleanPref(this.getContext(), "pin_biometrics_auth_checked", true);
     }
 
     public void showPinDialog() {

@@ -26,9 +26,8 @@ import app.model.RedirectResponse;
 import app.model.SimpleResponse;
 
 import app.pincode.RefuelEvents;
-import pincode.RefuelFragment;
+import app.pincode.RefuelFragment;
 
-import mileage.MileageFragment;
 
 import app.receipts.ReceiptFragment;
 import app.receipts.ReceiptListFragment;
@@ -129,8 +128,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
      * then shows the connection dialog, but only if a host is present.
      */
     private boolean hasNetworkConnection() {
-        if (N0() != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) N0().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (getActivity() != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
                 return activeNetInfo != null && activeNetInfo.isConnectedOrConnecting();
@@ -144,12 +143,12 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
      * aborts the transaction and stops polling before it leaves for the stations tab.
      */
     private void createPaymentDialog() {
-        paymentDialog = DialogFactory.createDialogWithTwoButtons(N0(), p1().getString(StringIds.cancelPaymentTitle), p1().getString(StringIds.cancelPaymentMessage), p1().getString(StringIds.cancelPaymentConfirm), new View.OnClickListener() {
+        paymentDialog = DialogFactory.createDialogWithTwoButtons(getActivity(), getResources().getString(StringIds.cancelPaymentTitle), getResources().getString(StringIds.cancelPaymentMessage), getResources().getString(StringIds.cancelPaymentConfirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 paymentDialog.dismiss();
                 if (transactionChecker == null) {
-                    transactionChecker = new IndoorApi(RefuelPaymentFragment.this, T0());
+                    transactionChecker = new IndoorApi(RefuelPaymentFragment.this, getContext());
                 }
                 transactionChecker.abortTransaction();
                 stopPolling();
@@ -157,7 +156,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                     ((FragmentNavigator) hostActivity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                 }
             }
-        }, p1().getString(StringIds.cancelPaymentDismiss), new View.OnClickListener() {
+        }, getResources().getString(StringIds.cancelPaymentDismiss), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 paymentDialog.dismiss();
@@ -166,15 +165,15 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     private void dismissConnectionDialog() {
-        if (N0() != null && !N0().isDestroyed() && connectionDialog != null && connectionDialog.isShowing()) {
+        if (getActivity() != null && !getActivity().isDestroyed() && connectionDialog != null && connectionDialog.isShowing()) {
             connectionDialog.dismiss();
         }
     }
 
     private void showConnectionDialogOnUi() {
-        if (N0() != null) {
+        if (getActivity() != null) {
             // The poll task runs on the Timer thread, so dialog work is moved to the UI thread.
-            N0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (connectionDialog != null && !connectionDialog.isShowing()) {
@@ -191,27 +190,27 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     public void dismissPaymentDialog() {
-        if (N0() != null && !N0().isDestroyed() && paymentDialog != null && paymentDialog.isShowing()) {
+        if (getActivity() != null && !getActivity().isDestroyed() && paymentDialog != null && paymentDialog.isShowing()) {
             paymentDialog.dismiss();
         }
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        l3(true);
-        hostActivity = N0();
-        pollIntervalMs = p1().getInteger(IntegerIds.statusPollInterval);
-        receiptFetcher = new AuthorizeApi(this, T0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        hostActivity = getActivity();
+        pollIntervalMs = getResources().getInteger(IntegerIds.statusPollInterval);
+        receiptFetcher = new AuthorizeApi(this, getContext());
     }
 
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(LayoutIds.fragmentRefuelPayment, container, false);
         ImageView imgQR = (ImageView) fragmentView.findViewById(ViewIds.qrCodeImage);
         // Requires "payment_type_value" to be stored. A null result would throw on equals.
-        String paymentType = PrefsUtils.getStringPref(T0(), "payment_type_value");
+        String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
         isOtherPayment = paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
 
         // Clears flags left by an earlier instance, because the static fields outlive it.
@@ -219,7 +218,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         hasError = false;
 
         // aqui recibimos la estacion seleccionada
-        Bundle passedBundle = R0();
+        Bundle passedBundle = getArguments();
         if (passedBundle != null) {
             selectedStation = (GasStation) passedBundle.getSerializable("selected_station");
             transactionMatchCode = passedBundle.getString("transaction_match_code");
@@ -227,12 +226,12 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         // Falls back to the station saved in preferences when the arguments carry none. setTitle
         // then assumes one of the two sources was present.
         if (selectedStation == null) {
-            selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(T0(), "selected_station"), GasStation.class);
+            selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
         }
         if (hostActivity != null) {
 
         ((HostActivityCallbacks) hostActivity).setToolbarVisibility(0);
-        ((HostActivityCallbacks) hostActivity).setTitle(selectedStation.getName());
+        ((HostActivityCallbacks) hostActivity).setToolbarTitle(selectedStation.getName());
         ((HostActivityCallbacks) hostActivity).configureToolbar(false, false);
 
         // crea el QR
@@ -265,22 +264,22 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         transactionChecker = null;
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         dismissConnectionDialog();
         dismissPaymentDialog();
         paused = true;
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
         paused = false;
         // Finishes a PIN or mileage step that a status reply deferred while paused. The 500 ms
         // delay lets the host finish resuming before the fragment is replaced.
@@ -293,18 +292,18 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (N0() != null) {
-                        ((RefuelHost) N0()).hideProgress();
+                    if (getActivity() != null) {
+                        ((RefuelHost) getActivity()).hideProgress();
                     }
                     Fragment fragment;
                     String label;
                     if (!mileageEnabled) {
                         fragment = new RefuelFragment();
-                        fragment.e3(bundle);
+                        fragment.setArguments(bundle);
                         label = "PIN_CODE_FRAGMENT";
                     } else {
-                        fragment = new MileageFragment();
-                        fragment.e3(bundle);
+                        fragment = new app.mileage.RefuelFragment();
+                        fragment.setArguments(bundle);
                         label = "MILEAGE_FRAGMENT";
                     }
                     ((FragmentNavigator) hostActivity).showFragment(fragment, label);
@@ -318,30 +317,30 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onStop() {
+        super.onStop();
         paused = true;
     }
 
     @Override
     public boolean isReady() {
-        return D1();
+        return isAdded();
     }
 
     // region authorization polling
     public void startStatusPolling(final String transactionMatchCode) {
         if (transactionChecker == null) {
-            transactionChecker = new IndoorApi(this, T0());
+            transactionChecker = new IndoorApi(this, getContext());
         }
         final Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-        if (N0() != null) {
-            connectionDialog = DialogFactory.createDialogWithTwoButtons(N0(), p1().getString(StringIds.noConnectionTitle), p1().getString(StringIds.noConnectionMessage), N0().getResources().getString(StringIds.openSettings), new View.OnClickListener() {
+        if (getActivity() != null) {
+            connectionDialog = DialogFactory.createDialogWithTwoButtons(getActivity(), getResources().getString(StringIds.noConnectionTitle), getResources().getString(StringIds.noConnectionMessage), getActivity().getResources().getString(StringIds.openSettings), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     connectionDialog.dismiss();
                     hostActivity.startActivity(settingsIntent);
                 }
-            }, p1().getString(StringIds.cancel), new View.OnClickListener() {
+            }, getResources().getString(StringIds.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     connectionDialog.dismiss();
@@ -353,11 +352,11 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         pollTask = new TimerTask() {
             @Override
             public void run() {
-                if (N0() != null) {
+                if (getActivity() != null) {
                     if (hasNetworkConnection()) {
                         dismissConnectionDialog();
                         if (transactionChecker == null) {
-                            transactionChecker = new IndoorApi(RefuelPaymentFragment.this, T0());
+                            transactionChecker = new IndoorApi(RefuelPaymentFragment.this, getContext());
                         }
                         transactionChecker.fetchIndoorStatus(transactionMatchCode);
                     } else {
@@ -394,8 +393,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
             int code = statusObj.getInt("Code");
             // Both flags are read here on every reply. onCardsLoaded stores them from the default
             // card.
-            mileageEnabled = PrefsUtils.getBooleanPref(T0(), "request_mileage");
-            boolean ignorePin = PrefsUtils.getBooleanPref(T0(), "ignore_pin_flag");
+            mileageEnabled = PrefsUtils.getBooleanPref(getContext(), "request_mileage");
+            boolean ignorePin = PrefsUtils.getBooleanPref(getContext(), "ignore_pin_flag");
             if (code == 0) {
                 switch (statusString) {
                     case "WAITING_FOR_MOBILEAUTH_RESPONSE":
@@ -413,7 +412,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                                 // not authorize twice.
                                 if (retryCount == 0) {
                                     if (receiptFetcher == null) {
-                                        receiptFetcher = new AuthorizeApi(this, T0());
+                                        receiptFetcher = new AuthorizeApi(this, getContext());
                                     }
                                     receiptFetcher.authorize("", -1, true, "");
                                     stopPolling();
@@ -424,11 +423,11 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                                 String label;
                                 if (!mileageEnabled) {
                                     fragment = new RefuelFragment();
-                                    fragment.e3(bundle);
+                                    fragment.setArguments(bundle);
                                     label = "PIN_CODE_FRAGMENT";
                                 } else {
-                                    fragment = new MileageFragment();
-                                    fragment.e3(bundle);
+                                    fragment = new app.mileage.RefuelFragment();
+                                    fragment.setArguments(bundle);
                                     label = "MILEAGE_FRAGMENT";
                                 }
                                 ((FragmentNavigator) hostActivity).showFragment(fragment, label);
@@ -493,7 +492,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         receiptBundle.putString("receipt", receipt.getReceipt());
         receiptBundle.putBoolean("comesFromRefuel", true);
         Fragment receiptFragment = new ReceiptFragment();
-        receiptFragment.e3(receiptBundle);
+        receiptFragment.setArguments(receiptBundle);
         ((RefuelHost) hostActivity).hideProgress();
         if (hostActivity != null) {
             ((FragmentNavigator) hostActivity).showFragment(receiptFragment, "RECEIPT_FRAGMENT");
@@ -504,7 +503,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     @Override
     public void onTransactionStarted(String transactionGuid, boolean saveInPrefs) {
         if (saveInPrefs) {
-            PrefsUtils.putStringPref(T0(), "m_transaction_guid", transactionGuid);
+            PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
         // Assumes transactionChecker exists. It is cleared in a2 and created on demand elsewhere.
         transactionChecker.fetchIndoorStatus(transactionMatchCode);
@@ -513,11 +512,11 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private void showErrorDialog(int code) {
         // Shows nothing while the fragment is detached. D1 is the same check that isReady and
         // isActive expose.
-        if (N0() != null && D1()) {
-            String title = p1().getString(StringIds.alertTitle);
-            String message = p1().getString(StringIds.errorMessage) + "[" + code + "]";
-            if (N0() != null) {
-                errorDialog = DialogFactory.createDialogWithTwoButtons(N0(), title, message, N0().getResources().getString(StringIds.ok), new View.OnClickListener() {
+        if (getActivity() != null && isAdded()) {
+            String title = getResources().getString(StringIds.alertTitle);
+            String message = getResources().getString(StringIds.errorMessage) + "[" + code + "]";
+            if (getActivity() != null) {
+                errorDialog = DialogFactory.createDialogWithTwoButtons(getActivity(), title, message, getActivity().getResources().getString(StringIds.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         errorDialog.dismiss();
@@ -538,13 +537,13 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
             ((RefuelHost) hostActivity).hideProgress();
         }
         if (transactionChecker == null) {
-            transactionChecker = new IndoorApi(this, T0());
+            transactionChecker = new IndoorApi(this, getContext());
         }
         // Only the first card marked default is used. Its PIN and mileage requirements are saved
         // for onStatusReceived. Without a default card the stored flags keep their old values.
         activeTransactionGuid = activeTransactionName = null;
         if (cardList != null) {
-            for (PaymentCard pCard : cardList.getCards()) {
+            for (PaymentCard pCard : cardList.getFleetCards()) {
                 boolean isDefault = pCard.isDefault();
                 String cardTag = pCard.getVehicleLicensePlate();
                 String cardCaption = pCard.getNumber();
@@ -553,18 +552,18 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                     activeTransactionName = cardCaption;
                     boolean showPinFlag = !pCard.getRequestPin();
                     boolean requiresMileage = pCard.getRequestMileage();
-                    PrefsUtils.putBooleanPref(T0(), "ignore_pin_flag", showPinFlag);
-                    PrefsUtils.putBooleanPref(T0(), "request_mileage", requiresMileage);
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", showPinFlag);
+                    PrefsUtils.putBooleanPref(getContext(), "request_mileage", requiresMileage);
                     break;
                 }
             }
         }
         if (activeTransactionGuid != null) {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, p1().getString(StringIds.paymentCardTitle), v1(StringIds.defaultCardMessage), activeTransactionGuid, p1().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), v1(StringIds.changeCard), view -> onScanCardClicked(view), p1().getString(StringIds.cancel), view -> onStationsClicked(view));
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), getString(StringIds.changeCard), view -> onScanCardClicked(view), getResources().getString(StringIds.cancel), view -> onStationsClicked(view));
         } else if (activeTransactionName == null) {
-            actionDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.paymentCardTitle), v1(StringIds.noDefaultCardMessage), v1(StringIds.addCard), view -> onCardsWithoutQrClicked(view), p1().getString(StringIds.cancel), view -> onDismissToStationsClicked(view));
+            actionDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.noDefaultCardMessage), getString(StringIds.addCard), view -> onCardsWithoutQrClicked(view), getResources().getString(StringIds.cancel), view -> onDismissToStationsClicked(view));
         } else {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, p1().getString(StringIds.paymentCardTitle), v1(StringIds.defaultCardMessage), activeTransactionGuid, p1().getString(StringIds.continuePayment), view -> onReloadClicked(view), v1(StringIds.changeCard), view -> onAddCardClicked(view), p1().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onReloadClicked(view), getString(StringIds.changeCard), view -> onAddCardClicked(view), getResources().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
         }
         actionDialog.show();
     }
@@ -595,13 +594,13 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     @Override
-    public void onCardActionCompleted(SimpleResponse response, ApiResult result) {
+    public void onDefaultCardSet(SimpleResponse response, ApiResult result) {
 
     }
 
     @Override
     public boolean isActive() {
-        return D1();
+        return isAdded();
     }
 
     // region dialog click listeners
@@ -626,7 +625,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("from_qr_code", true);
         args.putBoolean("enable_back_button", true);
-        fleetFragment.e3(args);
+        fleetFragment.setArguments(args);
         ((FragmentNavigator) hostActivity).showFragment(fleetFragment, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) hostActivity).selectTab(3, true);
         actionDialog.dismiss();
@@ -649,7 +648,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("from_qr_code", true);
         args.putBoolean("enable_back_button", true);
-        fleetFragment.e3(args);
+        fleetFragment.setArguments(args);
         ((FragmentNavigator) hostActivity).showFragment(fleetFragment, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) hostActivity).selectTab(3, true);
         actionDialog.dismiss();
@@ -666,7 +665,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         Bundle args = new Bundle();
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("enable_back_button", true);
-        fleetFragment.e3(args);
+        fleetFragment.setArguments(args);
         ((FragmentNavigator) hostActivity).showFragment(fleetFragment, "CARDS_FRAGMENT");
         ((HostActivityCallbacks) hostActivity).selectTab(3, true);
         transactionChecker.abortTransaction();
@@ -691,7 +690,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).showProgress();
         }
-        CardPaymentRequests.fetchCards(T0(), this);
+        CardPaymentRequests.fetchCards(getContext(), this);
     }
 
     private void openStationsTab() {
@@ -703,8 +702,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
 
     @Override
     public void onTransactionResult(String transactionResult, Boolean success) {
-        if (hostActivity != null && D1()) {
-            String title = p1().getString(StringIds.alertTitle);
+        if (hostActivity != null && isAdded()) {
+            String title = getResources().getString(StringIds.alertTitle);
             canRetry = true;
             if (!success) {
                 int code;
@@ -718,10 +717,10 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                 // These two codes get the payment-error title and set canRetry to false, so the
                 // following confirmation does not leave the screen.
                 if (code == 1017 || code == 117) {
-                    title = p1().getString(StringIds.paymentErrorTitle);
+                    title = getResources().getString(StringIds.paymentErrorTitle);
                     canRetry = false;
                 }
-                transactionResult = ErrorMessages.getErrorMessage(code, T0());
+                transactionResult = ErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 responseDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, title, transactionResult, hostActivity.getResources().getString(StringIds.ok), view -> onResponseDialogConfirm(view), null, null);
@@ -738,6 +737,6 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     @Override
     public void showReceiptPrompt(final String message) {
         // The dialog is only built here and is not shown.
-        confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, p1().getString(StringIds.receiptUnavailableTitle), p1().getString(StringIds.receiptUnavailableMessage), p1().getString(StringIds.goToStations), view -> onStationsOnlyClicked(view), p1().getString(StringIds.receiptHistory), view -> onReceiptHistoryClicked(view));
+        confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.receiptUnavailableTitle), getResources().getString(StringIds.receiptUnavailableMessage), getResources().getString(StringIds.goToStations), view -> onStationsOnlyClicked(view), getResources().getString(StringIds.receiptHistory), view -> onReceiptHistoryClicked(view));
     }
 }

@@ -184,15 +184,15 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void onRefuelStarted(String guid) {
+    public void onAuthorizeStartSuccess(String guid) {
     }
 
     @Override
-    public void onRefuelStopped(String guid) {
+    public void onChargingPointsError(String guid) {
     }
 
     @Override
-    public void onRefuelCancelled() {
+    public void onControlStartSuccess() {
     }
 
     @Override
@@ -214,7 +214,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void onRefuelCompleted(String guid) {
+    public void onAuthorizeStartError(String guid) {
     }
 
     @Override
@@ -228,7 +228,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void onPumpsLoaded(ArrayList<ChargingPoint> pumps) {
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> pumps) {
     }
 
     @SuppressLint("NewApi")
@@ -582,6 +582,11 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
+    public boolean canUpdateUi() {
+        return isAdded();
+    }
+
+    @Override
     public void stopPolling() {
         if (pollTimer != null) {
             // A cancelled Timer cannot be rescheduled; startPolling always creates a new one.
@@ -599,7 +604,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void onReceiptSent(String successMessage) {
+    public void onControlStartError(String successMessage) {
     }
 
     @Override
@@ -627,7 +632,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void showRefuelError(String errorMessage) {
+    public void onAuthorizeStopError(String errorMessage) {
         if(hostActivity != null){
             ((RefuelHost)hostActivity).hideProgress();
         }
@@ -714,11 +719,11 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void onRefuelResumed(String guid) {
+    public void onSelectEvseSuccess(String guid) {
     }
 
     @Override
-    public void onRefuelPaused(String guid) {
+    public void onSelectEvseError(String guid) {
     }
 
     @Override
@@ -736,7 +741,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void showNoPumpAvailable() {
+    public void onAuthorizeStopSuccess() {
 
         if(hostActivity != null){
             ((RefuelHost)hostActivity).hideProgress();
@@ -773,7 +778,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void showStationsDialog() {
+    public void onControlStopSuccess() {
 
         if(hostActivity != null){
             ((RefuelHost)hostActivity).hideProgress();
@@ -810,7 +815,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     }
 
     @Override
-    public void showRefuelFailure(String mode) {
+    public void onControlStopError(String mode) {
         if(hostActivity != null){
             ((RefuelHost)hostActivity).hideProgress();
         }

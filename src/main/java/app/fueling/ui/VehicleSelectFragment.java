@@ -8,7 +8,6 @@ import app.helpers.DialogFactory;
 import app.helpers.ErrorMessages;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
-import app.mileage.MileageFragment;
 import app.model.FuelPump;
 import app.model.FuelProduct;
 import app.model.GasStation;
@@ -20,13 +19,13 @@ import app.refuel.RefuelStatusFragment;
 import app.decoration.DividerDecoration;
 import app.decoration.GridSpacingDecoration;
 
-import app.res.AnimRes;
-import app.res.DimenRes;
-import app.res.DrawableIds;
-import app.res.IntegerIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import res.AnimRes;
+import res.DimenRes;
+import res.DrawableIds;
+import res.IntegerIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.FragmentNavigator;
 import host.RefuelHost;
@@ -131,7 +130,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
      */
     private void showStatus(String selectedVehicleProductId) {
         if (statusDialogHelper == null) {
-            statusDialogHelper = new AuthorizeApi(this, T0());
+            statusDialogHelper = new AuthorizeApi(this, getContext());
         }
         statusDialogHelper.authorize("", -1, false, selectedVehicleProductId);
     }
@@ -180,10 +179,10 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                     fragment = new RefuelFragment();
                     tag = "PIN_CODE_FRAGMENT";
                 } else {
-                    fragment = new MileageFragment();
+                    fragment = new app.mileage.RefuelFragment();
                     tag = "MILEAGE_FRAGMENT";
                 }
-                fragment.e3(bundle);
+                fragment.setArguments(bundle);
                 ((FragmentNavigator) host).showFragment(fragment, tag);
             }
         }
@@ -214,11 +213,11 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onSuccessMessage(String str) {
     }
 
     @Override
-    public void onReset() {
+    public void onFavoriteUpdated() {
 
     }
 
@@ -237,20 +236,20 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             gasStation = new Gson()
                     .fromJson(
                             PrefsUtils.getStringPref(
-                                    this.T0(), "selected_station"),
+                                    this.getContext(), "selected_station"),
                             GasStation.class);
         }
         if (pump == null) {
             pump = new Gson()
                     .fromJson(
                             PrefsUtils.getStringPref(
-                                    this.T0(), "selected_pump"),
+                                    this.getContext(), "selected_pump"),
                             FuelPump.class);
         }
         // Only attended transactions persist their GUID.
         if (isAttended) {
             PrefsUtils.putStringPref(
-                    this.T0(), "m_transaction_guid", transactionGuid);
+                    this.getContext(), "m_transaction_guid", transactionGuid);
         }
         if (host != null) {
             ((RefuelHost) host).hideProgress();
@@ -261,20 +260,20 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             bundle.putSerializable("selected_pump", pump);
             bundle.putString("transactionGuid", transactionGuid);
             Fragment fragment = new RefuelStatusFragment();
-            fragment.e3(bundle);
-            host.x0()
-                    .p()
-                    .r(
+            fragment.setArguments(bundle);
+            host.getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(
                             AnimRes.slide_in_left,
                             AnimRes.slide_out_right,
                             AnimRes.slide_in_right,
                             AnimRes.slide_out_left)
-                    .p(
+                    .replace(
                             ViewIds.refuelFrameLayout,
                             fragment,
                             "REFUELLING_FRAGMENT")
-                    .g(null)
-                    .h();
+                    .addToBackStack(null)
+                    .commit();
 
             paymentProcessed = false;
             paymentPending = false;
@@ -283,8 +282,8 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
 
     @Override
     public void onTransactionResult(String resJson, Boolean isSuccess) {
-        if (host != null && this.D1()) {
-            String titleText = this.p1()
+        if (host != null && this.isAdded()) {
+            String titleText = this.getResources()
                     .getString(StringIds.refuel_error_dialog_title_text);
             // On failure, resJson is parsed for a numeric Code and replaced by its mapped message;
             // unparseable JSON or a missing Code maps through -999.
@@ -300,11 +299,11 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                 // Codes 1017 and 117 switch to the product-unavailable title; every other code
                 // keeps the generic refuel title.
                 if (resultCode == 1017 || resultCode == 117) {
-                    titleText = this.p1()
+                    titleText = this.getResources()
                             .getString(StringIds.refuel_product_unavailable_error_dialog_title_text);
                 }
                 resJson = ErrorMessages.getErrorMessage(
-                        resultCode, this.T0());
+                        resultCode, this.getContext());
             }
             if (host != null) {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(
@@ -327,7 +326,12 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
 
     @Override
     public boolean isReady() {
-        return (this.D1());
+        return (this.isAdded());
+    }
+
+    @Override
+    public boolean canUpdateUi() {
+        return isAdded();
     }
 
     /**
@@ -335,8 +339,8 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
      * the refuel title.
      */
     @Override
-    public void onPaymentResult(String resJson, Boolean isSuccess) {
-        if (host != null & this.D1()) {
+    public void showError(String resJson, Boolean isSuccess) {
+        if (host != null & this.isAdded()) {
 
             awaitingPinEntry = false;
             paymentPending = false;
@@ -353,12 +357,12 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                     resultCode = -999;
                 }
                 if (resultCode == 1020) {
-                    titleText = this.p1()
+                    titleText = this.getResources()
                             .getString(
                                     StringIds.refuel_error_dialog_title_text);
                 }
                 resJson = ErrorMessages.getErrorMessage(
-                        resultCode, this.T0());
+                        resultCode, this.getContext());
             }
             if (host != null) {
                 transactionErrorDialog = DialogFactory.createDialogWithTwoButtons(
@@ -379,7 +383,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onPumpSelectedForPayment(
+    public void onReserveSuccess(
             GasStation selectedStation,
             FuelPump selectedPump,
             boolean requestMileage) {
@@ -410,7 +414,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                 String pumpJson = new Gson()
                         .toJson(selectedPump);
                 PrefsUtils.putStringPref(
-                        this.T0(),
+                        this.getContext(),
                         "selected_pump",
                         pumpJson);
                 Fragment fragment;
@@ -419,10 +423,10 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                     fragment = new RefuelFragment();
                     tag = "PIN_CODE_FRAGMENT";
                 } else {
-                    fragment = new MileageFragment();
+                    fragment = new app.mileage.RefuelFragment();
                     tag = "MILEAGE_FRAGMENT";
                 }
-                fragment.e3(bundle);
+                fragment.setArguments(bundle);
                 ((FragmentNavigator) host)
                         .showFragment(fragment, tag);
             }
@@ -448,7 +452,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                             ((RefuelHost) host).showProgress();
                         }
                         if (statusDialogHelper == null) {
-                            statusDialogHelper = new AuthorizeApi(this, T0());
+                            statusDialogHelper = new AuthorizeApi(this, getContext());
                         }
                         // Uses the product from the last logo tap.
                         statusDialogHelper.authorize(
@@ -459,11 +463,11 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                     } else if (paymentStatus.equals("cancel")) {
                         // On cancel, acts on the fragment currently in fragmentContainer, if there
                         // is one.
-                        FragmentManager fragmentManager = c1();
+                        FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null) {
-                            Fragment fragment = fragmentManager.findFragmentById(ViewIds.fragmentContainer);
+                            Fragment fragment = fragmentManager.findFragmentById(ViewIds.container);
                             if (fragment != null) {
-                                fragmentManager.p().n(fragment).i();
+                                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                             }
                         }
                     }
@@ -472,7 +476,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         } else if (requestCode == 2002) {
             // After the CHECK video, offers the BIGGER and SMALLER videos. Each button dismisses
             // the dialog and starts its video under code 2003.
-            instructionsDialog = DialogFactory.createIconButtonDialog(host, v1(StringIds.instruction_bigger_button_title), v1(StringIds.instruction_smaller_button_title), DrawableIds.info_bigger, this::onBiggerVideoClicked, DrawableIds.info_smaller, this::onSmallerVideoClicked);
+            instructionsDialog = DialogFactory.createIconButtonDialog(host, getString(StringIds.instruction_bigger_button_title), getString(StringIds.instruction_smaller_button_title), DrawableIds.info_bigger, this::onBiggerVideoClicked, DrawableIds.info_smaller, this::onSmallerVideoClicked);
             instructionsDialog.show();
         } else if (requestCode == 2003) {
             // Set regardless of resultCode, once a BIGGER or SMALLER video returns, so later taps
@@ -489,7 +493,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
      * pump JSON.
      */
     @Override
-    public void onSaferPayRequired(
+    public void onPaymentRedirect(
             GasStation selectedStation,
             FuelPump selectedPump,
             String saferPayToken,
@@ -505,7 +509,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             bundle.putSerializable("saferpay_token", saferPayToken);
             bundle.putSerializable("redirect_url", redirectUrl);
             String pumpJson = new Gson().toJson(selectedPump);
-            PrefsUtils.putStringPref(T0(), "selected_pump", pumpJson);
+            PrefsUtils.putStringPref(getContext(), "selected_pump", pumpJson);
             Intent intent = new Intent(
                     host,
                     SaferPayActivity.class);
@@ -516,21 +520,21 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
-        host = N0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = getActivity();
         // Created here; showStatus and the payment result create it again only if it is null.
-        statusDialogHelper = new AuthorizeApi(this, T0());
+        statusDialogHelper = new AuthorizeApi(this, getContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View fragmentView = layoutInflater.inflate(LayoutIds.fragment_vehicle_select, viewGroup, false);
         // The payment type is compared by enum name.
-        isOtherPayment = PrefsUtils.getStringPref(this.T0(), "payment_type_value")
+        isOtherPayment = PrefsUtils.getStringPref(this.getContext(), "payment_type_value")
                 .equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
-        isCarEWalletUser = PrefsUtils.getBooleanPref(this.T0(), "is_car_e_wallet_user");
-        Bundle bundleArgs = R0();
+        isCarEWalletUser = PrefsUtils.getBooleanPref(this.getContext(), "is_car_e_wallet_user");
+        Bundle bundleArgs = getArguments();
         ArrayList<Logo> productIDList = new ArrayList<>();
         if (bundleArgs != null) {
             selectedStation = (GasStation) bundleArgs.getSerializable("selected_station");
@@ -557,15 +561,15 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         }
         RecyclerView logoRecyclerView = (RecyclerView) fragmentView.findViewById(ViewIds.logo_recycler_view);
         if (logoRecyclerView != null) {
-            logoRecyclerView.setLayoutManager(new GridLayoutManager(T0(), p1().getInteger(IntegerIds.logo_column_no)));
+            logoRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(IntegerIds.logo_column_no)));
             logoRecyclerView.setHasFixedSize(true);
             // One column uses dividers; more than one column uses grid spacing.
-            if (p1().getInteger(IntegerIds.logo_column_no) == 1) {
-                logoRecyclerView.h(new DividerDecoration(T0()));
+            if (getResources().getInteger(IntegerIds.logo_column_no) == 1) {
+                logoRecyclerView.addItemDecoration(new DividerDecoration(getContext()));
             }
             else {
-                int spacingInPixels = p1().getDimensionPixelSize(DimenRes.logo_space_dp);
-                logoRecyclerView.h(new GridSpacingDecoration(spacingInPixels));
+                int spacingInPixels = getResources().getDimensionPixelSize(DimenRes.logo_space_dp);
+                logoRecyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels));
             }
             adapter = new LogoAdapter(this, productIDList);
             logoRecyclerView.setAdapter(adapter);
@@ -586,9 +590,9 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             ((RefuelHost) host).showProgress();
         }
         String pumpJson = new Gson().toJson(this.selectedPump);
-        PrefsUtils.putStringPref(T0(), "selected_pump", pumpJson);
+        PrefsUtils.putStringPref(getContext(), "selected_pump", pumpJson);
         if (pumpAuthHelper == null) {
-            pumpAuthHelper = new StationActions(this, T0());
+            pumpAuthHelper = new StationActions(this, getContext());
         }
         pumpAuthHelper.reservePump(
                 selectedStation,

@@ -9,8 +9,8 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import app.adapter.AmountAdapter
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 class PreAuthAmountActivity : AppCompatActivity() {
     private var listView: ListView? = null
@@ -20,7 +20,7 @@ class PreAuthAmountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityPreAuthAmount)
-        findViewById<View>(ViewIds.backButton).setOnClickListener{ handleBackClick() }
+        findViewById<View>(ViewIds.backButton)!!.setOnClickListener{ handleBackClick() }
         listView = findViewById(ViewIds.listView)
         adapter = AmountAdapter(this, LayoutIds.amountItem)
 
