@@ -1,0 +1,101 @@
+package app.refuel;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.zenvoto.mobile_terminal.R;
+
+import java.util.function.BooleanSupplier;
+
+import host.FragmentNavigator;
+import host.HostActivityCallbacks;
+import host.RefuelHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Hosts one refuel screen the way the main activity does: its fragments replace each other in the
+ * container, and the toolbar and progress calls are recorded.
+ */
+public class TestHost extends AppCompatActivity implements FragmentNavigator, RefuelHost, HostActivityCallbacks {
+
+    public String shownTag;
+    public int progressShown;
+    public String title;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.container);
+        setContentView(container);
+    }
+
+    public <T extends Fragment> T open(T fragment, String tag) {
+        showFragment(fragment, tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Override
+    public void showFragment(Fragment fragment, String tag) {
+        shownTag = tag;
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commitNow();
+    }
+
+    @Override
+    public void showLogin() {
+        shownTag = "LOGIN";
+    }
+
+    @Override
+    public void showProgress() {
+        progressShown++;
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void selectTab(int index, boolean checked) {
+    }
+
+    @Override
+    public void configureToolbar(boolean enabled, boolean toggleEnabled) {
+    }
+
+    @Override
+    public void setToolbarVisibility(int visibility) {
+    }
+
+    @Override
+    public void setToolbarTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public void logout(boolean deleteUser) {
+    }
+
+    @Override
+    public void onBackKey() {
+    }
+
+    @Override
+    public void returnToPreviousFragment(boolean refresh) {
+    }
+}
