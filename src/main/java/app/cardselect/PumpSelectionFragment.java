@@ -5,7 +5,7 @@ import app.api.CardPaymentRequests;
 import app.api.ChargingApi;
 import app.api.StationActions;
 
-import viewmodels.ChargingViewModel;
+import app.viewmodel.ChargingViewModel;
 
 import app.decoration.DividerDecoration;
 import app.decoration.GridSpacingDecoration;
