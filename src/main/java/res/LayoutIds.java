@@ -24,9 +24,11 @@ public final class LayoutIds {
     public static final int fragment_about = R.layout.fragment_about;
     public static final int fragment_cards = R.layout.fragment_cards;
     public static final int fragment_customer_registration = R.layout.fragment_customer_registration;
+    public static final int fragment_ean_code = R.layout.fragment_ean_code;
     public static final int fragment_login = R.layout.fragment_login;
     public static final int fragment_news = R.layout.fragment_news;
     public static final int fragment_news_detailed = R.layout.fragment_news_detailed;
+    public static final int fragment_pace_station = R.layout.fragment_pace_station;
     public static final int fragment_pin = R.layout.fragment_pin;
     public static final int fragment_receipt_history = R.layout.fragment_receipt_history;
     public static final int fragment_refuelling = R.layout.fragment_refuelling;
@@ -43,6 +45,7 @@ public final class LayoutIds {
     public static final int item_charger = R.layout.item_charger;
     public static final int item_evse = R.layout.item_evse;
     public static final int item_fuel_type = R.layout.item_fuel_type;
+    public static final int item_opening_time = R.layout.item_opening_time;
     public static final int klima_activity_news = R.layout.klima_activity_news;
     public static final int list = R.layout.fragment_news;
     public static final int list_layout = R.layout.fragment_receipt_history;

@@ -92,6 +92,8 @@ public final class StringIds {
     public static final int DRAWER_GRAVITY = R.string.DRAWER_GRAVITY;
     public static final int e0 = R.string.e0;
     public static final int E4 = R.string.E4;
+    public static final int ean_code_invalid = R.string.ean_code_invalid;
+    public static final int ean_code_valid = R.string.ean_code_valid;
     public static final int email_in_use_message = R.string.email_in_use_message;
     public static final int email_in_use_title = R.string.email_in_use_title;
     public static final int empty_fields_message = R.string.empty_fields_message;

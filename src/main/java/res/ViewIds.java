@@ -63,6 +63,7 @@ public final class ViewIds {
     public static final int container_layout = R.id.container_layout;
     public static final int content_layout = R.id.content_layout;
     public static final int contentLayout = R.id.contentLayout;
+    public static final int day_text = R.id.day_text;
     public static final int detail_button = R.id.detail_button;
     public static final int detail_container = R.id.detail_container;
     public static final int detail_icon = R.id.detail_icon;
@@ -71,6 +72,9 @@ public final class ViewIds {
     public static final int dialog_title = R.id.dialog_title;
     public static final int drawer_layout = R.id.drawer_layout;
     public static final int e = R.id.e;
+    public static final int ean_code_check = R.id.ean_code_check;
+    public static final int ean_code_input = R.id.ean_code_input;
+    public static final int ean_code_result = R.id.ean_code_result;
     public static final int EMAIL_FIELD = R.id.EMAIL_FIELD;
     public static final int email_input = R.id.email_input;
     public static final int empty_cards_text = R.id.empty_cards_text;
@@ -160,6 +164,9 @@ public final class ViewIds {
     public static final int notificationsSwitch = R.id.notificationsSwitch;
     public static final int oldPasswordInput = R.id.oldPasswordInput;
     public static final int overlay = R.id.overlay;
+    public static final int pace_fuel_list = R.id.pace_fuel_list;
+    public static final int pace_station_address = R.id.pace_station_address;
+    public static final int pace_station_name = R.id.pace_station_name;
     public static final int pageContainer = R.id.pageContainer;
     public static final int pageImage = R.id.pageImage;
     public static final int pageNumberView = R.id.pageNumberView;
@@ -216,6 +223,7 @@ public final class ViewIds {
     public static final int text_seven = R.id.text_seven;
     public static final int text_six = R.id.text_six;
     public static final int thumbnail_view = R.id.thumbnail_view;
+    public static final int time_text = R.id.time_text;
     public static final int title_text = R.id.title_text;
     public static final int titleLabel = R.id.titleLabel;
     public static final int titleView = R.id.titleView;

@@ -145,7 +145,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // Reads stations at click time, so a list replaced through setStations is the one
             // used.
-            listener.onStationClick(stations.get(j()));
+            listener.onStationClick(stations.get(getAdapterPosition()));
         }
     }
 
@@ -170,7 +170,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return (stations == null) ? 0 : stations.size();
     }
 
-    public void setStations(ArrayList<ChargingPoint> stations) {
+    public void setChargingPoints(ArrayList<ChargingPoint> stations) {
         // Replaces the reference without copying and redraws every row.
         this.stations = stations;
         notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.model.FuelProduct;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class FuelSpinnerAdapter extends BaseAdapter {
         View row = inflater.inflate(layoutRes, parent, false);
         TextView title = row.findViewById(R.id.fuelSelectionTitle);
         FuelProduct product = getItem(position);
-        title.setText(product.getName());
+        title.setText(product.getAdditionalProductText());
         return row;
     }
 
@@ -69,7 +69,7 @@ public class FuelSpinnerAdapter extends BaseAdapter {
      */
     public int positionOfCode(String code) {
         for (int i = 0; i < getCount(); i++) {
-            if (fuelTypes.get(i).getCode().equals(code)) {
+            if (fuelTypes.get(i).getProductCode().equals(code)) {
                 return i;
             }
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.model.FuelProduct;
 
 import java.util.ArrayList;
@@ -38,17 +38,17 @@ public class FuelTypeAdapter2 extends ArrayAdapter<FuelProduct> {
         TextView currency = convertView.findViewById(R.id.tv_item_fuel2_currency);
 
         if (elem != null) {
-            typeName.setText(elem.getName());
+            typeName.setText(elem.getAdditionalProductText());
 
             // A price of exactly "0" hides both the price and the currency. Other text, such as
             // "0.00", is still shown. getPrice() must not be null.
-            if (elem.getPrice().equals("0")) {
+            if (elem.getUnitPrice().equals("0")) {
                 price.setVisibility(View.GONE);
                 currency.setVisibility(View.GONE);
             } else {
                 price.setVisibility(View.VISIBLE);
                 currency.setVisibility(View.VISIBLE);
-                price.setText(elem.getPrice());
+                price.setText(elem.getUnitPrice());
                 currency.setText(elem.getCurrency());
             }
         }

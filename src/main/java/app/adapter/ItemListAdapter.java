@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.model.GasStation;
 
 import java.util.ArrayList;
@@ -102,11 +102,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         GasStation station = items.get(position);
         if (station.isNamed()) {
             // Only the header whose name matches the "choose" string gets type 0. Other headers
-            // get type 1, which no branch in onCreateViewHolder handles, so they fall through to
-            // the empty layout.
+            // get type 1; onCreateViewHolder draws both as headers, coloured apart on bind.
             return station.getName().equals(context.getResources().getString(R.string.s_header_choose)) ? 0 : 1;
         }
-        switch (station.getStationType()) {
+        switch (station.getType()) {
             case "H2Station":
             case "LNGStation":
             case "StandardStation":
@@ -165,7 +164,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // header
-        if (viewType == 0) {
+        if (viewType <= 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_station_list, parent, false);
             return new HeaderViewHolder(v);
         }
@@ -224,9 +223,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         constraint = constraint.toLowerCase();
 
         if (items != null) {
-            // items may be the same list object the caller passed to setItems, so clearing it also
-            // empties the caller's list.
-            items.clear();
+            // items may be the same list object the caller passed to setItems, so a new list is
+            // made rather than clearing the caller's.
+            items = new ArrayList<>();
         } else {
             items = new ArrayList<>();
         }
@@ -321,7 +320,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View view) {
             // The row is read from its current adapter position, so the click reaches the station
             // now shown there.
-            int position = j();
+            int position = getAdapterPosition();
             onFilterModeChanged(position);
             listener.onItemClick(items.get(position));
         }

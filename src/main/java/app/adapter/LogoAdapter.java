@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.model.Logo;
 
 import java.util.ArrayList;
@@ -70,13 +70,13 @@ public class LogoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private void loadLogo(Logo logo) {
             // Loads the image from the logo's URL into the row through Picasso, which may finish
             // after the row has been bound.
-            Picasso.get().load(logo.getImageUrl()).a().d().into(logoView);
+            Picasso.get().load(logo.getVehicleLogo()).fit().centerInside().into(logoView);
         }
 
         @Override
         public void onClick(View view) {
             // The click uses the holder's current position to look up the logo.
-            listener.onLogoClick(logos.get(j()));
+            listener.onLogoClick(logos.get(getAdapterPosition()));
         }
     }
 
@@ -84,7 +84,7 @@ public class LogoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int compare(Logo o1, Logo o2) {
-            return o1.getName().compareToIgnoreCase(o2.getName());
+            return o1.getVehicleType().compareToIgnoreCase(o2.getVehicleType());
         }
     }
 }

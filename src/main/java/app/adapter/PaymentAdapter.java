@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.model.FleetCard;
@@ -99,7 +99,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Every callback is empty, so adding this listener changes nothing.
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                 }
 
                 @Override
@@ -111,15 +111,15 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void e(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                 }
             });
 
@@ -131,8 +131,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void onClick(View view) {
                         // j() is read again for the lookup on the next line, so both calls must
                         // give the same position.
-                        getOuter().i(j());
-                        listener.onItemEdit(payments.get(j()));
+                        getOuter().notifyItemChanged(getAdapterPosition());
+                        listener.onItemEdit(payments.get(getAdapterPosition()));
                     }
                 });
             } else {
@@ -143,8 +143,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getOuter().i(j());
-                    listener.onItemDelete(payments.get(j()));
+                    getOuter().notifyItemChanged(getAdapterPosition());
+                    listener.onItemDelete(payments.get(getAdapterPosition()));
                 }
             });
         }
@@ -157,10 +157,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void applyPaymentContent(FleetCard payment) {
 
             // Falls back to the card number when there is no display name.
-            titleView.setText(payment.getDisplayName() != null ? payment.getDisplayName() : payment.getCardNumber());
+            titleView.setText(payment.getDisplayText() != null ? payment.getDisplayText() : payment.getMaskedNumber());
             // A missing or zero year leaves the subtitle blank, and the month is printed as given,
             // for example "7/2026".
-            subtitleView.setText(payment.getExpiryYear() != null && payment.getExpiryYear() != 0 ? String.format("%s/%d", payment.getExpiryMonth(), payment.getExpiryYear()) : "");
+            subtitleView.setText(payment.getExpYear() != null && payment.getExpYear() != 0 ? String.format("%s/%d", payment.getExpMonth(), payment.getExpYear()) : "");
 
             // Pending cards show the pending icon and lose the delete button. Neither is undone
             // for other cards, so a recycled row can keep them.
@@ -172,7 +172,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // getCardType() must not be null, or the switch throws. Only fleet cards clear the
             // tint, and that tint is not restored when the row is reused for another card type.
-            switch (payment.getCardType()) {
+            switch (payment.getPaymentMethod()) {
                 case "FLEETCARD":
                     iconView.setImageDrawable(context.getDrawable(R.drawable.card_container));
                     iconView.setImageTintList(null);
@@ -193,7 +193,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View view) {
             // A tap opens the panel only while it is closed; setClickToClose handles closing it.
             if ((swipeLayout.getOpenStatus().equals(SwipeLayout.Status.Close))) {
-                swipeLayout.J();
+                swipeLayout.open();
             }
         }
 

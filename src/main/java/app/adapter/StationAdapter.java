@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 import app.model.FuelPump;
 import app.model.FuelProduct;
 
@@ -117,9 +117,9 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // "Diesel, Super". The check is a substring match, so a name found inside a
                     // longer name that is already listed is skipped too.
                     for (int s = 0; s < products.size(); s++) {
-                        if (!tempResult.contains(products.get(s).getName())) {
+                        if (!tempResult.contains(products.get(s).getAdditionalProductText())) {
                             String separator = ++i >= 2 ? ", " : "";
-                            tempResult += separator + products.get(s).getName();
+                            tempResult += separator + products.get(s).getAdditionalProductText();
                         }
                     }
 
@@ -130,7 +130,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
-            listener.onStationClick(stations.get(j()));
+            listener.onStationClick(stations.get(getAdapterPosition()));
         }
     }
 }

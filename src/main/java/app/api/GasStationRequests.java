@@ -49,8 +49,10 @@ public class GasStationRequests {
         if (!stationsView.isReady()) {
             return;
         }
+        // The server URL override setting, when saved, stands in for the PACE service too.
+        String serverOverride = PrefsUtils.getStringPref(context, "user_server_url");
         // stationId is appended as is, without URL encoding.
-        String url = context.getString(StringIds.paceApiUrl) + "/poi/beta/gas-stations/" + stationId;
+        String url = (serverOverride.isEmpty() ? context.getString(StringIds.paceApiUrl) : serverOverride) + "/poi/beta/gas-stations/" + stationId;
 
      StringRequest request =
                 new StringRequest(Request.Method.GET, url,

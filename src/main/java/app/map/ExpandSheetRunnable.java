@@ -16,7 +16,7 @@ class ExpandSheetRunnable implements Runnable{
         @Override
         public void run() {
             // getBottomSheet is set in onCreateView, so this must run after the view exists.
-            fragment.getBottomSheet().U0(BottomSheetBehavior.STATE_EXPANDED);
+            fragment.getBottomSheet().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         }
     }

@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -58,41 +58,41 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import adapters.ConnectorsAdapter;
-import adapters.PrivateConnectorsAdapter;
-import adapters.StationsAdapter;
+import app.adapter.FuelTypeAdapter;
+import app.adapter.ChargerListAdapter;
+import app.adapter.ItemListAdapter;
 
-import app.R;
+import com.zenvoto.mobile_terminal.R;
 
-import controllers.LocationController;
-import controllers.RoamingController;
+import app.api.StationApi;
+import app.api.ChargingApi;
 
 import host.RefuelHost;
 import host.FragmentNavigator;
 
-import model.ChargePoint;
-import model.Connector;
-import model.PrivateConnector;
-import model.Station;
-import model.StationClusterItem;
+import app.model.FuelPump;
+import app.model.FuelProduct;
+import app.model.ChargingPoint;
+import app.model.GasStation;
+import app.model.StationMarker;
 
-import stations.ConnectorsListener;
-import stations.RequestListener;
-import stations.StationListFragment;
+import app.stations.StationEventListener;
+import stations.StationsView;
+import app.stations.StationsFragment;
 import stations.StationsListener;
 
-import utils.Dialogs;
-import utils.Preferences;
-import utils.ViewAnimations;
-import utils.ViewUtils;
+import app.helpers.DialogFactory;
+import app.helpers.PrefsUtils;
+import app.helpers.ViewHeightAnimator;
+import app.helpers.ViewUtils;
 
-import viewmodels.InjectorViewModel;
+import viewmodels.StationsViewModel;
 
 /**
  * Map tab of the pager. It shows stations as clustered bubble markers and shows the selected
  * station, its connectors and its roaming connectors in a bottom sheet.
  */
-public class MapFragment extends Fragment implements StationsAdapter.Listener, StationsListener, ConnectorsListener, RequestListener, OnMapsSdkInitializedCallback {
+public class MapFragment extends Fragment implements ItemListAdapter.ItemListListener, StationsListener, StationEventListener, StationsView, OnMapsSdkInitializedCallback {
     // Constants
     private static final String TAG = "MAP_TAG";
     private static final int FILTERS_REQUEST_CODE = 8700;
@@ -112,23 +112,23 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
     // Map  objects
     private MapView mapView;
     private GoogleMap mapController;
-    private StationsAdapter connectorsAdapter;
+    private ItemListAdapter connectorsAdapter;
     private FragmentActivity mContext;
-    private StationListFragment listFragment;
-    private ConnectorsAdapter stationConnectorsAdapter;
-    private PrivateConnectorsAdapter parentConnectorsAdapter;
+    private StationsFragment listFragment;
+    private FuelTypeAdapter stationConnectorsAdapter;
+    private ChargerListAdapter parentConnectorsAdapter;
     private RecyclerView connectorsRv,generalConnectorsRv;
-    private ClusterManager<StationClusterItem> clusterManager;
+    private ClusterManager<StationMarker> clusterManager;
     /**
      * This list is filled only while it is empty, so clear it before each new roaming load.
      * Otherwise later results are ignored.
      */
-    private ArrayList<PrivateConnector> allPrivateConnectors = null;
-    private Station selectedStation;
+    private ArrayList<ChargingPoint> allPrivateConnectors = null;
+    private GasStation selectedStation;
     private BottomSheetBehavior mBottomSheetBehavior;
-    private LocationController locationViewModel;
-    private RoamingController roamingController;
-    private InjectorViewModel injectorViewModel;
+    private StationApi locationViewModel;
+    private ChargingApi roamingController;
+    private StationsViewModel injectorViewModel;
     private Button addToGoogleCalendar;
     private ConstraintLayout privateConnectors,generalConnectors;
     private RecyclerView locationDataRv;
@@ -168,16 +168,16 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
 
     @Override
-    public void T1(@Nullable Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity is kept in this field. It is used as the context and as the ViewModel
         // owner for the rest of the fragment's life.
-        mContext = N0();
+        mContext = getActivity();
         if (mContext != null) {
             // The ViewModel is scoped to the activity, so the station list is shared with the
             // other pages.
-            injectorViewModel = new ViewModelProvider(mContext).get(InjectorViewModel.class);
+            injectorViewModel = new ViewModelProvider(mContext).get(StationsViewModel.class);
         }
 
     }
@@ -192,20 +192,20 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         BottomSheetBehavior bottomSheetBehavior = null;
         RelativeLayout bottomSheetRlView = v.findViewById(R.id.bottom_sheet_map);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetRlView);
-        bottomSheetBehavior.M0(false);
+        bottomSheetBehavior.setHideable(false);
 
         this.mBottomSheetBehavior = bottomSheetBehavior;
         // The peek height is 290 pixels here. onConnectorsChanged raises it to 370 when the
         // adapter has details.
-        mBottomSheetBehavior.P0(290);
+        mBottomSheetBehavior.setPeekHeight(290);
         // The same fragment is passed both as StationsListener and as RequestListener.
-        this.locationViewModel  = new LocationController(this,this, mContext);
+        this.locationViewModel  = new StationApi(this,this, mContext);
 
 
         // Initialize the location info views
         locationDataRv = v.findViewById(R.id.clusterLocations_recyclerView);
         if (locationDataRv != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(T0());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             locationDataRv.setLayoutManager(layoutManager);
             locationDataRv.setHasFixedSize(true);
@@ -231,7 +231,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
         connectorsRv = v.findViewById(R.id.connectors_recyclerView);
         if (connectorsRv != null){
-            LinearLayoutManager layoutManager = new LinearLayoutManager(T0());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             connectorsRv.setLayoutManager(layoutManager);
             connectorsRv.setHasFixedSize(true);
@@ -239,7 +239,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
         generalConnectorsRv = v.findViewById(R.id.general_connectors_recyclerView);
         if (generalConnectorsRv != null){
-            LinearLayoutManager layoutManager = new LinearLayoutManager(T0());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             generalConnectorsRv.setLayoutManager(layoutManager);
             generalConnectorsRv.setHasFixedSize(true);
@@ -254,9 +254,9 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         this.mapView = v.findViewById(R.id.map_fragment);
         // The MapView needs its lifecycle calls forwarded by hand. This is the create step, which
         // takes the saved state.
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
-        mapView.f();
+        mapView.onResume();
         // Initialize the map data
         if (mContext != null) {
             try {
@@ -272,8 +272,8 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 this.mapController = googleMap;
                 // The my-location layer is turned on only if fine location permission is already
                 // granted. A missing permission is never requested here.
-                if (T0() != null && ContextCompat.checkSelfPermission(T0(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    mapController.g(true);
+                if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    mapController.setMyLocationEnabled(true);
 
                 // The 36 pixel bottom padding keeps map controls from sitting under the sheet
                 // edge.
@@ -289,35 +289,35 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         }
         // Initialize data observer
         if(injectorViewModel != null)
-            injectorViewModel.getStations().observe(getViewLifecycleOwner(),
+            injectorViewModel.getFilteredStations().observe(getViewLifecycleOwner(),
                     this::onConnectorsChanged);
         // The container must be the ViewPager. Any other parent throws ClassCastException here.
         ViewPager viewPager = (ViewPager)container;
-        B_2 adapter = (B_2) viewPager.getAdapter();
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) viewPager.getAdapter();
         if (adapter != null)
-            this.listFragment = (StationListFragment) adapter.q(1);
+            this.listFragment = (StationsFragment) adapter.getItem(1);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
                 // State 0 means the pager is idle. The markers are then rebuilt from the current
                 // station list once the swipe has settled.
                 if (state == 0) {
-                    ArrayList<Station> listItems = null;
+                    ArrayList<GasStation> listItems = null;
                     // This call has no null check on injectorViewModel, unlike the observer setup
                     // above.
-                    listItems = (ArrayList<Station>) injectorViewModel.getStations().getValue();
+                    listItems = injectorViewModel.getFilteredStations().getValue();
 
                     updateMapItems(listItems);
                 }
@@ -325,7 +325,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         });
 
         View draggableView = bottomSheetRlView.findViewById(R.id.clusterLocations_draggableView);
-        mBottomSheetBehavior.G0(new BottomSheetBehavior.BottomSheetCallback() {
+        mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
@@ -335,7 +335,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 // The sheet's current state is read rather than newState. Collapsed gets the light
                 // handle and every other state gets the dark one.
-                if (mBottomSheetBehavior.s0() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (mBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     draggableView.setBackgroundResource(R.drawable.draggable_light_shape);
                 } else {
                     draggableView.setBackgroundResource(R.drawable.draggable_dark_shape);
@@ -355,16 +355,16 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
     private void onArrowPrivateConnectorsClicked(View v) {
         if (isOpenPrivateConnectors){
             // Collapsing back shrinks the view to 48 dp, the height of the header row alone.
-            stationConnectorsAdapter.showCollapsed(getSelectedFilter());
-            ViewAnimations.collapse(privateConnectors, ViewUtils.dpToPx(T0(),48));
+            stationConnectorsAdapter.keepSelectedOnly(getSelectedFilter());
+            ViewHeightAnimator.animateHeight(privateConnectors, ViewUtils.dpToPx(getContext(),48));
             arrowPrivateConnectors.setRotation(0);
         }else {
-            stationConnectorsAdapter.showExpanded(getSelectedFilter());
+            stationConnectorsAdapter.moveSelectedFirst(getSelectedFilter());
             // The target height is 32 dp per connector row plus 16 dp of spacing. For 3 connectors
             // that is 3*32+16 = 112 dp.
             int margin = privateChildrenConnectors * 32 + 16;
-            int size = ViewUtils.dpToPx(T0(), margin);
-            ViewAnimations.expand(privateConnectors, ViewUtils.dpToPx(T0(),48), size);
+            int size = ViewUtils.dpToPx(getContext(), margin);
+            ViewHeightAnimator.expandView(privateConnectors, ViewUtils.dpToPx(getContext(),48), size);
             arrowPrivateConnectors.setRotation(180);
         }
 
@@ -375,14 +375,14 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
     private void onArrowGeneralConnectorsClicked(View v) {
         if (isOpenGeneralConnectors){
-            parentConnectorsAdapter.showCollapsed(getSelectedChildFilter());
-            ViewAnimations.collapse(generalConnectors, ViewUtils.dpToPx(T0(),48));
+            parentConnectorsAdapter.showOnly(getSelectedChildFilter());
+            ViewHeightAnimator.animateHeight(generalConnectors, ViewUtils.dpToPx(getContext(),48));
             arrowGeneralConnectors.setRotation(0);
         }else {
-            parentConnectorsAdapter.showExpanded(getSelectedChildFilter());
+            parentConnectorsAdapter.sortSelectedFirst(getSelectedChildFilter());
             int margin = generalChildrenConnectors * 32 + 16;
-            int size = ViewUtils.dpToPx(T0(), margin);
-            ViewAnimations.expand(generalConnectors, ViewUtils.dpToPx(T0(),48), size);
+            int size = ViewUtils.dpToPx(getContext(), margin);
+            ViewHeightAnimator.expandView(generalConnectors, ViewUtils.dpToPx(getContext(),48), size);
             arrowGeneralConnectors.setRotation(180);
         }
 
@@ -395,8 +395,8 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
      * stored. The preference value must not be null.
      */
     private String getSelectedFilter(){
-        if (!Preferences.getString(T0(), KEY_FUEL_TYPE).isEmpty() && !Preferences.getString(T0(), KEY_FUEL_TYPE).equals(VALUE_NO_SELECTION))
-            return Preferences.getString(T0(), KEY_FUEL_TYPE);
+        if (!PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE).isEmpty() && !PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE).equals(VALUE_NO_SELECTION))
+            return PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE);
 
         return null;
     }
@@ -405,8 +405,8 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
      * This is the same rule as getSelectedFilter, used for the roaming connector list.
      */
     private String getSelectedChildFilter(){
-        if (!Preferences.getString(T0(), KEY_FUEL_TYPE).isEmpty() && !Preferences.getString(T0(), KEY_FUEL_TYPE).equals(VALUE_NO_SELECTION))
-            return Preferences.getString(T0(), KEY_FUEL_TYPE);
+        if (!PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE).isEmpty() && !PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE).equals(VALUE_NO_SELECTION))
+            return PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE);
 
         return null;
     }
@@ -414,23 +414,23 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
     /**
      * Shows the clicked station in the bottom sheet and loads its roaming connectors.
      */
-    private boolean onClusterItemClicked(Handler handler, StationClusterItem item) {
-        Station station = item.getStation();
-        ArrayList<Station> stations = new ArrayList<>();
+    private boolean onClusterItemClicked(Handler handler, StationMarker item) {
+        GasStation station = item.getStation();
+        ArrayList<GasStation> stations = new ArrayList<>();
         stations.add(station);
-        locationViewModel.setLocations(stations);
-        ((RefuelHost) N0()).showProgress();
-        connectorsAdapter.setStations(stations, true);
-        mBottomSheetBehavior.M0(false);
+        locationViewModel.loadStationDetails(stations);
+        ((RefuelHost) getActivity()).showProgress();
+        connectorsAdapter.setItems(stations, true);
+        mBottomSheetBehavior.setHideable(false);
         // The list is emptied so that onPrivateConnectorsLoaded accepts the new station's results.
         if (allPrivateConnectors != null && !allPrivateConnectors.isEmpty())
             allPrivateConnectors.clear();
         if (roamingController == null)
-            roamingController = new RoamingController(this, mContext);
+            roamingController = new ChargingApi(this, mContext);
         // Only OICP and OCHP stations load roaming connectors. A null protocol throws here.
         if (station.getProtocol().equals("OICP") || station.getProtocol().equals("OCHP"))
-            roamingController.loadPrivateConnectors(station.getId());
-        if (mBottomSheetBehavior.s0() != BottomSheetBehavior.STATE_EXPANDED)
+            roamingController.getChargingPoints(station.getGuid());
+        if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
             handler.postDelayed(new ExpandSheetRunnable(this), 500);
         return false;
     }
@@ -438,16 +438,16 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
     /**
      * Zooms the camera to the bounds of the clicked cluster.
      */
-    private boolean onClusterClicked(Cluster<StationClusterItem> cluster) {
+    private boolean onClusterClicked(Cluster<StationMarker> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (StationClusterItem clusterItem : cluster.getItems()) {
+        for (StationMarker clusterItem : cluster.getItems()) {
             builder.include(clusterItem.getPosition());
         }
         LatLngBounds bounds = builder.build();
         try {
             // The 100 pixel padding keeps the edge markers inside the view. The exception is
             // caught because newLatLngBounds can fail before the map has been laid out.
-            mapController.b(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+            mapController.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,16 +468,16 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         clusterManager.setRenderer(clusterRenderer);
         // On camera idle, the zoom is stored first and then a recluster is requested. The order
         // matters because shouldRenderAsCluster reads mapZoom.
-        mapController.h(new GoogleMap.b_2() {
+        mapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                mapZoom = mapController.getCameraPosition().o;
-                clusterManager.f();
+            public void onCameraIdle() {
+                mapZoom = mapController.getCameraPosition().zoom;
+                clusterManager.cluster();
             }
         });
         // The cluster manager receives the marker clicks, so the click listeners set on it take
         // effect.
-        mapController.k(clusterManager);
+        mapController.setOnMarkerClickListener(clusterManager);
     }
 
 
@@ -485,30 +485,30 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
      * Updates the map labels, clusters.
      * Method is used when new data is loaded
      */
-    private void updateMapItems(ArrayList<Station> listLocations) {
+    private void updateMapItems(ArrayList<GasStation> listLocations) {
         // Nothing happens until getMapAsync has delivered the map. The pager listener then redraws
         // later.
         if (mapController != null) {
 
             // The map and the cluster items are cleared first, so each call fully replaces the
             // markers. A null or empty list leaves the map empty.
-            this.mapController.c();
-            clusterManager.e();
+            this.mapController.clear();
+            clusterManager.clearItems();
 
             if (listLocations != null && !listLocations.isEmpty()) {
                 // Keep a builder of the location coordinates
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                 // Add the locations to the cluster manager and the bounds
-                for (Station loc : listLocations) {
+                for (GasStation loc : listLocations) {
                     // Route entries are skipped. They get no marker and do not widen the bounds.
-                    if (!loc.isRoute()) {// Check if the location is a route and only focus on the locations
-                        StationClusterItem clusterLocation = new StationClusterItem(loc);
-                        clusterManager.d(clusterLocation);
+                    if (!loc.isNamed()) {// Check if the location is a route and only focus on the locations
+                        StationMarker clusterLocation = new StationMarker(loc);
+                        clusterManager.addItem(clusterLocation);
                         builder.include(clusterLocation.getPosition());
                     }
                 }
-                clusterManager.f();
+                clusterManager.cluster();
                 // Prepare the LatLngBounds
                 // (the region we want to show in the map)
                 LatLngBounds bounds = builder.build();
@@ -522,49 +522,49 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 // The explicit size is passed so this call also works before the map view has been
                 // measured.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                mapController.b(cu);
+                mapController.animateCamera(cu);
             }
 
         }
 
     }
 
-    private void onConnectorsChanged(ArrayList<Station> listLocations){
+    private void onConnectorsChanged(ArrayList<GasStation> listLocations){
         if (listLocations != null && !listLocations.isEmpty()) {
             // The work order matters. Selection and connector lists are set before the markers and
             // the sheet, because showStationConnectors reads the state that updateSelectedLocation
             // and the adapter depend on.
-            injectorViewModel.setLoaded(Boolean.TRUE);
+            injectorViewModel.setReady(Boolean.TRUE);
             updateSelectedLocation(listLocations);
             showStationConnectors(listLocations);
             updateMapItems(listLocations);
             if (connectorsAdapter == null) {
-                connectorsAdapter = new StationsAdapter(T0(), this);
+                connectorsAdapter = new ItemListAdapter(getContext(), this);
                 locationDataRv.setAdapter(connectorsAdapter);
             }
-            connectorsAdapter.setStations(listLocations, true);
-            if (connectorsAdapter.hasDetails())
-                mBottomSheetBehavior.P0(370);
+            connectorsAdapter.setItems(listLocations, true);
+            if (connectorsAdapter.hasSelection())
+                mBottomSheetBehavior.setPeekHeight(370);
             // Hiding the sheet is disabled while there are stations to show.
-            mBottomSheetBehavior.M0(false);
-            if (connectorsAdapter.shouldExpand())
-                new Handler().postDelayed(() -> mBottomSheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED), 700);
+            mBottomSheetBehavior.setHideable(false);
+            if (connectorsAdapter.hasSingleResult())
+                new Handler().postDelayed(() -> mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED), 700);
             else
-                new Handler().postDelayed(() -> mBottomSheetBehavior.U0(BottomSheetBehavior.STATE_COLLAPSED), 700);
+                new Handler().postDelayed(() -> mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED), 700);
         } else {
             updateMapItems(null);
             // Hiding must be enabled before STATE_HIDDEN is set, or the sheet refuses to hide.
-            mBottomSheetBehavior.M0(true);
-            mBottomSheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN);
+            mBottomSheetBehavior.setHideable(true);
+            mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
     /**
      * Renders a station as a bubble marker bitmap.
      */
-    private Bitmap createMarkerBitmap(Station station) {
-        LayoutInflater inflater = LayoutInflater.from(T0());
-        ConstraintLayout layout = new ConstraintLayout(T0());
+    private Bitmap createMarkerBitmap(GasStation station) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        ConstraintLayout layout = new ConstraintLayout(getContext());
         View view = inflater.inflate(R.layout.map_marker, layout);
         BubbleLayout bubble = view.findViewById(R.id.marker_bubble);
         TextView nameView = view.findViewById(R.id.marker_name);
@@ -573,30 +573,30 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         }
         // A set is used so that a connector listed on several charge points is counted once.
         // Connector equality decides what counts as a duplicate.
-        Set<Connector> connectors = new HashSet<>();
-        for (ChargePoint chargePoint : station.getChargePoints()) {
-            if (chargePoint.getConnectors() != null) {
-                connectors.addAll(chargePoint.getConnectors());
+        Set<FuelProduct> connectors = new HashSet<>();
+        for (FuelPump chargePoint : station.getPumps()) {
+            if (chargePoint.getProducts() != null) {
+                connectors.addAll(chargePoint.getProducts());
             }
         }
         View chargingLayout = view.findViewById(R.id.marker_charging_layout);
         // The switch throws on a null type. Only ChargingStation keeps the charging row visible.
         switch (station.getType()) {
             case "ChargingStation":
-                bubble.d(getResources().getColor(R.color.charging_station));
+                bubble.setBubbleColor(getResources().getColor(R.color.charging_station));
                 break;
             case "Wash":
             case "WashMixt":
-                bubble.d(getResources().getColor(R.color.wash_station));
+                bubble.setBubbleColor(getResources().getColor(R.color.wash_station));
                 chargingLayout.setVisibility(View.GONE);
                 break;
             case "MixtStation":
-                bubble.d(getResources().getColor(R.color.charging_station));
+                bubble.setBubbleColor(getResources().getColor(R.color.charging_station));
                 chargingLayout.setVisibility(View.GONE);
                 break;
             default:
                 chargingLayout.setVisibility(View.GONE);
-                bubble.d(getResources().getColor(R.color.bg_grey_google_map_cluster));
+                bubble.setBubbleColor(getResources().getColor(R.color.bg_grey_google_map_cluster));
                 break;
         }
         if (!connectors.isEmpty()) {
@@ -607,14 +607,14 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
             TextView fuelView = view.findViewById(R.id.marker_fuel_type);
             if (fuelView != null) {
                 // Prefer the fuel type selected in the filters, then diesel, then the first one
-                String selectedFuel = Preferences.getString(T0(), KEY_FUEL_TYPE);
+                String selectedFuel = PrefsUtils.getStringPref(getContext(), KEY_FUEL_TYPE);
                 boolean shown = false;
                 // The first match for the filter wins. Set order is unspecified, so ties are
                 // arbitrary.
                 if (!selectedFuel.isEmpty()) {
-                    for (Connector connector : connectors) {
-                        if (selectedFuel.equals(connector.getCode())) {
-                            fuelView.setText(connector.getDisplayName());
+                    for (FuelProduct connector : connectors) {
+                        if (selectedFuel.equals(connector.getProductCode())) {
+                            fuelView.setText(connector.getAdditionalProductText());
                             shown = true;
                             break;
                         }
@@ -623,26 +623,26 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 // If no connector matches the filter, the first diesel connector found is used.
                 // Otherwise the first connector iterated is shown.
                 if (!shown) {
-                    Connector first = null;
+                    FuelProduct first = null;
                     boolean dieselFound = false;
-                    for (Connector connector : connectors) {
+                    for (FuelProduct connector : connectors) {
                         if (first == null) {
                             first = connector;
                         }
-                        if ("diesel".equals(connector.getName().toLowerCase())) {
-                            fuelView.setText(connector.getDisplayName());
+                        if ("diesel".equals(connector.getAdditionalProductText().toLowerCase())) {
+                            fuelView.setText(connector.getAdditionalProductText());
                             dieselFound = true;
                             break;
                         }
                     }
                     if (first != null && !dieselFound) {
-                        fuelView.setText(first.getDisplayName());
+                        fuelView.setText(first.getAdditionalProductText());
                     }
                 }
             }
             ImageView fuelIcon = view.findViewById(R.id.marker_fuel_icon);
         }
-        if (station.hasBadge()) {
+        if (station.isFavorite()) {
             ImageView badge = view.findViewById(R.id.marker_badge);
             if (badge != null) {
                 badge.setVisibility(View.VISIBLE);
@@ -663,8 +663,8 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         return bitmap;
     }
 
-    private void loadStationImage(Station station, View markerView) {
-        if (station.getImageUrl() != null && !station.getImageUrl().equals("")) {
+    private void loadStationImage(GasStation station, View markerView) {
+        if (station.getMandatorLogo() != null && !station.getMandatorLogo().equals("")) {
             ImageView imageView = markerView.findViewById(R.id.marker_image);
             Target target = new Target() {
                 @Override
@@ -685,7 +685,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
             };
             // Keep a strong reference to the target while the image loads
             imageView.setTag(target);
-            Picasso.get().load(station.getImageUrl()).i().into(target);
+            Picasso.get().load(station.getMandatorLogo()).noFade().into(target);
         }
     }
 
@@ -698,10 +698,10 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
             try{
                 // Open the location in a maps app
-                label = selectedLocation.n + " " + selectedLocation.o;
+                label = selectedLocation.latitude + " " + selectedLocation.longitude;
                 // The URI has the form "geo:lat,lng?q=lat,lng (lat lng)". This places a pin
                 // labelled with its coordinates.
-                uriStr = "geo:"+selectedLocation.n+","+selectedLocation.o+"?q="+selectedLocation.n+","+selectedLocation.o+" ("+label+")";
+                uriStr = "geo:"+selectedLocation.latitude+","+selectedLocation.longitude+"?q="+selectedLocation.latitude+","+selectedLocation.longitude+" ("+label+")";
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(uriStr));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -716,16 +716,16 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app can handle the location. Just display a toast
-                    Toast.makeText(T0(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
                 }
             }
 
         }
     }
 
-    private void selectLocationMarker(boolean selected, Station station) {}
+    private void selectLocationMarker(boolean selected, GasStation station) {}
 
-    private void showPrivateConnectors(ArrayList<PrivateConnector> list) {
+    private void showPrivateConnectors(ArrayList<ChargingPoint> list) {
         if (generalConnectors != null) {
             generalConnectors.setVisibility(View.VISIBLE);
             // The count is set before the empty check. An empty list hides the section and leaves
@@ -735,22 +735,22 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 generalConnectors.setVisibility(View.GONE);
             }
             if (parentConnectorsAdapter == null) {
-                parentConnectorsAdapter = new PrivateConnectorsAdapter(T0());
+                parentConnectorsAdapter = new ChargerListAdapter(getContext());
             }
             generalConnectorsRv.setAdapter(parentConnectorsAdapter);
-            parentConnectorsAdapter.setConnectors(list);
-            parentConnectorsAdapter.showCollapsed(getSelectedChildFilter());
+            parentConnectorsAdapter.setStations(list);
+            parentConnectorsAdapter.showOnly(getSelectedChildFilter());
             isOpenGeneralConnectors = false;
             // The arrow shows for one or more entries. The station list below needs more than one.
             arrowGeneralConnectors.setVisibility(list.size() >= 1 ? View.VISIBLE : View.GONE);
             arrowGeneralConnectors.setRotation(0);
-            ViewAnimations.collapse(generalConnectors, ViewUtils.dpToPx(T0(), 48));
+            ViewHeightAnimator.animateHeight(generalConnectors, ViewUtils.dpToPx(getContext(), 48));
         } else {
             generalChildrenConnectors = 0;
         }
     }
 
-    private void showStationConnectors(ArrayList<Station> list) {
+    private void showStationConnectors(ArrayList<GasStation> list) {
         // The roaming section is hidden while stale roaming data is present. It is shown again
         // only when new results arrive.
         if (isOpenGeneralConnectors || generalChildrenConnectors != 0 || !allPrivateConnectors.isEmpty()) {
@@ -758,13 +758,13 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         }
         if (privateConnectors != null) {
             // A single station, or a route followed by its station
-            if (list.size() == 1 || list.size() == 2 && list.get(0).isRoute()) {
+            if (list.size() == 1 || list.size() == 2 && list.get(0).isNamed()) {
                 privateConnectors.setVisibility(View.VISIBLE);
-                Station station = selectedStation = list.get(list.size() - 1);
-                Set<Connector> connectors = new HashSet<>();
-                for (ChargePoint chargePoint : station.getChargePoints()) {
-                    if (chargePoint.getConnectors() != null) {
-                        connectors.addAll(chargePoint.getConnectors());
+                GasStation station = selectedStation = list.get(list.size() - 1);
+                Set<FuelProduct> connectors = new HashSet<>();
+                for (FuelPump chargePoint : station.getPumps()) {
+                    if (chargePoint.getProducts() != null) {
+                        connectors.addAll(chargePoint.getProducts());
                     }
                 }
                 privateChildrenConnectors = connectors.size();
@@ -772,14 +772,14 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                     privateConnectors.setVisibility(View.GONE);
                 }
                 if (stationConnectorsAdapter == null) {
-                    stationConnectorsAdapter = new ConnectorsAdapter();
+                    stationConnectorsAdapter = new FuelTypeAdapter();
                 }
                 connectorsRv.setAdapter(stationConnectorsAdapter);
-                stationConnectorsAdapter.setConnectors(connectors);
+                stationConnectorsAdapter.setOptions(connectors);
                 isOpenPrivateConnectors = false;
                 arrowPrivateConnectors.setVisibility(connectors.size() > 1 ? View.VISIBLE : View.GONE);
                 arrowPrivateConnectors.setRotation(0);
-                ViewAnimations.collapse(privateConnectors, ViewUtils.dpToPx(T0(), 48));
+                ViewHeightAnimator.animateHeight(privateConnectors, ViewUtils.dpToPx(getContext(), 48));
                 return;
             }
             privateConnectors.setVisibility(View.GONE);
@@ -787,10 +787,10 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         privateChildrenConnectors = 0;
     }
 
-    private void updateSelectedLocation(ArrayList<Station> list) {
+    private void updateSelectedLocation(ArrayList<GasStation> list) {
         // This uses the same selection rule as showStationConnectors, with the station taken as
         // the last entry.
-        if (list.size() != 1 && (list.size() != 2 || !list.get(0).isRoute())) {
+        if (list.size() != 1 && (list.size() != 2 || !list.get(0).isNamed())) {
             selectedLocation = null;
             addToGoogleCalendar.setVisibility(View.GONE);
             selectLocationMarker(false, null);
@@ -798,34 +798,33 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
             // one.
             locationDataRv.setVisibility(View.VISIBLE);
         } else {
-            Station station = list.get(list.size() - 1);
-            selectedLocation = new LatLng(station.getLatitude(), station.getLongitude());
+            GasStation station = list.get(list.size() - 1);
+            selectedLocation = new LatLng(station.getGpsLat(), station.getGpsLong());
             addToGoogleCalendar.setVisibility(View.VISIBLE);
             selectLocationMarker(true, station);
         }
     }
 
     @Override
-    public void onStationsLoaded(ArrayList<Station> list) {}
+    public void showMixedStations(ArrayList<GasStation> list) {}
 
     @Override
-    public void onStationsSelected(ArrayList<Station> list) {}
+    public void showProductStations(ArrayList<GasStation> list) {}
 
     @Override
-    public void onStationClicked(Station station) {
-        StationsAdapter.Listener listener = listFragment;
+    public void onItemClick(GasStation station) {
+        ItemListAdapter.ItemListListener listener = listFragment;
         if (listener != null) {
-            listener.onStationClicked(station);
+            listener.onItemClick(station);
         }
     }
 
     @Override
-    public void onConnectorsError(String message) {}
+    public void onChargingPointsError(String message) {}
 
     @Override
-    public void onStationsError(String message) {}
+    public void showError(String message) {}
 
-    @Override
     public void onCloseRequested() {}
 
     @Override
@@ -861,11 +860,10 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         }
     }
 
-    @Override
     public void onSearchError(String message) {}
 
     @Override
-    public void onPrivateConnectorsLoaded(ArrayList<PrivateConnector> list) {
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> list) {
         // Late callbacks after the fragment detaches are ignored.
         if (mContext != null && isFragmentActive()) {
             if (list != null) {
@@ -881,7 +879,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
                 Context context = mContext;
                 // A null list means the load failed. An error dialog is shown and progress is
                 // hidden.
-                locationUnavailableDialog = Dialogs.create(context, context.getResources().getString(R.string.private_connectors_error_title),
+                locationUnavailableDialog = DialogFactory.createDialogWithTwoButtons(context, context.getResources().getString(R.string.private_connectors_error_title),
                         mContext.getResources().getString(R.string.private_connectors_error_message),
                         mContext.getResources().getString(R.string.ok),
                         v -> locationUnavailableDialog.dismiss(), null, null);
@@ -896,91 +894,81 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onDestroy() {
+        super.onDestroy();
         // The lifecycle is forwarded to the MapView.
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
-    public void onStationsFound(ArrayList<Station> list) {
-        ((RefuelHost) N0()).hideProgress();
+    public void showStations(ArrayList<GasStation> list) {
+        ((RefuelHost) getActivity()).hideProgress();
         Handler handler = new Handler();
         // The connectorsAdapter must already exist. It is created on the first non-empty station
         // update.
-        connectorsAdapter.setStations(list, true);
+        connectorsAdapter.setItems(list, true);
         updateSelectedLocation(list);
         showStationConnectors(list);
-        mBottomSheetBehavior.M0(false);
-        if (mBottomSheetBehavior.s0() != BottomSheetBehavior.STATE_EXPANDED)
+        mBottomSheetBehavior.setHideable(false);
+        if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
             handler.postDelayed(
-                    () -> mBottomSheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED), 500);
+                    () -> mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED), 500);
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The view references are dropped with the view. The next onConnectorsChanged creates a
         // new adapter.
         connectorsAdapter = null;
         locationDataRv = null;
     }
 
-    @Override
     public boolean isFragmentActive() {
         // This reports whether the fragment is attached and can take callbacks.
-        return D1();
+        return isAdded();
     }
 
-    @Override
     public void onFilterError(String message) {}
 
-    @Override
     public void onFavoritesError(String message) {}
 
-    @Override
     public void onRequestFailed(String message) {}
 
     @Override
-    public void j2() {
-        super.j2();
-        mapView.e();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
-    @Override
     public void onLoadingChanged(boolean loading) {}
 
     @Override
-    public void onStationDetails(Station station, String first, String second) {}
+    public void showPpoi(GasStation station, String first, String second) {}
 
-    @Override
     public void onRequestFinished() {}
 
     @Override
-    public void o2() {
-        super.o2();
-        mapView.f();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void onStationsFiltered(ArrayList<Station> list, String filter) {}
+    public void onProductStations(ArrayList<GasStation> list, String filter) {}
 
-    @Override
     public void onSessionError(String message) {}
 
-    @Override
     public void onRefresh() {}
 
-    @Override
     public void onActionResult(boolean success, String message) {}
 
-    @Override
     public void onLoadFailed(String message) {}
 
     @Override
@@ -1000,15 +988,60 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         Log.d(TAG, message);
     }
 
-    @Override
     public void onUpdateFailed(String message) {}
+
+    @Override
+    public boolean isReady() {
+        return isFragmentActive();
+    }
+
+    @Override
+    public boolean canUpdateUi() {
+        return isFragmentActive();
+    }
+
+    @Override
+    public void onFilterResult(boolean emptyList, String searchText) {}
+
+    @Override
+    public void showPinResult(boolean valid) {}
+
+    @Override
+    public void onAuthorizeStartSuccess(String transactionGuid) {}
+
+    @Override
+    public void onAuthorizeStartError(String error) {}
+
+    @Override
+    public void onAuthorizeStopSuccess() {}
+
+    @Override
+    public void onAuthorizeStopError(String error) {}
+
+    @Override
+    public void onControlStartSuccess() {}
+
+    @Override
+    public void onControlStartError(String error) {}
+
+    @Override
+    public void onControlStopSuccess() {}
+
+    @Override
+    public void onControlStopError(String error) {}
+
+    @Override
+    public void onSelectEvseSuccess(String directId) {}
+
+    @Override
+    public void onSelectEvseError(String error) {}
 
     /**
      * Renders stations as custom bubble markers.
      * Clusters are only drawn below zoom level 15.
      */
-    private class MarkerRenderer extends DefaultClusterRenderer<StationClusterItem> {
-        MarkerRenderer(Context context, GoogleMap map, ClusterManager<StationClusterItem> clusterManager) {
+    private class MarkerRenderer extends DefaultClusterRenderer<StationMarker> {
+        MarkerRenderer(Context context, GoogleMap map, ClusterManager<StationMarker> clusterManager) {
             super(context, map, clusterManager);
         }
 
@@ -1018,13 +1051,13 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
         }
 
         @Override
-        protected void onBeforeClusterRendered(Cluster<StationClusterItem> cluster, MarkerOptions markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<StationMarker> cluster, MarkerOptions markerOptions) {
             super.onBeforeClusterRendered(cluster, markerOptions);
 
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(Cluster<StationClusterItem> cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<StationMarker> cluster) {
             // A cluster is drawn only when it has 2 or more items and the zoom is below 15. At 15
             // and above, every item is drawn on its own.
             return (cluster.getSize() > 1 && mapZoom < 15.0);
@@ -1032,7 +1065,7 @@ public class MapFragment extends Fragment implements StationsAdapter.Listener, S
 
 
         @Override
-        protected void onBeforeClusterItemRendered(StationClusterItem item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(StationMarker item, MarkerOptions markerOptions) {
             Bitmap markerIcon;
             markerIcon = createMarkerBitmap(item.getStation());
 

@@ -25,6 +25,12 @@ class FleetCard(
 ) : Serializable {
 
     /**
+     * True while the card's registration is still pending; such a card cannot be deleted yet.
+     */
+    @SerializedName("IsPending")
+    var isPending: Boolean? = null
+
+    /**
      * Equality covers all thirteen fields, including the mutable isDefault.
      */
     override fun equals(other: Any?): Boolean {

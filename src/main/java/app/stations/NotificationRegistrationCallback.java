@@ -25,12 +25,12 @@ class NotificationRegistrationCallback implements ResponseCallback {
      * Always active, so the result is stored even after the fragment is gone.
      */
     @Override
-    public boolean isActive() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public void onResult(SimpleResponse result, ApiResult postData) {
+    public void deliver(SimpleResponse result, ApiResult postData) {
         boolean state;
         FragmentActivity activity;
 
@@ -38,10 +38,10 @@ class NotificationRegistrationCallback implements ResponseCallback {
         if (result == null ||
                 (!Objects.equals(result.getSuccess(), "success")
                         && !Objects.equals(result.getSuccess(), "already_exists"))) {
-            activity = stations.N0();
+            activity = stations.getActivity();
             state = false;
         } else {
-            activity = stations.N0();
+            activity = stations.getActivity();
             state = enabled;
         }
         PrefsUtils.putBooleanPref(activity, "device_notifications_enabled", state);

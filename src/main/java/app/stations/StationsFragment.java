@@ -6,14 +6,14 @@ import app.api.DeviceSubscription;
 import app.api.ReservationApi;
 import app.api.StationApi;
 
-import viewmodels.ChargingViewModel;
+import app.viewmodel.ChargingViewModel;
 import viewmodels.StationsViewModel;
 
 import host.FragmentNavigator;
 import host.HostActivityCallbacks;
 import host.RefuelHost;
 
-import U0.g_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import res.AnimRes;
 import res.IntegerIds;
@@ -52,11 +52,11 @@ import stations.StationsView;
 
 import pace.PaceStationFragment;
 
-import f.c_2;
-import g.d_2;
-import n1.b_2;
-import n1.e_2;
-import n1.f_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -117,21 +117,21 @@ import java.util.Objects;
 // Lists the stations around the user and starts the payment flow for a selected one.
 // Request codes: 131 = location permission / app settings, 133 = location source settings
 public class StationsFragment extends Fragment
-        implements g_2.b_2, g_2.c_2, e_2,
-        SearchView.m_2, SearchView.l_2,
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
+        SearchView.OnQueryTextListener, SearchView.OnCloseListener,
         ItemListAdapter.ItemListListener,
         StationsView,
         StationsListener,
         ReservationView,
         CardListView {
-    private c_2<String> permissionLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
     private SearchView searchView;
     private SwipeRefreshLayout refreshLayout;
     private TextView emptyText;
     private FragmentActivity host;
     private boolean firstLoad = false;
-    private g_2 locationClient = null;
-    private b_2 locationProvider;
+    private GoogleApiClient locationClient = null;
+    private FusedLocationProviderClient locationProvider;
     private StationApi stationSearcher;
     private ItemListAdapter stationAdapter;
     private ArrayList<GasStation> stations;
@@ -168,14 +168,14 @@ public class StationsFragment extends Fragment
     GasStation selectedStation;
 
     public StationsFragment() {
-        permissionLauncher = T2(new d_2(), this::onNotificationPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onNotificationPermissionResult);
     }
 
     private void openMainScreen() {
         if (host != null) {
             ((RefuelHost) host).showProgress();
         }
-        CardPaymentRequests.fetchCards(T0(), this);
+        CardPaymentRequests.fetchCards(getContext(), this);
     }
 
     private void onNetworkErrorContinue(View view) {
@@ -198,11 +198,11 @@ public class StationsFragment extends Fragment
             stationAdapter.setItems(null, true);
             stationCache.setFilteredStations(null);
         }
-        locationClient.d();
+        locationClient.connect();
     }
 
-    private void setDefaultCard(PaymentCard card) {
-        CardPaymentRequests.setCardDefault(T0(), this, card.getGuid());
+    private void setDefaultCard(FleetCard card) {
+        CardPaymentRequests.setCardDefault(getContext(), this, card.getGuid());
     }
 
     private boolean isGpsEnabled() {
@@ -211,7 +211,7 @@ public class StationsFragment extends Fragment
     }
 
     private void stopRefreshing() {
-        if (refreshLayout != null && refreshLayout.h()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -224,15 +224,15 @@ public class StationsFragment extends Fragment
 
     private void registerForPush(boolean enabled) {
         try {
-            FirebaseMessaging.n().q().h(token ->
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
                     registerDeviceToken(enabled, token));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(StationsFragment.class.getSimpleName(), "The device can`t be registered to the FCM service");
         } finally {
             // Notification ids above 10000 wrap back to 0.
-            if (PrefsUtils.getIntPref(N0(), "notification_id") > 10000) {
-                PrefsUtils.putIntPref(N0(), "notification_id", 0);
+            if (PrefsUtils.getIntPref(getActivity(), "notification_id") > 10000) {
+                PrefsUtils.putIntPref(getActivity(), "notification_id", 0);
             }
         }
 
@@ -271,28 +271,28 @@ public class StationsFragment extends Fragment
 
     @Override
     public boolean isActive() {
-        return D1();
+        return isAdded();
     }
 
     @Override
     public boolean isReady() {
-        return D1();
+        return isAdded();
     }
 
     private void onStationConfirm(GasStation station, View view) {
         confirmDialog.dismiss();
-        if (PrefsUtils.getBooleanPref(T0(), "is_car_e_wallet_user") && hasCarWallet) {
-            stationSearcher.requestWalletPayment(station);
+        if (PrefsUtils.getBooleanPref(getContext(), "is_car_e_wallet_user") && hasCarWallet) {
+            stationSearcher.checkPpoi(station);
             ((RefuelHost) host).showProgress();
         } else {
-            onStationClicked(station);
+            onItemClick(station);
         }
     }
 
     private void onStationCancel(View view) {
         confirmDialog.dismiss();
         loadStations("continue");
-        PrefsUtils.clearNearStations(T0());
+        PrefsUtils.clearNearStations(getContext());
     }
 
     private void onAlertOk(View view) {
@@ -321,7 +321,7 @@ public class StationsFragment extends Fragment
 
     private void onNewsClicked(View view) {
         Intent intent = new Intent(host, NewsActivity.class);
-        p3(intent);
+        startActivity(intent);
         NewsTooltipBuilder.dismiss(host);
     }
 
@@ -355,7 +355,7 @@ public class StationsFragment extends Fragment
      * until something else clears the flag.
      */
     private void resetSearch() {
-        searchView.d0("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
         stations.clear();
         stationAdapter.setItems(null, true);
@@ -399,20 +399,20 @@ public class StationsFragment extends Fragment
         }
         MainActivity.backEnabled = true;
         // High accuracy, 3000 ms interval, 1000 ms fastest interval.
-        LocationRequest locationRequest = LocationRequest.d()
-                .U(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .T(3000L)
-                .S(1000L);
+        LocationRequest locationRequest = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(3000L)
+                .setFastestInterval(1000L);
 
 
         // Updates are requested only when a search is pending and the client is connected;
         // otherwise the retry dialog is shown.
-        if (locationSearchPending && locationClient.i()) {
-            f_2.b.b(locationClient, locationRequest, this).d(status ->
+        if (locationSearchPending && locationClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this).setResultCallback(status ->
                     handleLocationStatus(status));
         } else {
             // Location isn't available - ask if user wants to retry
-            if (this.host != null && D1()) {
+            if (this.host != null && isAdded()) {
 
                 locationPermissionDialog = DialogFactory.createDialogWithTwoButtons(
                         this.host,
@@ -434,9 +434,9 @@ public class StationsFragment extends Fragment
     // When location status isn't resolved - offer to retry
     private void handleLocationStatus(Status status) {
         // An unsuccessful request removes the updates before offering the retry.
-        if (!status.c().m()) {
-            f_2.b.a(locationClient, this);
-            if (this.host != null && D1()) {
+        if (!status.getStatus().isSuccess()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+            if (this.host != null && isAdded()) {
 
 
                 locationPermissionDialog = DialogFactory.createDialogWithTwoButtons(
@@ -468,7 +468,7 @@ public class StationsFragment extends Fragment
                     Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Request missing permission
-                V2(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         131);
             } else {
                     host.findViewById(ViewIds.location_toggle).setEnabled(true);
@@ -497,22 +497,22 @@ public class StationsFragment extends Fragment
                 registerForPush(false);
                 // The system prompt appears only once; afterwards the checked preference is
                 // "true".
-                if (PrefsUtils.getStringPref(N0() ,
+                if (PrefsUtils.getStringPref(getActivity() ,
                         "notifications_permissions_checked") == null ||
-                        PrefsUtils.getStringPref(N0() ,
+                        PrefsUtils.getStringPref(getActivity() ,
                         "notifications_permissions_checked").equals("")) {
-                    permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                    permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
-            PrefsUtils.putStringPref(N0(), "notifications_permissions_checked", "true");
+            PrefsUtils.putStringPref(getActivity(), "notifications_permissions_checked", "true");
         } else {
             checkNotificationPreference();
         }
     }
 
     private void checkNotificationPreference() {
-        // "null" is matched as text, so the stored preference is expected to be the string "null"
-        // when unset. Any other value does nothing.
+        // An unset preference reads as "" (or the text "null") and brings up the dialog. Any other
+        // value does nothing.
         switch (PrefsUtils.getStringPref(host, "device_allow_notifications")) {
             case "true":
                 registerForPush(true);
@@ -520,19 +520,20 @@ public class StationsFragment extends Fragment
             case "false":
                 registerForPush(false);
                 break;
+            case "":
             case "null":
-                String title = String.format(p1().getString(
+                String title = String.format(getResources().getString(
                         StringIds.notifications_title), "FuelPoint App");
 
                 notificationDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
                         title,
-                        p1().getString(
+                        getResources().getString(
                                 StringIds.notifications_message),
-                        p1().getString(
+                        getResources().getString(
                                 StringIds.allow),
                         this::onAllowNotifications,
-                        p1().getString(
+                        getResources().getString(
                                 StringIds.deny),
                         this::onDenyNotifications);
                 if (!notificationDialog.isShowing()) {
@@ -568,7 +569,7 @@ public class StationsFragment extends Fragment
                 String jsonString = PrefsUtils
                         .getStringPref(host, "mandator_guid_array_list_key");
                 Gson gsonObject = new Gson();
-                Type type = new d3.a_2<List<String>>() {}.d();
+                Type type = new typetoken.TypeToken<List<String>>() {}.getType();
                 ArrayList<String> mandatorArray = gsonObject.fromJson(jsonString, type);
                 stationSearcher.fetchStations(
                         PrefsUtils
@@ -585,7 +586,7 @@ public class StationsFragment extends Fragment
                                 .getBooleanPref(host, "charging_stations_active"));
                 // The fetch time is stored so that the resume handler can refresh after 10
                 // minutes.
-                PrefsUtils.putLongPref(T0(), "last_stations_update",
+                PrefsUtils.putLongPref(getContext(), "last_stations_update",
                         Calendar.getInstance().getTimeInMillis());
             }
         } else {
@@ -604,7 +605,7 @@ public class StationsFragment extends Fragment
     private void searchNearbyStations(double latitude, double longitude) {
         stopRefreshing();
         Log.d("Alex searchForNearOPT", "Called");
-        final ArrayList<GasStation> cachedStations = PrefsUtils.loadNearStations(T0());
+        final ArrayList<GasStation> cachedStations = PrefsUtils.loadNearStations(getContext());
         // Cached nearby stations are reused when at least one lies near the new position. The
         // whole cached list is added, not only the filtered part, and the server search is
         // skipped.
@@ -615,7 +616,7 @@ public class StationsFragment extends Fragment
                 loadStations("continue");
                 return;
             } else {
-                PrefsUtils.clearNearStations(T0());
+                PrefsUtils.clearNearStations(getContext());
             }
         }
         if (host != null) {
@@ -631,7 +632,7 @@ public class StationsFragment extends Fragment
                     100,
                     PrefsUtils.getBooleanPref(host,
                             "charging_stations_active"));
-            PrefsUtils.putLongPref(T0(), "last_stations_update",
+            PrefsUtils.putLongPref(getContext(), "last_stations_update",
                     Calendar.getInstance().getTimeInMillis());
         }
     }
@@ -639,33 +640,33 @@ public class StationsFragment extends Fragment
     private boolean applyDefaultFilters() {
         // Fall back to all stations when no user location is stored
         if ("user_loc_stations_search".equals(PrefsUtils
-                .getStringPref(T0(), "filter_search_method"))) {
+                .getStringPref(getContext(), "filter_search_method"))) {
             if (TextUtils.isEmpty(PrefsUtils
-                    .getStringPref(T0(), "user_latitude")) || TextUtils.isEmpty(PrefsUtils
-                    .getStringPref(T0(), "user_longitude")))
+                    .getStringPref(getContext(), "user_latitude")) || TextUtils.isEmpty(PrefsUtils
+                    .getStringPref(getContext(), "user_longitude")))
             {
-                PrefsUtils.putStringPref(T0(), "filter_search_method", "all_stations_search");
+                PrefsUtils.putStringPref(getContext(), "filter_search_method", "all_stations_search");
             }
         }
-        if (!PrefsUtils.getStringPref(T0(), "fuel_type_search_value").isEmpty()) {
-            if (PrefsUtils.getStringPref(T0(), "fuel_type_search_value").equals("no_selection")) {
+        if (!PrefsUtils.getStringPref(getContext(), "fuel_type_search_value").isEmpty()) {
+            if (PrefsUtils.getStringPref(getContext(), "fuel_type_search_value").equals("no_selection")) {
             }
         }
 
-        PrefsUtils.getBooleanPref(T0(), "charging_stations_active");
+        PrefsUtils.getBooleanPref(getContext(), "charging_stations_active");
 
-        PrefsUtils.getBooleanPref(T0(), "pace_stations");
+        PrefsUtils.getBooleanPref(getContext(), "pace_stations");
         return true;
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onResume() {
+        super.onResume();
         inBackground = false;
 
         // The notification check on resume runs only after the first permission check has stored a
         // value.
-        if (!PrefsUtils.getStringPref(N0(), "notifications_permissions_checked")
+        if (!PrefsUtils.getStringPref(getActivity(), "notifications_permissions_checked")
                 .equals("")) {
             requestNotificationPermission();
         }
@@ -679,14 +680,14 @@ public class StationsFragment extends Fragment
         // Restore default radius and location filter mode
         if (PrefsUtils.getBooleanPref(host, "is_default_filtering")) {
             PrefsUtils.putIntPref(host, "radius_search_value", 300);
-            PrefsUtils.putStringPref(T0(), "filter_search_method", "user_loc_stations_search");
+            PrefsUtils.putStringPref(getContext(), "filter_search_method", "user_loc_stations_search");
         }
         // Refresh the stations when the last update is older than 10 minutes
         if (locationSearchPending && !paymentPending) {
             // 600000 ms is 10 minutes. For example, a fetch stored at 12:00:00.000 refreshes on a
             // resume after 12:10:00.000, provided a search is pending and no payment is open.
             if (Calendar.getInstance().getTimeInMillis() - PrefsUtils
-                    .getLongPref(T0(),"last_stations_update") > 600000L) {
+                    .getLongPref(getContext(),"last_stations_update") > 600000L) {
                 MainActivity.backEnabled = true;
                 if (ContextCompat.checkSelfPermission(host, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
@@ -698,11 +699,11 @@ public class StationsFragment extends Fragment
                         locationDialogShown = true;
                         permissionDeniedDialog = DialogFactory.createDialogWithTwoButtons(
                                 host,
-                                v1(StringIds.location_disabled_title),
-                                v1(StringIds.location_permission_denied),
-                                v1(StringIds.open_settings),
+                                getString(StringIds.location_disabled_title),
+                                getString(StringIds.location_permission_denied),
+                                getString(StringIds.open_settings),
                                 this::onPermissionRequestSettings,
-                                p1().getString(StringIds.close),
+                                getResources().getString(StringIds.close),
                                 this::onPermissionRequestCancel);
                         permissionDeniedDialog.show();
                         openDialogs.add(permissionDeniedDialog);
@@ -712,9 +713,9 @@ public class StationsFragment extends Fragment
             }
         }
         // Handle returning from the map filters or from a pending payment
-        if (!MapFragment.filtersDismissed) {
+        if (!MapFragment.isFilterActivityClosed) {
             if (paymentPending && awaitingStationSelect) {
-                final String jsonString = PrefsUtils.getStringPref(T0(), "selected_station");
+                final String jsonString = PrefsUtils.getStringPref(getContext(), "selected_station");
                 GasStation selectedStation = new Gson().fromJson(jsonString, GasStation.class);
                 // The QR screen opens only in the foreground. Otherwise the pending flags stay
                 // set, so a later resume can open it.
@@ -725,11 +726,11 @@ public class StationsFragment extends Fragment
                 }
             }
         } else {
-            if (MapFragment.filtersChanged) {
+            if (MapFragment.isFilterChanged) {
                 loadStations("continue");
-                MapFragment.filtersChanged = false;
+                MapFragment.isFilterChanged = false;
             }
-            MapFragment.filtersDismissed = false;
+            MapFragment.isFilterActivityClosed = false;
         }
 
     }
@@ -740,15 +741,15 @@ public class StationsFragment extends Fragment
         bundle.putString("transaction_match_code", transactionMatchCode);
         bundle.putSerializable("selected_station",  selectedStation);
         Fragment fragment = new RefuelPaymentFragment();
-        fragment.e3(bundle);
+        fragment.setArguments(bundle);
         ((RefuelHost) host).hideProgress();
         if (host != null) {
-            host.x0()
-                    .p()
-                    .r(AnimRes.enter_from_right, AnimRes.exit_to_left, AnimRes.enter_from_left, AnimRes.exit_to_right)
-                    .p(ViewIds.fragment_container, fragment, "QRCODE_FRAGMENT")
-                    .g(null)
-                    .h();
+            host.getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(AnimRes.enter_from_right, AnimRes.exit_to_left, AnimRes.enter_from_left, AnimRes.exit_to_right)
+                    .replace(ViewIds.fragment_container, fragment, "QRCODE_FRAGMENT")
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -758,7 +759,7 @@ public class StationsFragment extends Fragment
 
 
     @Override
-    public void onCardSelected(ApiResult channel) {
+    public void onCardAdded(ApiResult channel) {
     }
 
     @Override
@@ -767,12 +768,12 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onDestroy() {
+        super.onDestroy();
         // Callbacks are unregistered before the client is dropped, so it holds no reference to
         // this fragment.
-        locationClient.k(this);
-        locationClient.l(this);
+        locationClient.unregisterConnectionCallbacks(this);
+        locationClient.unregisterConnectionFailedListener(this);
         locationClient = null;
         walletPaymentHandler = null;
         stationSearcher = null;
@@ -807,7 +808,7 @@ public class StationsFragment extends Fragment
             // their groups.
             StationParser.removeHeaders(stations);
             Collections.sort(stations, (first, second) -> compareStations(first, second));
-            StationParser.addHeaderItems(T0(), stations);
+            StationParser.addHeaderItems(getContext(), stations);
         }
     }
 
@@ -872,17 +873,17 @@ public class StationsFragment extends Fragment
     private void onLocateClicked(View view) {
         if (!isGpsEnabled()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            if (host != null && D1()) {
-                locationServicesDialog = DialogFactory.createDialogWithNote(
+            if (host != null && isAdded()) {
+                locationServicesDialog = DialogFactory.createDialogWithDetails(
                         host,
-                        p1().getString(StringIds.locate_title),
-                        p1().getString(StringIds.locate_message),
-                        p1().getString(StringIds.locate_hint),
-                        p1().getString(StringIds.open_settings),
+                        getResources().getString(StringIds.locate_title),
+                        getResources().getString(StringIds.locate_message),
+                        getResources().getString(StringIds.locate_hint),
+                        getResources().getString(StringIds.open_settings),
                         (view1) -> {
                             onOpenLocationSourceIntent(intent, view1);
                         },
-                        p1().getString(StringIds.cancel),
+                        getResources().getString(StringIds.cancel),
                         (view2) -> {
                             onLocationSettingsCancel(view2);
                         }
@@ -890,19 +891,19 @@ public class StationsFragment extends Fragment
             } else {
                 return;
             }
-       } else if (locationClient.i()) {
+       } else if (locationClient.isConnected()) {
            if (ContextCompat.checkSelfPermission(host,
                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                 locationServicesDialog = DialogFactory.createDialogWithNote(
+                 locationServicesDialog = DialogFactory.createDialogWithDetails(
                      host,
-                     p1().getString(StringIds.locate_title),
-                     p1().getString(StringIds.locate_message),
-                     p1().getString(StringIds.locate_hint),
-                     p1().getString(StringIds.open_settings),
+                     getResources().getString(StringIds.locate_title),
+                     getResources().getString(StringIds.locate_message),
+                     getResources().getString(StringIds.locate_hint),
+                     getResources().getString(StringIds.open_settings),
                      (view1) -> {
                          onOpenAppSettings(view1);
                      },
-                     p1().getString(StringIds.cancel),
+                     getResources().getString(StringIds.cancel),
                      (view2) -> {
                          onAppSettingsCancel(view2);
                      }
@@ -967,7 +968,7 @@ public class StationsFragment extends Fragment
     }
 
     private void onNewsFlagChanged(Boolean hasUnread) {
-        if (PrefsUtils.getBooleanPref(T0(), "has_news_flag")) {
+        if (PrefsUtils.getBooleanPref(getContext(), "has_news_flag")) {
             if (hasUnread) {
                 showNewsTooltip();
             }
@@ -975,13 +976,13 @@ public class StationsFragment extends Fragment
     }
 
     private void registerDeviceToken(boolean enabled, String newToken) {
-        PrefsUtils.putStringPref(N0() , "device_push_key", newToken);
+        PrefsUtils.putStringPref(getActivity() , "device_push_key", newToken);
         NotificationRegistrationCallback callback = new NotificationRegistrationCallback(this, enabled);
 
         if (enabled) {
-            DeviceSubscription.subscribeDevice(N0(), newToken, callback);
+            DeviceSubscription.subscribeDevice(getActivity(), newToken, callback);
         } else {
-            DeviceSubscription.unsubscribeDevice(N0(), callback);
+            DeviceSubscription.unsubscribeDevice(getActivity(), callback);
         }
     }
 
@@ -992,14 +993,14 @@ public class StationsFragment extends Fragment
                 .setColor(Color.rgb(65, 154, 215))
                 .setAction(StationsFragment.this::onNewsClicked)
                 .show();
-        PrefsUtils.putBooleanPref(T0(), "has_news_flag", false);
+        PrefsUtils.putBooleanPref(getContext(), "has_news_flag", false);
         MainActivity.stationsReady = false;
         stationCache.setReady(Boolean.FALSE);
     }
 
     private void showSettingsDialog() {
         final Intent intent = new Intent(Settings.ACTION_SETTINGS);
-        if (host != null && D1()) {
+        if (host != null && isAdded()) {
             settingsDialog = DialogFactory.createDialogWithTwoButtons(
                     host,
                     host.getResources().getString(StringIds.no_network_title),
@@ -1007,7 +1008,7 @@ public class StationsFragment extends Fragment
                     host.getResources().getString(StringIds.open_settings),
                     (view1) ->
                             onOpenSettingsIntent(intent, view1),
-                    p1().getString(StringIds.cancel),
+                    getResources().getString(StringIds.cancel),
                     (view2) ->
                             onRetryLocation(view2));
 
@@ -1021,7 +1022,7 @@ public class StationsFragment extends Fragment
         if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             //GPS is not enabled - dialog to enable GPS
             final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            if (host != null && D1()) {
+            if (host != null && isAdded()) {
                 gpsDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
                         host.getResources().getString(StringIds.location_disabled_title),
@@ -1029,7 +1030,7 @@ public class StationsFragment extends Fragment
                         host.getResources().getString(StringIds.open_settings),
                         (view1) ->
                             onOpenLocationSettings(intent, view1),
-                        p1().getString(StringIds.cancel),
+                        getResources().getString(StringIds.cancel),
                         (view2) ->
                             onLocationSkip(view2));
                 gpsDialog.show();
@@ -1044,12 +1045,12 @@ public class StationsFragment extends Fragment
 
 
     @Override
-    public void A(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         boolean noStations = stations.isEmpty();
         if (MainActivity.backEnabled) {
             // The location state is rechecked only on a first load with the fragment resumed, or
             // when no stations are loaded yet; otherwise a reconnect keeps the current list.
-            if (!firstLoad || !K1()) {
+            if (!firstLoad || !isVisible()) {
                 if (!noStations) {
                     return;
                 }
@@ -1090,8 +1091,8 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onStationsFound(final ArrayList<GasStation> stations) {
-        if (host != null && D1()) {
+    public void showMixedStations(final ArrayList<GasStation> stations) {
+        if (host != null && isAdded()) {
             if (stations != null && !stations.isEmpty()) {
                 String stationName = stations.get(0).getName();
                 // The server marks "no station" with a single entry whose name is the literal
@@ -1106,7 +1107,7 @@ public class StationsFragment extends Fragment
                     // An entry named "null" in a list with more than one entry shows no dialog at
                     // all; progress and refresh still stop below.
                     if (stationName.equals("null") && stations.size() == 1) {
-                        PrefsUtils.clearNearStations(T0());
+                        PrefsUtils.clearNearStations(getContext());
                         if (host != null) {
                            noStationsDialog = DialogFactory.createDialogWithTwoButtons(
                                     host,
@@ -1122,7 +1123,7 @@ public class StationsFragment extends Fragment
                     }
                 }
             } else {
-                PrefsUtils.clearNearStations(T0());
+                PrefsUtils.clearNearStations(getContext());
                 if (host != null) {
                    networkErrorDialog = DialogFactory.createDialogWithTwoButtons(
                             host,
@@ -1165,7 +1166,7 @@ public class StationsFragment extends Fragment
             else {
                 index = 1;
             }
-            PrefsUtils.saveNearStations(T0(), stations);
+            PrefsUtils.saveNearStations(getContext(), stations);
             GasStation selectedStation = stations.get(index);
 
             int mainIndex = 0;
@@ -1184,7 +1185,7 @@ public class StationsFragment extends Fragment
                         host.getResources().getString(StringIds.select_station),
                         (view1) ->
                             onStationConfirm(selectedStation, view1),
-                        p1().getString(StringIds.cancel),
+                        getResources().getString(StringIds.cancel),
                         (view2) ->
                             onStationCancel(view2));
                 confirmDialog.show();
@@ -1200,11 +1201,11 @@ public class StationsFragment extends Fragment
                     host.getResources().getString(StringIds.multiple_stations_nearby),
                     host.getResources().getString(StringIds.ok),
                     (view) -> {
-                        onMultiCancel(view);
+                        onMultiConfirm(view);
                     },
-                    p1().getString(StringIds.cancel),
+                    getResources().getString(StringIds.cancel),
                     (view2) -> {
-                        onMultiConfirm(view2);
+                        onMultiCancel(view2);
                     }
             );
             multiStationDialog.show();
@@ -1226,16 +1227,16 @@ public class StationsFragment extends Fragment
     private void onMultiConfirm(View view) {
         multiStationDialog.dismiss();
         loadStations("continue");
-        PrefsUtils.clearNearStations(T0());
+        PrefsUtils.clearNearStations(getContext());
     }
 
     private void onNotificationPermissionResult(Boolean isGranted) {
         if (isGranted) {
             registerForPush(true);
-            PrefsUtils.putStringPref(N0(), "device_allow_notifications", "true");
+            PrefsUtils.putStringPref(getActivity(), "device_allow_notifications", "true");
         } else {
             registerForPush(false);
-            PrefsUtils.putStringPref(N0(), "device_allow_notifications", "false");
+            PrefsUtils.putStringPref(getActivity(), "device_allow_notifications", "false");
         }
     }
 
@@ -1245,46 +1246,46 @@ public class StationsFragment extends Fragment
 
     private void onOpenLocationSources(View view) {
         locationDisabledDialog.dismiss();
-        p3(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     @Override
-    public void onStationClicked(GasStation station) {
-        boolean distanceCheckOn = PrefsUtils.getBooleanPref(T0(), "is_distance_check_on");
+    public void onItemClick(GasStation station) {
+        boolean distanceCheckOn = PrefsUtils.getBooleanPref(getContext(), "is_distance_check_on");
         // hasCarWallet is never reset, so once a car wallet station is clicked, later stations
         // also take the wallet path.
-        if (station.getCarWallet() != null) {
+        if (station.getCeWProviderId() != null) {
             hasCarWallet = true;
         }
         // With the distance check on, the station is selected only if the last known location is
         // within reserve_station_distance. A null location does nothing at all.
         if (distanceCheckOn) {
             Log.d("DISTANCE FLOW", "onClick: DISTANCE FLOW ON");
-            int maxDistance = PrefsUtils.getIntPref(T0(), "reserve_station_distance");
-            if (GeoUtils.isLocationEnabled(T0())) {
+            int maxDistance = PrefsUtils.getIntPref(getContext(), "reserve_station_distance");
+            if (GeoUtils.isLocationEnabled(getContext())) {
                 Log.d("DISTANCE FLOW", "onClick: LOCATION ENABLED");
-                locationProvider.b().f(N0(), new v1.h_2<Location>() {
+                locationProvider.getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
-                    public void c(Location location) {
+                    public void onSuccess(Location location) {
                         if (location != null) {
-                            if (GeoUtils.isInRange(location.getLatitude(), location.getLongitude(), station, maxDistance)) {
+                            if (GeoUtils.isWithinDistance(location.getLatitude(), location.getLongitude(), station, maxDistance)) {
                                 Log.d("DISTANCE FLOW", "onClick: IN RANGE");
                                 ArrayList<GasStation> selection = new ArrayList<>();
                                 selection.add(station);
-                                stationSearcher.selectStations(selection);
-                                ((RefuelHost) N0()).showProgress();
+                                stationSearcher.loadStationDetails(selection);
+                                ((RefuelHost) getActivity()).showProgress();
                             } else {
                                 Log.d("DISTANCE FLOW", "onClick: OUT OF RANGE");
                                 outOfRangeDialog = DialogFactory.createDialogWithTwoButtons(
                                         host,
-                                        v1(StringIds.out_of_range_title),
-                                        v1(StringIds.out_of_range_message),
-                                        v1(StringIds.navigate),
+                                        getString(StringIds.out_of_range_title),
+                                        getString(StringIds.out_of_range_message),
+                                        getString(StringIds.navigate),
                                         view -> {
                                             outOfRangeDialog.dismiss();
                                             openMapsForStation(station);
                                         },
-                                        p1().getString(StringIds.ok),
+                                        getResources().getString(StringIds.ok),
                                         view -> outOfRangeDialog.dismiss());
                                 outOfRangeDialog.show();
                                 openDialogs.add(outOfRangeDialog);
@@ -1296,11 +1297,11 @@ public class StationsFragment extends Fragment
                 Log.d("DISTANCE FLOW", "onClick: LOCATION DISABLED");
                 locationDisabledDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
-                        v1(StringIds.location_disabled_title),
-                        v1(StringIds.enable_location_message),
-                        v1(StringIds.ok),
+                        getString(StringIds.location_disabled_title),
+                        getString(StringIds.enable_location_message),
+                        getString(StringIds.ok),
                         this::onOpenLocationSources,
-                        p1().getString(StringIds.close),
+                        getResources().getString(StringIds.close),
                         this::onLocationDialogCancel);
                 locationDisabledDialog.show();
                 openDialogs.add(locationDisabledDialog);
@@ -1308,74 +1309,73 @@ public class StationsFragment extends Fragment
         } else {
             ArrayList<GasStation> selection = new ArrayList<>();
             selection.add(station);
-            stationSearcher.selectStations(selection);
-            ((RefuelHost) N0()).showProgress();
+            stationSearcher.loadStationDetails(selection);
+            ((RefuelHost) getActivity()).showProgress();
         }
     }
 
     private void openMapsForStation(GasStation station) {
-        LatLng position = new LatLng(station.getLatitude(), station.getLongitude());
+        LatLng position = new LatLng(station.getGpsLat(), station.getGpsLong());
         String uri = "";
         // The geo URI uses the coordinates as the label, for example "geo:48.1,11.5?q=48.1,11.5
         // (48.1 11.5)". The retry drops FLAG_ACTIVITY_NEW_TASK.
         try {
-            String label = position.n + " " + position.o;
-            uri = "geo:" + position.n + "," + position.o + "?q=" + position.n + "," + position.o + " (" + label + ")";
+            String label = position.latitude + " " + position.longitude;
+            uri = "geo:" + position.latitude + "," + position.longitude + "?q=" + position.latitude + "," + position.longitude + " (" + label + ")";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            p3(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                p3(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(T0(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void onStationReady(GasStation station, String stationName, String directId) {
+    public void showPpoi(GasStation station, String stationName, String directId) {
         ((RefuelHost) host).hideProgress();
         final Bundle bundle = new Bundle();
-        station.setDirectId(directId);
-        station.setName(stationName);
+        station.setCeWProviderId(directId);
+        station.setCeWpPoiId(stationName);
         bundle.putSerializable("selected_station",  station);
         // A missing pump name or direct id means the pump can't be chosen; the user can only
         // navigate to the station.
         if (stationName == null || directId == null) {
             chargePointDialog = DialogFactory.createDialogWithTwoButtons(
                    host,
-                    v1(StringIds.pump_unavailable_title),
-                    v1(StringIds.pump_unavailable_message),
-                    v1(StringIds.navigate),
+                    getString(StringIds.pump_unavailable_title),
+                    getString(StringIds.pump_unavailable_message),
+                    getString(StringIds.navigate),
                     view -> onOicpChargePointConfirmed(station, view),
-                    p1().getString(StringIds.ok),
+                    getResources().getString(StringIds.ok),
                     view -> dismissChargePointDialog(view));
             chargePointDialog.show();
             openDialogs.add(chargePointDialog);
         } else {
             Fragment fragment = new PumpSelectionFragment();
-            fragment.e3(bundle);
+            fragment.setArguments(bundle);
             ((FragmentNavigator) host).showFragment(fragment, "SELECT_PUMP_FRAGMENT");
         }
     }
 
-    @Override
     public void onSelectError(String criteria) {
     }
 
     @Override
-    public void onRequestError(String otp_var, Boolean criteria) {
+    public void showError(String otp_var, Boolean criteria) {
         paymentPending = false;
         awaitingStationSelect = false;
         // Any error clears both payment flags. Numeric server codes map to local messages, and
         // other text is shown as it is.
-        if (this.host != null & D1()) {
+        if (this.host != null & isAdded()) {
             // Resolve human-readable message when server returns numeric code
             String message = ErrorMessages.isNumeric(otp_var)
-                    ? ErrorMessages.getErrorMessage(Integer.parseInt(otp_var), T0())
+                    ? ErrorMessages.getErrorMessage(Integer.parseInt(otp_var), getContext())
                     : otp_var;
-            String title = p1().getString(StringIds.error_title);
+            String title = getResources().getString(StringIds.error_title);
             if (host != null) {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
@@ -1394,9 +1394,9 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void w(T0.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         if (MainActivity.backEnabled) {
-            if (!firstLoad || !K1()) {
+            if (!firstLoad || !isVisible()) {
                 return;
             }
             locationSearchPending = false;
@@ -1408,14 +1408,14 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void o(int cause) {
+    public void onConnectionSuspended(int cause) {
         // Only the first load reacts to a suspended connection: it drops the pending search and
         // reconnects the client.
-        if (!firstLoad || !K1()) {
+        if (!firstLoad || !isVisible()) {
             return;
         }
         locationSearchPending = false;
-        locationClient.d();
+        locationClient.connect();
         firstLoad = false;
     }
 
@@ -1423,23 +1423,23 @@ public class StationsFragment extends Fragment
 
     @SuppressWarnings("MissingPermission")
     @Override
-    public void p0(Location location) {
+    public void onLocationChanged(Location location) {
         try {
-            int minimal_result = p1().getInteger(
+            int minimal_result = getResources().getInteger(
                     IntegerIds.min_location_accuracy);
-            int timeout_count = p1().getInteger(
+            int timeout_count = getResources().getInteger(
                     IntegerIds.max_location_attempts);
             // A fix is used only when it reports an accuracy at or below the min_location_accuracy
             // resource, in meters. Updates stop and the coordinates are stored as strings for
             // later searches.
             if (location.hasAccuracy() && location.getAccuracy() <= minimal_result) {
                 locationUpdateCount = 0;
-                f_2.b.a(locationClient, this);
-                PrefsUtils.putStringPref(T0(),"user_latitude",
+                LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+                PrefsUtils.putStringPref(getContext(),"user_latitude",
                         String.valueOf(location.getLatitude()));
-                PrefsUtils.putStringPref(T0(),"user_longitude",
+                PrefsUtils.putStringPref(getContext(),"user_longitude",
                         String.valueOf(location.getLongitude()));
-                PrefsUtils.putBooleanPref(T0(),
+                PrefsUtils.putBooleanPref(getContext(),
                         "user_coordinates_saved",
                         true);
                 this.lastLocation = location;
@@ -1451,10 +1451,10 @@ public class StationsFragment extends Fragment
             locationUpdateCount++;
             if (locationUpdateCount > timeout_count) {
                 locationUpdateCount = 0;
-                if (locationClient.i()) {
-                    f_2.b.a(locationClient, this);
+                if (locationClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
                 }
-                if (host != null && D1()) {
+                if (host != null && isAdded()) {
                     locationTimeoutDialog = DialogFactory.createDialogWithTwoButtons(
                             host,
                             host.getResources().getString(StringIds.location_timeout_title),
@@ -1480,12 +1480,11 @@ public class StationsFragment extends Fragment
         loadStations("continue");
     }
 
-    @Override
     public void onLoadError(String otp_var) {
     }
 
     @Override
-    public boolean w0(String criteria) {
+    public boolean onQueryTextChange(String criteria) {
         // Filtering starts at 3 characters; shorter text clears the filter. Nothing is filtered
         // while no stations are loaded.
         if (stations.size() > 0) {
@@ -1500,40 +1499,39 @@ public class StationsFragment extends Fragment
 
 
     @Override
-    public boolean f0(String criteria) {
+    public boolean onQueryTextSubmit(String criteria) {
         stationAdapter.filter(criteria);
         return false;
     }
 
     @Override
-    public boolean F0() {
+    public boolean onClose() {
         stationAdapter.filter("");
         return false;
     }
 
-    @Override
     public void onSessionClosed() {
     }
 
     @Override
-    public void onFetchError(String error) {
+    public void showError(String error) {
         ((RefuelHost) host).hideProgress();
         if (error != null) {
             if (error.equals("null")) {
                 alertDialog = DialogFactory.createDialogWithTwoButtons(
-                        T0(),
+                        getContext(),
                         null,
-                        p1().getString(StringIds.request_failed_message),
-                        p1().getString(StringIds.ok),
+                        getResources().getString(StringIds.request_failed_message),
+                        getResources().getString(StringIds.ok),
                         this::onEmptySearchDismiss,
                         null,
                         null);
             } else {
                 alertDialog = DialogFactory.createDialogWithTwoButtons(
-                        T0(),
+                        getContext(),
                         null,
                         error,
-                        p1().getString(StringIds.ok),
+                        getResources().getString(StringIds.ok),
                         this::onNoConnectionDismiss,
                         null,
                         null);
@@ -1544,8 +1542,8 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         inBackground = true;
         // Setting firstLoad on pause lets the connection callbacks redo the location check after
@@ -1566,8 +1564,8 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onStationsLoaded(ArrayList<GasStation> loadedStations) {
-        if (host != null && D1()) {
+    public void showProductStations(ArrayList<GasStation> loadedStations) {
+        if (host != null && isAdded()) {
             stations.clear();
             if (loadedStations != null) {
                 stations.addAll(loadedStations);
@@ -1598,7 +1596,7 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onTransactionStarted(GasStation station, String matchCode, boolean paymentDone) {
+    public void onReserveSuccess(GasStation station, String matchCode, boolean paymentDone) {
         if (host != null) {
             transactionMatchCode = matchCode;
             awaitingStationSelect = true;
@@ -1610,18 +1608,22 @@ public class StationsFragment extends Fragment
             }
         }
     }
-    @Override
     public void onRefreshComplete() {
     }
 
     @Override
-    public void onOffersLoaded(ArrayList<PaymentCard> arrayList, ApiResult otpToken) {}
+    public void onCardListUpdated(ArrayList<FleetCard> arrayList, ApiResult otpToken) {
+        // The card list could not be fetched: the progress of openMainScreen ends here.
+        if (host != null) {
+            ((RefuelHost) host).hideProgress();
+        }
+    }
 
     @Override
-    public void onStationsFiltered(ArrayList<GasStation> filteredStations, String parameter) {
+    public void onProductStations(ArrayList<GasStation> filteredStations, String parameter) {
         if (PrefsUtils.getBooleanPref(host, "is_default_filtering")) {
             PrefsUtils.putIntPref(host, "radius_search_value", 300);
-            PrefsUtils.putStringPref(T0(), "filter_search_method", "user_loc_stations_search");
+            PrefsUtils.putStringPref(getContext(), "filter_search_method", "user_loc_stations_search");
         }
         ArrayList<GasStation> filterStations = new ArrayList<>();
         boolean isChargingActive = PrefsUtils.getBooleanPref(host, "charging_stations_active");
@@ -1667,7 +1669,7 @@ public class StationsFragment extends Fragment
             noStationsDialog = DialogFactory.createDialogWithTwoButtons(
                     host,
                     host.getResources().getString(StringIds.no_results_title),
-                    v1(StringIds.no_results_message),
+                    getString(StringIds.no_results_message),
                     this.host.getResources().getString(StringIds.ok),
                     this::onNoResultsDismiss,
                     null,
@@ -1690,12 +1692,12 @@ public class StationsFragment extends Fragment
     }
 
     public void showPlateInputDialog(final String stationGuid) {
-        inputDialog = new AlertDialog.Builder(T0()).create();
-        View view = e1().inflate(LayoutIds.dialog_plate_input, null);
+        inputDialog = new AlertDialog.Builder(getContext()).create();
+        View view = getLayoutInflater().inflate(LayoutIds.dialog_plate_input, null);
         inputDialog.setView(view);
         TextView title = (TextView) view.findViewById(ViewIds.dialog_title);
         Button confirmButton = (Button) view.findViewById(ViewIds.dialog_button);
-        title.setText(v1(StringIds.enter_plate));
+        title.setText(getString(StringIds.enter_plate));
         confirmButton.setOnClickListener(v -> onPlateConfirm(view, stationGuid, v));
         openDialogs.add(inputDialog);
         inputDialog.show();
@@ -1705,10 +1707,10 @@ public class StationsFragment extends Fragment
         EditText plateInput = (EditText) view.findViewById(ViewIds.plate_input);
         String plate = plateInput.getText().toString();
         if (plate.isEmpty()) {
-            Toast.makeText(T0(), v1(StringIds.plate_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(StringIds.plate_required), Toast.LENGTH_SHORT).show();
             plateInput.postDelayed(() -> showKeyboard(plateInput), 100L);
         } else {
-            stationSearcher.submitPlate(stationGuid, plate);
+            stationSearcher.validatePin(stationGuid, plate);
             inputDialog.dismiss();
             ((RefuelHost) host).showProgress();
         }
@@ -1723,21 +1725,20 @@ public class StationsFragment extends Fragment
         }
     }
 
-    @Override
     public void onStatus(String otpToken) {
     }
 
     @Override
-    public void onPinResult(boolean pinSet) {
+    public void showPinResult(boolean pinSet) {
         ((RefuelHost) host).hideProgress();
         if (pinSet) {
             selectStation(selectedStation);
         } else {
             alertDialog = DialogFactory.createDialogWithTwoButtons(
-                    T0(),
+                    getContext(),
                     null,
-                    p1().getString(StringIds.pin_check_failed),
-                    this.p1().getString(StringIds.ok),
+                    getResources().getString(StringIds.pin_check_failed),
+                    this.getResources().getString(StringIds.ok),
                     this::onNoConnectionDismiss,
                     null, null);
             openDialogs.add(alertDialog);
@@ -1759,15 +1760,15 @@ public class StationsFragment extends Fragment
      * the plate number before selection.
      */
     @Override
-    public void onSelectStationPicked(ArrayList<GasStation> stations) {
+    public void showStations(ArrayList<GasStation> stations) {
         int mainIndex = 0;
         if (stations.get(0).isNamed()) {
             mainIndex = 1;
         }
         selectedStation = stations.get(mainIndex);
 
-        ((RefuelHost) N0()).hideProgress();
-        if (selectedStation.hasStationPin()) {
+        ((RefuelHost) getActivity()).hideProgress();
+        if (Boolean.TRUE.equals(selectedStation.getHasStationPin())) {
             showPlateInputDialog(selectedStation.getGuid());
         } else {
             selectStation(selectedStation);
@@ -1777,25 +1778,25 @@ public class StationsFragment extends Fragment
 
     private void selectStation(GasStation station) {
         if (host != null) {
-            final String paymentType = PrefsUtils.getStringPref(T0(), "payment_type_value");
+            final String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
             // Outdoor stations and the other payment type skip the reservation and go to pump or
             // Pace selection, or to wallet payment for car wallet users.
             if (station.getEnvironmentInUse().equals("Outdoor") || paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())) {
                 Bundle props = new Bundle();
                 props.putSerializable("selected_station", station);
-                PrefsUtils.putBooleanPref(T0(), "display_cards_popup", true);
+                PrefsUtils.putBooleanPref(getContext(), "display_cards_popup", true);
                 Fragment fragment;
                 if (station.getType().equals("PaceStation")) {
                     fragment = new PaceStationFragment();
-                    fragment.e3(props);
+                    fragment.setArguments(props);
                     ((FragmentNavigator) host).showFragment(fragment, "PACE_STATION_FRAGMENT");
                 } else {
-                    if (PrefsUtils.getBooleanPref(T0(), "is_car_e_wallet_user") && hasCarWallet) {
-                        stationSearcher.requestWalletPayment(station);
+                    if (PrefsUtils.getBooleanPref(getContext(), "is_car_e_wallet_user") && hasCarWallet) {
+                        stationSearcher.checkPpoi(station);
                         ((RefuelHost) host).showProgress();
                     } else {
                         fragment = new PumpSelectionFragment();
-                        fragment.e3(props);
+                        fragment.setArguments(props);
                         ((FragmentNavigator) host).showFragment(fragment, "SELECT_PUMP_FRAGMENT");
                     }
                 }
@@ -1819,7 +1820,7 @@ public class StationsFragment extends Fragment
                     ((RefuelHost) host).showProgress();
                 }
                 final String json = new Gson().toJson(station);
-                PrefsUtils.putStringPref(T0(),
+                PrefsUtils.putStringPref(getContext(),
                         "selected_station", json);
                 if (walletPaymentHandler == null) {
                     walletPaymentHandler = new ReservationApi(this, host);
@@ -1834,19 +1835,19 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The location client and view models need the host activity; stations and charging points
         // are created even without one.
-        host = N0();
-        locationProvider = f_2.a(host);
-        locationProvider = f_2.a(N0());
+        host = getActivity();
+        locationProvider = LocationServices.getFusedLocationProviderClient(host);
+        locationProvider = LocationServices.getFusedLocationProviderClient(getActivity());
         if (host != null) {
-            locationClient = new g_2.a_2(host.getApplicationContext())
-                    .b(this)
-                    .c(this)
-                    .a((U0.a_2) f_2.a)
-                    .d();
+            locationClient = new GoogleApiClient.Builder(host.getApplicationContext())
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
             selectedStationHolder = new ViewModelProvider(host).get(ChargingViewModel.class);
             stationCache = new ViewModelProvider(host).get(StationsViewModel.class);
             stationSearcher = new StationApi(this, this, host);
@@ -1860,11 +1861,11 @@ public class StationsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_stations, container, false);
-        otherPaymentSelected = PrefsUtils.getStringPref(T0(), "payment_type_value")
+        otherPaymentSelected = PrefsUtils.getStringPref(getContext(), "payment_type_value")
                 .equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
         if (host != null) {
             ((HostActivityCallbacks) host).setToolbarVisibility(View.GONE);
-            ((HostActivityCallbacks) host).setToolbarTitle(v1(StringIds.stations_title));
+            ((HostActivityCallbacks) host).setToolbarTitle(getString(StringIds.stations_title));
             ((HostActivityCallbacks) host).configureToolbar(true, true);
             ((HostActivityCallbacks) host).selectTab(0, true);
             SearchManager searchManager = (SearchManager) host.getSystemService(Context.SEARCH_SERVICE);
@@ -1893,9 +1894,9 @@ public class StationsFragment extends Fragment
         RecyclerView stationList = (RecyclerView) view.findViewById(ViewIds.stations_list);
         sortStations();
         if (stationList != null) {
-            stationList.setLayoutManager(new LinearLayoutManager(T0(), LinearLayoutManager.VERTICAL, false));
+            stationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             stationList.setHasFixedSize(true);
-            stationList.setAdapter(stationAdapter = new ItemListAdapter(T0(), this));
+            stationList.setAdapter(stationAdapter = new ItemListAdapter(getContext(), this));
         }
         if (savedInstanceState == null) {
             firstLoad = true;
@@ -1912,17 +1913,17 @@ public class StationsFragment extends Fragment
         } else {
             MainActivity.backEnabled = true;
         }
-        stationCache.getNewsAvailable().i(y1(), this::onNewsFlagChanged);
+        stationCache.getNewsAvailable().observe(getViewLifecycleOwner(), this::onNewsFlagChanged);
         return view;
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Updates are removed before disconnecting, while the client is still connected.
-        if (locationClient.i()) {
-            f_2.b.a(locationClient, this);
-            locationClient.e();
+        if (locationClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+            locationClient.disconnect();
         }
     }
 
@@ -1941,14 +1942,14 @@ public class StationsFragment extends Fragment
             } else {
                 // When Android says no rationale is needed after a denial, the user is sent to the
                 // app settings; otherwise the permission is asked again.
-                if (!o3(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     permissionDeniedDialog = DialogFactory.createDialogWithTwoButtons(
                             host,
-                            v1(StringIds.location_disabled_title),
-                            v1(StringIds.location_permission_denied),
-                            v1(StringIds.open_settings),
+                            getString(StringIds.location_disabled_title),
+                            getString(StringIds.location_permission_denied),
+                            getString(StringIds.open_settings),
                             this::onOpenAppSettings,
-                            p1().getString(StringIds.close),
+                            getResources().getString(StringIds.close),
                             this::onPermissionDeniedSkip);
                     permissionDeniedDialog.show();
                     openDialogs.add(permissionDeniedDialog);
@@ -1958,16 +1959,15 @@ public class StationsFragment extends Fragment
                 // The static flag limits the "permission required" toast to once per fragment
                 // creation.
                 if (!permissionToastShown) {
-                    Toast.makeText(T0(), p1().getString(StringIds.location_permission_required), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(StringIds.location_permission_required), Toast.LENGTH_LONG).show();
                     permissionToastShown = true;
                 }
             }
         }
     }
 
-    @Override
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
-        if (host != null && D1()) {
+        if (host != null && isAdded()) {
             if (chargingPoints != null) {
                 fleetCards.addAll(chargingPoints);
             } else {
@@ -1996,36 +1996,36 @@ public class StationsFragment extends Fragment
         }
         if (cardList != null) {
             // Store the settings of the first default card
-            for (FleetCard card : cardList.getCards()) {
+            for (PaymentCard card : cardList.getFleetCards()) {
                 if (card.isDefault()) {
                     defaultFleetCardSet = true;
-                    PrefsUtils.putBooleanPref(T0(), "default_fleet_card_set", true);
-                    boolean ignorePin = !card.isPinRequired();
-                    boolean requestMileage = card.isMileageRequired();
-                    PrefsUtils.putBooleanPref(T0(), "ignore_pin_flag", ignorePin);
-                    PrefsUtils.putBooleanPref(T0(), "request_mileage", requestMileage);
+                    PrefsUtils.putBooleanPref(getContext(), "default_fleet_card_set", true);
+                    boolean ignorePin = !Boolean.TRUE.equals(card.getRequestPin());
+                    boolean requestMileage = Boolean.TRUE.equals(card.getRequestMileage());
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
+                    PrefsUtils.putBooleanPref(getContext(), "request_mileage", requestMileage);
                     break;
                 }
             }
         }
         // With no default card, two or more cards send the user to choose one. One card is sent as
-        // the default directly, and an empty list fails on get(0).
+        // the default directly; with no card nothing is set.
         if (!defaultFleetCardSet && cardList != null) {
-            int size = cardList.getCards().size();
+            int size = cardList.getFleetCards().size();
             int expiryYear = 0;
             if (size >= 2) {
                 // Let the user choose the default card
-                PrefsUtils.putBooleanPref(T0(), "default_fleet_card_set", false);
+                PrefsUtils.putBooleanPref(getContext(), "default_fleet_card_set", false);
                 Fragment fragment = new FleetCardFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("set_default_fleet_card", true);
                 bundle.putBoolean("enable_back_button", true);
                 bundle.putString("fragment_name", "SELECT_STATION_FRAGMENT");
-                fragment.e3(bundle);
+                fragment.setArguments(bundle);
                 ((FragmentNavigator) host).showFragment(fragment, "CARDS_FRAGMENT");
                 ((HostActivityCallbacks) host).selectTab(3, true);
-            } else {
-                FleetCard card = cardList.getCards().get(0);
+            } else if (size == 1) {
+                PaymentCard card = cardList.getFleetCards().get(0);
                 String expiryMonth;
                 if (card.getExpiryDate() != null) {
                     // Expiry dates are read as yyyy?MM; for example, "2027-05-31" gives year 2027
@@ -2037,14 +2037,14 @@ public class StationsFragment extends Fragment
                 }
                 boolean isDefault = card.isDefault();
                 if (isDefault) {
-                    boolean ignorePin = !card.isPinRequired();
-                    boolean requestMileage = card.isMileageRequired();
-                    PrefsUtils.putBooleanPref(T0(), "ignore_pin_flag", ignorePin);
-                    PrefsUtils.putBooleanPref(T0(), "request_mileage", requestMileage);
+                    boolean ignorePin = !Boolean.TRUE.equals(card.getRequestPin());
+                    boolean requestMileage = Boolean.TRUE.equals(card.getRequestMileage());
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
+                    PrefsUtils.putBooleanPref(getContext(), "request_mileage", requestMileage);
                 }
-                String holderName = card.getHolderName();
+                String holderName = card.getVehicleLicensePlate();
                 // Year 0 and an empty month are sent when the card has no expiry date.
-                setDefaultCard(new PaymentCard(card.getId(), null, null, "FLEETCARD", card.getNumber(), holderName,
+                setDefaultCard(new FleetCard(card.getGuid(), null, null, "FLEETCARD", card.getNumber(), holderName,
                         null, Integer.valueOf(expiryYear), expiryMonth, null, null, null, Boolean.valueOf(isDefault)));
             }
         }
@@ -2059,11 +2059,11 @@ public class StationsFragment extends Fragment
             if (Objects.equals(response.getSuccess(), "success")) {
                 openMainScreen();
             }
-        } else if (host != null && D1()) {
+        } else if (host != null && isAdded()) {
             fleetErrorDialog = DialogFactory.createDialogWithTwoButtons(
                     host,
-                    p1().getString(StringIds.request_failed_title),
-                    p1().getString(StringIds.request_failed_message),
+                    getResources().getString(StringIds.request_failed_title),
+                    getResources().getString(StringIds.request_failed_message),
                     host.getResources().getString(StringIds.ok),
                     this::onFleetErrorDismiss,
                     null,
@@ -2072,28 +2072,22 @@ public class StationsFragment extends Fragment
         }
         // The default card flag is stored even after a failed request, so the card selection isn't
         // forced again.
-        PrefsUtils.putBooleanPref(T0(), "default_fleet_card_set", true);
+        PrefsUtils.putBooleanPref(getContext(), "default_fleet_card_set", true);
     }
 
     @Override
-    public void onRedirectReceived(RedirectResponse response, ApiResult channel) {}
+    public void onAliasInserted(RedirectResponse response, ApiResult channel) {}
 
-    @Override
     public void onReservationFailed(String message) {}
 
-    @Override
     public void onPaymentFailed(String message) {}
 
-    @Override
     public void onStationError(String message) {}
 
-    @Override
     public void onSessionError(String message) {}
 
-    @Override
     public void onTokenError(String message) {}
 
-    @Override
     public void onRequestTimeout() {}
 
 }

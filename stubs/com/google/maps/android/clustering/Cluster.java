@@ -1,0 +1,15 @@
+// Stand-in for android-maps-utils' Cluster (it builds on play-services-maps, which cannot run here):
+// items drawn together under one marker.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}
