@@ -922,7 +922,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             if (isOicp || isOchp) {
                 this.selectedStation = station;
                 updateFavoriteIcon();
-                evseAdapter.setStations(station.getChargingPoints());
+                evseAdapter.setChargingPoints(station.getChargingPoints());
             } else {
                 this.selectedStation = station;
                 updateFavoriteIcon();
@@ -931,7 +931,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             favoriteButton.setClickable(true);
         } else {
             if (isOicp || isOchp) {
-                evseAdapter.setStations(null);
+                evseAdapter.setChargingPoints(null);
             } else {
                 stationAdapter.setStations(null);
             }

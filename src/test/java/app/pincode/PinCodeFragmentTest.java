@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,12 +56,13 @@ public class PinCodeFragmentTest {
         args.putString("product_guid", "");
         pinScreen = new RefuelFragment();
         pinScreen.setArguments(args);
-        host = Robolectric.buildActivity(TestHost.class).setup().get();
+        host = TestHost.start();
         host.open(pinScreen, "PIN_CODE_FRAGMENT");
     }
 
     @After
     public void stopBackend() {
+        host.close();
         backend.stop();
     }
 

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,11 +36,12 @@ public class RefuelStatusFragmentTest {
         backend = new FakeBackend();
         PrefsUtils.putStringPref(context, "user_server_url", backend.url());
         PaymentConfig.initBaseUrl(context);
-        host = Robolectric.buildActivity(TestHost.class).setup().get();
+        host = TestHost.start();
     }
 
     @After
     public void stopBackend() {
+        host.close();
         backend.stop();
     }
 

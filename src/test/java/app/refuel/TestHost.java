@@ -9,6 +9,9 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvoto.mobile_terminal.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.function.BooleanSupplier;
 
 import host.FragmentNavigator;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestHost extends AppCompatActivity implements FragmentNavigator, RefuelHost, HostActivityCallbacks {
 
+    private ActivityController<TestHost> controller;
     public String shownTag;
     public int progressShown;
     public String title;
@@ -34,6 +38,17 @@ public class TestHost extends AppCompatActivity implements FragmentNavigator, Re
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.container);
         setContentView(container);
+    }
+
+    public static TestHost start() {
+        ActivityController<TestHost> controller = Robolectric.buildActivity(TestHost.class).setup();
+        controller.get().controller = controller;
+        return controller.get();
+    }
+
+    /** Ends the activity, so the screens' pollers stop asking once they see it detached. */
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     public <T extends Fragment> T open(T fragment, String tag) {
