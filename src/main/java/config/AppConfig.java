@@ -3,6 +3,8 @@ package config;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zenvoto.mobile_terminal.activities.MainActivity;
+
 import java.io.Serializable;
 
 import app.model.FuelPump;
@@ -17,8 +19,7 @@ public class AppConfig {
     public static Intent createMainIntent(Context context, String fragmentInFlow, String transactionGuid,
                                           String transactionMatchCode, GasStation station, FuelPump pump,
                                           String evseId, String directId) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.zenvoto.mobile_terminal.activities.MainActivity");
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("FRAGMENT_IN_FLOW", fragmentInFlow);
         intent.putExtra("transactionGuid", transactionGuid);
         intent.putExtra("transaction_match_code", transactionMatchCode);

@@ -56,6 +56,11 @@ class CardSelectionFragment : Fragment(), CardListView {
 
     private var confirmDialog: AlertDialog? = null
 
+    /**
+     * Whether the back key may leave this screen: only when it was opened with its back button.
+     */
+    fun allowsBackNavigation(): Boolean = enableBackButton
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(LayoutIds.fragment_cards, container, false)
 

@@ -2,13 +2,13 @@ package com.zenvoto.mobile_terminal.activities;
 
 import app.api.SessionDeleter;
 
-import resources.AnimRes;
-import resources.BoolResources;
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.AnimRes;
+import res.BoolResources;
+import res.ColorIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import host.FragmentNavigator;
 import host.HostActivityCallbacks;
@@ -16,7 +16,7 @@ import host.RefuelHost;
 
 import app.cards.FleetCardFragment;
 
-import mileage.RefuelFragment;
+import app.mileage.RefuelFragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -78,25 +78,24 @@ import app.payment.PaymentTypeFragment;
 
 import app.password.ChangePasswordFragment;
 
-import contact.ContactFragment;
+import app.userform.ContactFragment;
 
-import about.AboutFragment;
+import app.about.AboutFragment;
 
 import eancode.EanCodeFragment;
 
-import settings.SettingsFragment;
+import app.settings.SettingsFragment;
 
 import pace.PaceStationFragment;
 
-import pincode.PinCodeFragment;
 
 import app.refuel.RefuelStatusFragment;
 
 import app.cardselect.CardSelectionFragment;
 
-import state.AppStateHolder;
+import app.state.AppStateHolder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MainActivity extends AppCompatActivity implements HostActivityCallbacks,
         		FragmentNavigator, RefuelHost, ReceiptListener {
@@ -150,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
 
     private void showStationsFragment(Bundle inParams) {
         Fragment listFragment = new StationsTabsFragment();
-        listFragment.e3(inParams);
-        fragmentManager.p().add(ViewIds.container, listFragment, "STATIONS_VIEW_TABS_FRAGMENT").addToBackStack("STATIONS_VIEW_TABS_FRAGMENT").h();
+        listFragment.setArguments(inParams);
+        fragmentManager.beginTransaction().add(ViewIds.container, listFragment, "STATIONS_VIEW_TABS_FRAGMENT").addToBackStack("STATIONS_VIEW_TABS_FRAGMENT").commit();
         selectedMenuIndex = 0;
     }
 
@@ -165,9 +164,9 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
 	private void onMenuButtonClicked(View v) {
         updateUserName();
         if (getString(StringIds.menu_align).equals("end")) {
-            drawerLayout.G(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
         } else {
-            drawerLayout.G(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -212,29 +211,29 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
                 switch (fragmentClosed)
                 {
                     case "PIN_CODE_FRAGMENT":
-                        parentFragment = new PinCodeFragment();
-                        parentFragment.e3(inParams);
-                        fragmentManager.p().add(ViewIds.container, parentFragment, "PIN_CODE_FRAGMENT").addToBackStack("PIN_CODE_FRAGMENT").h();
+                        parentFragment = new app.pincode.RefuelFragment();
+                        parentFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "PIN_CODE_FRAGMENT").addToBackStack("PIN_CODE_FRAGMENT").commit();
                         selectedMenuIndex = 0;
                         return;
                     case "REFUELLING_FRAGMENT":
                         parentFragment = new RefuelStatusFragment();
-                        parentFragment.e3(inParams);
-                        fragmentManager.p().add(ViewIds.container, parentFragment, "REFUELLING_FRAGMENT").addToBackStack(null).h();
+                        parentFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "REFUELLING_FRAGMENT").addToBackStack(null).commit();
                         selectedMenuIndex = 0;
                         return;
                     case "QRCODE_FRAGMENT":
                         parentFragment = new RefuelPaymentFragment();
-                        parentFragment.e3(inParams);
+                        parentFragment.setArguments(inParams);
                         // Unlike the other cases this uses replace, so any fragment already in the
                         // container is removed.
-                        fragmentManager.p().replace(ViewIds.container, parentFragment, "QRCODE_FRAGMENT").addToBackStack(null).h();
+                        fragmentManager.beginTransaction().replace(ViewIds.container, parentFragment, "QRCODE_FRAGMENT").addToBackStack(null).commit();
                         selectedMenuIndex = 0;
                         return;
                     case "MILEAGE_FRAGMENT":
                         parentFragment = new RefuelFragment();
-                        parentFragment.e3(inParams);
-                        fragmentManager.p().add(ViewIds.container, parentFragment, "MILEAGE_FRAGMENT").addToBackStack("MILEAGE_FRAGMENT").h();
+                        parentFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "MILEAGE_FRAGMENT").addToBackStack("MILEAGE_FRAGMENT").commit();
                         selectedMenuIndex = 0;
                         return;
                     // The receipt fragment built here is not added; the screen is shown later by
@@ -242,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
                     case "RECEIPT_FRAGMENT":
                         selectedMenuIndex = 0;
                         parentFragment = new ReceiptFragment();
-                        parentFragment.e3(inParams);
+                        parentFragment.setArguments(inParams);
                         ReceiptRepository receiptRepo = new ReceiptRepository();
                         showProgress();
                         receiptRepo.fetchReceiptDetail(this, this);
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             IntentFilter filter = new IntentFilter("logout_current_user");
             // Registered through the local broadcast helper, so only in-app broadcasts with this
             // action trigger the logout.
-            LocalBroadcastHelper.getInstance(this).registerReceiver(logoutReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, filter);
         }
 
         return logoutReceiver;
@@ -333,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         NavigationView navigationView = findViewById(ViewIds.nav_view);
         // n(0) is taken to be the first drawer header; the header icon below is hidden
         // unconditionally.
-        TextView navText = navigationView.n(0).findViewById(ViewIds.navigation_view_user_name_header);
+        TextView navText = navigationView.getHeaderView(0).findViewById(ViewIds.navigation_view_user_name_header);
         if (navText != null) {
             String userName;
             if (PrefsUtils.getBooleanPref(this, "guest_mode_active")) {
@@ -341,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             } else {
                 userName = PrefsUtils.getStringPref(this, "username_current_user");
             }
-            ImageView imageView = navigationView.n(0).findViewById(ViewIds.image_header_icon);
+            ImageView imageView = navigationView.getHeaderView(0).findViewById(ViewIds.image_header_icon);
             imageView.setVisibility(View.GONE);
 
             // An empty or missing user name with guest mode off is treated as a lost session and
@@ -383,6 +382,11 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         finish();
     }
     @Override
+    public void returnToPreviousFragment(boolean refresh) {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
     public void showLogin() {
         // Any earlier dialog is dismissed before the field is reassigned, so at most one dialog is
         // referenced and shown at a time.
@@ -418,12 +422,12 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         inParams.putBoolean("comesFromRefuel", true);
 
         Fragment receiptFragment = new ReceiptFragment();
-        receiptFragment.e3(inParams);
+        receiptFragment.setArguments(inParams);
 
         // This is also the callback for fetchReceiptDetail started in restoreFragmentFromBundle,
         // which showed the progress overlay; hiding it here ends that wait.
         hideProgress();
-        fragmentManager.p().add(ViewIds.container, receiptFragment, "RECEIPT_FRAGMENT").addToBackStack(null).h();
+        fragmentManager.beginTransaction().add(ViewIds.container, receiptFragment, "RECEIPT_FRAGMENT").addToBackStack(null).commit();
     }
     @Override
     public void setToolbarTitle(String title) {
@@ -620,34 +624,34 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             startActivityForResult(intent, 12);
         }
         // The drawer is closed after every selection, including logout and external links.
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
     @Override
     public void showFragment(Fragment fragment, String tag) {
         // Lazily fetched because this method can be reached through the FragmentNavigator
         // interface before onCreate has assigned the field.
         if (fragmentManager == null) {
-            fragmentManager = x0();    // Initialize fragmentManager
+            fragmentManager = getSupportFragmentManager();    // Initialize fragmentManager
         }
 
         Fragment frag = fragmentManager.findFragmentByTag(tag);
         // A fragment already present under this tag and reporting K1() true is left alone, so
         // selecting the current screen again does not stack a duplicate.
-        if (frag == null || !frag.K1()) {
+        if (frag == null || !frag.isVisible()) {
             // Nothing is replaced while the back stack is empty; popBackStackImmediate(tag, 0)
             // first tries to return to an existing entry with this tag, and only when no such
             // entry exists is a new replace transaction committed.
-            if (fragmentManager.r0() > 0) {
+            if (fragmentManager.getBackStackEntryCount() > 0) {
                 try {
                     if (!fragmentManager.popBackStackImmediate(tag, 0)) {
-                        fragmentManager.p().setCustomAnimations(
+                        fragmentManager.beginTransaction().setCustomAnimations(
                                         AnimRes.fade_in_transition,
                                         AnimRes.fade_out_transition,
                                         AnimRes.pop_fade_in_transition,
                                         AnimRes.pop_fade_out_transition)
                                 .replace(ViewIds.container, fragment, tag)
                                 .addToBackStack(tag)
-                                .h();
+                                .commit();
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -664,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     }
     @Override
     public void onBackKey() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
     @Override
     public void configureToolbar(boolean locked, boolean animate) {
@@ -714,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     }
     @Override
     public void onBackPressed() {
-    	 drawerLayout.f();
+    	 drawerLayout.closeDrawers();
 
          // While a progress overlay is shown, back is swallowed entirely so a running request
          // cannot be abandoned midway; the drawer is still closed first.
@@ -722,48 +726,48 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
              return;
          }
 
-         StationsTabsFragment stationsFragment = (StationsTabsFragment) x0().findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT");
+         StationsTabsFragment stationsFragment = (StationsTabsFragment) getSupportFragmentManager().findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT");
          // Back is handled screen by screen unless the stations fragment exists and it is the only
          // back-stack entry; in that case the task is sent to the background instead of closing
          // the activity.
-         if ((this.x0().r0() > 1 || stationsFragment == null)) {
-             PinCodeFragment pinfragment = (PinCodeFragment) this.x0().findFragmentByTag("PIN_CODE_FRAGMENT");
-             RefuelStatusFragment refuelStatusFragment = (RefuelStatusFragment) this.x0().findFragmentByTag("REFUELLING_FRAGMENT");
-             RefuelPaymentFragment qrCodeFragment = (RefuelPaymentFragment) this.x0().findFragmentByTag("QRCODE_FRAGMENT");
-             ReceiptListFragment receiptHistoryFragment = (ReceiptListFragment) this.x0().findFragmentByTag("RECEIPT_HISTORY_FRAGMENT");
-             ReceiptFragment receiptFragment = (ReceiptFragment) this.x0().findFragmentByTag("RECEIPT_FRAGMENT");
-             ContactFragment contactFragment = (ContactFragment) this.x0().findFragmentByTag("CONTACT_FRAGMENT");
-             ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) this.x0().findFragmentByTag("CHANGE_PASSWORD_FRAGMENT");
-             AboutFragment aboutFragment = (AboutFragment) this.x0().findFragmentByTag("ABOUT_FRAGMENT");
-             PaymentTypeFragment paymentFragment = (PaymentTypeFragment) this.x0().findFragmentByTag("CHANGE_PAYMENT_FRAGMENT");
-             SettingsFragment settingsFragment = (SettingsFragment) this.x0().findFragmentByTag("SETTINGS_FRAGMENT");
-             FleetCardFragment fleetCardFragment = (FleetCardFragment) this.x0().findFragmentByTag("CARDS_FRAGMENT");
-             EanCodeFragment eanCodeFragment = (EanCodeFragment) this.x0().findFragmentByTag("EAN_CODE_FRAGMENT");
-             PumpSelectionFragment pumpSelectionFragment = (PumpSelectionFragment) this.x0().findFragmentByTag("SELECT_PUMP_FRAGMENT");
-             PaceStationFragment paceStationFragment = (PaceStationFragment) this.x0().findFragmentByTag("PACE_STATION_FRAGMENT");
-             RefuelFragment mileageFragment = (RefuelFragment) this.x0().findFragmentByTag("MILEAGE_FRAGMENT");
-             CardSelectionFragment cardSelectFragment = (CardSelectionFragment) this.x0().findFragmentByTag("SELECT_CARD_FRAGMENT");
+         if ((this.getSupportFragmentManager().getBackStackEntryCount() > 1 || stationsFragment == null)) {
+             app.pincode.RefuelFragment pinfragment = (app.pincode.RefuelFragment) this.getSupportFragmentManager().findFragmentByTag("PIN_CODE_FRAGMENT");
+             RefuelStatusFragment refuelStatusFragment = (RefuelStatusFragment) this.getSupportFragmentManager().findFragmentByTag("REFUELLING_FRAGMENT");
+             RefuelPaymentFragment qrCodeFragment = (RefuelPaymentFragment) this.getSupportFragmentManager().findFragmentByTag("QRCODE_FRAGMENT");
+             ReceiptListFragment receiptHistoryFragment = (ReceiptListFragment) this.getSupportFragmentManager().findFragmentByTag("RECEIPT_HISTORY_FRAGMENT");
+             ReceiptFragment receiptFragment = (ReceiptFragment) this.getSupportFragmentManager().findFragmentByTag("RECEIPT_FRAGMENT");
+             ContactFragment contactFragment = (ContactFragment) this.getSupportFragmentManager().findFragmentByTag("CONTACT_FRAGMENT");
+             ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) this.getSupportFragmentManager().findFragmentByTag("CHANGE_PASSWORD_FRAGMENT");
+             AboutFragment aboutFragment = (AboutFragment) this.getSupportFragmentManager().findFragmentByTag("ABOUT_FRAGMENT");
+             PaymentTypeFragment paymentFragment = (PaymentTypeFragment) this.getSupportFragmentManager().findFragmentByTag("CHANGE_PAYMENT_FRAGMENT");
+             SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT");
+             FleetCardFragment fleetCardFragment = (FleetCardFragment) this.getSupportFragmentManager().findFragmentByTag("CARDS_FRAGMENT");
+             EanCodeFragment eanCodeFragment = (EanCodeFragment) this.getSupportFragmentManager().findFragmentByTag("EAN_CODE_FRAGMENT");
+             PumpSelectionFragment pumpSelectionFragment = (PumpSelectionFragment) this.getSupportFragmentManager().findFragmentByTag("SELECT_PUMP_FRAGMENT");
+             PaceStationFragment paceStationFragment = (PaceStationFragment) this.getSupportFragmentManager().findFragmentByTag("PACE_STATION_FRAGMENT");
+             RefuelFragment mileageFragment = (RefuelFragment) this.getSupportFragmentManager().findFragmentByTag("MILEAGE_FRAGMENT");
+             CardSelectionFragment cardSelectFragment = (CardSelectionFragment) this.getSupportFragmentManager().findFragmentByTag("SELECT_CARD_FRAGMENT");
 
              // These two screens only clear the static backEnabled flag; they do not return, so
              // the chain below still decides what back does.
-             if (pumpSelectionFragment != null && pumpSelectionFragment.K1()) {
+             if (pumpSelectionFragment != null && pumpSelectionFragment.isVisible()) {
                  backEnabled = false;
              }
 
-             if (paceStationFragment != null && paceStationFragment.K1()) {
+             if (paceStationFragment != null && paceStationFragment.isVisible()) {
                  backEnabled = false;
              }
 
-             if (stationsFragment != null && stationsFragment.K1()) {
+             if (stationsFragment != null && stationsFragment.isVisible()) {
                  this.moveTaskToBack(true);
                  return;
-             } else if (qrCodeFragment != null && qrCodeFragment.K1()) {
+             } else if (qrCodeFragment != null && qrCodeFragment.isVisible()) {
                  qrCodeFragment.showPaymentDialog();
                  return;
-             } else if (mileageFragment != null && mileageFragment.K1()) {
+             } else if (mileageFragment != null && mileageFragment.isVisible()) {
                  mileageFragment.showConfirmDialog();
                  return;
-             } else if (pinfragment != null && pinfragment.K1()) {
+             } else if (pinfragment != null && pinfragment.isVisible()) {
                  // When the PIN screen was reached with mileage and the mileage fragment still
                  // exists, no dialog is shown and control falls through to the pop at the end of
                  // the method.
@@ -771,43 +775,43 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
                      pinfragment.showPinDialog();
                      return;
                  }
-             } else if (refuelStatusFragment != null && refuelStatusFragment.K1()) {
+             } else if (refuelStatusFragment != null && refuelStatusFragment.isVisible()) {
                  refuelStatusFragment.showCancelDialog();
                  return;
-             } else if (receiptFragment != null && receiptFragment.K1()) {
+             } else if (receiptFragment != null && receiptFragment.isVisible()) {
                  // Do nothing. By leaving this here it will pop the fragment and also prevent replacing below
-             } else if (receiptHistoryFragment != null && receiptHistoryFragment.K1() ||
-                         contactFragment != null && contactFragment.K1() ||
-                         changePasswordFragment != null && changePasswordFragment.K1() ||
-                         aboutFragment != null && aboutFragment.K1() ||
-                         paymentFragment != null && paymentFragment.K1() ||
-                         settingsFragment != null && settingsFragment.K1() ||
-                         eanCodeFragment != null && eanCodeFragment.K1()) {
+             } else if (receiptHistoryFragment != null && receiptHistoryFragment.isVisible() ||
+                         contactFragment != null && contactFragment.isVisible() ||
+                         changePasswordFragment != null && changePasswordFragment.isVisible() ||
+                         aboutFragment != null && aboutFragment.isVisible() ||
+                         paymentFragment != null && paymentFragment.isVisible() ||
+                         settingsFragment != null && settingsFragment.isVisible() ||
+                         eanCodeFragment != null && eanCodeFragment.isVisible()) {
                  StationsTabsFragment newFragment = new StationsTabsFragment();
 
                  showFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
                  selectedMenuIndex = 0;
                  return;
-             } else if (fleetCardFragment != null && fleetCardFragment.K1()) {
-                 if (!fleetCardFragment.isAddingCard() && !fleetCardFragment.isEditingCard()) {
+             } else if (fleetCardFragment != null && fleetCardFragment.isVisible()) {
+                 if (!fleetCardFragment.isSetDefaultFleetCard() && !fleetCardFragment.isFromQrCode()) {
                      StationsTabsFragment newFragment = new StationsTabsFragment();
 
                      showFragment(newFragment, "STATIONS_VIEW_TABS_FRAGMENT");
                      selectedMenuIndex = 0;
                      return;
                  }
-             } else if (cardSelectFragment != null && cardSelectFragment.K1()) {
+             } else if (cardSelectFragment != null && cardSelectFragment.isVisible()) {
                  if (!cardSelectFragment.allowsBackNavigation()) {
                      return;
                  }
-             } else if (pinfragment != null && pinfragment.K1() || receiptHistoryFragment != null &&
-                         receiptHistoryFragment.K1() || refuelStatusFragment != null &&
-                         refuelStatusFragment.K1()) {
+             } else if (pinfragment != null && pinfragment.isVisible() || receiptHistoryFragment != null &&
+                         receiptHistoryFragment.isVisible() || refuelStatusFragment != null &&
+                         refuelStatusFragment.isVisible()) {
                  return;
              }
 
              // Default for any screen not matched above: pop one back-stack entry.
-             this.x0().f1();
+             this.getSupportFragmentManager().popBackStack();
          } else {
              // Only the stations screen is left: move the app to the background
              this.moveTaskToBack(true);
@@ -840,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
         
         setContentView(LayoutIds.activity_main);
-        fragmentManager = x0();
+        fragmentManager = getSupportFragmentManager();
 
         Bundle inParams = getIntent().getExtras();
 
@@ -862,8 +866,8 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
         
         setSupportActionBar(toolbar);
-        if(I0() != null)
-            I0().u(false);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         drawerLayout = findViewById(ViewIds.drawer_layout);
         navigationView = findViewById(ViewIds.nav_view);
         if (navigationView != null) {
@@ -907,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
 
         if (logoutReceiver != null) {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(logoutReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
         }
 
         super.onDestroy();
@@ -916,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     @Override
     public void onPause() { // Just close drawers when app is minimized
         super.onPause();
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     @Override
