@@ -35,6 +35,7 @@ public final class LayoutIds {
     public static final int fragment_select_product = R.layout.fragment_select_product;
     public static final int fragment_service_card_start = R.layout.fragment_service_card_start;
     public static final int fragment_stations = R.layout.fragment_stations;
+    public static final int fragment_stations_tabs = R.layout.fragment_stations_tabs;
     public static final int fragment_vehicle_select = R.layout.fragment_vehicle_select;
     public static final int fragmentChangePassword = R.layout.fragment_change_password;
     public static final int fragmentRefuelPayment = R.layout.fragment_refuel_payment;

@@ -350,6 +350,8 @@ public final class StringIds {
     public static final int station_nearby_title = R.string.station_nearby_title;
     public static final int stations_error_message = R.string.stations_error_message;
     public static final int stations_error_title = R.string.stations_error_title;
+    public static final int stations_tab_list = R.string.stations_tab_list;
+    public static final int stations_tab_map = R.string.stations_tab_map;
     public static final int stations_title = R.string.stations_title;
     public static final int stationsDialogMessage = R.string.stationsDialogMessage;
     public static final int stationsDialogTitle = R.string.stationsDialogTitle;

@@ -93,7 +93,7 @@ public final class ViewIds {
     public static final int frame_one = R.id.frame_one;
     public static final int frame_three = R.id.frame_three;
     public static final int frame_two = R.id.frame_two;
-    public static final int fuel_type_spinner = R.id.fuel_type_spinner;
+    public static final int fuel_type_spinner = R.id.spinner;
     public static final int G0 = R.id.G0;
     public static final int H3 = R.id.H3;
     public static final int header_layout = R.id.header_layout;
@@ -199,6 +199,8 @@ public final class ViewIds {
     public static final int settings_title = R.id.settings_title;
     public static final int spinner = R.id.spinner;
     public static final int stations_list = R.id.stations_list;
+    public static final int stations_pager = R.id.stations_pager;
+    public static final int stations_tabs = R.id.stations_tabs;
     public static final int status_bar = R.id.status_bar;
     public static final int status_icon = R.id.status_icon;
     public static final int status_text = R.id.status_text;

@@ -511,8 +511,8 @@ public class StationsFragment extends Fragment
     }
 
     private void checkNotificationPreference() {
-        // An unset preference reads as "" (or the text "null") and brings up the dialog. Any other
-        // value does nothing.
+        // "null" is matched as text, so the stored preference is expected to be the string "null"
+        // when unset. Any other value does nothing.
         switch (PrefsUtils.getStringPref(host, "device_allow_notifications")) {
             case "true":
                 registerForPush(true);
@@ -520,7 +520,6 @@ public class StationsFragment extends Fragment
             case "false":
                 registerForPush(false);
                 break;
-            case "":
             case "null":
                 String title = String.format(getResources().getString(
                         StringIds.notifications_title), "FuelPoint App");

@@ -17,7 +17,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import app.api.ProductsRequest
-import com.zenvoto.mobile_terminal.model.HFProduct
+import app.model.FuelProduct as HFProduct
 import app.binding.SettingsBinding
 import app.helpers.DialogFactory
 import app.helpers.PaymentConfig
@@ -47,7 +47,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
     private var errorDialog : AlertDialog? = null
     private var gpsDialog: AlertDialog? = null
 
-    override fun isAlive(): Boolean {
+    override fun isReady(): Boolean {
         return alive
     }
 
@@ -110,15 +110,15 @@ class FilterActivity : AppCompatActivity(), ProductListener {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
 
-        fuelTypeSpinner = findViewById(ViewIds.fuel_type_spinner) as Spinner
+        fuelTypeSpinner = findViewById<Spinner>(ViewIds.fuel_type_spinner)!!
         fuelTypeAdapter = FuelSpinnerAdapter(this, LayoutIds.fuel_type_spinner_item)
 
         fuelTypeSpinner.adapter = fuelTypeAdapter
 
         if (PrefsUtils.getBooleanPref(this, "is_default_filtering")) {
-            setSearchMethod(binding.radiusSearchSwitchCont)
-            binding.radiusSearchSwitchCont.visibility = View.VISIBLE
-            binding.radiusSearchSwitchCont.isClickable = true
+            setSearchMethod(binding.frameThree)
+            binding.frameThree.visibility = View.VISIBLE
+            binding.frameThree.isClickable = true
             binding.textFour.text = "300 km"
             binding.seekBar.progress = 300
         }
@@ -150,7 +150,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
 
         // Radius search needs a stored user position. If either coordinate is empty the radius
         // option cannot be tapped.
-        binding.radiusSearchSwitchCont.isClickable = !(TextUtils.isEmpty(PrefsUtils.getStringPref(this, "user_latitude")) ||
+        binding.frameThree.isClickable = !(TextUtils.isEmpty(PrefsUtils.getStringPref(this, "user_latitude")) ||
                 TextUtils.isEmpty(PrefsUtils.getStringPref(this, "user_longitude")))
 
         // read payment type value
@@ -171,7 +171,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
         if (!loading) finishWithResult()
     }
 
-    override fun handleProductsResponse(productsString : String) {
+    override fun onProductsReceived(productsString : String) {
 
         try {
             val productsArray = JSONArray(productsString)
@@ -216,11 +216,11 @@ class FilterActivity : AppCompatActivity(), ProductListener {
 
             // Parsing failures reuse the error path, so the spinner still gets its single fallback
             // entry and loading is cleared.
-            handleProductsError("json_exception")
+            onProductsFailed("json_exception")
         }
     }
 
-    override fun handleProductsError(errorMessage: String) {
+    override fun onProductsFailed(errorMessage: String) {
         // setup spinner with only the no selection entry
         val products = ArrayList<HFProduct?>()
 
@@ -282,7 +282,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
     @SuppressLint("SetTextI18n")
     private fun resetFilters() {
         // Reset search method
-        setSearchMethod(binding.radiusSearchSwitchCont)
+        setSearchMethod(binding.frameThree)
 
         // Reset search radius
         binding.seekBar.progress = 300
@@ -326,7 +326,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
         val product = binding.spinner.selectedItem as HFProduct
         // When nothing is chosen, the stored code is "no_selection", which selectFuelType maps
         // back to position 0 next time.
-        PrefsUtils.putStringPref(this, "fuel_type_search_value", product.code)
+        PrefsUtils.putStringPref(this, "fuel_type_search_value", product.productCode)
 
         // Fourth Filter
         binding.switchFirst.isChecked
@@ -360,7 +360,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
 
         when {
             search != null -> {
-                setSearchMethod(binding.searchAllSwitchCont)
+                setSearchMethod(binding.frameFour)
 
             }
             PrefsUtils.getStringPref(this, "filter_search_method") == "user_loc_stations_search" -> {
@@ -368,16 +368,16 @@ class FilterActivity : AppCompatActivity(), ProductListener {
                 if (!TextUtils.isEmpty(PrefsUtils.getStringPref(this,"user_latitude")) &&
                         !TextUtils.isEmpty(PrefsUtils.getStringPref(this, "user_longitude"))) {
 
-                    setSearchMethod(binding.radiusSearchSwitchCont)
+                    setSearchMethod(binding.frameThree)
 
-                    binding.radiusSearchSwitchCont.visibility = View.VISIBLE
-                    binding.radiusSearchSwitchCont.isClickable = true
+                    binding.frameThree.visibility = View.VISIBLE
+                    binding.frameThree.isClickable = true
 
                 } else {
-                    setSearchMethod(binding.searchAllSwitchCont)
+                    setSearchMethod(binding.frameFour)
 
-                    binding.radiusSearchSwitchCont.visibility = View.GONE
-                    binding.radiusSearchSwitchCont.isClickable = false
+                    binding.frameThree.visibility = View.GONE
+                    binding.frameThree.isClickable = false
 
                     // Without stored coordinates, a saved radius search is downgraded to
                     // all-stations search and written back, so the prefs match the UI.
@@ -386,7 +386,7 @@ class FilterActivity : AppCompatActivity(), ProductListener {
             }
 
             else -> {
-                setSearchMethod(binding.radiusSearchSwitchCont)
+                setSearchMethod(binding.frameThree)
             }
         }
 
@@ -416,13 +416,13 @@ class FilterActivity : AppCompatActivity(), ProductListener {
 
     fun setSearchMethod(v: View) {
         when (v.id) {
-            binding.radiusSearchSwitchCont.id -> {
+            binding.frameThree.id -> {
                 binding.switchFour.isChecked = false
                 binding.switchThird.isChecked = true
                 binding.switchFirst.isEnabled = true
                 toggleSearchPanel(true)
             }
-            binding.searchAllSwitchCont.id -> {
+            binding.frameFour.id -> {
                 binding.switchFour.isChecked = true
                 binding.switchThird.isChecked = false
                 // All-stations search also clears the charging switch and disables it, so charging
