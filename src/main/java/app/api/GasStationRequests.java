@@ -5,6 +5,7 @@ import app.gasstations.StationsView;
 import res.StringIds;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -49,10 +50,13 @@ public class GasStationRequests {
         if (!stationsView.isReady()) {
             return;
         }
-        // The server URL override setting, when saved, stands in for the PACE service too.
-        String serverOverride = PrefsUtils.getStringPref(context, "user_server_url");
+        // The server URL override setting, when saved, stands in for the PACE service too: the
+        // PACE paths are asked of its host.
+        Uri serverOverride = Uri.parse(PrefsUtils.getStringPref(context, "user_server_url"));
+        String paceBase = serverOverride.getHost() == null ? context.getString(StringIds.paceApiUrl)
+                : serverOverride.getScheme() + "://" + serverOverride.getEncodedAuthority();
         // stationId is appended as is, without URL encoding.
-        String url = (serverOverride.isEmpty() ? context.getString(StringIds.paceApiUrl) : serverOverride) + "/poi/beta/gas-stations/" + stationId;
+        String url = paceBase + "/poi/beta/gas-stations/" + stationId;
 
      StringRequest request =
                 new StringRequest(Request.Method.GET, url,
