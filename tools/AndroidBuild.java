@@ -1,8 +1,8 @@
 // The Android part of the Maven build (run by exec-maven-plugin in generate-sources), since there is no
 // Android Gradle plugin here: unpacks the AARs, links every resource with Debian's aapt v1, writes the R
-// classes and Robolectric's test_config.properties, and lays out the sources that are not excluded.
+// classes and Robolectric's test_config.properties.
 //
-// java tools/AndroidBuild.java <basedir> <aar classpath file> "<excluded source paths>"
+// java tools/AndroidBuild.java <basedir> <aar classpath file>
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -21,9 +21,6 @@ public class AndroidBuild {
         Path classes = target.resolve("classes");
         Path rDir = target.resolve("generated-sources/r");
         Files.createDirectories(classes);
-
-        layOutSources(base.resolve("src/main/java"), target.resolve("app-src"),
-                new HashSet<>(Arrays.asList(args.length > 2 ? args[2].trim().split("\\s+") : new String[0])));
 
         String cp = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8).trim();
         List<Path> aars = new ArrayList<>();
@@ -82,21 +79,6 @@ public class AndroidBuild {
                 "android_merged_assets=" + assets,
                 "android_resource_apk=" + apk,
                 "android_custom_package=" + APP_PACKAGE));
-    }
-
-    /** Links every source file of src/main/java that is not excluded into target/app-src. */
-    static void layOutSources(Path src, Path out, Set<String> excluded) throws IOException {
-        if (Files.exists(out)) try (Stream<Path> s = Files.walk(out)) {
-            for (Path f : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(f);
-        }
-        try (Stream<Path> s = Files.walk(src)) {
-            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                String rel = src.relativize(f).toString().replace(File.separatorChar, '/');
-                if (excluded.contains(rel)) continue;
-                Files.createDirectories(out.resolve(rel).getParent());
-                Files.createSymbolicLink(out.resolve(rel), f.toAbsolutePath());
-            }
-        }
     }
 
     /** aapt v1 rejects three AAPT2-only constructs that the AARs carry. */

@@ -86,7 +86,7 @@ public final class ViewIds {
     public static final int first_name_input = R.id.first_name_input;
     public static final int footer = R.id.footer;
     public static final int forgot_password = R.id.forgot_password;
-    public static final int fragment_container = R.id.fragment_container;
+    public static final int fragment_container = R.id.container;
     public static final int fragmentContainer = R.id.fragmentContainer;
     public static final int frame_five = R.id.frame_five;
     public static final int frame_four = R.id.frame_four;
@@ -142,7 +142,7 @@ public final class ViewIds {
     public static final int listView = R.id.listView;
     public static final int ll_content = R.id.ll_content;
     public static final int locate_fab = R.id.locate_fab;
-    public static final int location_toggle = R.id.location_toggle;
+    public static final int location_toggle = R.id.locate_fab;
     public static final int login_button = R.id.login_button;
     public static final int loginBiometricsSwitch = R.id.loginBiometricsSwitch;
     public static final int logo_recycler_view = R.id.logo_recycler_view;
