@@ -305,7 +305,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
-    // ---- Background task: tell host activity the logged-in username ----
+    // ---- UI task: tell host activity the logged-in username ----
     private void notifyHostUsername(UserSession session) {
         if (hostActivity != null) {
             ((ToolbarListener) hostActivity).onUsernameChanged(session.getUserName());
@@ -339,7 +339,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
         emptyFieldsDialog.dismiss();
     }
 
-    // ---- Background task: tell host activity the guest username ----
+    // ---- UI task: tell host activity the guest username ----
     private void notifyHostCredential(String errorCardNumber) {
         if (hostActivity != null) {
             ((ToolbarListener) hostActivity).onUsernameChanged(errorCardNumber);
@@ -410,7 +410,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
         String deviceId = PrefsUtils.getStringPref(getContext(), "device_id_key");
         PrefsUtils.putStringPref(getContext(), "guest_username", deviceId);
 
-        AsyncTask.execute(() -> notifyHostCredential(deviceId));
+        hostActivity.runOnUiThread(() -> notifyHostCredential(deviceId));
 
         userId = session.getLogin();
         userGroup = session.getTransactionGuid();
@@ -804,7 +804,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
                 userPhone = session.getDirectId();
 
                 PrefsUtils.putStringPref(getContext(), "username_current_user", session.getUserName());
-                AsyncTask.execute(() -> notifyHostUsername(session));
+                hostActivity.runOnUiThread(() -> notifyHostUsername(session));
                 wasLoggedIn = true;
 
                 if (!isPaused) {

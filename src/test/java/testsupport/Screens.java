@@ -1,0 +1,107 @@
+package testsupport;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.zenvoto.mobile_terminal.activities.SplashScreenActivity;
+
+/**
+ * Drives the app as a user does: from the launcher activity, through the screens it opens.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Starts the launcher activity and follows the screens it opens until one stays. */
+    public static Activity launch() {
+        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (Intent next; (next = next(activity, 3000)) != null; ) {
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity the given one starts within the time, or null. */
+    public static Intent next(Activity activity, long millis) {
+        Intent[] next = new Intent[1];
+        long end = System.currentTimeMillis() + millis;
+        Backend.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || System.currentTimeMillis() > end);
+        return next[0];
+    }
+
+    /** Waits for the activity to start another one, and starts it. */
+    public static Activity follow(Activity activity) {
+        Intent next = next(activity, 15000);
+        assertNotNull("no screen was opened", next);
+        return start(next);
+    }
+
+    /** Waits until the fragment with the tag is shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(Activity activity, String tag) {
+        Fragment[] found = new Fragment[1];
+        Backend.await(() -> (found[0] = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && found[0].isVisible());
+        return (T) found[0];
+    }
+
+    public static <T extends View> T view(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        return view;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        view(activity, id).performClick();
+        Backend.await(() -> true);
+    }
+
+    /** Waits for a dialog that shows the given text, and returns it. */
+    public static Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        Backend.await(() -> {
+            found[0] = ShadowDialog.getLatestDialog();
+            return found[0] != null && found[0].isShowing() && contains(found[0].getWindow().getDecorView(), text);
+        });
+        return found[0];
+    }
+
+    /** Whether a view in the tree shows the text. */
+    public static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (contains(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
