@@ -12,7 +12,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.zenvoto.mobile_terminal.activities.SplashScreenActivity;
@@ -26,30 +31,49 @@ public final class Screens {
 
     /** Starts the launcher activity and follows the screens it opens until one stays. */
     public static Activity launch() {
-        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.zenvoto.mobile_terminal", SplashScreenActivity.class.getName()));
         for (Intent next; (next = next(activity, 3000)) != null; ) {
             activity = start(next);
         }
         return activity;
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
     /** Starts the activity the intent names, as the system would. */
     public static Activity start(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(Activity.class), intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The next activity the given one starts within the time, or null. */
+    /** Sends the activity to the background and brings it back, as the home key and the launcher do. */
+    public static void restart(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        Backend.await(() -> true);
+    }
+
+    /** The next screen of the app the given activity starts within the time, or null. */
     public static Intent next(Activity activity, long millis) {
         Intent[] next = new Intent[1];
         long end = System.currentTimeMillis() + millis;
-        Backend.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || System.currentTimeMillis() > end);
-        return next[0];
+        Backend.await(() -> ((next[0] = shadowOf(activity).getNextStartedActivity()) != null && ours(next[0]))
+                || System.currentTimeMillis() > end);
+        return next[0] != null && ours(next[0]) ? next[0] : null;
+    }
+
+    /** Whether the intent opens one of the app's screens (not, say, the system's permission dialog). */
+    private static boolean ours(Intent intent) {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        return intent.getComponent() != null ? intent.getComponent().getPackageName().equals(app) : app.equals(intent.getPackage());
     }
 
     /** Waits for the activity to start another one, and starts it. */
@@ -87,8 +111,10 @@ public final class Screens {
     public static Dialog dialog(String text) {
         Dialog[] found = new Dialog[1];
         Backend.await(() -> {
-            found[0] = ShadowDialog.getLatestDialog();
-            return found[0] != null && found[0].isShowing() && contains(found[0].getWindow().getDecorView(), text);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) found[0] = dialog;
+            }
+            return found[0] != null;
         });
         return found[0];
     }

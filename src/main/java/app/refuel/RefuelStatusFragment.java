@@ -375,6 +375,9 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The poll timer runs on its own thread and would go on asking, and showing its dialogs,
+        // after the screen is gone.
+        stopPolling();
     }
 
     @Override
