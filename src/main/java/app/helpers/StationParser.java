@@ -183,11 +183,11 @@ public class StationParser {
                 if (attributes.has("price")) {price = String.valueOf(attributes.getDouble("price"));}
                 if (attributes.has("productName")) {productName = attributes.getString("productName");}
 
-                // This product is built but never added to fuelProduct, so the single pump below
-                // always gets an empty product list.
+                // Each price becomes a product of the single pump below.
                 FuelProduct product = new FuelProduct("", productName,
-                        id, currency,
-                        price, "", null);
+                        id, "",
+                        price, currency, null);
+                fuelProduct.add(product);
             }
                 }
             }

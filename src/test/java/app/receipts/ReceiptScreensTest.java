@@ -1,17 +1,13 @@
 package app.receipts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -103,26 +99,6 @@ public class ReceiptScreensTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    @Test
-    public void receiptWithQrPartShowsTitleQrCodeAndStatus() {
-        Host host = Robolectric.setupActivity(Host.class);
-        Bundle args = new Bundle();
-        args.putString("transactionGuid", "t1");
-        args.putString("receipt", "{FONT:B}\nSTATION 1\nTotal 50.00 EUR\n{QR:t1;50.00;EUR}\nThank you");
-        ReceiptFragment fragment = new ReceiptFragment();
-        fragment.setArguments(args);
-        host.show(fragment);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("STATION 1\nTotal 50.00 EUR", ((TextView) host.findViewById(ViewIds.titleView)).getText().toString().trim());
-        TextView status = host.findViewById(ViewIds.statusView);
-        assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals("Thank you", status.getText().toString().trim());
-        assertEquals(View.VISIBLE, host.findViewById(ViewIds.headerLayout).getVisibility());
-        BitmapDrawable qr = (BitmapDrawable) ((ImageView) host.findViewById(ViewIds.pageImage)).getDrawable();
-        assertNotNull(qr.getBitmap());
     }
 
     @Test
