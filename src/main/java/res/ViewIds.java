@@ -94,7 +94,7 @@ public final class ViewIds {
     public static final int frame_three = R.id.frame_three;
     public static final int frame_two = R.id.frame_two;
     public static final int fuel_type_spinner = R.id.spinner;
-    public static final int G0 = R.id.container;
+    public static final int G0 = R.id.overlay_container;
     public static final int H3 = R.id.pump_status_text;
     public static final int header_layout = R.id.header_layout;
     public static final int headerBackground = R.id.detail_container;

@@ -401,6 +401,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         String evseId = ((ChargingPoint) selectedPump).getEvseId();
         args.putString("evseId", evseId);
         args.putString("directId", directId);
+        // The OCHP start answers no transaction: the status screen polls the user's current one.
+        args.putString("transactionGuid", "");
         args.putBoolean("is_charging_point", true);
 
         Fragment refuelFragment = new RefuelStatusFragment();

@@ -229,7 +229,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                 tag = "SELECT_VEHICLE_FRAGMENT"
             } else if (!requestMileage) {
                 nextFragment = PinCodeFragment()
-                nextFragment.arguments = bundle
+                nextFragment.setArguments(bundle)
                 tag = "PIN_CODE_FRAGMENT"
             } else {
                 nextFragment = MileageFragment()
@@ -263,7 +263,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
                         // Returns quietly when the fragment is already detached and has no
                         // fragment manager.
                         val fm = fragmentManager ?: return
-                        fm.findFragmentById(R.id.container)?.let {
+                        fm.findFragmentById(R.id.overlay_container)?.let {
                             // State loss is allowed because this result can arrive after the host
                             // has saved its state.
                             fm.beginTransaction().remove(it).commitAllowingStateLoss()

@@ -102,6 +102,11 @@ public class StationParser {
                     chargingStation.setOpeningTimes(openingTimes);
                     chargingStation.setPlugs(plugs);
                     chargingStation.setChargingFacilities(chargingFacilities);
+                    // The point's protocol (OCHP, OICP, Hubject) stands as its pump identifier;
+                    // pump selection starts the point by it.
+                    if (obj.has("PumpIdentifier")) {
+                        chargingStation.setPumpIdentifier(obj.get("PumpIdentifier").toString());
+                    }
                     chargers.add(chargingStation);
                 }
             }

@@ -438,9 +438,9 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
                 // Wash and H2 pumps authorize with the product guid, other pumps with the vehicle product
                 if (this.indoor) {
-                    if (selectedPump.getPumpIdentifier().equals("Wash")
+                    if (selectedPump != null && (selectedPump.getPumpIdentifier().equals("Wash")
                             || selectedPump.getPumpIdentifier().equals("WashBox")
-                            || selectedPump.getPumpIdentifier().equals("H2")) {
+                            || selectedPump.getPumpIdentifier().equals("H2"))) {
                         this.presenter.authorize(pinValue, mileage, true, productGuid);
                     } else {
                         this.presenter.authorize(pinValue, mileage, true, vehicleProduct);
