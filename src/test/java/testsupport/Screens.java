@@ -33,7 +33,7 @@ public final class Screens {
     public static Activity launch() {
         Activity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.zenvoto.mobile_terminal", SplashScreenActivity.class.getName()));
-        for (Intent next; (next = next(activity, 3000)) != null; ) {
+        for (Intent next; (next = next(activity, 3000, true)) != null; ) {
             activity = start(next);
         }
         return activity;
@@ -61,13 +61,18 @@ public final class Screens {
         Backend.await(() -> true);
     }
 
-    /** The next screen of the app the given activity starts within the time, or null. */
+    /** The next activity the given one starts within the time, or null. */
     public static Intent next(Activity activity, long millis) {
+        return next(activity, millis, false);
+    }
+
+    /** The next activity started within the time, or null; with appOnly, the next of the app's screens. */
+    private static Intent next(Activity activity, long millis, boolean appOnly) {
         Intent[] next = new Intent[1];
         long end = System.currentTimeMillis() + millis;
-        Backend.await(() -> ((next[0] = shadowOf(activity).getNextStartedActivity()) != null && ours(next[0]))
+        Backend.await(() -> ((next[0] = shadowOf(activity).getNextStartedActivity()) != null && (!appOnly || ours(next[0])))
                 || System.currentTimeMillis() > end);
-        return next[0] != null && ours(next[0]) ? next[0] : null;
+        return next[0] != null && (!appOnly || ours(next[0])) ? next[0] : null;
     }
 
     /** Whether the intent opens one of the app's screens (not, say, the system's permission dialog). */
@@ -78,7 +83,7 @@ public final class Screens {
 
     /** Waits for the activity to start another one, and starts it. */
     public static Activity follow(Activity activity) {
-        Intent next = next(activity, 15000);
+        Intent next = next(activity, 15000, true);
         assertNotNull("no screen was opened", next);
         return start(next);
     }

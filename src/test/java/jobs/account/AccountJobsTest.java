@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +71,7 @@ public class AccountJobsTest {
         logIn(login, "ben", "Ben-2024");
         ok(login.getString(StringIds.open_session_title));
         Screens.dialog(login.getString(StringIds.biometric_setup_title)).findViewById(ViewIds.btn_negative).performClick();
-        Activity main = follow(login);
+        Activity main = Screens.follow(login);
         assertTrue(main instanceof MainActivity);
         assertEquals("ben", PrefsUtils.getStringPref(main, "username_current_user"));
     }
@@ -90,7 +89,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, Screens.view(login, ViewIds.payment_button).getVisibility());
         Screens.click(login, ViewIds.payment_button);
         ok(login.getString(StringIds.register_choice_message));
-        Activity main = follow(login);
+        Activity main = Screens.follow(login);
         assertTrue(PrefsUtils.getBooleanPref(main, "guest_mode_active"));
         assertFalse(menuItem(main, ViewIds.nav_view, ViewIds.action_manage_cards).isVisible());
     }
@@ -100,16 +99,16 @@ public class AccountJobsTest {
         Activity login = Screens.launch();
         logIn(login, "anna", "Anna-2024");
         ok(login.getString(StringIds.biometric_setup_title));
-        Activity main = follow(login);
+        Activity main = Screens.follow(login);
         drawer(main, ViewIds.nav_view, ViewIds.action_logout);
-        login = follow(main);
+        login = Screens.follow(main);
 
         View button = Screens.view(login, ViewIds.biometric_login_button);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         succeed(login);
         assertEquals("anna", ((TextView) Screens.view(login, ViewIds.username_input)).getText().toString());
-        assertTrue(follow(login) instanceof MainActivity);
+        assertTrue(Screens.follow(login) instanceof MainActivity);
     }
 
     @Test
@@ -175,7 +174,7 @@ public class AccountJobsTest {
         Screens.type(main, ViewIds.confirmPasswordInput, "Anna-2025");
         Screens.click(main, ViewIds.submitButton);
         ok(main.getString(StringIds.passwordChangedTitle));
-        assertTrue(follow(main) instanceof LoginActivity);
+        assertTrue(Screens.follow(main) instanceof LoginActivity);
         assertTrue(backendAccepts("anna", "Anna-2025"));
     }
 
@@ -261,17 +260,9 @@ public class AccountJobsTest {
     private static Activity signIn(Activity login, String user, String password) {
         logIn(login, user, password);
         Screens.dialog(login.getString(StringIds.biometric_setup_title)).findViewById(ViewIds.btn_negative).performClick();
-        Activity main = follow(login);
+        Activity main = Screens.follow(login);
         Screens.fragment(main, "STATIONS_VIEW_TABS_FRAGMENT");
         return main;
-    }
-
-    /** The next screen the app opens; the location permission request of the stations screen stays unanswered. */
-    private static Activity follow(Activity activity) {
-        for (Intent next; (next = Screens.next(activity, 15000)) != null; ) {
-            if (next.getComponent() != null) return Screens.start(next);
-        }
-        throw new AssertionError("no screen was opened");
     }
 
     private static MenuItem menuItem(Activity activity, int navigation, int item) {
