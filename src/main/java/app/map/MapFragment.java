@@ -909,6 +909,9 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         connectorsAdapter.setItems(list, true);
         updateSelectedLocation(list);
         showStationConnectors(list);
+        // The tapped station's charging points may have come before its details: they stay shown.
+        if (!allPrivateConnectors.isEmpty())
+            showPrivateConnectors(allPrivateConnectors);
         mBottomSheetBehavior.setHideable(false);
         if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
             handler.postDelayed(
