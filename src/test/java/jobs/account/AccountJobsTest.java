@@ -118,17 +118,17 @@ public class AccountJobsTest {
         Screens.fragment(login, "SELECT_REGISTER_TYPE_FRAGMENT");
         Screens.click(login, ViewIds.register_button);
         Screens.fragment(login, "REGISTER_CUSTOMER_FRAGMENT");
-        Screens.type(login, ViewIds.first_name_input, "Dora");
-        Screens.type(login, ViewIds.last_name_input, "Lind");
+        Screens.type(login, ViewIds.first_name_input, "Erik");
+        Screens.type(login, ViewIds.last_name_input, "Berg");
 
-        register(login, "dora@", "Dora-2024", "Dora-2024", true, StringIds.invalid_email_title);
-        register(login, "dora@example.org", "short", "short", true, StringIds.invalid_password_title);
-        register(login, "dora@example.org", "Dora-2024", "Dora-2025", true, StringIds.password_mismatch_title);
-        register(login, "dora@example.org", "Dora-2024", "Dora-2024", false, StringIds.terms_not_accepted_title);
-        register(login, "anna@example.org", "Dora-2024", "Dora-2024", true, StringIds.email_in_use_title);
-        register(login, "dora@example.org", "Dora-2024", "Dora-2024", true, StringIds.registration_success_title);
+        register(login, "erik@", "Erik-2024", "Erik-2024", true, StringIds.invalid_email_title);
+        register(login, "erik@example.org", "short", "short", true, StringIds.invalid_password_title);
+        register(login, "erik@example.org", "Erik-2024", "Erik-2025", true, StringIds.password_mismatch_title);
+        register(login, "erik@example.org", "Erik-2024", "Erik-2024", false, StringIds.terms_not_accepted_title);
+        register(login, "anna@example.org", "Erik-2024", "Erik-2024", true, StringIds.email_in_use_title);
+        register(login, "erik@example.org", "Erik-2024", "Erik-2024", true, StringIds.registration_success_title);
         Screens.fragment(login, "LOGIN_FRAGMENT");
-        assertTrue(backendAccepts("dora@example.org", "Dora-2024"));
+        assertTrue(backendAccepts("erik@example.org", "Erik-2024"));
     }
 
     @Test
