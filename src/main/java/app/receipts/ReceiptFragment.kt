@@ -196,7 +196,7 @@ class ReceiptFragment : Fragment() {
 
         return LabeledIntent(
             intent,
-            "com.donig.donigapp",
+            "com.zenvoto.mobile_terminal",
             resources.getString(R.string.save_to_gallery_title),
             R.drawable.ic_download
         )
@@ -229,7 +229,7 @@ class ReceiptFragment : Fragment() {
         // IllegalArgumentException for a file outside that provider's configured paths.
         val contentUri = FileProvider.getUriForFile(
             activity!!,
-            "com.donig.donigapp.fileprovider",
+            "com.zenvoto.mobile_terminal.fileprovider",
             newFile
         )
 

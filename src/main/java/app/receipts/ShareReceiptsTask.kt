@@ -40,7 +40,7 @@ class ShareReceiptsTask(private val callback: ReceiptShareCallback, private val 
             for (receipt in receipts) {
                 val file = File(folder, "receipt_${receipt.guid}.png")
                 FileOutputStream(file).use { draw(receipt.receipt).compress(Bitmap.CompressFormat.PNG, 100, it) }
-                uris.add(FileProvider.getUriForFile(activity, "com.donig.donigapp.fileprovider", file))
+                uris.add(FileProvider.getUriForFile(activity, "com.zenvoto.mobile_terminal.fileprovider", file))
             }
         } catch (e: IOException) {
             e.printStackTrace()

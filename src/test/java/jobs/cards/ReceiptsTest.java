@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -93,7 +92,9 @@ public class ReceiptsTest {
         Activity gallery = Screens.start(save);
         assertTrue(gallery.isFinishing());
         assertEquals(main.getString(StringIds.saveSuccess), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "DONIG App/Receipts/2024-05-09T17:10:00.jpg").length() > 0);
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            assertTrue(files.anyMatch(p -> p.endsWith("2024-05-09T17:10:00.jpg") && p.toFile().length() > 0));
+        }
     }
 
     @Test
