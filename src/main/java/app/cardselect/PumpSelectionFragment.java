@@ -354,13 +354,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     private void openCardSelection(View view) {
-        Fragment destination = new FleetCardFragment();
+        Fragment destination = new CardSelectionFragment();
         Bundle arguments2 = new Bundle();
         arguments2.putBoolean("set_default_fleet_card", true);
         arguments2.putBoolean("enable_back_button", true);
         arguments2.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         destination.setArguments(arguments2);
-        ((FragmentNavigator) activityHost).showFragment(destination, "CARDS_FRAGMENT");
+        ((FragmentNavigator) activityHost).showFragment(destination, "SELECT_CARD_FRAGMENT");
         ((HostActivityCallbacks) activityHost).selectTab(3, true);
         selectionDialog.dismiss();
     }

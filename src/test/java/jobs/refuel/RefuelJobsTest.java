@@ -88,6 +88,21 @@ public class RefuelJobsTest {
     }
 
     @Test
+    public void withNoDefaultCardThePumpScreenHasOneChosen() {
+        Activity main = atStation("emil", "Emil-2024", 52.4910, 13.3950);
+        shown(main, "SELECT_PUMP_FRAGMENT");
+        answer(main.getString(R.string.noDefaultCardMessage), ViewIds.btn_positive); // select a card
+        shown(main, "SELECT_CARD_FRAGMENT");
+        RecyclerView cards = Screens.view(main, ViewIds.cards_recycler_view);
+        await(() -> cards.getChildCount() == 2);
+        answer(main.getString(StringIds.default_card_title), ViewIds.btn_positive);
+        tap(cards.getChildAt(1).findViewById(R.id.fl_payment_delete));
+        shown(main, "SELECT_PUMP_FRAGMENT");
+        assertEquals(List.of("fc-emil-2"), backend.server.defaultCards("emil"));
+        answer("HH-ER 2", ViewIds.btn_option_positive); // the pump screen now offers the chosen card
+    }
+
+    @Test
     public void mileageOnlyCardAndCancellingAReservation() {
         Activity main = atStation("carla", "Carla-2024", 52.4910, 13.3950);
         shown(main, "SELECT_PUMP_FRAGMENT");
