@@ -76,7 +76,10 @@ public class ReceiptRepository {
         return result;
     }
 
-    private static void send(Context context, String url, Response.Listener<String> onResponse,
+    /**
+     * Sends a GET with the session cookie through the shared queue; the news use it too.
+     */
+    public static void send(Context context, String url, Response.Listener<String> onResponse,
                              Response.ErrorListener onError) {
         StringRequest request = new StringRequest(Request.Method.GET, url, onResponse, onError) {
             @Override
@@ -93,7 +96,7 @@ public class ReceiptRepository {
     /**
      * "UNAUTHORIZED" for a 401 answer, else what Volley tells of the failure.
      */
-    private static String errorMessage(VolleyError error) {
+    public static String errorMessage(VolleyError error) {
         if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
             return "UNAUTHORIZED";
         }
