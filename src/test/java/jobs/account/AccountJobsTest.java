@@ -2,6 +2,7 @@ package jobs.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,8 @@ public class AccountJobsTest {
     @Test
     public void registerByEmailChecksEachFieldThenTheServer() throws IOException {
         Activity login = Screens.launch();
+        TextView register = Screens.view(login, ViewIds.register_button);
+        assertNotEquals(Screens.ground(register), register.getCurrentTextColor());
         Screens.click(login, ViewIds.register_button);
         Screens.fragment(login, "SELECT_REGISTER_TYPE_FRAGMENT");
         Screens.click(login, ViewIds.register_button);
@@ -319,7 +322,9 @@ public class AccountJobsTest {
 
     /** Waits for the dialog showing the text and presses its first button. */
     private static void ok(String text) {
-        Screens.dialog(text).findViewById(ViewIds.btn_positive).performClick();
+        TextView button = Screens.dialog(text).findViewById(ViewIds.btn_positive);
+        assertNotEquals(Screens.ground(button), button.getCurrentTextColor());
+        button.performClick();
         Backend.await(() -> true);
     }
 

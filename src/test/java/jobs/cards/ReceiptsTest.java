@@ -79,6 +79,7 @@ public class ReceiptsTest {
 
         list.getChildAt(0).performClick();
         Screens.fragment(main, "RECEIPT_FRAGMENT");
+        assertTrue(Screens.view(main, ViewIds.titleView).getWidth() > 0 && Screens.view(main, ViewIds.pageImage).getWidth() > 0);
         // The text before the QR part above the code, the text after it below.
         assertTrue(((TextView) Screens.view(main, ViewIds.titleView)).getText().toString().contains("Total: 14.00 EUR"));
         assertEquals("Thank you for your visit!", ((TextView) Screens.view(main, ViewIds.statusView)).getText().toString().trim());
@@ -104,6 +105,7 @@ public class ReceiptsTest {
         RecyclerView list = openHistory(main, "RECEIPT_HISTORY_FRAGMENT_TABLET");
         list.getChildAt(1).performClick();
         Backend.await(() -> main.findViewById(ViewIds.titleView) != null);
+        assertTrue(Screens.view(main, ViewIds.titleView).getWidth() > 0);
         View receipt = Screens.view(main, ViewIds.main_fragment_container);
         assertTrue(Screens.contains(receipt, "North Fuel Alexanderplatz"));
         assertTrue(list.isShown());
