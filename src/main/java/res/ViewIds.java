@@ -232,11 +232,11 @@ public final class ViewIds {
     public static final int text_six = R.id.text_six;
     public static final int thumbnail_view = R.id.thumbnail_view;
     public static final int time_text = R.id.time_text;
-    public static final int title_text = R.id.title_text;
+    public static final int title_text = R.id.toolbar_title;
     public static final int titleLabel = R.id.header_title;
     public static final int titleView = R.id.titleView;
     public static final int toolbar = R.id.toolbar;
-    public static final int toolbar_back_button = R.id.toolbar_back_button;
+    public static final int toolbar_back_button = R.id.back_button;
     public static final int toolbar_title = R.id.toolbar_title;
     public static final int toolbarBackButton = R.id.button_back_to_dashboard;
     public static final int tv_description = R.id.tv_description;

@@ -1,13 +1,20 @@
 package app.state;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+
+import res.ViewIds;
 
 /**
- * The app-wide state the shell activities share: the title of the screen on show.
+ * The app-wide state the shell activities share: the title of the screen on show, shown in the
+ * toolbar of the shell that asked for the holder last.
  */
 public final class AppStateHolder {
     private static AppStateHolder instance;
-    private String title;
+    private WeakReference<Activity> shell = new WeakReference<>(null);
 
     private AppStateHolder() {
     }
@@ -16,10 +23,17 @@ public final class AppStateHolder {
         if (instance == null) {
             instance = new AppStateHolder();
         }
+        if (context instanceof Activity) {
+            instance.shell = new WeakReference<>((Activity) context);
+        }
         return instance;
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        Activity activity = shell.get();
+        TextView titleView = activity != null ? activity.findViewById(ViewIds.toolbar_title) : null;
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 }
