@@ -14,7 +14,9 @@
 // PACE station detail (JSON:API, no cookie): GET paceUrl() + stationGuid, paceUrl() =
 // http://127.0.0.1:PORT/poi/beta/gas-stations/. Card payment page (billing stand-in): the RedirectUrl of
 // ReservePump and AliasInsert, {base}/payment/page/{token}; a GET redirects to that URL + "/abort"
-// (unpaid) unless a test called setPaymentsPaid(true), then to + "/success".
+// (unpaid) unless a test called setPaymentsPaid(true), then to + "/success". {base}/media/{file}: the files
+// of the media folder beside seed.json (plain placeholders for the vehicle logo and instruction video the
+// seed names).
 package backend;
 
 import com.sun.net.httpserver.Headers;
@@ -26,6 +28,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -359,15 +362,15 @@ public final class LocalBackend {
         on("POST controllers/ochp/SelectEvse", this::selectEvse);
         on("POST controllers/ochp/ControlEvse", this::controlEvse);
         on("GET controllers/card/GetCardsForUser", r -> obj("fleetCards", fleetCardsOut(r.user()), "onlineCards", r.user().onlineCards));
-        on("POST controllers/card/SetCardDefault", r -> setDefault(r.user(), r.p("ModelGuid"), "guid"));
+        on("POST controllers/card/SetCardDefault", r -> setDefault(r.user(), r.p("ModelGuid")));
         on("POST payment/AliasInsert", r -> {
             Payment p = newPayment(r.user(), null);
             return obj("Success", "success", "Message", "REDIRECT", "Token", p.token, "RedirectUrl", pageUrl(r, p));
         });
         on("POST payment/AliasAssertInsert", this::assertAlias);
-        on("POST payment/AliasDelete", r -> r.user().onlineCards.removeIf(c -> r.p("CardAlias").equals(c.get("AliasId")))
+        on("POST payment/AliasDelete", r -> r.user().onlineCards.removeIf(c -> isCard(c, r.p("CardAlias"), "AliasId"))
                 ? simple("success", "ALIAS_DELETED") : simple("failure", "CARD_NOT_FOUND"));
-        on("POST payment/AliasDefault", r -> setDefault(r.user(), r.p("CardAlias"), "AliasId"));
+        on("POST payment/AliasDefault", r -> setDefault(r.user(), r.p("CardAlias")));
         on("GET controllers/receipt/GetReceipts", Auth.COOKIE, 2, r -> page(receiptsOf(r.user()), r));
         on("GET controllers/receipt/GetReceipt", Auth.COOKIE, 1, r -> receiptOf(r.user(), r.args.get(0)));
         on("GET controllers/receipt/GetLastReceipt", r -> {
@@ -397,6 +400,8 @@ public final class LocalBackend {
                     paceStation(ex, path.substring(PACE_PATH.length()));
                 } else if (path.startsWith(prefix + "/payment/page/")) {
                     paymentPage(ex, path);
+                } else if (path.startsWith(prefix + "/media/") && !path.contains("..")) {
+                    media(ex, path.substring(prefix.length() + 7));
                 } else if (path.startsWith(prefix + "/api/")) {
                     api(ex, path.substring(prefix.length() + 5), body);
                 } else {
@@ -461,8 +466,21 @@ public final class LocalBackend {
         return "http://" + (host != null ? host : "127.0.0.1:" + server.getAddress().getPort());
     }
 
+    private static void media(HttpExchange ex, String file) throws IOException {
+        try (InputStream in = LocalBackend.class.getResourceAsStream("media/" + file)) {
+            if (in == null) {
+                send(ex, 404, "text/plain", "Not found");
+            } else {
+                send(ex, 200, URLConnection.guessContentTypeFromName(file), in.readAllBytes());
+            }
+        }
+    }
+
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         ex.getResponseBody().write(bytes);
@@ -532,7 +550,7 @@ public final class LocalBackend {
         if (!r.p("TryAgainLogin").equals("true") && sessions.stream().anyMatch(s -> s.open && s.user == u && !s.device.equals(device))) {
             return obj("login", "OpenSession", "status", "OpenSession");
         }
-        return newSession(u, device, r.p("IsPSP").equals("true") || u.get("AccountType").equals("PSP"));
+        return newSession(u, device, r.p("IsPSP").equals("true"));
     }
 
     private Object guestLogin(Req r) {
@@ -926,11 +944,16 @@ public final class LocalBackend {
     }
 
     /** Makes the card with that id the default of its list: a fleet card by Guid, an online card by onlineKey. */
-    private static Object setDefault(User u, String id, String onlineKey) {
+    /** Whether the card is the one named: a fleet card by its Guid, an online card by its guid or AliasId. */
+    private static boolean isCard(Map<String, Object> card, String id, String key) {
+        return !id.isEmpty() && (id.equals(card.get(key)) || key.equals("AliasId") && id.equals(card.get("guid")));
+    }
+
+    private static Object setDefault(User u, String id) {
         for (List<Map<String, Object>> cards : List.of(u.fleetCards, u.onlineCards)) {
-            String key = cards == u.fleetCards ? "Guid" : onlineKey;
-            if (!id.isEmpty() && cards.stream().anyMatch(c -> id.equals(c.get(key)))) {
-                cards.forEach(c -> c.put("IsDefault", id.equals(c.get(key))));
+            String key = cards == u.fleetCards ? "Guid" : "AliasId";
+            if (cards.stream().anyMatch(c -> isCard(c, id, key))) {
+                cards.forEach(c -> c.put("IsDefault", isCard(c, id, key)));
                 return simple("success", "DEFAULT_CARD_SET");
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import app.cards.CardListView;
 import app.config.LoginCallback;
 import app.helpers.PrefsUtils;
 import app.model.GasStation;
+import app.model.SimpleResponse;
 import app.model.UserSession;
 import app.pincode.RefuelEvents;
 import app.qrcode.PaymentStatusView;
@@ -127,5 +129,12 @@ public class RefuelRequestsTest {
         CardPaymentRequests.setCardDefault(context, calls.of(CardListView.class), "fc-anna-2");
         calls.await("onDefaultCardSet");
         assertTrue(backend.server.defaultCards("anna").contains("fc-anna-2"));
+
+        // The card selection screen names an online card by its guid (the cards screen by its AliasId).
+        CardPaymentRequests.setDefaultAlias(context, calls.of(CardListView.class), "oc-anna-1");
+        assertEquals("success", ((SimpleResponse) calls.await("onCardDeleted")[0]).getSuccess());
+        CardPaymentRequests.deleteAlias(context, calls.of(CardListView.class), "oc-anna-1");
+        assertEquals(null, calls.await("onCardAdded")[0]);
+        assertEquals(List.of("fc-anna-1", "fc-anna-2"), backend.server.cards("anna"));
     }
 }

@@ -255,7 +255,8 @@ public class AccountJobsTest {
 
     @Test
     public void paymentTypeChangesOnTheServerWhenSignedIn() {
-        MainActivity main = (MainActivity) signIn(Screens.launch(), "anna", "Anna-2024");
+        // ben's account pays by online card; the app starts with fuel cards, and so does his session.
+        MainActivity main = (MainActivity) signIn(Screens.launch(), "ben", "Ben-2024");
         // MainActivity hides its payment item on purpose: the item goes to the activity's own handler.
         main.onMenuItemSelected(menuItem(main, ViewIds.nav_view, ViewIds.action_change_payment));
         Screens.fragment(main, "CHANGE_PAYMENT_FRAGMENT");

@@ -199,6 +199,8 @@ public class RefuelJobsTest {
         answer(main.getString(StringIds.m1), ViewIds.btn_negative); // not watched yet: the video first
         inOpenedActivity(main, InstructionsActivity.class, video -> Screens.click(video, ViewIds.instructions_confirm));
         shown(main, "SELECT_VEHICLE_FRAGMENT");
+        RecyclerView vehicles = Screens.view(main, ViewIds.logo_recycler_view);
+        await(() -> vehicles.getChildCount() > 0 && ((ImageView) vehicles.getChildAt(0).findViewById(R.id.imv_logo)).getDrawable() != null);
         tapRow(main, ViewIds.logo_recycler_view, 0);
         inOpenedActivity(main, InstructionsActivity.class, video -> Screens.click(video, ViewIds.instructions_confirm)); // the check video
         answer(main.getString(StringIds.instruction_bigger_button_title), ViewIds.ibtn_positive);
