@@ -125,7 +125,7 @@ public class RefuelRequestsTest {
     }
 
     @Test
-    public void theDefaultFleetCardChanges() {
+    public void theDefaultCardChangesAndAnOnlineCardIsNamedByItsGuid() {
         CardPaymentRequests.setCardDefault(context, calls.of(CardListView.class), "fc-anna-2");
         calls.await("onDefaultCardSet");
         assertTrue(backend.server.defaultCards("anna").contains("fc-anna-2"));
