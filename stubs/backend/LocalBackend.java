@@ -368,7 +368,7 @@ public final class LocalBackend {
             return obj("Success", "success", "Message", "REDIRECT", "Token", p.token, "RedirectUrl", pageUrl(r, p));
         });
         on("POST payment/AliasAssertInsert", this::assertAlias);
-        on("POST payment/AliasDelete", r -> r.user().onlineCards.removeIf(c -> isCard(c, r.p("CardAlias"), "AliasId"))
+        on("POST payment/AliasDelete", r -> r.user().onlineCards.removeIf(c -> isCard(c, r.p("CardAlias")))
                 ? simple("success", "ALIAS_DELETED") : simple("failure", "CARD_NOT_FOUND"));
         on("POST payment/AliasDefault", r -> setDefault(r.user(), r.p("CardAlias")));
         on("GET controllers/receipt/GetReceipts", Auth.COOKIE, 2, r -> page(receiptsOf(r.user()), r));
@@ -943,17 +943,16 @@ public final class LocalBackend {
         return u.fleetCards.stream().map(c -> without(c, "PIN")).collect(Collectors.toList());
     }
 
-    /** Makes the card with that id the default of its list: a fleet card by Guid, an online card by onlineKey. */
     /** Whether the card is the one named: a fleet card by its Guid, an online card by its guid or AliasId. */
-    private static boolean isCard(Map<String, Object> card, String id, String key) {
-        return !id.isEmpty() && (id.equals(card.get(key)) || key.equals("AliasId") && id.equals(card.get("guid")));
+    private static boolean isCard(Map<String, Object> card, String id) {
+        return !id.isEmpty() && (id.equals(card.get("Guid")) || id.equals(card.get("guid")) || id.equals(card.get("AliasId")));
     }
 
+    /** Makes the card with that id the default of its list. */
     private static Object setDefault(User u, String id) {
         for (List<Map<String, Object>> cards : List.of(u.fleetCards, u.onlineCards)) {
-            String key = cards == u.fleetCards ? "Guid" : "AliasId";
-            if (cards.stream().anyMatch(c -> isCard(c, id, key))) {
-                cards.forEach(c -> c.put("IsDefault", isCard(c, id, key)));
+            if (cards.stream().anyMatch(c -> isCard(c, id))) {
+                cards.forEach(c -> c.put("IsDefault", isCard(c, id)));
                 return simple("success", "DEFAULT_CARD_SET");
             }
         }

@@ -119,16 +119,14 @@ public class AccountJobsTest {
         assertNotEquals(Screens.ground(register), register.getCurrentTextColor());
         Screens.click(login, ViewIds.register_button);
         Screens.fragment(login, "SELECT_REGISTER_TYPE_FRAGMENT");
-        Screens.click(login, ViewIds.register_button);
-        Screens.fragment(login, "REGISTER_CUSTOMER_FRAGMENT");
-        assertEquals(login.getString(StringIds.registration_title), ((TextView) Screens.view(login, ViewIds.toolbar_title)).getText().toString());
-        Screens.click(login, ViewIds.back_button); // to the choice of registration, and from there to the login screen
+        assertEquals(View.VISIBLE, Screens.view(login, ViewIds.back_button).getVisibility());
         Screens.click(login, ViewIds.back_button);
         Screens.fragment(login, "LOGIN_FRAGMENT");
         Screens.click(login, ViewIds.register_button);
         Screens.fragment(login, "SELECT_REGISTER_TYPE_FRAGMENT");
         Screens.click(login, ViewIds.register_button);
         Screens.fragment(login, "REGISTER_CUSTOMER_FRAGMENT");
+        assertEquals(login.getString(StringIds.registration_title), ((TextView) Screens.view(login, ViewIds.toolbar_title)).getText().toString());
         Screens.type(login, ViewIds.first_name_input, "Erik");
         Screens.type(login, ViewIds.last_name_input, "Berg");
 
