@@ -63,6 +63,14 @@ public final class Screens {
         Backend.await(() -> true);
     }
 
+    /** Recreates the activity, as a configuration change does, and returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        Backend.await(() -> true);
+        return controller.get();
+    }
+
     /** The next activity the given one starts within the time, or null. */
     public static Intent next(Activity activity, long millis) {
         return next(activity, millis, false);

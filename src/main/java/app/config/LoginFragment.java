@@ -460,7 +460,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
 
             @Override
             public void onTextChanged(CharSequence s, int begin, int before, int count) {
-                if (begin == 0 && count == 0) {
+                if (s.length() == 0) {
                     usernameClearIcon.setImageResource(ImageIds.ic_hint);
                     usernameHintEnabled = true;
                 } else {
@@ -701,7 +701,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
 
             @Override
             public void onTextChanged(CharSequence s, int begin, int before, int count) {
-                if (begin == 0 && count == 0) {
+                if (s.length() == 0) {
                     passwordClearIcon.setImageResource(ImageIds.ic_hint);
                     passwordHintEnabled = true;
                 } else {
@@ -985,6 +985,8 @@ public class LoginFragment extends Fragment implements LoginCallback {
         super.onDestroyView();
         hideKeyboard();
         loginPresenter = null;
+        // Registered again when the view is created again.
+        LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(loginDataReceiver);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //If the text was cleared display the help icon, else display the clear icon
-                if (start == 0 && count == 0) {
+                if (s.length() == 0) {
                     helpIcon.setImageResource(R.mipmap.ic_help);
                     helpEnabled = true;
                 } else {

@@ -246,10 +246,13 @@ public class SettingsFragment extends Fragment {
     private void fetchFcmToken() {
         try {
             FirebaseMessaging.getInstance().getToken()
-                .addOnSuccessListener(task -> registerPushToken(task));
+                .addOnSuccessListener(task -> registerPushToken(task))
+                .addOnFailureListener(e -> new DeviceNotificationCallback(this).deliver(null, null));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SettingsFragment", "The device can`t be registered to the FCM service");
+            // No token, no subscription: stored off, the switch turned back off and unlocked.
+            new DeviceNotificationCallback(this).deliver(null, null);
         } finally {
             // Runs once the token request has started, not when it completes, because the listener
             // is asynchronous. notification_id goes back to 0 once it exceeds 10000.
@@ -269,7 +272,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * isActive always returns true. A failure only records false and never moves the switch back.
+     * isActive always returns true. A failure records false and turns the switch back off.
      */
     class DeviceNotificationCallback implements ResponseCallback {
         final SettingsFragment fragment;
@@ -295,6 +298,9 @@ public class SettingsFragment extends Fragment {
                     Objects.equals(res.getSuccess(), "already_exists")
                 )
             );
+            // The switch follows the stored state; not a press, so onNotificationsToggled ignores it.
+            fragment.notificationsSwitch.setChecked(
+                PrefsUtils.getBooleanPref(fragment.activity, "device_notifications_enabled"));
 
             fragment.notificationsSwitch.setEnabled(true);
             fragment.notificationsSwitch.setClickable(true);

@@ -126,6 +126,27 @@ public class StartTest {
     }
 
     @Test
+    public void aScreenWithoutADrawerPlaceSurvivesLeavingAndReturning() {
+        LoginActivity login = (LoginActivity) Screens.launch();
+        login.handleMenuItem(((NavigationView) Screens.view(login, ViewIds.navigation_view)).getMenu().findItem(ViewIds.menu_about));
+        Screens.fragment(login, "ABOUT_FRAGMENT");
+        Screens.restart(login);
+
+        MainActivity main = logIn();
+        main.onMenuItemSelected(((NavigationView) Screens.view(main, ViewIds.nav_view)).getMenu().findItem(ViewIds.action_about));
+        Screens.fragment(main, "ABOUT_FRAGMENT");
+        Screens.restart(main);
+        Screens.fragment(main, "ABOUT_FRAGMENT");
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneStationsScreen() {
+        MainActivity main = (MainActivity) Screens.recreate(logIn());
+        Screens.fragment(main, "STATIONS_VIEW_TABS_FRAGMENT");
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void aLocaleChangeRestartsTheApp() {
         MainActivity main = logIn();
         main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import androidx.biometric.BiometricViewModel;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zenvoto.mobile_terminal.R;
@@ -75,6 +77,17 @@ public class AccountJobsTest {
         Activity main = Screens.follow(login);
         assertTrue(main instanceof MainActivity);
         assertEquals("ben", PrefsUtils.getStringPref(main, "username_current_user"));
+    }
+
+    @Test
+    public void loginDataReachesOnlyTheShownLoginScreenAfterARecreation() {
+        Activity login = Screens.recreate(Screens.launch());
+        Screens.fragment(login, "LOGIN_FRAGMENT");
+        LocalBroadcastManager.getInstance(login).sendBroadcast(
+                new Intent("LoginData").putExtra("username", "anna").putExtra("password", "Anna-2024"));
+        Backend.await(() -> true);
+        Screens.dialog(login.getString(StringIds.biometric_setup_title)).findViewById(ViewIds.btn_negative).performClick();
+        assertTrue(Screens.follow(login) instanceof MainActivity);
     }
 
     @Test

@@ -139,6 +139,8 @@ class FilterActivity : AppCompatActivity(), ProductListener {
                     binding.titleView.visibility = View.GONE
                     binding.containerLayout.visibility = View.GONE
                     PrefsUtils.putBooleanPref(this@FilterActivity, "charging_stations_active", false)
+                    // The hidden switch follows the pref, so applyFilters does not write it back.
+                    binding.switchFirst.isChecked = false
                 }
 
                 // Removed on the first pass so the stored height, the search UI sync and the
@@ -390,9 +392,11 @@ class FilterActivity : AppCompatActivity(), ProductListener {
             }
         }
 
-        // Update search radius
-        binding.seekBar.progress = PrefsUtils.getIntPref(this, "radius_search_value")
-        binding.textFour.text = "${PrefsUtils.getIntPref(this,"radius_search_value")} km"
+        // Update search radius; with default filtering the 300 km set in onCreate stays
+        if (!PrefsUtils.getBooleanPref(this, "is_default_filtering")) {
+            binding.seekBar.progress = PrefsUtils.getIntPref(this, "radius_search_value")
+            binding.textFour.text = "${PrefsUtils.getIntPref(this,"radius_search_value")} km"
+        }
 
         // Update charging
         binding.switchFirst.isChecked = PrefsUtils.getBooleanPref(this,

@@ -311,9 +311,9 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
 
     @Override
     public void selectTab(int index, boolean isChecked) {
-        // Menu.getItem throws for an index out of range, so -1 from selectedMenuIndex fails here
-        // before the null check.
-        MenuItem item = navigationView.getMenu().getItem(index);
+        // Menu.getItem throws for an index out of range, so -1 from selectedMenuIndex checks no
+        // item.
+        MenuItem item = index >= 0 ? navigationView.getMenu().getItem(index) : null;
         if (item != null) {
             item.setChecked(isChecked);
         }

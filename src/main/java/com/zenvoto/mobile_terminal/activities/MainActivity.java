@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     }
     @Override
     public void selectTab(int index, boolean state) {
-        // getItem(index) throws for an index out of range rather than returning null; the stored
-        // selectedMenuIndex of -1 used for some screens reaches here from onResume.
-        MenuItem menuItem = navigationView.getMenu().getItem(index);
+        // getItem(index) throws for an index out of range rather than returning null, so the
+        // stored selectedMenuIndex of -1 used for some screens (from onResume) checks no item.
+        MenuItem menuItem = index >= 0 ? navigationView.getMenu().getItem(index) : null;
         if (menuItem != null) {
             menuItem.setChecked(state);
             selectedMenuIndex = index;
@@ -850,7 +850,11 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
 
         // Runs before the progress views are looked up, so a receipt restore calling showProgress
         // here only sets the flag and the touch block.
-        restoreFragmentFromBundle(inParams);
+        // On recreation the restored fragments are reused, and adding another would stack
+        // duplicates.
+        if (savedInstanceState == null) {
+            restoreFragmentFromBundle(inParams);
+        }
         
         progressBar = findViewById(ViewIds.progress_bar);
         progressOverlay = findViewById(ViewIds.progress_overlay);

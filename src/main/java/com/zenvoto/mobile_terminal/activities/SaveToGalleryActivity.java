@@ -52,10 +52,9 @@ public class SaveToGalleryActivity extends androidx.appcompat.app.AppCompatActiv
             File myDir = new File(Environment.getExternalStorageDirectory(), folderName);
             myDir.mkdirs();
             File file = new File(myDir, fileName);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // The stream is opened before this check, so a null bitmap leaves an empty file
-                // behind and the stream is never closed.
+                // behind; the try closes the stream on every path.
                 if (receiptBitmap != null) {
                     receiptBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();

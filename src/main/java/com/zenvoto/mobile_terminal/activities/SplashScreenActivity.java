@@ -27,6 +27,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.gson.Gson;
 
 import java.util.concurrent.Executor;
@@ -54,6 +55,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
     private AlertDialog biometricDialog;
     private AppUpdateManager appUpdateManager;
     private static int updateRequestCode = 123;
+    private final InstallStateUpdatedListener installStateListener = this::onInstallStateChanged;
 
     private void checkNetworkAndContinue() {
         if (!NetworkUtils.isNetworkConnected(this)) {
@@ -182,12 +184,12 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
         // 2 = update available, 0 = flexible update type
         if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
             try {
-                // On a send-intent failure only a log is written and decideNextScreen is not
-                // called, so the splash can stall here.
+                // On a send-intent failure the update is skipped and the next screen is chosen.
                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, updateRequestCode);
             } catch (IntentSender.SendIntentException e) {
                 Log.e("SplashScreenActivity", "CheckUpdates - send intent exception" + e.toString());
                 e.printStackTrace();
+                decideNextScreen();
             }
         } else {
             // Every route into decideNextScreen ends in home, login, or a biometric prompt.
@@ -205,8 +207,8 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     /**
-     * This listener stays registered for the activity's lifetime; a finished install leads to
-     * decideNextScreen.
+     * This listener stays registered for the activity's lifetime (unregistered in onDestroy); a
+     * finished install leads to decideNextScreen.
      */
     private void onInstallStateChanged(InstallState installState) {
         // 11 = downloaded
@@ -314,7 +316,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
         appUpdateManager = AppUpdateManagerFactory.create(this);
         // Registered before checkNetworkAndContinue, so install-state events raised by the update
         // flow it starts are not missed.
-        appUpdateManager.registerListener(this::onInstallStateChanged);
+        appUpdateManager.registerListener(installStateListener);
 
         setupBiometric();
         // Offline, the retry dialog loops back here until the network is connected, and the update
@@ -333,6 +335,12 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
                 decideNextScreen();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        appUpdateManager.unregisterListener(installStateListener);
+        super.onDestroy();
     }
 
 }

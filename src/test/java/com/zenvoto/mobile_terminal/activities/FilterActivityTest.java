@@ -101,6 +101,17 @@ public class FilterActivityTest {
     }
 
     @Test
+    public void defaultFilteringOpensWith300KmWithoutAStoredRadius() throws InterruptedException {
+        PrefsUtils.putStringPref(app, "user_latitude", "48.1");
+        PrefsUtils.putStringPref(app, "user_longitude", "11.5");
+        PrefsUtils.putBooleanPref(app, "is_default_filtering", true);
+        FilterActivity activity = open();
+
+        assertTrue(checked(activity, ViewIds.switch_third));
+        assertEquals(300, ((SeekBar) activity.findViewById(ViewIds.seek_bar)).getProgress());
+    }
+
+    @Test
     public void radiusSearchAroundTheUserIsCappedAt500KmWhileChargingStationsAreOn() throws InterruptedException {
         PrefsUtils.putStringPref(app, "user_latitude", "48.1");
         PrefsUtils.putStringPref(app, "user_longitude", "11.5");
