@@ -262,9 +262,9 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 }
             }
         }
-        // cards is dereferenced here without the null check used above, so a null list throws at
-        // this point. A list of exactly one card skips the dialog entirely.
-        if (cards.getFleetCards().size() != 1) {
+        // A failed load (null list) shows no dialog. A list of exactly one card skips the dialog
+        // entirely.
+        if (cards != null && cards.getFleetCards().size() != 1) {
             // defaultCardName comes from the license plate. When the plate is null but the card
             // number exists, the next branch shows the number instead.
             if (defaultCardName != null) {
@@ -915,11 +915,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     private void onStationChanged(GasStation station) {
         String protocol = "OICP";
-        // station is dereferenced before its null check, so a null value throws here and the else
-        // branch below is never reached.
-        boolean isOicp = station.getProtocol().equals(protocol);
+        // A null station clears the list this screen was built with, so its protocol decides.
+        boolean isOicp = (station != null ? station : selectedStation).getProtocol().equals(protocol);
         protocol = "OCHP";
-        boolean isOchp = station.getProtocol().equals(protocol);
+        boolean isOchp = (station != null ? station : selectedStation).getProtocol().equals(protocol);
         if (station != null) {
             if (isOicp || isOchp) {
                 this.selectedStation = station;

@@ -198,13 +198,14 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         // Car e-wallet users always skip PIN and mileage entry; other users skip them only when
         // the PIN flag is ignored and no mileage is requested.
         if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
+            pendingNavigation = false
             startCardAuthorization(productGuid)
         } else {
             pendingNavigation = true
         }
 
-        // pendingNavigation is only set by the else branch above, so when card authorization was
-        // started directly, no PIN, mileage or vehicle screen is pushed.
+        // pendingNavigation is set by the else branch above and cleared by the direct one, so when
+        // card authorization was started directly, no PIN, mileage or vehicle screen is pushed.
         if (pendingNavigation && !finished && activity != null) {
             (activity as RefuelHost).hideProgress()
 
@@ -300,8 +301,9 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
         }
 
         // A destroyed fragment can still receive this callback; committing a transaction from it
-        // would replace the screen the user has since moved to.
-        if (!finished) {
+        // would replace the screen the user has since moved to. Once a new instance has reset the
+        // shared flag, the old one is told apart by its missing activity.
+        if (!finished && activity != null) {
             val bundle = Bundle().apply {
                 putSerializable("selected_station", station)
                 putSerializable("selected_pump", pump)

@@ -279,6 +279,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
                 activity, title, message,
                 stationsLabel, this::onStationsOptionClicked,
                 historyLabel, this::onHistoryOptionClicked);
+        receiptOptionsDialog.show();
     }
 
     @Override
@@ -725,10 +726,12 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     private void onStationsOptionClicked(View view) {
+        receiptOptionsDialog.dismiss();
         ((FragmentNavigator) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
     }
 
     private void onHistoryOptionClicked(View view) {
+        receiptOptionsDialog.dismiss();
         ((FragmentNavigator) activity).showFragment(new ReceiptListFragment(), "RECEIPT_HISTORY_FRAGMENT");
     }
 

@@ -104,4 +104,14 @@ public class PumpSelectionFragmentTest {
         assertEquals(context.getString(StringIds.i4), title.getText().toString());
         assertEquals("SELECT_PUMP_FRAGMENT", host.shownTag);
     }
+
+    @Test
+    public void aFailedCardLoadKeepsThePumpScreen() throws Exception {
+        PrefsUtils.putStringPref(context, "payment_type_value", PaymentConfig.PaymentType.FUEL_CARD_PAYMENT.name());
+        open(); // the cards' answer is "null": the load fails
+        TestHost.waitFor(() -> backend.lastCall("GetCardsForUser") != null);
+        long quiet = System.currentTimeMillis() + 1500;
+        TestHost.waitFor(() -> System.currentTimeMillis() > quiet);
+        assertEquals("SELECT_PUMP_FRAGMENT", host.shownTag);
+    }
 }

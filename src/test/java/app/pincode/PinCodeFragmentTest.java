@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -28,6 +29,7 @@ import app.model.GasStation;
 import app.refuel.FakeBackend;
 import app.refuel.RefuelStatusFragment;
 import app.refuel.TestHost;
+import res.StringIds;
 import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +104,22 @@ public class PinCodeFragmentTest {
         TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.btn_positive).performClick();
         assertEquals("STATIONS_VIEW_TABS_FRAGMENT", host.shownTag);
+    }
+
+    @Test
+    public void anIndoorReceiptWithoutDetailsOffersTheReceiptOptions() throws Exception {
+        backend.answer("IndoorStatus", "{\"Status\":\"RECEIPT_RECEIVED\",\"Code\":0}");
+        Bundle args = new Bundle(pinScreen.getArguments());
+        args.putString("environment_in_use", "indoor");
+        args.putBoolean("waiting_for_receipt", true);
+        args.putString("transaction_match_code", "m-1");
+        pinScreen = new RefuelFragment();
+        pinScreen.setArguments(args);
+        host.open(pinScreen, "PIN_CODE_FRAGMENT");
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.tv_title);
+        assertEquals(host.getString(StringIds.receipt_options_title), title.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.btn_negative).performClick();
+        assertEquals("RECEIPT_HISTORY_FRAGMENT", host.shownTag);
     }
 }

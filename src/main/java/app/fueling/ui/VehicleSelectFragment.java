@@ -273,7 +273,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                             fragment,
                             "REFUELLING_FRAGMENT")
                     .addToBackStack(null)
-                    .commit();
+                    .commitAllowingStateLoss();
 
             paymentProcessed = false;
             paymentPending = false;
@@ -393,6 +393,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
         // Car e-wallet users always go straight to status. Otherwise the PIN or mileage screen
         // opens once awaitingPinEntry is set.
         if ((isCheckEnabled && !requestMileage) || isCarEWalletUser) {
+            awaitingPinEntry = false;
             showStatus("");
         }
         else {
@@ -454,12 +455,13 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                         if (statusDialogHelper == null) {
                             statusDialogHelper = new AuthorizeApi(this, getContext());
                         }
-                        // Uses the product from the last logo tap.
+                        // Uses the product from the last logo tap, or "" as showStatus does when
+                        // there was none (pump-callback payment or a recreated fragment).
                         statusDialogHelper.authorize(
                                 null,
                                 -999,
                                 false,
-                                selectedVehicleProduct.getProductGuid());
+                                selectedVehicleProduct != null ? selectedVehicleProduct.getProductGuid() : "");
                     } else if (paymentStatus.equals("cancel")) {
                         // On cancel, acts on the fragment currently in fragmentContainer, if there
                         // is one.
