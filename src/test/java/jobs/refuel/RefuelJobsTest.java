@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.helpers.PrefsUtils;
+import app.viewmodel.ChargingViewModel;
 import res.StringIds;
 import res.ViewIds;
 import testsupport.Backend;
@@ -122,6 +124,17 @@ public class RefuelJobsTest {
         shown(main, "REFUELLING_FRAGMENT");
         assertEquals("CANCELLED", backend.server.transactionStates("carla").get(0));
         assertTrue(List.of("TRIGGER_PULLED", "STARTED").contains(backend.server.transactionStates("carla").get(1)));
+    }
+
+    @Test
+    public void aClearedStationEmptiesThePumpList() {
+        Activity main = atStation("carla", "Carla-2024", 52.4910, 13.3950);
+        shown(main, "SELECT_PUMP_FRAGMENT");
+        RecyclerView pumps = Screens.view(main, R.id.pump_list);
+        await(() -> pumps.getChildCount() > 0);
+        // The stations list filtered to nothing clears the shared station.
+        new ViewModelProvider((FragmentActivity) main).get(ChargingViewModel.class).setChargePoint(null);
+        assertEquals(0, pumps.getAdapter().getItemCount());
     }
 
     @Test
