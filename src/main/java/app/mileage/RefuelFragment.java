@@ -561,6 +561,8 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The receipt poll runs on the Timer's thread and would go on after the screen is gone.
+        stopPolling();
         mileageSubmitter = null;
         sessionEnder = null;
     }
@@ -579,12 +581,11 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
             //In case of an error code, check if it is 0 then continue checking else stop polling
             if (errorCode == 0) {
                 if ("RECEIPT_RECEIVED".equals(statusValue)) {
-                    // If the receipt is available, show it
-                    stopPolling();
-                    hideSettingsDialog();
-                    // In the background the receipt fetch is skipped, and since polling has
-                    // stopped it is not retried.
+                    // If the receipt is available, show it. In the background polling goes on,
+                    // so the first reply after the return fetches it.
                     if(!isOnBackground) {
+                        stopPolling();
+                        hideSettingsDialog();
                         openReceiptsFragment();
                     }
                 }
@@ -729,8 +730,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
     @Override
     public void showReceiptPrompt(String transactionGuid) {
 
-        // The dialog is built but never shown here. The first button goes to stations and the
-        // second to receipt history.
+        // The first button goes to stations and the second to receipt history.
         receiptDialog =
         DialogFactory.createDialogWithTwoButtons(mActivity,
                 getResources().getString(R.string.receipt_modal_title),
@@ -740,6 +740,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
                 getResources().getString(R.string.send_receipt_modal_btn1),
                 this::onReceiptHistoryClick
         );
+        receiptDialog.show();
     }
 
 
@@ -750,8 +751,8 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         isOnBackground = false;
 
         if (shouldOpenPinCodeFragmentOnResume) {
-            // Depends on the mileage text surviving the pause. onStart clears the field, so after
-            // a full stop parsing fails and the deferred flow is dropped.
+            // Depends on the mileage text surviving the pause; onStart keeps it while this step
+            // is pending.
             String cellString = edtMileage.getText().toString();
             int cellValue;
             try {
@@ -776,9 +777,10 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         super.onStart();
         isOnBackground = false;
 
-        // Clearing on every start means a fragment returned to from the back stack begins with an
-        // empty field.
-        edtMileage.setText("");
+        // Clearing on start means a fragment returned to from the back stack begins with an
+        // empty field. A step deferred in the background keeps it for onResume.
+        if (!shouldOpenPinCodeFragmentOnResume)
+            edtMileage.setText("");
 
         if (mActivity != null) {
             ((HostActivityCallbacks)mActivity).setToolbarVisibility(0);

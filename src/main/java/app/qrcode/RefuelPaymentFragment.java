@@ -110,6 +110,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private static boolean paused;
     private static boolean pinRequired;
     private static boolean hasError;
+    /** Set when the receipt status came while paused; onResume then fetches the receipt. */
+    private boolean receiptPending;
 
     private GasStation selectedStation = null;
 
@@ -266,6 +268,9 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The poll runs on the Timer's thread; it stops with the view, and onCreateView starts the
+        // payment flow again.
+        stopPolling();
         transactionChecker = null;
     }
 
@@ -281,8 +286,12 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     public void onResume() {
         super.onResume();
         paused = false;
-        // Finishes a PIN or mileage step that a status reply deferred while paused. The 500 ms
-        // delay lets the host finish resuming before the fragment is replaced.
+        if (receiptPending) {
+            receiptPending = false;
+            showPromptDialog();
+        }
+        // Finishes a PIN, mileage or direct authorization step that a status reply deferred while
+        // paused. The 500 ms delay lets the host finish resuming before the fragment is replaced.
         if (pinRequired && !hasError) {
 
             Bundle bundle = new Bundle();
@@ -294,6 +303,19 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                 public void run() {
                     if (getActivity() != null) {
                         ((RefuelHost) getActivity()).hideProgress();
+                    }
+                    // Neither PIN nor mileage needed: authorize directly, only once, as
+                    // onStatusReceived does.
+                    if (!mileageEnabled && PrefsUtils.getBooleanPref(hostActivity, "ignore_pin_flag")) {
+                        pinRequired = false;
+                        if (retryCount == 0) {
+                            if (receiptFetcher == null) {
+                                receiptFetcher = new AuthorizeApi(RefuelPaymentFragment.this, hostActivity);
+                            }
+                            receiptFetcher.authorize("", -1, true, "");
+                            retryCount++;
+                        }
+                        return;
                     }
                     Fragment fragment;
                     String label;
@@ -408,6 +430,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                             bundle.putSerializable("selected_station", selectedStation);
                             // neither PIN nor mileage needed: authorize directly, only once
                             if (!mileageEnabled && ignorePin) {
+                                // No PIN step follows, so a later resume must not open one.
+                                pinRequired = false;
                                 // Repeated WAITING replies before the reservation is reset must
                                 // not authorize twice.
                                 if (retryCount == 0) {
@@ -444,6 +468,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                         dismissConnectionDialogIfShown();
                         if (!paused) {
                             showPromptDialog();
+                        } else {
+                            receiptPending = true;
                         }
                         break;
                     case "INDOOR_RESERVED":
@@ -736,7 +762,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
 
     @Override
     public void showReceiptPrompt(final String message) {
-        // The dialog is only built here and is not shown.
         confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.receiptUnavailableTitle), getResources().getString(StringIds.receiptUnavailableMessage), getResources().getString(StringIds.goToStations), view -> onStationsOnlyClicked(view), getResources().getString(StringIds.receiptHistory), view -> onReceiptHistoryClicked(view));
+        confirmDialog.show();
     }
 }

@@ -383,8 +383,9 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The poller is dropped with the view, but the timer keeps running; the task then builds a
-        // new FillingApi on its next tick.
+        // The poll stops with the view (onCreateView starts it again), so its replies no longer
+        // reach the dropped views and paymentHelper.
+        stopPolling();
         statusPoller = null;
         paymentHelper = null;
     }
@@ -559,10 +560,13 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                         // thread.
                         dismissSettingsIfShown(RefuelStatusFragment.this);
 
-                        if (statusPoller == null) {
-                            setStatusPoller(RefuelStatusFragment.this, new FillingApi(RefuelStatusFragment.this, getContext()));
+                        // Read once, since onDestroyView may clear the field meanwhile.
+                        FillingApi poller = statusPoller;
+                        if (poller == null) {
+                            poller = new FillingApi(RefuelStatusFragment.this, getContext());
+                            setStatusPoller(RefuelStatusFragment.this, poller);
                         }
-                        statusPoller.fetchFillingStatus(guid);
+                        poller.fetchFillingStatus(guid);
                     } else {
                         handleNoNetwork(RefuelStatusFragment.this);
                     }
@@ -731,7 +735,6 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
 
     @Override
     public void showReceiptPrompt(String mode) {
-        // The dialog is built but never shown here.
         receiptHistoryDialog = DialogFactory.createDialogWithTwoButtons(
                 hostActivity,
                 getResources().getString(StringIds.receiptPromptTitle),
@@ -741,6 +744,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                 getResources().getString(StringIds.receiptPromptHistory),
                 (View.OnClickListener) v -> openReceiptHistory(v)
         );
+        receiptHistoryDialog.show();
     }
 
     @Override
@@ -752,7 +756,8 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
 
         stopPolling();
 
-        hasPendingDialog = true;
+        // The stations dialog is shown now and stays over a pause, so onResume replays nothing.
+        hasPendingDialog = false;
         errorShown = false;
 
         if(hostActivity != null) {
@@ -789,7 +794,8 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
 
         stopPolling();
 
-        hasPendingDialog = true;
+        // The stations dialog is shown now and stays over a pause, so onResume replays nothing.
+        hasPendingDialog = false;
         errorShown = false;
 
         if(hostActivity != null) {

@@ -2,11 +2,20 @@ package app.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +30,9 @@ import app.helpers.PrefsUtils;
 import app.model.GasStation;
 import app.refuel.FakeBackend;
 import app.refuel.TestHost;
+import res.StringIds;
 import res.ViewIds;
+import testsupport.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefuelPaymentFragmentTest {
@@ -96,5 +107,61 @@ public class RefuelPaymentFragmentTest {
         ShadowAlertDialog.reset();
         open(false, false).onStatusReceived("not json");
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static final String RECEIPT = "{\"Status\":\"RECEIPT_RECEIVED\",\"Code\":0}";
+
+    private void pauseAndResume(Fragment fragment) {
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+    }
+
+    private long calls(String endpoint) {
+        return backend.calls.stream().filter(call -> call.endpoint.equals(endpoint)).count();
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePoll() throws Exception {
+        backend.answer("IndoorStatus", "{\"Status\":\"INDOOR_RESERVED\",\"Code\":0}");
+        open(false, false);
+        TestHost.waitFor(() -> backend.lastCall("IndoorStatus") != null);
+        host.leaveAndGoOffline();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no poll left to warn of the network
+    }
+
+    @Test
+    public void withoutPinOrMileageAResumeAuthorizesOnceAndOpensNoPin() throws Exception {
+        RefuelPaymentFragment fragment = open(true, false);
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        fragment.onStatusReceived(WAITING); // while paused
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        TestHost.waitFor(() -> calls("AuthorizeIndoor") > 0);
+        assertEquals("QRCODE_FRAGMENT", host.shownTag);
+        pauseAndResume(fragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(300);
+        assertEquals(1, calls("AuthorizeIndoor"));
+        assertEquals("QRCODE_FRAGMENT", host.shownTag);
+    }
+
+    @Test
+    public void aReceiptStatusWhilePausedIsFetchedOnResume() throws Exception {
+        backend.answer("GetLastReceipt", "{\"Guid\":\"t-42\",\"Receipt\":\"Diesel 20 l\"}");
+        RefuelPaymentFragment fragment = open(true, false);
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        fragment.onStatusReceived(RECEIPT);
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        TestHost.waitFor(() -> "RECEIPT_FRAGMENT".equals(host.shownTag));
+        assertEquals("RECEIPT_FRAGMENT", host.shownTag);
+    }
+
+    @Test
+    public void aMissingReceiptShowsThePrompt() throws Exception {
+        open(false, false).onStatusReceived(RECEIPT);
+        TestHost.waitFor(() -> backend.lastCall("GetLastReceipt") != null && ShadowAlertDialog.getLatestAlertDialog() != null);
+        Dialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertTrue(Screens.contains(prompt.getWindow().getDecorView(), context.getString(StringIds.receiptUnavailableTitle)));
     }
 }

@@ -1,13 +1,19 @@
 package app.refuel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import app.model.FuelPump;
 import app.model.GasStation;
 import res.StringIds;
 import res.ViewIds;
+import testsupport.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefuelStatusFragmentTest {
@@ -128,5 +135,40 @@ public class RefuelStatusFragmentTest {
         assertTrue(backend.lastCall("AuthorizeRemoteStop").body.contains("EvseId=E-1"));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.btn_positive).performClick();
         assertEquals("STATIONS_VIEW_TABS_FRAGMENT", host.shownTag);
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePoll() throws Exception {
+        backend.answer("FillingStatus", "{\"Status\":\"TRIGGER_PULLED\",\"Code\":0}");
+        open(pump("Diesel"), false);
+        TestHost.waitFor(() -> backend.lastCall("FillingStatus") != null);
+        host.leaveAndGoOffline();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no poll left to warn of the network
+    }
+
+    @Test
+    public void aPauseAfterStoppingChargingFetchesNoReceipt() throws Exception {
+        ChargingPoint point = new ChargingPoint();
+        point.setPumpIdentifier("OICP");
+        RefuelStatusFragment fragment = open(point, true);
+        backend.answer("AuthorizeRemoteStop", "{\"Status\":\"success\"}");
+        ((Button) fragment.requireView().findViewById(ViewIds.actionButton)).performClick();
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(backend.lastCall("GetLastReceipt"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aMissingReceiptShowsThePrompt() throws Exception {
+        RefuelStatusFragment fragment = open(pump("Diesel"), false);
+        fragment.onStatusReceived("{\"Status\":\"RECEIPT_RECEIVED\",\"Code\":0}");
+        TestHost.waitFor(() -> backend.lastCall("GetLastReceipt") != null && ShadowAlertDialog.getLatestAlertDialog() != null);
+        Dialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertTrue(Screens.contains(prompt.getWindow().getDecorView(), context.getString(StringIds.receiptPromptTitle)));
     }
 }

@@ -1,5 +1,6 @@
 package app.refuel;
 
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -55,6 +56,18 @@ public class TestHost extends AppCompatActivity implements FragmentNavigator, Re
         showFragment(fragment, tag);
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
+    }
+
+    /**
+     * Another screen replaces the current one on the back stack, as the main activity does; then
+     * the network goes and a poll period (3 s) passes, so a poll left running would warn of it.
+     */
+    public void leaveAndGoOffline() throws InterruptedException {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+        shadowOf(getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
