@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,8 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageView expandToggle;
         RecyclerView connectorList;
         View statusBar;
+        // The labels' colour from the layout, given back to a plug's label that is not present.
+        ColorStateList labelColors;
 
         StationViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -56,6 +59,7 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             type2Label = itemView.findViewById(ViewIds.type2_label);
             ccsLabel = itemView.findViewById(ViewIds.ccs_label);
             statusBar = itemView.findViewById(ViewIds.status_bar);
+            labelColors = chademoLabel.getTextColors();
         }
 
         static void bindIcons(StationViewHolder holder, ChargingPoint station, Context context) {
@@ -72,6 +76,7 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 chademoLabel.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 chademoIcon.setImageResource(DrawableIds.ic_chademo_inactive);
+                chademoLabel.setTextColor(labelColors);
             }
 
             // The Type 2 icon covers three plug names, Tesla Connector included. The CCS icon
@@ -83,6 +88,7 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 type2Label.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 type2Icon.setImageResource(DrawableIds.ic_type2_inactive);
+                type2Label.setTextColor(labelColors);
             }
 
             if (station.getPlugs().contains("CCS Combo 2 Plug (Cable Attached)") ||
@@ -91,6 +97,7 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ccsLabel.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 ccsIcon.setImageResource(DrawableIds.ic_ccs_inactive);
+                ccsLabel.setTextColor(labelColors);
             }
         }
 

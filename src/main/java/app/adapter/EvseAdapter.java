@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView type2Label;
         TextView ccsLabel;
         TextView connectorCount;
+        // The labels' colour from the layout, given back to a plug's label that is not present.
+        ColorStateList labelColors;
 
         private SummaryViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -63,6 +66,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             chademoLabel = itemView.findViewById(ViewIds.chademo_label);
             type2Label = itemView.findViewById(ViewIds.type2_label);
             ccsLabel = itemView.findViewById(ViewIds.ccs_label);
+            labelColors = chademoLabel.getTextColors();
         }
 
         private void setConnectorIcons(ChargingPoint station) {
@@ -71,6 +75,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 chademoLabel.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 chademoIcon.setImageResource(DrawableIds.ic_chademo_inactive);
+                chademoLabel.setTextColor(labelColors);
             }
 
             // The Type 2 icon covers three plug names, Tesla Connector included. The CCS icon
@@ -82,6 +87,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 type2Label.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 type2Icon.setImageResource(DrawableIds.ic_type2_inactive);
+                type2Label.setTextColor(labelColors);
             }
 
             if (station.getPlugs().contains("CCS Combo 2 Plug (Cable Attached)") ||
@@ -90,6 +96,7 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ccsLabel.setTextColor(context.getResources().getColor(ColorIds.connector_active));
             } else {
                 ccsIcon.setImageResource(DrawableIds.ic_ccs_inactive);
+                ccsLabel.setTextColor(labelColors);
             }
         }
 
@@ -136,8 +143,8 @@ public class EvseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         break;
                 }
             } else {
-                // Only the text is set here; the colour stays as it was.
                 statusText.setText(StringIds.status_none);
+                statusText.setTextColor(ContextCompat.getColor(context, ColorIds.status_none));
             }
         }
 

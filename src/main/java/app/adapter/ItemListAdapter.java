@@ -308,10 +308,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (street.isEmpty() || street.equals("null") || street.equals("null, null")) {
-                // The view is only hidden here and never shown again, so a recycled row can stay
-                // hidden after being bound to a station that has an address.
                 addressView.setVisibility(View.INVISIBLE);
             } else {
+                // Shown again, as a recycled row may have hidden it for a station without address.
+                addressView.setVisibility(View.VISIBLE);
                 addressView.setText(street);
             }
         }

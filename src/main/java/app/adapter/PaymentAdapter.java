@@ -162,12 +162,15 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // for example "7/2026".
             subtitleView.setText(payment.getExpYear() != null && payment.getExpYear() != 0 ? String.format("%s/%d", payment.getExpMonth(), payment.getExpYear()) : "");
 
-            // Pending cards show the pending icon and lose the delete button. Neither is undone
-            // for other cards, so a recycled row can keep them.
+            // Pending cards show the pending icon and lose the delete button; other cards get
+            // them back as the layout has them, so a recycled row does not keep them.
             if (payment.isPending() != null && payment.isPending()) {
                 secondaryIcon.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.pendingdrawable));
                 secondaryIcon.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.GONE);
+            } else {
+                secondaryIcon.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.VISIBLE);
             }
 
             // getCardType() must not be null, or the switch throws. Only fleet cards clear the

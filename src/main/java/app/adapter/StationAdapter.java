@@ -88,11 +88,13 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void applyIcon(FuelPump pump) {
-            // Only wash pumps change the icon, and since the icon is never reset, a reused row can
-            // keep the wash icon when it is bound to a fuel pump.
+            // Wash pumps get the wash icon; every other pump gets the layout's pump icon back, so
+            // a reused row does not keep the wash icon.
             if (pump.getPumpIdentifier().equals("Wash") || pump.getPumpIdentifier().equals("WashBox")) {
                 iconView.setImageResource(R.drawable.icon_washingstation);
                 iconView.setImageTintList(null);
+            } else {
+                iconView.setImageResource(R.drawable.ic_pump);
             }
         }
 

@@ -3,6 +3,7 @@ package app.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -109,5 +110,17 @@ public class ItemListAdapterTest {
 
         adapter.filter("stations");
         assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
+    public void aRowReusedForAStationWithAnAddressShowsTheAddress() {
+        Application app = RuntimeEnvironment.getApplication();
+        ItemListAdapter adapter = new ItemListAdapter(app, listener);
+        adapter.setItems(new ArrayList<>(Arrays.asList(station("Aral Nord", "", "", "", false),
+                station("Esso West", "Hamburger Allee 9", "50667", "Cologne", false))), false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_rv_label_address).getVisibility());
     }
 }
