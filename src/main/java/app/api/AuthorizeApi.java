@@ -49,10 +49,10 @@ public class AuthorizeApi {
             try {
                 JSONObject responseObject = new JSONObject(response);
                 String status = responseObject.get("Status").toString();
-                // TransactionGuid is read before the status is checked, so a failure reply without
-                // it goes to the error text instead of passing the server response on.
-                String transactionId = responseObject.get("TransactionGuid").toString();
                 if (status.equals("success")) {
+                    // TransactionGuid is read only for a success, so a failure reply without it
+                    // still passes the server response on.
+                    String transactionId = responseObject.get("TransactionGuid").toString();
                     if (view.isReady()) {
                         view.onTransactionStarted(transactionId, true);
                     }

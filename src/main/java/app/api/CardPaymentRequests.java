@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.gson.Gson;
 import typetoken.TypeToken;
@@ -245,8 +244,7 @@ public class CardPaymentRequests {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f
         ));
-       // This request uses a fresh queue from the application context rather than BasicAuth.add.
-       Volley.newRequestQueue(context.getApplicationContext()).add(request);
+       BasicAuth.instance.add(context.getApplicationContext(), request);
     }
 
     /**

@@ -88,8 +88,8 @@ public class ChargingApi {
     }
 
     /**
-     * Missing fields leave status empty, and neither success nor failure is reported, so the
-     * listener gets no callback for that reply.
+     * Missing fields leave status empty, and every status other than "success" is reported as a
+     * failure.
      */
     private void handleRemoteStartResponse(String response) {
         String transactionId = "";
@@ -112,7 +112,7 @@ public class ChargingApi {
         if (!listener.canUpdateUi()) return;
         if (status.equals("success")) {
             listener.onAuthorizeStartSuccess(transactionId);
-        } else if (status.equals("failure")) {
+        } else {
             listener.onAuthorizeStartError("Failed to start authorization");
         }
     }
@@ -126,16 +126,27 @@ public class ChargingApi {
     }
 
     /**
-     * Any non-null body counts as success; the content is not inspected.
+     * Only Status "success" counts as a stop; any other status or a parse failure is reported as
+     * an error.
      */
     private void handleRemoteStopResponse(String response) {
+        String status = "";
         if (context == null || listener == null || response == null) {
             return;
         }
         Log.d("HUBJECT_STOP", "postChargingAuthorizeRemoteStop: ");
+        try {
+            status = new JSONObject(response).getString("Status");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         if (!listener.canUpdateUi()) return;
-        listener.onAuthorizeStopSuccess();
+        if (status.equals("success")) {
+            listener.onAuthorizeStopSuccess();
+        } else {
+            listener.onAuthorizeStopError("Failed to stop authorization");
+        }
     }
 
     private void handleRemoteStopError(VolleyError error) {
@@ -147,8 +158,8 @@ public class ChargingApi {
     }
 
     /**
-     * Only ResultCode "ok" or "error" produce a callback; any other value or a parse failure gives
-     * none.
+     * Only ResultCode "ok" counts as a start; any other value or a parse failure is reported as
+     * an error.
      */
     private void handleControlStartResponse(String response) {
         String status = "";
@@ -170,7 +181,7 @@ public class ChargingApi {
         if (!listener.canUpdateUi()) return;
         if (status.equals("ok")) {
             listener.onControlStartSuccess();
-        } else if (status.equals("error")) {
+        } else {
             listener.onControlStartError("Failed to start authorization");
         }
 
@@ -185,9 +196,11 @@ public class ChargingApi {
     }
 
     /**
-     * The result code is parsed but unused; any non-null body is reported as a successful stop.
+     * Only ResultCode "ok" counts as a stop; any other value or a parse failure is reported as an
+     * error.
      */
     private void handleControlStopResponse(String response) {
+        String code = "";
         if (context == null || listener == null || response == null) {
             return;
         }
@@ -198,14 +211,18 @@ public class ChargingApi {
         try {
             resp = new JSONObject(response);
             result = resp.getJSONObject("Body").getJSONObject("ControlEvseResponse").getJSONObject("Result");
-            String code = result.getJSONObject("ResultCode").getString("ResultCode");
+            code = result.getJSONObject("ResultCode").getString("ResultCode");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if (!listener.canUpdateUi()) return;
-        listener.onControlStopSuccess();
+        if (code.equals("ok")) {
+            listener.onControlStopSuccess();
+        } else {
+            listener.onControlStopError("Failed to stop authorization");
+        }
     }
 
     private void handleControlStopError(VolleyError error) {

@@ -25,7 +25,8 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import app.network.BasicAuth;
 
 /**
  * Sends one email registration request and reports its outcome to a RegistrationCallback; every
@@ -147,11 +148,8 @@ public class CustomerRegistrar {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
         req.setRetryPolicy(policy);
 
-        // Unlike the other calls, this builds a fresh Volley queue from the application context
-        // rather than using BasicAuth, and sends no session cookie.
-        Volley.
-                newRequestQueue(context.getApplicationContext()).
-                add(req);
+        // Sent through the shared BasicAuth queue, with no session cookie.
+        BasicAuth.instance.add(context.getApplicationContext(), req);
 
     }
 

@@ -78,6 +78,11 @@ public class GasStationRequests {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
+                        // A GET request sends no form parameters, so the application id goes
+                        // with the headers.
+                        if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                            headers.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                        }
                         headers.put("Device-ID", getDeviceId());
                         return headers;
                     }

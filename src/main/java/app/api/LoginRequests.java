@@ -16,10 +16,8 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.gson.Gson;
 
@@ -51,8 +49,6 @@ public class LoginRequests {
         if (!callback.isActive()) {
             return;
         }
-        RequestQueue queue = Volley
-                .newRequestQueue(context.getApplicationContext());
 
         String url = PaymentConfig.paymentMethod + "/api/controllers/account/LogInGuest";
 
@@ -90,8 +86,7 @@ public class LoginRequests {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f
         ));
-        // This request uses a fresh queue rather than BasicAuth.add.
-        queue.add(request);
+        BasicAuth.instance.add(context.getApplicationContext(), request);
     }
     private void handleLogInGuestResponse(String response) {
         if (!callback.isActive()) {
@@ -142,8 +137,6 @@ public class LoginRequests {
         if (!callback.isActive()) {
             return;
         }
-        RequestQueue queue = Volley
-                .newRequestQueue(context.getApplicationContext());
         String url = PaymentConfig.paymentMethod + "/api/controllers/account/login";
 
        Request<String> request =
@@ -184,7 +177,7 @@ public class LoginRequests {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f
         ));
-        queue.add(request);
+        BasicAuth.instance.add(context.getApplicationContext(), request);
     }
 
     private void handleLoginResponse(String response) {

@@ -117,10 +117,6 @@ public class ReservationApi {
 
                 }
 
-                // TransactionMatchCode is required even for non-success statuses; if it is
-                // missing, the reply is treated as a parse error before Code is read.
-                String reservationToken = response_body.getString("TransactionMatchCode");
-
                 boolean requestMileage = false;
 
                 if (response_body.has("RequestMileage")) {
@@ -137,6 +133,9 @@ public class ReservationApi {
                 // and shows it, and a missing Code becomes a parse error.
                 if (status.equals("success") && view.isActive()) {
 
+                    // TransactionMatchCode is required only for a success, so a failure reply
+                    // without it still shows its Code.
+                    String reservationToken = response_body.getString("TransactionMatchCode");
                     view.onReserveSuccess(gasStation, reservationToken, requestMileage);
 
                 } else if (view.isActive()) {

@@ -11,7 +11,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import app.network.BasicAuth;
 
 import app.model.ApiResult;
 
@@ -43,9 +44,9 @@ public class UrlRequester {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(IntegerIds.timeoutMs), 0, 0f
         ));
-       // A new queue is built for each call from the application context, so the request holds no
-       // Activity reference.
-       Volley.newRequestQueue(context.getApplicationContext()).add(request);
+       // The shared queue is given the application context, so the request holds no Activity
+       // reference.
+       BasicAuth.instance.add(context.getApplicationContext(), request);
     }
 
     private static void deliverResponse(

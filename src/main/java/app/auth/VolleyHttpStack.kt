@@ -19,11 +19,12 @@ class VolleyHttpStack(private val clientBuilder : OkHttpClient.Builder) : BaseHt
         request: VolleyRequest<*>,
         additionalHeaders: MutableMap<String, String>?
     ): HttpResponse {
-        // The request's timeout is written into the shared builder as the connect, read and write
-        // timeouts. A fresh client is built at the call below, so each request gets its own
-        // timeout.
-        clientBuilder.connectTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
-        clientBuilder.readTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        // The request's timeout is written into this request's copy of the shared builder as the
+        // connect, read and write timeouts. A fresh client is built from it at the call below, so
+        // each request gets its own timeout.
+        val requestClientBuilder = clientBuilder.build().newBuilder()
+        requestClientBuilder.connectTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        requestClientBuilder.readTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             .writeTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
 
         val builder = Request.Builder().url(request.url)
@@ -44,7 +45,7 @@ class VolleyHttpStack(private val clientBuilder : OkHttpClient.Builder) : BaseHt
 
         applyMethod(builder, request)
 
-        val clientRequest = clientBuilder.build()
+        val clientRequest = requestClientBuilder.build()
         val clientResponse = clientRequest.newCall(builder.build()).execute()
 
         val code = clientResponse.code

@@ -12,11 +12,11 @@ public class GeoUtils {
     // great-circle distance in meters
     public static double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
-        // Rounding can push dist slightly above 1 for points that are nearly the same, and then
-        // acos returns NaN.
+        // Rounding can push dist slightly above 1 for points that are nearly the same, so it is
+        // capped at 1 before acos, which would return NaN for it.
         double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
 
-        return (toDegrees(Math.acos(dist)) * 60 * 1.1515 * 1.609344 * 1000f);
+        return (toDegrees(Math.acos(Math.min(dist, 1.0))) * 60 * 1.1515 * 1.609344 * 1000f);
     }
 
     private static double toRadians(double deg) {
@@ -39,8 +39,7 @@ public class GeoUtils {
         ArrayList<GasStation> nearby = new ArrayList<>();
         for (GasStation s : stations) {
             double distance = distanceMeters(userLat, userLng, s.getGpsLat(), s.getGpsLong());
-            // The radius is fixed at 100 meters. A NaN distance fails the test, so that station is
-            // left out.
+            // The radius is fixed at 100 meters.
             if (distance < 100.0) {
                 nearby.add(s);
             }

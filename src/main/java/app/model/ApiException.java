@@ -3,13 +3,13 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * The message is kept in a private field, not passed to super, so getMessage() returns null.
+ * The message is passed to super, so getMessage() returns it.
  */
 public class ApiException extends Exception implements Serializable {
     private String message;
 
     public ApiException(String message){
-        super();
+        super(message);
         this.message = message;
     }
 }

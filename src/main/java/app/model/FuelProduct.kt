@@ -47,11 +47,8 @@ class FuelProduct(productGuid: String, fuelTypeName: String, fuelTypeId: String,
     }
 
     override fun hashCode(): Int {
-        var result = additionalProductText.hashCode()
-        result = 31 * result + productCode.hashCode()
-        result = 31 * result + unitMeasure.hashCode()
-        result = 31 * result + unitPrice.hashCode()
-        return result
+        // Only productCode, the one field equals compares, so equal products hash alike.
+        return productCode.hashCode()
     }
 
     /**

@@ -11,16 +11,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.cards.CardListView;
 import app.config.LoginCallback;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.model.ApiResult;
 import app.model.UserSession;
+import app.registration.RegistrationCallback;
 import testsupport.Backend;
 import testsupport.Calls;
 
@@ -86,5 +90,22 @@ public class LoginRequestsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void loginsCardsAndRegistrationsShareOneRequestQueue() {
+        long before = networkThreads();
+        new LoginRequests(calls.of(LoginCallback.class), backend.app).logInGuest();
+        calls.await("onGuestLoggedIn");
+        PrefsUtils.putStringPref(backend.app, "access_token", logIn("anna", "Anna-2024", false).getAccessToken());
+        CardPaymentRequests.fetchCards(backend.app, calls.of(CardListView.class));
+        calls.await("onCardsLoaded");
+        new CustomerRegistrar(calls.of(RegistrationCallback.class), backend.app).registerByEmail("new@example.org", "New", "User", "New-2024", "New-2024");
+        // A queue's four network threads at most: the shared one, built once.
+        assertTrue(networkThreads() - before <= 4);
     }
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.cardselect.RefuelCallback;
 import app.cards.CardListView;
 import app.config.LoginCallback;
+import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.model.GasStation;
 import app.model.SimpleResponse;
@@ -24,6 +31,7 @@ import app.model.UserSession;
 import app.pincode.RefuelEvents;
 import app.qrcode.PaymentStatusView;
 import app.refuel.RefuelStatusListener;
+import app.stations.StationEventListener;
 import stations.ReservationView;
 import stations.StationsListener;
 import stations.StationsView;
@@ -56,6 +64,21 @@ public class RefuelRequestsTest {
             if (guid.equals(station.getGuid())) return station;
         }
         throw new AssertionError("no station " + guid);
+    }
+
+    /** Points the app at a server that answers every request with this body, keeping the headers it got. */
+    private HttpServer answering(String body, List<String> applicationIds) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            applicationIds.add(exchange.getRequestHeaders().getFirst("MobileApplicationId"));
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        PaymentConfig.paymentMethod = "http://127.0.0.1:" + server.getAddress().getPort();
+        return server;
     }
 
     private String status(String method) throws Exception {
@@ -136,5 +159,56 @@ public class RefuelRequestsTest {
         CardPaymentRequests.deleteAlias(context, calls.of(CardListView.class), "oc-anna-1");
         assertEquals(null, calls.await("onCardAdded")[0]);
         assertEquals(List.of("fc-anna-1", "fc-anna-2"), backend.server.cards("anna"));
+    }
+
+    @Test
+    public void aFailedAuthorizationWithoutTransactionPassesTheServersReplyOn() throws Exception {
+        String reply = "{\"Status\":\"failure\",\"Code\":1003}";
+        HttpServer server = answering(reply, new ArrayList<>());
+        try {
+            new AuthorizeApi(calls.of(RefuelEvents.class), context).authorize("1234", -999, false, "p1");
+            Object[] result = calls.await("onTransactionResult");
+            assertEquals(reply, result[0]);
+            assertEquals(false, result[1]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void chargingStopsThatTheServerRefusesAreReportedAsErrors() {
+        ChargingApi charging = new ChargingApi(calls.of(StationEventListener.class), context);
+        charging.authorizeRemoteStop("st-charge", "", "no-such-transaction");
+        calls.await("onAuthorizeStopError");
+        charging.controlEvseStop("no-such-selection");
+        calls.await("onControlStopError");
+    }
+
+    @Test
+    public void chargingStartRepliesWithoutTheirResultAreReportedAsErrors() throws Exception {
+        HttpServer server = answering("{}", new ArrayList<>());
+        try {
+            ChargingApi charging = new ChargingApi(calls.of(StationEventListener.class), context);
+            charging.authorizeRemoteStart("st-charge", "DE*1");
+            calls.await("onAuthorizeStartError");
+            charging.controlEvseStart("d1");
+            calls.await("onControlStartError");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPaceStationsDetailsAreAskedForWithTheApplicationId() throws Exception {
+        List<String> applicationIds = new ArrayList<>();
+        HttpServer server = answering("{}", applicationIds);
+        try {
+            PrefsUtils.putStringPref(backend.app, "user_server_url", PaymentConfig.paymentMethod + "/WebAPI");
+            new GasStationRequests(calls.of(app.gasstations.StationsView.class), context).fetchStations("pace-1");
+            calls.await("showStation");
+            assertEquals(List.of("YOUR_MOBILE_APPLICATION_ID"), applicationIds);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -33,4 +33,12 @@ public class GeoUtilsTest {
         assertFalse(GeoUtils.isWithinDistance(48.0, 11.0, far, 1000));
         assertEquals(Arrays.asList(near), GeoUtils.filterNearby(48.0, 11.0, new ArrayList<>(Arrays.asList(near, far))));
     }
+
+    @Test
+    public void aStationAtTheUsersOwnPositionIsNearby() {
+        // At this latitude the cosine sum rounds to slightly above one.
+        GasStation here = at(52.5014, 13.4131);
+        assertEquals(0.0, GeoUtils.distanceMeters(52.5014, 13.4131, 52.5014, 13.4131), 0.0);
+        assertEquals(Arrays.asList(here), GeoUtils.filterNearby(52.5014, 13.4131, new ArrayList<>(Arrays.asList(here))));
+    }
 }
