@@ -38,6 +38,7 @@ public class ChargingApi {
 
     private StationEventListener listener;
     private Context context;
+    private Request<?> chargingPointsRequest;
 
     public ChargingApi(StationEventListener listener, Context context) {
         this.listener = listener;
@@ -509,6 +510,10 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
+            // A newer station's load replaces the pending one, so a late reply for the earlier
+            // station is not delivered.
+            if (chargingPointsRequest != null) chargingPointsRequest.cancel();
+            chargingPointsRequest = jsonArrayRequest;
             BasicAuth.instance.add(context, jsonArrayRequest);
         }
     }

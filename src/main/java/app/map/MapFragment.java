@@ -128,6 +128,7 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
     private BottomSheetBehavior mBottomSheetBehavior;
     private StationApi locationViewModel;
     private ChargingApi roamingController;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private StationsViewModel injectorViewModel;
     private Button addToGoogleCalendar;
     private ConstraintLayout privateConnectors,generalConnectors;
@@ -297,7 +298,9 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         if (adapter != null)
             this.listFragment = (StationsFragment) adapter.getItem(1);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // The listener of an earlier view is removed so that listeners do not pile up.
+        viewPager.removeOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

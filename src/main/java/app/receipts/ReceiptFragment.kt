@@ -172,7 +172,7 @@ class ReceiptFragment : Fragment() {
         // Chooser
         return Intent.createChooser(
             shareIntent,
-            resources.getString(R.string.share_receipt)
+            resources.getString(R.string.share_receipt_chooser)
         ).apply {
             val initialIntentsArray = targetedShareIntents.toTypedArray()
             putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntentsArray)
@@ -186,10 +186,11 @@ class ReceiptFragment : Fragment() {
         fileName: String
     ): LabeledIntent {
         val intent = Intent(context, SaveToGalleryActivity::class.java).apply {
-            // The image travels inside the intent as JPEG bytes instead of as a Bitmap.
+            // The image travels as the path of the JPEG that saveAndShare wrote to the cache, not
+            // as bytes inside the intent.
             putExtra(
                 "receipt_image_file",
-                bitmap.toJpegBytes()
+                File(File(context.cacheDir, "images"), fileName).path
             )
             putExtra("receipt_file_name", fileName)
         }
@@ -238,13 +239,9 @@ class ReceiptFragment : Fragment() {
         // getUriForFile yields no URI or the fragment has no context.
         return contentUri?.let { uri ->
             context?.let { ctx ->
-                val shareIntent = createShareIntent(ctx, uri, bitmap, fileName)
-                startActivity(
-                    Intent.createChooser(
-                        shareIntent,
-                        resources.getString(R.string.share_receipt_chooser)
-                    )
-                )
+                val shareIntent = createShareIntent(ctx, uri, bitmap, fileName) ?: return@let false
+                // The intent is already a chooser, so it is started as it is.
+                startActivity(shareIntent)
                 true
             } ?: false
         } ?: false
@@ -344,6 +341,8 @@ class ReceiptFragment : Fragment() {
             // FragmentNavigator.
             view!!.setOnKeyListener { v, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    // Both the down and the up event are consumed; only the up event acts.
+                    if (event.action != KeyEvent.ACTION_UP) return@setOnKeyListener true
                     (activity as HostActivityCallbacks).onBackKey()
                     if (comesFromRefuel) {
                         val navigator = activity as FragmentNavigator

@@ -93,11 +93,12 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
      * Creates and show the logout dialog for expired session.
      */
     private fun showSessionExpiredDialog() {
+        // Only makes and shows a dialog when none is already showing, so it is not shown over itself.
+        if (::sessionExpiredDialog.isInitialized && sessionExpiredDialog.isShowing) return
         sessionExpiredDialog = DialogFactory.createDialogWithTwoButtons(context,
                 getString(R.string.authentication), getString(R.string.authentication_expired),
                 getString(R.string.ok), { onSessionExpiredLogout(it) }, null, null)
-        // Only shows the dialog when it is not already showing, so it is not shown over itself.
-        if (!sessionExpiredDialog.isShowing) sessionExpiredDialog.show()
+        sessionExpiredDialog.show()
     }
 
     /**

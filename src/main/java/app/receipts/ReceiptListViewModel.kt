@@ -68,7 +68,7 @@ class ReceiptListViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun selectReceipt(position: Int) {
-        // Throws if selectionMode was never set, since init leaves it null.
+        // init sets selectionMode to false, so the flag is never null here.
         if (selectionMode.value!!) {
             selectedReceipts.value?.add(receipts.value?.get(position)!!)
         }

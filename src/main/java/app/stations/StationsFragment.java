@@ -1251,11 +1251,9 @@ public class StationsFragment extends Fragment
     @Override
     public void onItemClick(GasStation station) {
         boolean distanceCheckOn = PrefsUtils.getBooleanPref(getContext(), "is_distance_check_on");
-        // hasCarWallet is never reset, so once a car wallet station is clicked, later stations
-        // also take the wallet path.
-        if (station.getCeWProviderId() != null) {
-            hasCarWallet = true;
-        }
+        // hasCarWallet follows the clicked station, so a station without a car wallet provider
+        // does not take the wallet path of an earlier one.
+        hasCarWallet = station.getCeWProviderId() != null;
         // With the distance check on, the station is selected only if the last known location is
         // within reserve_station_distance. A null location does nothing at all.
         if (distanceCheckOn) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Parcelable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -88,7 +89,9 @@ public class ReceiptsTest {
         // The receipt's share button offers "save to gallery" first; the storage permission was given.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Screens.click(main, ViewIds.closeButton);
-        Intent share = ((Intent) Screens.next(main, 5000).getParcelableExtra(Intent.EXTRA_INTENT));
+        Intent share = Screens.next(main, 5000);
+        // One chooser that offers the share targets, not a chooser inside a chooser.
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent save = (Intent) share.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Activity gallery = Screens.start(save);
         assertTrue(gallery.isFinishing());
@@ -96,6 +99,18 @@ public class ReceiptsTest {
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(Environment.getExternalStorageDirectory().toPath())) {
             assertTrue(files.anyMatch(p -> p.endsWith("2024-05-09T17:10:00.jpg") && p.toFile().length() > 0));
         }
+    }
+
+    @Test
+    public void oneBackPressLeavesTheReceiptForTheList() {
+        MainActivity main = CardsTest.signIn("anna", "Anna-2024");
+        RecyclerView list = openHistory(main, "RECEIPT_HISTORY_FRAGMENT");
+        list.getChildAt(0).performClick();
+        Screens.fragment(main, "RECEIPT_FRAGMENT");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("RECEIPT_FRAGMENT") == null);
+        assertTrue(list.isShown());
     }
 
     @Test

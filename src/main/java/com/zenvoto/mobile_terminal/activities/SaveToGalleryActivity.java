@@ -84,12 +84,11 @@ public class SaveToGalleryActivity extends androidx.appcompat.app.AppCompatActiv
         // also creates its parent.
         folderName = "DONIG App/Receipts";
         Intent intent = getIntent();
-        byte[] byteData = intent.getByteArrayExtra("receipt_image_file");
+        String imagePath = intent.getStringExtra("receipt_image_file");
         fileName = intent.getStringExtra("receipt_file_name");
 
-        // A null byte array from the intent would throw inside decodeBitmap, and bytes that do not
-        // decode give a null bitmap.
-        this.receiptBitmap = decodeBitmap(byteData);
+        // A missing path or a file that does not decode gives a null bitmap.
+        this.receiptBitmap = BitmapFactory.decodeFile(imagePath);
         checkPermissionAndSave();
     }
 
