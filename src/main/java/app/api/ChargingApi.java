@@ -510,11 +510,15 @@ public class ChargingApi {
                     context.getResources().getInteger(IntegerIds.timeout),
                     0,
                     0));
-            // A newer station's load replaces the pending one, so a late reply for the earlier
-            // station is not delivered.
-            if (chargingPointsRequest != null) chargingPointsRequest.cancel();
             chargingPointsRequest = jsonArrayRequest;
             BasicAuth.instance.add(context, jsonArrayRequest);
         }
+    }
+
+    /**
+     * Drops the pending charging point load, so its reply is not delivered.
+     */
+    public void cancelChargingPoints() {
+        if (chargingPointsRequest != null) chargingPointsRequest.cancel();
     }
 }

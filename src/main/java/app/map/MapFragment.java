@@ -430,6 +430,8 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
             allPrivateConnectors.clear();
         if (roamingController == null)
             roamingController = new ChargingApi(this, mContext);
+        // A reply still pending for an earlier station is dropped, so it cannot fill the list.
+        roamingController.cancelChargingPoints();
         // Only OICP and OCHP stations load roaming connectors. A null protocol throws here.
         if (station.getProtocol().equals("OICP") || station.getProtocol().equals("OCHP"))
             roamingController.getChargingPoints(station.getGuid());

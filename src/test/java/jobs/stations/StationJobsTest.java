@@ -151,6 +151,27 @@ public class StationJobsTest {
         assertFalse(main.findViewById(R.id.map_fragment_general_connectors_layout).isShown());
     }
 
+    // J15: the charging points of a station tapped before are not shown for the station tapped next.
+    @Test
+    public void aStationTappedWhileTheLastOnesChargingPointsLoadShowsNoneOfThem() throws Exception {
+        listAtAlexanderplatz();
+        showMapTab();
+        filters(filter -> filter.findViewById(ViewIds.switch_first).performClick());
+        GoogleMap map = map();
+        LatLng charging = new LatLng(52.5096, 13.3760);
+        LatLng kreuzberg = new LatLng(52.4910, 13.3950);
+        tapStation(map, charging);
+        tapStation(map, kreuzberg);
+        assertEquals(charging, markerNear(map, charging).getPosition());
+        map.performMarkerClick(markerNear(map, charging));
+        Thread.sleep(3000); // its charging points arrive as the user taps the next station
+        map.performMarkerClick(markerNear(map, kreuzberg));
+        Backend.await(() -> texts(R.id.connectors_recyclerView).contains("Diesel"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(R.id.bottom_sheet_map).contains("North Fuel Plus Kreuzberg"));
+        assertFalse(main.findViewById(R.id.map_fragment_general_connectors_layout).isShown());
+    }
+
     // J16: a product, then a radius, each reloading the list and the map.
     @Test
     public void filtersByProductOrRadiusReloadTheListAndTheMap() {
