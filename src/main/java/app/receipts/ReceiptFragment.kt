@@ -27,7 +27,6 @@ import androidmads.library.qrgenearator.QRGEncoder
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
 import host.HostActivityCallbacks
 import host.FragmentNavigator
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -358,15 +357,6 @@ class ReceiptFragment : Fragment() {
                 false
             }
         }
-    }
-
-    /**
-     * Compresses at full JPEG quality (100).
-     */
-    private fun Bitmap.toJpegBytes(): ByteArray {
-        val stream = ByteArrayOutputStream()
-        compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        return stream.toByteArray()
     }
 
     private fun buildFileName(): String {

@@ -39,10 +39,6 @@ public class SaveToGalleryActivity extends androidx.appcompat.app.AppCompatActiv
         }
     }
 
-    private Bitmap decodeBitmap(byte[] byteData) {
-        return BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
-    }
-
     /**
      * Returns true only when a file name and a decoded bitmap both exist and the JPEG is written
      * at quality 100; a failed write returns false after the stack trace is printed.
