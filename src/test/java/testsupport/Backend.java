@@ -9,6 +9,8 @@ import android.provider.Settings;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,10 @@ public final class Backend extends ExternalResource {
         Field queue = VolleyQueueHolder.class.getDeclaredField("queue");
         queue.setAccessible(true);
         queue.set(null, null);
+        // So does the local broadcast manager, with the receivers of earlier tests' screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @Override
