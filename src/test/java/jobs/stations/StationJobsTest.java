@@ -230,7 +230,7 @@ public class StationJobsTest {
         assertEquals(R.drawable.ic_favorite_on, shadowOf(favourite.getDrawable()).getCreatedFromResId());
 
         main.getOnBackPressedDispatcher().onBackPressed();
-        Backend.await(() -> rows().subList(0, 3).equals(List.of("Favorites", "North Fuel Alexanderplatz", "North Fuel Plus Kreuzberg")));
+        Backend.await(() -> rows().size() >= 3 && rows().subList(0, 3).equals(List.of("Favorites", "North Fuel Alexanderplatz", "North Fuel Plus Kreuzberg")));
     }
 
     /** A pull on the list: the layout tells its listener, as it does when the user lets go. */
