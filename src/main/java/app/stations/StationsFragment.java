@@ -281,6 +281,8 @@ public class StationsFragment extends Fragment
 
     private void onStationConfirm(GasStation station, View view) {
         confirmDialog.dismiss();
+        // The wallet path follows the confirmed station, not the one clicked last.
+        hasCarWallet = station.getCeWProviderId() != null;
         if (PrefsUtils.getBooleanPref(getContext(), "is_car_e_wallet_user") && hasCarWallet) {
             stationSearcher.checkPpoi(station);
             ((RefuelHost) host).showProgress();

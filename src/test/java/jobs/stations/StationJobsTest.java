@@ -122,6 +122,17 @@ public class StationJobsTest {
         assertEquals("ppoi-1001", chosen.getCeWpPoiId());
     }
 
+    // J14: a car e-wallet user who confirms the station here goes by that station's car wallet, straight to the PPOI check.
+    @Test
+    public void aWalletUserConfirmingTheStationHereGetsItsPumpsThroughThePpoiCheck() {
+        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("dora", "Dora-2024");
+        stand(52.5219, 13.4131);
+        Screens.dialog("You are at North Fuel Alexanderplatz").findViewById(ViewIds.btn_positive).performClick();
+        GasStation chosen = (GasStation) Screens.fragment(main, "SELECT_PUMP_FRAGMENT").getArguments().getSerializable("selected_station");
+        assertEquals("prov-7", chosen.getCeWProviderId());
+    }
+
     // J15: clustered markers, the details sheet with products or charging points, the route.
     @Test
     public void mapShowsTheStationsAsClusteredMarkersAndASheetWithChargingPointsAndTheRoute() {

@@ -398,9 +398,10 @@ class FilterActivity : AppCompatActivity(), ProductListener {
             binding.textFour.text = "${PrefsUtils.getIntPref(this,"radius_search_value")} km"
         }
 
-        // Update charging
+        // Update charging; while charging stations are unavailable the switch stays off, so the
+        // seek bar keeps its 1000 km max and the stored radius
         binding.switchFirst.isChecked = PrefsUtils.getBooleanPref(this,
-                "charging_stations_active")
+                "charging_stations_active") && PrefsUtils.getBooleanPref(this, "charging_stations_available")
 
         // Set max value based on charging switch value
         binding.seekBar.max = if (binding.switchFirst.isChecked) 500 else 1000
