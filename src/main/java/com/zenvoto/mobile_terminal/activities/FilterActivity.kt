@@ -139,8 +139,6 @@ class FilterActivity : AppCompatActivity(), ProductListener {
                     binding.titleView.visibility = View.GONE
                     binding.containerLayout.visibility = View.GONE
                     PrefsUtils.putBooleanPref(this@FilterActivity, "charging_stations_active", false)
-                    // The hidden switch follows the pref, so applyFilters does not write it back.
-                    binding.switchFirst.isChecked = false
                 }
 
                 // Removed on the first pass so the stored height, the search UI sync and the
