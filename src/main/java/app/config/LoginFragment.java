@@ -78,11 +78,11 @@ import java.util.concurrent.Executor;
 public class LoginFragment extends Fragment implements LoginCallback {
 
     // User session values passed on to the main screen
-    private static String userId, userGroup, userRole;
-    private static GasStation userProfile;
-    private static FuelPump userSettings;
-    private static String userAvatar;
-    private static String userPhone;
+    private static String userId, transactionGuid, transactionMatchCode;
+    private static GasStation selectedStation;
+    private static FuelPump selectedPump;
+    private static String evseId;
+    private static String directId;
 
     // Cleared when the registration flow is opened; onResume only continues a finished login while set
     public static Boolean autoLoginEnabled = true;
@@ -413,12 +413,12 @@ public class LoginFragment extends Fragment implements LoginCallback {
         hostActivity.runOnUiThread(() -> notifyHostCredential(deviceId));
 
         userId = session.getLogin();
-        userGroup = session.getTransactionGuid();
-        userRole = session.getTransactionMatchCode();
-        userProfile = session.getStation();
-        userSettings = session.getPump();
-        userAvatar = session.getEvseId();
-        userPhone = session.getDirectId();
+        transactionGuid = session.getTransactionGuid();
+        transactionMatchCode = session.getTransactionMatchCode();
+        selectedStation = session.getStation();
+        selectedPump = session.getPump();
+        evseId = session.getEvseId();
+        directId = session.getDirectId();
 
         if (!isPaused) {
             finishLogin();
@@ -509,8 +509,8 @@ public class LoginFragment extends Fragment implements LoginCallback {
     // ---- Starts the main screen, finishes the host activity and dismisses open dialogs ----
     private void finishLogin() {
         Intent mainIntent = AppConfig.createMainIntent(
-                hostActivity, userId, userGroup, userRole,
-                userProfile, userSettings, userAvatar, userPhone);
+                hostActivity, userId, transactionGuid, transactionMatchCode,
+                selectedStation, selectedPump, evseId, directId);
         startActivity(mainIntent);
         hostActivity.finish();
         if (hostActivity != null) {
@@ -796,12 +796,12 @@ public class LoginFragment extends Fragment implements LoginCallback {
                 PrefsUtils.putBooleanPref(getContext(), "multiple_cards", session.isMultipleCards());
 
                 userId = session.getLogin();
-                userGroup = session.getTransactionGuid();
-                userRole = session.getTransactionMatchCode();
-                userProfile = session.getStation();
-                userSettings = session.getPump();
-                userAvatar = session.getEvseId();
-                userPhone = session.getDirectId();
+                transactionGuid = session.getTransactionGuid();
+                transactionMatchCode = session.getTransactionMatchCode();
+                selectedStation = session.getStation();
+                selectedPump = session.getPump();
+                evseId = session.getEvseId();
+                directId = session.getDirectId();
 
                 PrefsUtils.putStringPref(getContext(), "username_current_user", session.getUserName());
                 hostActivity.runOnUiThread(() -> notifyHostUsername(session));
