@@ -14,6 +14,7 @@ import host.RefuelHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -45,9 +46,9 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
      */
     private boolean oldPasswordNeeded = true;
     /**
-     * Set in r2 and cleared in q2; the success dialog skips navigation while it is true.
+     * Set in onStop and cleared in onStart; the success dialog skips navigation while it is true.
      */
-    private boolean resumed;
+    private boolean stopped;
     private Activity hostActivity;
     private AlertDialog confirmDialog;
     private AlertDialog errorDialog;
@@ -59,7 +60,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
         if (!validateNotEmpty(newPassword, false) || !validatePasswordsMatch(newPassword, confirmPassword)) {
             return;
         }
-        // Created lazily because a2 nulls it, so the next submit needs a fresh instance.
+        // Created lazily because onDestroyView nulls it, so the next submit needs a fresh instance.
         if (authManager == null) {
             authManager = new PasswordApi(this, getContext());
         }
@@ -103,9 +104,9 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
                         @Override
                         public void run() {
                             field.requestFocus();
-                            InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
-                                imm.showSoftInput(field, 1);
+                                imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }
                     }, 100L);
@@ -127,9 +128,9 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
                         @Override
                         public void run() {
                             confirmPasswordField.requestFocus();
-                            InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
-                                imm.showSoftInput(confirmPasswordField, 1);
+                                imm.showSoftInput(confirmPasswordField, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }
                     }, 100L);
@@ -155,21 +156,21 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.fragmentChangePassword, group, false);
-        oldPasswordField = (EditText) root.findViewById(ViewIds.oldPasswordInput);
-        newPasswordField = (EditText) root.findViewById(ViewIds.newPasswordInput);
-        confirmPasswordField = (EditText) root.findViewById(ViewIds.confirmPasswordInput);
-        TextView oldPasswordTitle = (TextView) root.findViewById(ViewIds.infoText);
-        // In reset mode the old field is hidden with INVISIBLE (4), so it still takes space, and
+        oldPasswordField = root.findViewById(ViewIds.oldPasswordInput);
+        newPasswordField = root.findViewById(ViewIds.newPasswordInput);
+        confirmPasswordField = root.findViewById(ViewIds.confirmPasswordInput);
+        TextView oldPasswordTitle = root.findViewById(ViewIds.infoText);
+        // In reset mode the old field is hidden with INVISIBLE, so it still takes space, and
         // the new field gets a 40 px top margin.
         if (!oldPasswordNeeded && oldPasswordField != null && newPasswordField != null) {
-            oldPasswordField.setVisibility(4);
+            oldPasswordField.setVisibility(View.INVISIBLE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) newPasswordField.getLayoutParams();
             params.topMargin = 40;
         }
         else if (oldPasswordTitle != null) {
-            oldPasswordTitle.setVisibility(4);
+            oldPasswordTitle.setVisibility(View.INVISIBLE);
         }
-        Button submitButton = (Button) root.findViewById(ViewIds.submitButton);
+        Button submitButton = root.findViewById(ViewIds.submitButton);
         if (submitButton != null) {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -201,15 +202,15 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
         if (hostActivity != null) {
             ((RefuelHost) hostActivity).hideProgress();
         }
-        // D1 guards against showing a dialog after the fragment is gone.
+        // isAdded guards against showing a dialog after the fragment is gone.
         if (hostActivity != null && isAdded()) {
             confirmDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.passwordChangedTitle), getResources().getString(StringIds.passwordChangedMessage), getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmDialog.dismiss();
-                    // While the fragment is in the r2 state the dialog only closes and leaves
+                    // While the fragment is stopped the dialog only closes and leaves
                     // everything as it is.
-                    if (resumed) {
+                    if (stopped) {
                         return;
                     }
                     if (!oldPasswordNeeded) {
@@ -297,16 +298,16 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeVi
     public void onStart() {
         super.onStart();
         if (hostActivity != null) {
-            ((HostActivityCallbacks) hostActivity).setToolbarVisibility(8);
+            ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.GONE);
             ((HostActivityCallbacks) hostActivity).setToolbarTitle(getString(StringIds.defaultTitle));
         }
         // Resets the flag so the success dialog acts again once this hook has run.
-        resumed = false;
+        stopped = false;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        resumed = true;
+        stopped = true;
     }
 }
