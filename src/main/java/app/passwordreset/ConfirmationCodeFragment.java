@@ -129,7 +129,7 @@ public class ConfirmationCodeFragment extends DialogFragment implements ResetReq
                         showProgress();
                         //If the presenter has not been initialized, create an instance and make api call
                         if (presenter == null) {
-                            // The presenter is created lazily because a2 clears it, and the dialog
+                            // The presenter is created lazily because onDestroyView clears it, and the dialog
                             // may be clicked again after that.
                             presenter = new AccountRecovery(ConfirmationCodeFragment.this, getContext());
                         }

@@ -226,7 +226,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter and activity are captured here in T1, so they are set before onCreateView
+        // The presenter and activity are captured here in onCreate, so they are set before onCreateView
         // reads activity.
         presenter = new AccountRecovery(this, getContext());
         activity = getActivity();
@@ -273,7 +273,7 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
         if (activity != null) {
             ((RefuelHost)activity).hideProgress();
         }
-        // The dialog is built only while attached, because the p1 resource lookups need a host.
+        // The dialog is built only while attached, because the getResources lookups need a host.
         if (activity != null && isAdded()) {
             String title;
             String message;
@@ -359,10 +359,10 @@ public class ForgotPasswordFragment extends Fragment implements ResetRequestList
     public void onStart() {
         super.onStart();
         if (activity != null) {
-            ((HostActivityCallbacks)activity).setToolbarVisibility(0);
+            ((HostActivityCallbacks)activity).setToolbarVisibility(View.VISIBLE);
             ((HostActivityCallbacks)activity).setToolbarTitle(getString(R.string.forgot_password));
         }
-        // j2 and r2 set the flag, and both q2 and o2 clear it; results that arrive while paused
+        // onPause and onStop set the flag, and both onStart and onResume clear it; results that arrive while paused
         // skip opening the dialog or changing the screen.
         paused = false;
     }

@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
             }
         }
 
-        // The prompt is rebuilt on every view creation. a2 sets it and promptInfo back to null.
+        // The prompt is rebuilt on every view creation. onDestroyView sets it and promptInfo back to null.
         setUpBiometricPrompt();
 
         return view;
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * isActive always returns true. A failure records false and turns the switch back off.
+     * isReady always returns true. A failure records false and turns the switch back off.
      */
     class DeviceNotificationCallback implements ResponseCallback {
         final SettingsFragment fragment;

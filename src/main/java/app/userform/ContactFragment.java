@@ -30,7 +30,7 @@ import app.helpers.PrefsUtils;
 /**
  * Contact form that sends only when all four fields are non-empty and the email passes
  * FieldValidator. hostActivity may be null and is checked before use. A non-null host must
- * implement ProgressHost and HostActivityCallbacks, or the casts throw.
+ * implement RefuelHost and HostActivityCallbacks, or the casts throw.
  */
 public class ContactFragment extends Fragment implements FormView {
     // API
@@ -72,7 +72,7 @@ public class ContactFragment extends Fragment implements FormView {
      * Passes the form data to the ContactApi and tells the host activity to show its progress state
      */
     private void sendFormData(String firstName, String lastName, String email, String phone) {
-        // a2() clears dataSubmitter, so it is rebuilt here on the next submit.
+        // onDestroyView() clears dataSubmitter, so it is rebuilt here on the next submit.
         if (dataSubmitter == null) {
             dataSubmitter = new ContactApi(this, getContext());
         }
@@ -123,7 +123,7 @@ public class ContactFragment extends Fragment implements FormView {
      * Validate form completeness
      */
     private boolean areAllFieldsFilled() {
-        // No null checks here, so all four fields must have been found in X1 or this throws
+        // No null checks here, so all four fields must have been found in onCreateView or this throws
         // NullPointerException.
         return ! firstNameField.getText().toString().equals("") &&
                ! lastNameField.getText().toString().equals("")  &&
@@ -203,7 +203,7 @@ public class ContactFragment extends Fragment implements FormView {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created up front. sendFormData recreates it if a2() has cleared it since.
+        // Created up front. sendFormData recreates it if onDestroyView() has cleared it since.
         dataSubmitter = new ContactApi(this, getContext());
         // Captured once here. Every later use checks it for null.
         hostActivity = getActivity();

@@ -35,7 +35,7 @@ import app.binding.ItemCardBindingImpl;
 public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Holds 13 entries, one per layout below. A layout id missing from the table reads as 0, which
-   * b() and c() treat as "not handled here".
+   * both getDataBinder methods treat as "not handled here".
    */
   private static final SparseIntArray layoutIds = new SparseIntArray(13);
 
