@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     }
     public void updateUserName() {
         NavigationView navigationView = findViewById(ViewIds.nav_view);
-        // n(0) is taken to be the first drawer header; the header icon below is hidden
+        // getHeaderView(0) is taken to be the first drawer header; the header icon below is hidden
         // unconditionally.
         TextView navText = navigationView.getHeaderView(0).findViewById(ViewIds.navigation_view_user_name_header);
         if (navText != null) {
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         }
 
         Fragment frag = fragmentManager.findFragmentByTag(tag);
-        // A fragment already present under this tag and reporting K1() true is left alone, so
+        // A fragment already present under this tag and reporting isVisible() true is left alone, so
         // selecting the current screen again does not stack a duplicate.
         if (frag == null || !frag.isVisible()) {
             // Nothing is replaced while the back stack is empty; popBackStackImmediate(tag, 0)
@@ -671,12 +671,12 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
         drawerLayout.closeDrawers();
     }
     @Override
-    public void configureToolbar(boolean locked, boolean animate) {
-        // The flag reads inverted: locked=true sets LOCK_MODE_UNLOCKED and shows the menu button,
-        // locked=false locks the drawer closed and hides the button; callers pass the value with
-        // this mapping in mind.
-        drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        menuButton.setVisibility(locked ? View.VISIBLE : View.GONE);
+    public void configureToolbar(boolean enabled, boolean toggleEnabled) {
+        // enabled=true sets LOCK_MODE_UNLOCKED and shows the menu button,
+        // enabled=false locks the drawer closed and hides the button; toggleEnabled is not read
+        // here.
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        menuButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
     @Override
     public void showReceiptPrompt(String message) {
