@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -100,12 +101,12 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
     }
 
     private void toggleDrawer(View view){
-        // 8388613 and 8388611 are Gravity.END and Gravity.START. Any value other than "end" opens
+        // Any DRAWER_GRAVITY value other than "end" opens
         // the drawer from the start side.
         if (getString(StringIds.DRAWER_GRAVITY).equals("end")) {
-            drawerLayout.openDrawer(8388613);
+            drawerLayout.openDrawer(Gravity.END);
         }else{
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -118,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
         final Menu menu = navigationView.getMenu();
         hideMenuItems(menu);
         // Header 0 must exist and contain nav_header_image, or this throws on null.
-        ImageView imageView = (ImageView) navigationView.getHeaderView(0).findViewById(ViewIds.nav_header_image);
+        ImageView imageView = navigationView.getHeaderView(0).findViewById(ViewIds.nav_header_image);
         imageView.setVisibility(View.GONE);
         navigationView.setNavigationItemSelectedListener(menuItem -> onMenuItemSelected(menuItem));
 
@@ -127,7 +128,7 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
             NavigationMenuView navMenuView = (NavigationMenuView) navigationView.getChildAt(0);
             if (navMenuView != null) {
                 // vertical divider between menu entries
-                DividerItemDecoration itemDecor = new DividerItemDecoration(this, 1);
+                DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
                 itemDecor.setDrawable(getResources().getDrawable(DrawableIds.divider));
                 navMenuView.addItemDecoration(itemDecor);
             }
@@ -238,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
 
     @Override
     public void onUsernameChanged(String text) {
-        TextView titleView = (TextView) findViewById(ViewIds.title_text);
+        TextView titleView = findViewById(ViewIds.title_text);
 
         if (titleView != null) {
             titleView.setText(text);
@@ -286,9 +287,9 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
 
         // A fragment found under this tag that isVisible() means its screen is already shown, so
         // nothing changes.
-        Fragment f = fragmentManager.findFragmentByTag(tag);
+        Fragment existing = fragmentManager.findFragmentByTag(tag);
         //only change fragment if not in it
-        if(!(f != null && f.isVisible())) {
+        if(!(existing != null && existing.isVisible())) {
             //clear the backstack until an instance of a fragment with the specified name found
             int bsc = fragmentManager.getBackStackEntryCount();
             // Nothing happens when the back stack is empty; onCreate adds the first fragment
@@ -343,8 +344,8 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
     public void configureToolbar(boolean isEnabled, boolean isEnabledToggle) {
         // Locking closed keeps the drawer from opening by swipe. Hiding the toggle removes the
         // button way in.
-        final int w = isEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
-        drawerLayout.setDrawerLockMode(w);
+        final int lockMode = isEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        drawerLayout.setDrawerLockMode(lockMode);
 
         if(isEnabled){
             drawerToggleView.setVisibility(View.VISIBLE);
@@ -444,15 +445,15 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
 
         fragmentManager = getSupportFragmentManager();
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
+        progressBar = findViewById(ViewIds.progress_bar);
         progressOverlay = findViewById(ViewIds.progress_overlay);
-        drawerToggleView = (ImageView) findViewById(ViewIds.imagebutton_drawer_toggle);
+        drawerToggleView = findViewById(ViewIds.imagebutton_drawer_toggle);
         if(drawerToggleView!=null){
             drawerToggleView.setOnClickListener(v->toggleDrawer(v));
         }
 
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         if(toolbar!=null) {
             toolbar.setBackgroundColor(getResources().getColor(ColorIds.TOOLBAR_COLOR));
         }
@@ -461,16 +462,16 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+        drawerLayout = findViewById(ViewIds.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(ViewIds.navigation_view);
+        navigationView = findViewById(ViewIds.navigation_view);
 
         if (navigationView != null) {
             selectedMenuIndex = 0;
             setupNavigation(navigationView);
         }
 
-        ImageButton backButton = (ImageButton) findViewById(ViewIds.back_button);
+        ImageButton backButton = findViewById(ViewIds.back_button);
 
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
