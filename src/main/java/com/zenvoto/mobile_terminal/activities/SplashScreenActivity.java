@@ -28,6 +28,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.gson.Gson;
 
 import java.util.concurrent.Executor;
@@ -181,11 +184,10 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
      * else, or a send-intent failure, skips it.
      */
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
-        // 2 = update available, 0 = flexible update type
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
                 // On a send-intent failure the update is skipped and the next screen is chosen.
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, updateRequestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, updateRequestCode);
             } catch (IntentSender.SendIntentException e) {
                 Log.e("SplashScreenActivity", "CheckUpdates - send intent exception" + e.toString());
                 e.printStackTrace();
@@ -211,8 +213,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
      * finished install leads to decideNextScreen.
      */
     private void onInstallStateChanged(InstallState installState) {
-        // 11 = downloaded
-        if (installState.installStatus() == 11) {
+        if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             // Indefinite snackbar: installing waits until the user taps the action, which calls
             // completeUpdate.
             Snackbar.make(findViewById(android.R.id.content),
@@ -221,8 +222,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
                     .setAction("Install", this::completeFlexibleUpdate).show();
         }
 
-        // 4 = installed
-        if (installState.installStatus() == 4)
+        if (installState.installStatus() == InstallStatus.INSTALLED)
             decideNextScreen();
     }
 
