@@ -7,6 +7,7 @@ import android.util.Log
 import com.google.gson.Gson
 import app.helpers.PaymentConfig
 import app.helpers.PrefsUtils
+import com.android.volley.Request
 import com.android.volley.toolbox.RequestFuture
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -52,7 +53,7 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
         }
     }
 
-    // POST request (method 1) that exchanges the refresh token for a new session
+    // POST request that exchanges the refresh token for a new session
     class RefreshTokenRequest(
         url: String,
         listener: RequestFuture<String>,
@@ -60,7 +61,7 @@ class AccessTokenProvider(private val context: Context) : TokenProvider {
         private val refreshToken: String?,
         private val provider : AccessTokenProvider
     ) : StringRequest(
-        1, url, listener, listener
+        Request.Method.POST, url, listener, listener
     ) {
 
         /**

@@ -75,34 +75,34 @@ class VolleyHttpStack(private val clientBuilder : OkHttpClient.Builder) : BaseHt
     private fun applyMethod(builder: Request.Builder, request : VolleyRequest<*>){
         // Any other method code leaves the builder on its default method.
         when(request.method){
-            -1 -> { // DEPRECATED_GET_OR_POST
+            VolleyRequest.Method.DEPRECATED_GET_OR_POST -> {
                 // Ensure backwards compatibility.  Volley assumes a request with a null body is a
                 // GET.
                 val postBody = request.body ?: return
                 builder.post(postBody.toRequestBody(request.bodyContentType.toMediaTypeOrNull()))
             }
-            0 -> { // GET
+            VolleyRequest.Method.GET -> {
                 builder.get()
             }
-            1 -> { // POST
+            VolleyRequest.Method.POST -> {
                 builder.post(buildRequestBody(request))
             }
-            2 -> { // PUT
+            VolleyRequest.Method.PUT -> {
                 builder.put(buildRequestBody(request))
             }
-            3 -> { // DELETE
+            VolleyRequest.Method.DELETE -> {
                 builder.delete(buildRequestBody(request))
             }
-            4 -> { // HEAD
+            VolleyRequest.Method.HEAD -> {
                 builder.head()
             }
-            5 -> { // OPTIONS
+            VolleyRequest.Method.OPTIONS -> {
                 builder.method("OPTIONS", null)
             }
-            6 -> { // TRACE
+            VolleyRequest.Method.TRACE -> {
                 builder.method("TRACE", null)
             }
-            7 -> { // PATCH
+            VolleyRequest.Method.PATCH -> {
                 builder.patch(buildRequestBody(request))
             }
         }
