@@ -77,8 +77,8 @@ public class ServiceCardStartFragment extends Fragment {
         // Runs on every return to the foreground, including after popping back from the form, so
         // the shared toolbar is reset each time.
         if (getActivity() != null) {
-            TextView titleLabel = (TextView) getActivity().findViewById(ViewIds.toolbar_title);
-            ImageView backButton = (ImageView) getActivity().findViewById(ViewIds.toolbar_back_button);
+            TextView titleLabel = getActivity().findViewById(ViewIds.toolbar_title);
+            ImageView backButton = getActivity().findViewById(ViewIds.toolbar_back_button);
 
             if (titleLabel != null) {
                 titleLabel.setText(StringIds.service_card_title);
