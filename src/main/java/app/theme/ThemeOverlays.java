@@ -52,9 +52,9 @@ public class ThemeOverlays
         int overlayId = resolveOverlayId(context, attrs, defStyleAttr, defStyleRes);
 
         // true when the context already carries this overlay theme
-        boolean shouldWrap = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
+        boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         
-        if (overlayId != 0 && !shouldWrap )
+        if (overlayId != 0 && !alreadyWrapped )
         {
             Context wrappedContext = new ContextThemeWrapper(context, overlayId);
 
