@@ -204,44 +204,44 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
     	// Resume the fragment named in the extras, if any
         if (inParams != null)
         {
-            String fragmentClosed = inParams.getString("FRAGMENT_IN_FLOW");
-            if (fragmentClosed != null)
+            String fragmentInFlow = inParams.getString("FRAGMENT_IN_FLOW");
+            if (fragmentInFlow != null)
             {
-                Fragment parentFragment;
-                switch (fragmentClosed)
+                Fragment flowFragment;
+                switch (fragmentInFlow)
                 {
                     case "PIN_CODE_FRAGMENT":
-                        parentFragment = new app.pincode.RefuelFragment();
-                        parentFragment.setArguments(inParams);
-                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "PIN_CODE_FRAGMENT").addToBackStack("PIN_CODE_FRAGMENT").commit();
+                        flowFragment = new app.pincode.RefuelFragment();
+                        flowFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, flowFragment, "PIN_CODE_FRAGMENT").addToBackStack("PIN_CODE_FRAGMENT").commit();
                         selectedMenuIndex = 0;
                         return;
                     case "REFUELLING_FRAGMENT":
-                        parentFragment = new RefuelStatusFragment();
-                        parentFragment.setArguments(inParams);
-                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "REFUELLING_FRAGMENT").addToBackStack(null).commit();
+                        flowFragment = new RefuelStatusFragment();
+                        flowFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, flowFragment, "REFUELLING_FRAGMENT").addToBackStack(null).commit();
                         selectedMenuIndex = 0;
                         return;
                     case "QRCODE_FRAGMENT":
-                        parentFragment = new RefuelPaymentFragment();
-                        parentFragment.setArguments(inParams);
+                        flowFragment = new RefuelPaymentFragment();
+                        flowFragment.setArguments(inParams);
                         // Unlike the other cases this uses replace, so any fragment already in the
                         // container is removed.
-                        fragmentManager.beginTransaction().replace(ViewIds.container, parentFragment, "QRCODE_FRAGMENT").addToBackStack(null).commit();
+                        fragmentManager.beginTransaction().replace(ViewIds.container, flowFragment, "QRCODE_FRAGMENT").addToBackStack(null).commit();
                         selectedMenuIndex = 0;
                         return;
                     case "MILEAGE_FRAGMENT":
-                        parentFragment = new RefuelFragment();
-                        parentFragment.setArguments(inParams);
-                        fragmentManager.beginTransaction().add(ViewIds.container, parentFragment, "MILEAGE_FRAGMENT").addToBackStack("MILEAGE_FRAGMENT").commit();
+                        flowFragment = new RefuelFragment();
+                        flowFragment.setArguments(inParams);
+                        fragmentManager.beginTransaction().add(ViewIds.container, flowFragment, "MILEAGE_FRAGMENT").addToBackStack("MILEAGE_FRAGMENT").commit();
                         selectedMenuIndex = 0;
                         return;
                     // The receipt fragment built here is not added; the screen is shown later by
                     // openReceipt once the repository calls back.
                     case "RECEIPT_FRAGMENT":
                         selectedMenuIndex = 0;
-                        parentFragment = new ReceiptFragment();
-                        parentFragment.setArguments(inParams);
+                        flowFragment = new ReceiptFragment();
+                        flowFragment.setArguments(inParams);
                         ReceiptRepository receiptRepo = new ReceiptRepository();
                         showProgress();
                         receiptRepo.fetchReceiptDetail(this, this);
