@@ -415,7 +415,7 @@ public class FleetCardFragment extends Fragment implements CardListView {
             args.putSerializable("redirect_url", redirectUrl);
             Intent angularIntent = new Intent(activity, InsertAliasActivity.class);
             angularIntent.putExtras(args);
-            // Its result returns to O1 under request code 2000.
+            // Its result returns to onActivityResult under request code 2000.
             startActivityForResult(angularIntent, 2000);
         }
     }

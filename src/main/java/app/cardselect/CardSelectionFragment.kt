@@ -80,7 +80,7 @@ class CardSelectionFragment : Fragment(), CardListView {
             enableBackButton = arguments.getBoolean("enable_back_button")
 
             // When the bundle carries dialog_add_card it is cleared after being read, so a later
-            // X1 with the same arguments finds it empty and skips this block.
+            // onCreateView with the same arguments finds it empty and skips this block.
             if (arguments.getBoolean("dialog_add_card")) {
                 arguments.clear()
             }
@@ -121,7 +121,7 @@ class CardSelectionFragment : Fragment(), CardListView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // hostActivity is set here before X1 runs, and the loading calls in loadCards depend on it
+        // hostActivity is set here before onCreateView runs, and the loading calls in loadCards depend on it
         // being set.
         hostActivity = activity
     }
@@ -419,7 +419,7 @@ class CardSelectionFragment : Fragment(), CardListView {
             val intent = Intent(hostActivity, InsertAliasActivity::class.java)
             intent.putExtras(bundle)
 
-            // The result arrives in O1 with request code 2000.
+            // The result arrives in onActivityResult with request code 2000.
             startActivityForResult(intent, 2000)
         }
     }

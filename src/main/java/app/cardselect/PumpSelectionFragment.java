@@ -84,7 +84,7 @@ import org.json.JSONObject;
 /**
  * Pump-selection screen for one station. It lists fuel pumps in a grid, or charging points in a
  * list for OICP/OCHP stations, and drives the reserve, authorize and payment flow. It opens the
- * next screen, or defers that step to resume in o2 when paused.
+ * next screen, or defers that step to onResume when paused.
  */
 public class PumpSelectionFragment extends Fragment implements RefuelCallback, RefuelEvents, StationEventListener, CardListView, EvseAdapter.EvseSelectListener, StationAdapter.OnStationClickListener {
     private GasStation selectedStation;
@@ -106,13 +106,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     private FragmentActivity activityHost;
     private long mLastClickTime = 0;
     /**
-     * These flags are static, so they outlive any single instance of this fragment. o2 reads them
+     * These flags are static, so they outlive any single instance of this fragment. onResume reads them
      * to decide whether an interrupted step must be replayed after the fragment comes back.
      */
     private static boolean refuellingPending, navigationPending, paused;
     /**
      * Set to true once payment or transaction start has gone through, and reset to false once the
-     * refuelling screen is shown. o2 uses it with navigationPending and refuellingPending to
+     * refuelling screen is shown. onResume uses it with navigationPending and refuellingPending to
      * choose which flow to resume.
      */
     public static boolean paymentDone;
@@ -129,7 +129,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     public void onStart() {
         super.onStart();
         // Clearing paused here lets later callbacks navigate right away instead of deferring the
-        // step to o2.
+        // step to onResume.
         paused = false;
         if (activityHost != null) {
             // This local is decoded but never read. The title below uses the field
@@ -172,7 +172,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 .addToBackStack(null)
                 .commit();
         // Both flags are cleared only after the transaction is committed. If they were cleared
-        // earlier, o2 could open the refuelling screen a second time.
+        // earlier, onResume could open the refuelling screen a second time.
         paymentDone = false;
         refuellingPending = false;
     }
@@ -434,7 +434,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if ((ignorePinFlag && !mileage) || isCarEWalletUser) {
             startPayment();
         } else {
-            // navigationPending stays true when paused, so o2 can replay this method after resume.
+            // navigationPending stays true when paused, so onResume can replay this method.
             navigationPending = true;
         }
 
@@ -453,7 +453,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             args.putSerializable("request_mileage", mileage);
             args.putString("product_guid", productGuid);
 
-            // The pump is also stored as JSON in prefs, so o2 and onTransactionStarted can rebuild
+            // The pump is also stored as JSON in prefs, so onResume and onTransactionStarted can rebuild
             // it after process or instance loss.
             String selectedPump = new Gson().toJson(pump);
             PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPump);
@@ -506,7 +506,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * If paused, the flags stay set and o2 opens the refuelling screen on resume, using the GUID
+     * If paused, the flags stay set and onResume opens the refuelling screen, using the GUID
      * stored in prefs.
      */
     @Override
@@ -559,7 +559,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     @Override
     public void onPaymentRedirect(GasStation station, FuelPump pump, String payload, String url) {
         // navigationPending is set before the null check on activityHost, so a detached fragment
-        // still leaves the flag for o2.
+        // still leaves the flag for onResume.
         navigationPending = true;
         refuellingPending = false;
         paymentDone = true;

@@ -212,7 +212,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
 
         // Inflate views
         View rootView = inflater.inflate(LayoutIds.a_payment_type, container, false);
-        // Cached once here; proceedAfterSelection and q2 check it for null, but the click and
+        // Cached once here; proceedAfterSelection and onStart check it for null, but the click and
         // result paths cast it directly.
         host = this.getActivity();
 
@@ -257,7 +257,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
     }
 
     /**
-     * Delegates to D1 so the request can skip the callback once this fragment can no longer update
+     * Delegates to isAdded so the request can skip the callback once this fragment can no longer update
      * its views.
      */
     @Override

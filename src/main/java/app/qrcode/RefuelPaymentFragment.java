@@ -97,14 +97,14 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private IndoorApi transactionChecker;
 
     /**
-     * Read from resources in T1 and used as the repeat period of every poll timer. It must be
+     * Read from resources in onCreate and used as the repeat period of every poll timer. It must be
      * positive or Timer.schedule throws.
      */
     private static int pollIntervalMs;
 
     private boolean mileageEnabled = false;
     /**
-     * Set by j2 and r2, cleared by o2. While it is true a status reply does not navigate. o2 later
+     * Set by onPause and onStop, cleared by onResume. While it is true a status reply does not navigate. onResume later
      * completes the PIN or mileage step from pinRequired instead.
      */
     private static boolean paused;
@@ -141,7 +141,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     /**
-     * Built once the view exists. showPaymentDialog would fail before X1 has run. Confirming
+     * Built once the view exists. showPaymentDialog would fail before onCreateView has run. Confirming
      * aborts the transaction and stops polling before it leaves for the stations tab.
      */
     private void createPaymentDialog() {
@@ -480,7 +480,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                 }
             } else {
                 stopPolling();
-                // Setting pinRequired together with hasError keeps o2 from opening the PIN screen
+                // Setting pinRequired together with hasError keeps onResume from opening the PIN screen
                 // after an error.
                 pinRequired = true;
                 hasError = true;
@@ -531,12 +531,12 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         if (saveInPrefs) {
             PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
-        // Assumes transactionChecker exists. It is cleared in a2 and created on demand elsewhere.
+        // Assumes transactionChecker exists. It is cleared in onDestroyView and created on demand elsewhere.
         transactionChecker.fetchIndoorStatus(transactionMatchCode);
     }
 
     private void showErrorDialog(int code) {
-        // Shows nothing while the fragment is detached. D1 is the same check that isReady and
+        // Shows nothing while the fragment is detached. isAdded is the same check that isReady and
         // isActive expose.
         if (getActivity() != null && isAdded()) {
             String title = getResources().getString(StringIds.alertTitle);
