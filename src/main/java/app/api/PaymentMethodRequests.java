@@ -4,7 +4,7 @@ import res.IntegerIds;
 
 import android.content.Context;
 
-import app.payment.StationsListener;
+import app.payment.PaymentMethodListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ import app.network.BasicAuth;
  */
 public class PaymentMethodRequests {
 
-    public static void changePaymentMethod(Context context, StationsListener listener) {
+    public static void changePaymentMethod(Context context, PaymentMethodListener listener) {
         if (listener.canUpdateUi()) {
 
             String url = PaymentConfig.paymentMethod + "/api/controllers/account/ChangePaymentMethod";
@@ -61,18 +61,18 @@ public class PaymentMethodRequests {
      * A null parse result from Gson, for example an empty body, is turned into an ApiException, so
      * the listener always gets either a response or an error.
      */
-    private static void handlePaymentResponse(StationsListener listener, String response) {
+    private static void handlePaymentResponse(PaymentMethodListener listener, String response) {
         if (listener.canUpdateUi()) {
             try {
                 Gson gson = new Gson();
                 SessionPaymentResponse sr = gson.fromJson(response, SessionPaymentResponse.class);
 
                 if (sr != null) {
-                    listener.onStationsResult(sr, null);
+                    listener.onPaymentMethodResult(sr, null);
                 } else throw new ApiException("Could not parse change session payment response");
 
             } catch (Exception e) {
-                listener.onStationsResult(null, new ApiResult(null, e));
+                listener.onPaymentMethodResult(null, new ApiResult(null, e));
             }
         }
     }
@@ -81,9 +81,9 @@ public class PaymentMethodRequests {
      * Transport errors use the same callback with a null result, so listeners must null-check the
      * first argument.
      */
-    private static void handlePaymentError(StationsListener listener, VolleyError error) {
+    private static void handlePaymentError(PaymentMethodListener listener, VolleyError error) {
         if (listener.canUpdateUi()) {
-            listener.onStationsResult(null, new ApiResult(null, error));
+            listener.onPaymentMethodResult(null, new ApiResult(null, error));
         }
     }
 }

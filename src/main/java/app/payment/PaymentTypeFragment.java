@@ -37,9 +37,9 @@ import app.model.SessionPaymentResponse;
 /**
  * Manages the payment type fragment of the application.
  * Extends Fragment class.
- * Implements the StationsListener interface.
+ * Implements the PaymentMethodListener interface.
  */
-public class PaymentTypeFragment extends Fragment implements StationsListener {
+public class PaymentTypeFragment extends Fragment implements PaymentMethodListener {
 
     // Instance of Alert Dialog, the pop-up
     private AlertDialog dialog;
@@ -91,7 +91,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
      * @param v pop-up menu
      */
     private void dismissDialog(View v) {
-        // Assumes the error dialog was already created in onStationsResult; called before that,
+        // Assumes the error dialog was already created in onPaymentMethodResult; called before that,
         // dialog is null.
         dialog.dismiss();
     }
@@ -138,8 +138,8 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
 
                 // Make the request
                 // We pass itself, so when the request gets completed,
-                // we can call the method at StationsListener interface
-                // That is located in the onStationsResult method
+                // we can call the method at PaymentMethodListener interface
+                // That is located in the onPaymentMethodResult method
                 PaymentMethodRequests.changePaymentMethod(getContext(), this);
             }
         }
@@ -186,8 +186,8 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
 
                 // Make the request
                 // We pass itself, so when the request gets completed,
-                // we can call the method at StationsListener interface
-                // That is located in the onStationsResult method
+                // we can call the method at PaymentMethodListener interface
+                // That is located in the onPaymentMethodResult method
                 PaymentMethodRequests.changePaymentMethod(getContext(), this);
             }
         }
@@ -227,7 +227,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
         // Show the status icon of the stored payment type, none if unknown
         switch (PrefsUtils.getStringPref(this.getContext(), "payment_type_value")) {
             // Cases must match PaymentConfig.PaymentType names, since those names are what the
-            // click handlers and onStationsResult store.
+            // click handlers and onPaymentMethodResult store.
             case "FUEL_CARD_PAYMENT":
                 fuelCardIcon.setVisibility(View.VISIBLE);
                 otherPaymentIcon.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class PaymentTypeFragment extends Fragment implements StationsListener {
      * first, even on error.
      */
     @Override
-    public void onStationsResult(SessionPaymentResponse result, ApiResult error) {
+    public void onPaymentMethodResult(SessionPaymentResponse result, ApiResult error) {
         // Hide the progress bar
         ((RefuelHost) host).hideProgress();
 

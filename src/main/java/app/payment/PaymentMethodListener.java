@@ -6,12 +6,12 @@ import app.model.SessionPaymentResponse;
 /**
  * Callback for the result of a payment method change request.
  */
-public interface StationsListener {
+public interface PaymentMethodListener {
      /**
       * Receives the outcome of a payment method change; a non-null error takes precedence, and a
       * result is acted on only when it reports success.
       */
-     void onStationsResult(SessionPaymentResponse response, ApiResult error);
+     void onPaymentMethodResult(SessionPaymentResponse response, ApiResult error);
 
      /**
       * Reports whether the listener's view can still be touched, so a late response can be dropped
