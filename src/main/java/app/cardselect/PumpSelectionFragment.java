@@ -135,7 +135,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             // This local is decoded but never read. The title below uses the field
             // selectedStation, which must already be set by onCreateView.
             final GasStation selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
-            ((HostActivityCallbacks) activityHost).setToolbarVisibility(0);
+            ((HostActivityCallbacks) activityHost).setToolbarVisibility(View.VISIBLE);
             ((HostActivityCallbacks) activityHost).setToolbarTitle(this.selectedStation.getName());
             ((HostActivityCallbacks) activityHost).configureToolbar(false, false);
         }

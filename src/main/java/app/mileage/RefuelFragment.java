@@ -783,7 +783,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
             edtMileage.setText("");
 
         if (mActivity != null) {
-            ((HostActivityCallbacks)mActivity).setToolbarVisibility(0);
+            ((HostActivityCallbacks)mActivity).setToolbarVisibility(View.VISIBLE);
             ((HostActivityCallbacks)mActivity).setToolbarTitle(getString(R.string.mileage_title));
         }
 

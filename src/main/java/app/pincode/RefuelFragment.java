@@ -217,7 +217,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
         if (activity != null) {
             HostActivityCallbacks hostCallbacks = (HostActivityCallbacks) activity;
-            hostCallbacks.setToolbarVisibility(0);
+            hostCallbacks.setToolbarVisibility(View.VISIBLE);
 
             String titleText = "";
             Bundle receivedArgs = getArguments();
@@ -476,7 +476,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
         if (this.activity != null) {
             InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(pinField, 1);
+                imm.showSoftInput(pinField, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }

@@ -232,7 +232,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         }
         if (hostActivity != null) {
 
-        ((HostActivityCallbacks) hostActivity).setToolbarVisibility(0);
+        ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.VISIBLE);
         ((HostActivityCallbacks) hostActivity).setToolbarTitle(selectedStation.getName());
         ((HostActivityCallbacks) hostActivity).configureToolbar(false, false);
 

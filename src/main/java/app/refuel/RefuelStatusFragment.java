@@ -709,7 +709,7 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
         paused = false;
         super.onStart();
         if (hostActivity != null) {
-            ((HostActivityCallbacks)hostActivity).setToolbarVisibility(0);
+            ((HostActivityCallbacks)hostActivity).setToolbarVisibility(View.VISIBLE);
 
             ((HostActivityCallbacks) hostActivity).setToolbarTitle(
                     getString(pump.getPumpIdentifier().equals("Wash") || pump.getPumpIdentifier().equals("WashBox") ? StringIds.washToolbarTitle :

@@ -30,6 +30,7 @@ import res.ViewIds;
 import host.FragmentNavigator;
 import host.RefuelHost;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -441,9 +442,9 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 8602) {
             awaitingSaferPayResult = false;
-            // 0 is Activity.RESULT_CANCELED; the payment_status extra, not the result code,
+            // The payment activity answers RESULT_CANCELED; the payment_status extra, not the result code,
             // decides success or cancel.
-            if (resultCode == 0 && intent != null) {
+            if (resultCode == Activity.RESULT_CANCELED && intent != null) {
                 String paymentStatus = intent.getStringExtra("payment_status");
                 if (paymentStatus != null) {
                     if (paymentStatus.equals("success")) {
