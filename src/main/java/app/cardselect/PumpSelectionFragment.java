@@ -38,7 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -788,7 +787,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         rootView.findViewById(ViewIds.K2).setVisibility(View.VISIBLE);
         String currencyAmountString = String.format(getResources().getString(StringIds.F2), selectedStation.getPreAuthAmount(), selectedStation.getMandatorCurrency());
         amountText.setText(currencyAmountString);
-        rootView.findViewById(ViewIds.Y).setOnClickListener((View.OnClickListener) this::openPreAuthActivity);
+        rootView.findViewById(ViewIds.Y).setOnClickListener(this::openPreAuthActivity);
     }
 
     private void openPreAuthActivity(View view) {
@@ -907,7 +906,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * another observer.
      */
     private void observeViewModel() {
-        new ViewModelProvider((ViewModelStoreOwner) Objects.requireNonNull(activityHost))
+        new ViewModelProvider(Objects.requireNonNull(activityHost))
                 .get(ChargingViewModel.class)
                 .getSelectedStation()
                 .observe(getViewLifecycleOwner(), this::onStationChanged);

@@ -210,7 +210,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(LayoutIds.fragmentRefuelPayment, container, false);
-        ImageView imgQR = (ImageView) fragmentView.findViewById(ViewIds.qrCodeImage);
+        ImageView imgQR = fragmentView.findViewById(ViewIds.qrCodeImage);
         // Requires "payment_type_value" to be stored. A null result would throw on equals.
         String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
         isOtherPayment = paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());

@@ -740,9 +740,9 @@ public class RefuelStatusFragment extends Fragment implements RefuelStatusListen
                 getResources().getString(StringIds.receiptPromptTitle),
                 getResources().getString(StringIds.receiptPromptMessage),
                 getResources().getString(StringIds.receiptPromptStations),
-                (View.OnClickListener) v -> openStationsTab(v),
+                v -> openStationsTab(v),
                 getResources().getString(StringIds.receiptPromptHistory),
-                (View.OnClickListener) v -> openReceiptHistory(v)
+                v -> openReceiptHistory(v)
         );
         receiptHistoryDialog.show();
     }

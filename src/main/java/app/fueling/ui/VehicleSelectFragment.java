@@ -562,7 +562,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                 }
             }
         }
-        RecyclerView logoRecyclerView = (RecyclerView) fragmentView.findViewById(ViewIds.logo_recycler_view);
+        RecyclerView logoRecyclerView = fragmentView.findViewById(ViewIds.logo_recycler_view);
         if (logoRecyclerView != null) {
             logoRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(IntegerIds.logo_column_no)));
             logoRecyclerView.setHasFixedSize(true);
