@@ -116,8 +116,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private GasStation selectedStation = null;
 
     private boolean isOtherPayment;
-    private String activeTransactionGuid;
-    private String activeTransactionName;
+    private String defaultCardPlate;
+    private String defaultCardNumber;
     boolean canRetry;
     /**
      * Guards the direct authorize call so it is sent at most once per reservation. INDOOR_RESERVED
@@ -567,29 +567,29 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         }
         // Only the first card marked default is used. Its PIN and mileage requirements are saved
         // for onStatusReceived. Without a default card the stored flags keep their old values.
-        activeTransactionGuid = activeTransactionName = null;
+        defaultCardPlate = defaultCardNumber = null;
         if (cardList != null) {
             for (PaymentCard pCard : cardList.getFleetCards()) {
                 boolean isDefault = pCard.isDefault();
                 String cardTag = pCard.getVehicleLicensePlate();
                 String cardCaption = pCard.getNumber();
                 if (isDefault) {
-                    activeTransactionGuid = cardTag;
-                    activeTransactionName = cardCaption;
-                    boolean showPinFlag = !pCard.getRequestPin();
+                    defaultCardPlate = cardTag;
+                    defaultCardNumber = cardCaption;
+                    boolean ignorePin = !pCard.getRequestPin();
                     boolean requiresMileage = pCard.getRequestMileage();
-                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", showPinFlag);
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
                     PrefsUtils.putBooleanPref(getContext(), "request_mileage", requiresMileage);
                     break;
                 }
             }
         }
-        if (activeTransactionGuid != null) {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), getString(StringIds.changeCard), view -> onScanCardClicked(view), getResources().getString(StringIds.cancel), view -> onStationsClicked(view));
-        } else if (activeTransactionName == null) {
+        if (defaultCardPlate != null) {
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), defaultCardPlate, getResources().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), getString(StringIds.changeCard), view -> onScanCardClicked(view), getResources().getString(StringIds.cancel), view -> onStationsClicked(view));
+        } else if (defaultCardNumber == null) {
             actionDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.noDefaultCardMessage), getString(StringIds.addCard), view -> onCardsWithoutQrClicked(view), getResources().getString(StringIds.cancel), view -> onDismissToStationsClicked(view));
         } else {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onReloadClicked(view), getString(StringIds.changeCard), view -> onAddCardClicked(view), getResources().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), defaultCardPlate, getResources().getString(StringIds.continuePayment), view -> onReloadClicked(view), getString(StringIds.changeCard), view -> onAddCardClicked(view), getResources().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
         }
         actionDialog.show();
     }
