@@ -209,7 +209,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
     }
 
     @Override
-    public void showResult(String result, boolean isValidJson) {
+    public void showResult(String result, boolean isLocalError) {
         edtMileage.setText("");
         if (mActivity != null && isAdded()) {
             // -999 is the fallback code passed to ErrorMessages when the result cannot be parsed
@@ -217,9 +217,9 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
             int altMsg = -999;
             String error;
             String title = getResources().getString(R.string.error);
-            // Here isValidJson == false means the result is a JSON object carrying a numeric
+            // Here isLocalError == false means the result is a JSON object carrying a numeric
             // "Code", not display text.
-            if (!isValidJson) {
+            if (!isLocalError) {
                 //This was triggered because the result contains a JSON Object as string
                 try {
                     JSONObject obj = new JSONObject(result);

@@ -4,7 +4,7 @@ package app.mileage;
  * Callbacks that the authorization APIs invoke on the screen.
  */
 public interface RefuelView {
-    void showResult(String result, boolean isValidJson);
+    void showResult(String result, boolean isLocalError);
 
     /**
      * True only while the view is attached and can show UI.

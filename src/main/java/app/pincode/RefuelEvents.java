@@ -1,7 +1,7 @@
 package app.pincode;
 
 public interface RefuelEvents {
-    void onTransactionStarted(String transactionGuid, boolean isEditMode);
-    void onTransactionResult(String errorMsg, Boolean success);
+    void onTransactionStarted(String transactionGuid, boolean saveInPrefs);
+    void onTransactionResult(String errorMsg, Boolean isLocalError);
     boolean isReady();
 }

@@ -261,8 +261,8 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean isEditMode) {
-        if (isEditMode) {
+    public void onTransactionStarted(String transactionGuid, boolean saveInPrefs) {
+        if (saveInPrefs) {
             PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
         startBiometricEnrollment(transactionGuid);
@@ -305,7 +305,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void onTransactionResult(final String errorMsg, Boolean success) {
+    public void onTransactionResult(final String errorMsg, Boolean isLocalError) {
         if (activity != null && isAdded()) {
             RefuelFragment.receiptExpected = false;
 
@@ -313,7 +313,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             navigateOnDismiss = true;
             String message;
 
-            if (success) {
+            if (isLocalError) {
                 message = errorMsg;
             } else {
                 int code;

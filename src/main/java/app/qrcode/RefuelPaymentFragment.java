@@ -727,11 +727,11 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     // endregion
 
     @Override
-    public void onTransactionResult(String transactionResult, Boolean success) {
+    public void onTransactionResult(String transactionResult, Boolean isLocalError) {
         if (hostActivity != null && isAdded()) {
             String title = getResources().getString(StringIds.alertTitle);
             canRetry = true;
-            if (!success) {
+            if (!isLocalError) {
                 int code;
                 try {
                     JSONObject errorJson = new JSONObject(transactionResult);

@@ -282,13 +282,13 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onTransactionResult(String resJson, Boolean isSuccess) {
+    public void onTransactionResult(String resJson, Boolean isLocalError) {
         if (host != null && this.isAdded()) {
             String titleText = this.getResources()
                     .getString(StringIds.refuel_error_dialog_title_text);
             // On failure, resJson is parsed for a numeric Code and replaced by its mapped message;
             // unparseable JSON or a missing Code maps through -999.
-            if (!isSuccess) {
+            if (!isLocalError) {
                 int resultCode;
                 try {
                     JSONObject responseJObject = new JSONObject(resJson);
@@ -340,7 +340,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
      * the refuel title.
      */
     @Override
-    public void showError(String resJson, Boolean isSuccess) {
+    public void showError(String resJson, Boolean isLocalError) {
         if (host != null & this.isAdded()) {
 
             awaitingPinEntry = false;
@@ -348,7 +348,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             String titleText = host.getResources()
                     .getText(StringIds.fuel_pump_error_dialog_title_text)
                     .toString();
-            if (!isSuccess) {
+            if (!isLocalError) {
                 int resultCode;
                 try {
                     JSONObject responseJObject = new JSONObject(resJson);
