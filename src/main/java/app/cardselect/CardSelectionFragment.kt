@@ -144,7 +144,7 @@ class CardSelectionFragment : Fragment(), CardListView {
      *
      * @param card The selected card to be deleted.
      */
-    private fun selectCard(card: FleetCard) {
+    private fun deleteCard(card: FleetCard) {
         // Show loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
@@ -160,18 +160,18 @@ class CardSelectionFragment : Fragment(), CardListView {
      */
     private val itemActionListener: OnPaymentActionListener =
         object : OnPaymentActionListener {
-            // Despite its name, the edit callback asks for confirmation and then calls selectCard,
+            // Despite its name, the edit callback asks for confirmation and then calls deleteCard,
             // which sends deleteAlias.
             override fun onItemEdit(card: FleetCard) {
                 val activity = hostActivity
                 val title = resources.getString(StringIds.delete_card_title)
                 val message = resources.getString(StringIds.delete_card_message)
                 val positiveLabel = resources.getString(StringIds.confirm)
-                // The dialog is dismissed before the request is sent, and selectCard shows the
+                // The dialog is dismissed before the request is sent, and deleteCard shows the
                 // loading animation.
                 val positiveButtonAction = OnClickListener { view ->
                     confirmDialog!!.dismiss()
-                    selectCard(card)
+                    deleteCard(card)
                 }
                 val negativeLabel = resources.getString(StringIds.cancel)
                 val negativeButtonAction = OnClickListener { view -> confirmDialog!!.dismiss() }
@@ -193,7 +193,7 @@ class CardSelectionFragment : Fragment(), CardListView {
                 if (otherPayment) { // Other payment
                     activateCard(card)
                 } else { // Registered cards
-                    removeCard(card)
+                    setDefaultCard(card)
                 }
             }
         }
@@ -206,7 +206,7 @@ class CardSelectionFragment : Fragment(), CardListView {
         CardPaymentRequests.setDefaultAlias(requireContext(), this, card.guid!!)
     }
 
-    private fun removeCard(card: FleetCard) {
+    private fun setDefaultCard(card: FleetCard) {
         // Show loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
