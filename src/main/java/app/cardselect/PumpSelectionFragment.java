@@ -243,10 +243,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if (cards != null) {
             for (PaymentCard card : cards.getFleetCards()) {
                 boolean defaultCard = card.isDefault();
-                String vehicleMake = card.getVehicleLicensePlate();
+                String licensePlate = card.getVehicleLicensePlate();
                 String cardNumber = card.getNumber();
                 if (defaultCard) {
-                    defaultCardName = vehicleMake;
+                    defaultCardName = licensePlate;
                     defaultCardId = cardNumber;
                     boolean requestPin = card.getRequestPin();
                     boolean requestMileage = card.getRequestMileage();
@@ -1306,8 +1306,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
         // This stores selectedPump, not the pump parameter. The two differ only if selectedPump
         // was not set by a click.
-        String selectedStationStr = new Gson().toJson(selectedPump);
-        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedStationStr);
+        String selectedPumpStr = new Gson().toJson(selectedPump);
+        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPumpStr);
 
         if (refuelController == null) {
             refuelController = new StationActions(this, getContext());
