@@ -386,7 +386,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     /**
      * Opens the status screen for a charging point that was started through directId. It has the
-     * same ClassCastException rule for selectedPump as openRefuellingWithGuid.
+     * same ClassCastException rule for selectedPump as onAuthorizeStartSuccess.
      */
     @Override
     public void onControlStartSuccess() {
@@ -692,7 +692,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             }
             if (selectedStation != null) {
                 // Charging stations load their points asynchronously; pumpList and evseList stay
-                // empty until onChargePointsLoaded. Other stations use their pumps directly and
+                // empty until onChargingPointsLoaded. Other stations use their pumps directly and
                 // are saved to prefs.
                 if (selectedStation.getProtocol().equals("OICP") || selectedStation.getProtocol().equals("OCHP")) {
                     if (evseController == null) {
@@ -869,7 +869,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     // Continues the pump flow that was interrupted while the fragment was paused
     private void resumePumpFlow(boolean mileage, GasStation station, FuelPump pump) {
-        // The same ignore-PIN shortcut as openAuthorizationFragment, but without the e-wallet
+        // The same ignore-PIN shortcut as onReserveSuccess, but without the e-wallet
         // case. It continues with the saved transaction GUID.
         if (ignorePinFlag && !mileage) {
             onTransactionStarted(PrefsUtils.getStringPref(getContext(), "m_transaction_guid"), false);
@@ -940,8 +940,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * Flips the favorite locally right away and locks the button until onFavoriteStationChanged or
-     * enableFavoriteButton reports back. Cached nearby stations are cleared.
+     * Flips the favorite locally right away and locks the button until onSuccessMessage or
+     * onFavoriteUpdated reports back. Cached nearby stations are cleared.
      */
     private void onFavoriteClicked(View view) {
         if (refuelController == null) {

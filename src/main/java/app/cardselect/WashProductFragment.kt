@@ -242,7 +242,7 @@ class WashProductFragment : Fragment(), ItemClickHandler, RefuelCallback,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 8602 must match the request code passed to startActivityForResult in launchSaferPay.
+        // 8602 must match the request code passed to startActivityForResult in onPaymentRedirect.
         if (requestCode == 8602) {
             pendingNavigation = false
             // The payment activity reports its outcome through the "payment_status" extra with

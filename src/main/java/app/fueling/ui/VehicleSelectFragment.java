@@ -127,7 +127,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * A product GUID of "" is passed when this is called from onPumpSelectedForPayment.
+     * A product GUID of "" is passed when this is called from onReserveSuccess.
      */
     private void showStatus(String selectedVehicleProductId) {
         if (statusDialogHelper == null) {
