@@ -46,7 +46,7 @@ import app.model.SimpleResponse;
 
 /**
  * Lists fleet or payment cards depending on the stored payment type, and handles add, delete,
- * unlink and select.
+ * activate and select.
  */
 public class FleetCardFragment extends Fragment implements CardListView {
     private RecyclerView recyclerView;
@@ -192,10 +192,10 @@ public class FleetCardFragment extends Fragment implements CardListView {
             @Override
             public void onItemDelete(FleetCard item)
             {
-               // For other payment the action unlinks the card; otherwise it makes the card the
+               // For other payment the action makes its alias the default; otherwise it makes the card the
                // default.
                if(isOtherPayment)
-                unlinkCard(item);
+                activateCard(item);
                else{
                    selectCard(item);
                }
@@ -301,7 +301,7 @@ public class FleetCardFragment extends Fragment implements CardListView {
         CardPaymentRequests.deleteAlias(getContext(), this, card.getAliasId());
     }
 
-    private void unlinkCard(FleetCard card)
+    private void activateCard(FleetCard card)
     {
         if(activity != null)
             ((RefuelHost) activity).showProgress();
