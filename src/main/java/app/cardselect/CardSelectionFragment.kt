@@ -80,7 +80,7 @@ class CardSelectionFragment : Fragment(), CardListView {
             enableBackButton = arguments.getBoolean("enable_back_button")
 
             // When the bundle carries dialog_add_card it is cleared after being read, so a later
-            // X1 with the same arguments finds it empty and skips this block.
+            // onCreateView with the same arguments finds it empty and skips this block.
             if (arguments.getBoolean("dialog_add_card")) {
                 arguments.clear()
             }
@@ -121,7 +121,7 @@ class CardSelectionFragment : Fragment(), CardListView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // hostActivity is set here before X1 runs, and the loading calls in loadCards depend on it
+        // hostActivity is set here before onCreateView runs, and the loading calls in loadCards depend on it
         // being set.
         hostActivity = activity
     }
@@ -144,7 +144,7 @@ class CardSelectionFragment : Fragment(), CardListView {
      *
      * @param card The selected card to be deleted.
      */
-    private fun selectCard(card: FleetCard) {
+    private fun deleteCard(card: FleetCard) {
         // Show loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
@@ -160,18 +160,18 @@ class CardSelectionFragment : Fragment(), CardListView {
      */
     private val itemActionListener: OnPaymentActionListener =
         object : OnPaymentActionListener {
-            // Despite its name, the edit callback asks for confirmation and then calls selectCard,
+            // Despite its name, the edit callback asks for confirmation and then calls deleteCard,
             // which sends deleteAlias.
             override fun onItemEdit(card: FleetCard) {
                 val activity = hostActivity
                 val title = resources.getString(StringIds.delete_card_title)
                 val message = resources.getString(StringIds.delete_card_message)
                 val positiveLabel = resources.getString(StringIds.confirm)
-                // The dialog is dismissed before the request is sent, and selectCard shows the
+                // The dialog is dismissed before the request is sent, and deleteCard shows the
                 // loading animation.
                 val positiveButtonAction = OnClickListener { view ->
                     confirmDialog!!.dismiss()
-                    selectCard(card)
+                    deleteCard(card)
                 }
                 val negativeLabel = resources.getString(StringIds.cancel)
                 val negativeButtonAction = OnClickListener { view -> confirmDialog!!.dismiss() }
@@ -193,7 +193,7 @@ class CardSelectionFragment : Fragment(), CardListView {
                 if (otherPayment) { // Other payment
                     activateCard(card)
                 } else { // Registered cards
-                    removeCard(card)
+                    setDefaultCard(card)
                 }
             }
         }
@@ -206,7 +206,7 @@ class CardSelectionFragment : Fragment(), CardListView {
         CardPaymentRequests.setDefaultAlias(requireContext(), this, card.guid!!)
     }
 
-    private fun removeCard(card: FleetCard) {
+    private fun setDefaultCard(card: FleetCard) {
         // Show loading dialog
         hostActivity?.let { (hostActivity as RefuelHost?)!!.showProgress() }
 
@@ -419,7 +419,7 @@ class CardSelectionFragment : Fragment(), CardListView {
             val intent = Intent(hostActivity, InsertAliasActivity::class.java)
             intent.putExtras(bundle)
 
-            // The result arrives in O1 with request code 2000.
+            // The result arrives in onActivityResult with request code 2000.
             startActivityForResult(intent, 2000)
         }
     }

@@ -38,7 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,7 +83,7 @@ import org.json.JSONObject;
 /**
  * Pump-selection screen for one station. It lists fuel pumps in a grid, or charging points in a
  * list for OICP/OCHP stations, and drives the reserve, authorize and payment flow. It opens the
- * next screen, or defers that step to resume in o2 when paused.
+ * next screen, or defers that step to onResume when paused.
  */
 public class PumpSelectionFragment extends Fragment implements RefuelCallback, RefuelEvents, StationEventListener, CardListView, EvseAdapter.EvseSelectListener, StationAdapter.OnStationClickListener {
     private GasStation selectedStation;
@@ -106,13 +105,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     private FragmentActivity activityHost;
     private long mLastClickTime = 0;
     /**
-     * These flags are static, so they outlive any single instance of this fragment. o2 reads them
+     * These flags are static, so they outlive any single instance of this fragment. onResume reads them
      * to decide whether an interrupted step must be replayed after the fragment comes back.
      */
     private static boolean refuellingPending, navigationPending, paused;
     /**
      * Set to true once payment or transaction start has gone through, and reset to false once the
-     * refuelling screen is shown. o2 uses it with navigationPending and refuellingPending to
+     * refuelling screen is shown. onResume uses it with navigationPending and refuellingPending to
      * choose which flow to resume.
      */
     public static boolean paymentDone;
@@ -129,13 +128,13 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     public void onStart() {
         super.onStart();
         // Clearing paused here lets later callbacks navigate right away instead of deferring the
-        // step to o2.
+        // step to onResume.
         paused = false;
         if (activityHost != null) {
             // This local is decoded but never read. The title below uses the field
             // selectedStation, which must already be set by onCreateView.
             final GasStation selectedStation = new Gson().fromJson(PrefsUtils.getStringPref(getContext(), "selected_station"), GasStation.class);
-            ((HostActivityCallbacks) activityHost).setToolbarVisibility(0);
+            ((HostActivityCallbacks) activityHost).setToolbarVisibility(View.VISIBLE);
             ((HostActivityCallbacks) activityHost).setToolbarTitle(this.selectedStation.getName());
             ((HostActivityCallbacks) activityHost).configureToolbar(false, false);
         }
@@ -172,7 +171,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 .addToBackStack(null)
                 .commit();
         // Both flags are cleared only after the transaction is committed. If they were cleared
-        // earlier, o2 could open the refuelling screen a second time.
+        // earlier, onResume could open the refuelling screen a second time.
         paymentDone = false;
         refuellingPending = false;
     }
@@ -244,10 +243,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if (cards != null) {
             for (PaymentCard card : cards.getFleetCards()) {
                 boolean defaultCard = card.isDefault();
-                String vehicleMake = card.getVehicleLicensePlate();
+                String licensePlate = card.getVehicleLicensePlate();
                 String cardNumber = card.getNumber();
                 if (defaultCard) {
-                    defaultCardName = vehicleMake;
+                    defaultCardName = licensePlate;
                     defaultCardId = cardNumber;
                     boolean requestPin = card.getRequestPin();
                     boolean requestMileage = card.getRequestMileage();
@@ -387,7 +386,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     /**
      * Opens the status screen for a charging point that was started through directId. It has the
-     * same ClassCastException rule for selectedPump as openRefuellingWithGuid.
+     * same ClassCastException rule for selectedPump as onAuthorizeStartSuccess.
      */
     @Override
     public void onControlStartSuccess() {
@@ -434,7 +433,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if ((ignorePinFlag && !mileage) || isCarEWalletUser) {
             startPayment();
         } else {
-            // navigationPending stays true when paused, so o2 can replay this method after resume.
+            // navigationPending stays true when paused, so onResume can replay this method.
             navigationPending = true;
         }
 
@@ -453,7 +452,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             args.putSerializable("request_mileage", mileage);
             args.putString("product_guid", productGuid);
 
-            // The pump is also stored as JSON in prefs, so o2 and onTransactionStarted can rebuild
+            // The pump is also stored as JSON in prefs, so onResume and onTransactionStarted can rebuild
             // it after process or instance loss.
             String selectedPump = new Gson().toJson(pump);
             PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPump);
@@ -506,7 +505,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * If paused, the flags stay set and o2 opens the refuelling screen on resume, using the GUID
+     * If paused, the flags stay set and onResume opens the refuelling screen, using the GUID
      * stored in prefs.
      */
     @Override
@@ -559,7 +558,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     @Override
     public void onPaymentRedirect(GasStation station, FuelPump pump, String payload, String url) {
         // navigationPending is set before the null check on activityHost, so a detached fragment
-        // still leaves the flag for o2.
+        // still leaves the flag for onResume.
         navigationPending = true;
         refuellingPending = false;
         paymentDone = true;
@@ -693,7 +692,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             }
             if (selectedStation != null) {
                 // Charging stations load their points asynchronously; pumpList and evseList stay
-                // empty until onChargePointsLoaded. Other stations use their pumps directly and
+                // empty until onChargingPointsLoaded. Other stations use their pumps directly and
                 // are saved to prefs.
                 if (selectedStation.getProtocol().equals("OICP") || selectedStation.getProtocol().equals("OCHP")) {
                     if (evseController == null) {
@@ -788,7 +787,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         rootView.findViewById(ViewIds.K2).setVisibility(View.VISIBLE);
         String currencyAmountString = String.format(getResources().getString(StringIds.F2), selectedStation.getPreAuthAmount(), selectedStation.getMandatorCurrency());
         amountText.setText(currencyAmountString);
-        rootView.findViewById(ViewIds.Y).setOnClickListener((View.OnClickListener) this::openPreAuthActivity);
+        rootView.findViewById(ViewIds.Y).setOnClickListener(this::openPreAuthActivity);
     }
 
     private void openPreAuthActivity(View view) {
@@ -870,7 +869,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     // Continues the pump flow that was interrupted while the fragment was paused
     private void resumePumpFlow(boolean mileage, GasStation station, FuelPump pump) {
-        // The same ignore-PIN shortcut as openAuthorizationFragment, but without the e-wallet
+        // The same ignore-PIN shortcut as onReserveSuccess, but without the e-wallet
         // case. It continues with the saved transaction GUID.
         if (ignorePinFlag && !mileage) {
             onTransactionStarted(PrefsUtils.getStringPref(getContext(), "m_transaction_guid"), false);
@@ -907,7 +906,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
      * another observer.
      */
     private void observeViewModel() {
-        new ViewModelProvider((ViewModelStoreOwner) Objects.requireNonNull(activityHost))
+        new ViewModelProvider(Objects.requireNonNull(activityHost))
                 .get(ChargingViewModel.class)
                 .getSelectedStation()
                 .observe(getViewLifecycleOwner(), this::onStationChanged);
@@ -941,8 +940,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * Flips the favorite locally right away and locks the button until onFavoriteStationChanged or
-     * enableFavoriteButton reports back. Cached nearby stations are cleared.
+     * Flips the favorite locally right away and locks the button until onSuccessMessage or
+     * onFavoriteUpdated reports back. Cached nearby stations are cleared.
      */
     private void onFavoriteClicked(View view) {
         if (refuelController == null) {
@@ -1307,8 +1306,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
         // This stores selectedPump, not the pump parameter. The two differ only if selectedPump
         // was not set by a click.
-        String selectedStationStr = new Gson().toJson(selectedPump);
-        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedStationStr);
+        String selectedPumpStr = new Gson().toJson(selectedPump);
+        PrefsUtils.putStringPref(getContext(), "selected_pump", selectedPumpStr);
 
         if (refuelController == null) {
             refuelController = new StationActions(this, getContext());

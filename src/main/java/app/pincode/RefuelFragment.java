@@ -217,7 +217,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
 
         if (activity != null) {
             HostActivityCallbacks hostCallbacks = (HostActivityCallbacks) activity;
-            hostCallbacks.setToolbarVisibility(0);
+            hostCallbacks.setToolbarVisibility(View.VISIBLE);
 
             String titleText = "";
             Bundle receivedArgs = getArguments();
@@ -261,8 +261,8 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean isEditMode) {
-        if (isEditMode) {
+    public void onTransactionStarted(String transactionGuid, boolean saveInPrefs) {
+        if (saveInPrefs) {
             PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
         startBiometricEnrollment(transactionGuid);
@@ -305,7 +305,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     @Override
-    public void onTransactionResult(final String errorMsg, Boolean success) {
+    public void onTransactionResult(final String errorMsg, Boolean isLocalError) {
         if (activity != null && isAdded()) {
             RefuelFragment.receiptExpected = false;
 
@@ -313,7 +313,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             navigateOnDismiss = true;
             String message;
 
-            if (success) {
+            if (isLocalError) {
                 message = errorMsg;
             } else {
                 int code;
@@ -476,7 +476,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
         if (this.activity != null) {
             InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(pinField, 1);
+                imm.showSoftInput(pinField, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }

@@ -97,14 +97,14 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private IndoorApi transactionChecker;
 
     /**
-     * Read from resources in T1 and used as the repeat period of every poll timer. It must be
+     * Read from resources in onCreate and used as the repeat period of every poll timer. It must be
      * positive or Timer.schedule throws.
      */
     private static int pollIntervalMs;
 
     private boolean mileageEnabled = false;
     /**
-     * Set by j2 and r2, cleared by o2. While it is true a status reply does not navigate. o2 later
+     * Set by onPause and onStop, cleared by onResume. While it is true a status reply does not navigate. onResume later
      * completes the PIN or mileage step from pinRequired instead.
      */
     private static boolean paused;
@@ -116,8 +116,8 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     private GasStation selectedStation = null;
 
     private boolean isOtherPayment;
-    private String activeTransactionGuid;
-    private String activeTransactionName;
+    private String defaultCardPlate;
+    private String defaultCardNumber;
     boolean canRetry;
     /**
      * Guards the direct authorize call so it is sent at most once per reservation. INDOOR_RESERVED
@@ -141,7 +141,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     }
 
     /**
-     * Built once the view exists. showPaymentDialog would fail before X1 has run. Confirming
+     * Built once the view exists. showPaymentDialog would fail before onCreateView has run. Confirming
      * aborts the transaction and stops polling before it leaves for the stations tab.
      */
     private void createPaymentDialog() {
@@ -210,7 +210,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(LayoutIds.fragmentRefuelPayment, container, false);
-        ImageView imgQR = (ImageView) fragmentView.findViewById(ViewIds.qrCodeImage);
+        ImageView imgQR = fragmentView.findViewById(ViewIds.qrCodeImage);
         // Requires "payment_type_value" to be stored. A null result would throw on equals.
         String paymentType = PrefsUtils.getStringPref(getContext(), "payment_type_value");
         isOtherPayment = paymentType.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name());
@@ -232,7 +232,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         }
         if (hostActivity != null) {
 
-        ((HostActivityCallbacks) hostActivity).setToolbarVisibility(0);
+        ((HostActivityCallbacks) hostActivity).setToolbarVisibility(View.VISIBLE);
         ((HostActivityCallbacks) hostActivity).setToolbarTitle(selectedStation.getName());
         ((HostActivityCallbacks) hostActivity).configureToolbar(false, false);
 
@@ -480,7 +480,7 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
                 }
             } else {
                 stopPolling();
-                // Setting pinRequired together with hasError keeps o2 from opening the PIN screen
+                // Setting pinRequired together with hasError keeps onResume from opening the PIN screen
                 // after an error.
                 pinRequired = true;
                 hasError = true;
@@ -531,12 +531,12 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         if (saveInPrefs) {
             PrefsUtils.putStringPref(getContext(), "m_transaction_guid", transactionGuid);
         }
-        // Assumes transactionChecker exists. It is cleared in a2 and created on demand elsewhere.
+        // Assumes transactionChecker exists. It is cleared in onDestroyView and created on demand elsewhere.
         transactionChecker.fetchIndoorStatus(transactionMatchCode);
     }
 
     private void showErrorDialog(int code) {
-        // Shows nothing while the fragment is detached. D1 is the same check that isReady and
+        // Shows nothing while the fragment is detached. isAdded is the same check that isReady and
         // isActive expose.
         if (getActivity() != null && isAdded()) {
             String title = getResources().getString(StringIds.alertTitle);
@@ -567,29 +567,29 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
         }
         // Only the first card marked default is used. Its PIN and mileage requirements are saved
         // for onStatusReceived. Without a default card the stored flags keep their old values.
-        activeTransactionGuid = activeTransactionName = null;
+        defaultCardPlate = defaultCardNumber = null;
         if (cardList != null) {
             for (PaymentCard pCard : cardList.getFleetCards()) {
                 boolean isDefault = pCard.isDefault();
                 String cardTag = pCard.getVehicleLicensePlate();
                 String cardCaption = pCard.getNumber();
                 if (isDefault) {
-                    activeTransactionGuid = cardTag;
-                    activeTransactionName = cardCaption;
-                    boolean showPinFlag = !pCard.getRequestPin();
+                    defaultCardPlate = cardTag;
+                    defaultCardNumber = cardCaption;
+                    boolean ignorePin = !pCard.getRequestPin();
                     boolean requiresMileage = pCard.getRequestMileage();
-                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", showPinFlag);
+                    PrefsUtils.putBooleanPref(getContext(), "ignore_pin_flag", ignorePin);
                     PrefsUtils.putBooleanPref(getContext(), "request_mileage", requiresMileage);
                     break;
                 }
             }
         }
-        if (activeTransactionGuid != null) {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), getString(StringIds.changeCard), view -> onScanCardClicked(view), getResources().getString(StringIds.cancel), view -> onStationsClicked(view));
-        } else if (activeTransactionName == null) {
+        if (defaultCardPlate != null) {
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), defaultCardPlate, getResources().getString(StringIds.continuePayment), view -> onActionRetryClicked(view), getString(StringIds.changeCard), view -> onScanCardClicked(view), getResources().getString(StringIds.cancel), view -> onStationsClicked(view));
+        } else if (defaultCardNumber == null) {
             actionDialog = DialogFactory.createDialogWithTwoButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.noDefaultCardMessage), getString(StringIds.addCard), view -> onCardsWithoutQrClicked(view), getResources().getString(StringIds.cancel), view -> onDismissToStationsClicked(view));
         } else {
-            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), activeTransactionGuid, getResources().getString(StringIds.continuePayment), view -> onReloadClicked(view), getString(StringIds.changeCard), view -> onAddCardClicked(view), getResources().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
+            actionDialog = DialogFactory.createDialogWithThreeButtons(hostActivity, getResources().getString(StringIds.paymentCardTitle), getString(StringIds.defaultCardMessage), defaultCardPlate, getResources().getString(StringIds.continuePayment), view -> onReloadClicked(view), getString(StringIds.changeCard), view -> onAddCardClicked(view), getResources().getString(StringIds.cancel), view -> onCancelToStationsClicked(view));
         }
         actionDialog.show();
     }
@@ -727,11 +727,11 @@ public class RefuelPaymentFragment extends Fragment implements PaymentStatusView
     // endregion
 
     @Override
-    public void onTransactionResult(String transactionResult, Boolean success) {
+    public void onTransactionResult(String transactionResult, Boolean isLocalError) {
         if (hostActivity != null && isAdded()) {
             String title = getResources().getString(StringIds.alertTitle);
             canRetry = true;
-            if (!success) {
+            if (!isLocalError) {
                 int code;
                 try {
                     JSONObject errorJson = new JSONObject(transactionResult);

@@ -30,6 +30,7 @@ import res.ViewIds;
 import host.FragmentNavigator;
 import host.RefuelHost;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     /**
-     * A product GUID of "" is passed when this is called from onPumpSelectedForPayment.
+     * A product GUID of "" is passed when this is called from onReserveSuccess.
      */
     private void showStatus(String selectedVehicleProductId) {
         if (statusDialogHelper == null) {
@@ -281,13 +282,13 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     }
 
     @Override
-    public void onTransactionResult(String resJson, Boolean isSuccess) {
+    public void onTransactionResult(String resJson, Boolean isLocalError) {
         if (host != null && this.isAdded()) {
             String titleText = this.getResources()
                     .getString(StringIds.refuel_error_dialog_title_text);
             // On failure, resJson is parsed for a numeric Code and replaced by its mapped message;
             // unparseable JSON or a missing Code maps through -999.
-            if (!isSuccess) {
+            if (!isLocalError) {
                 int resultCode;
                 try {
                     JSONObject responseJObject = new JSONObject(resJson);
@@ -339,7 +340,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
      * the refuel title.
      */
     @Override
-    public void showError(String resJson, Boolean isSuccess) {
+    public void showError(String resJson, Boolean isLocalError) {
         if (host != null & this.isAdded()) {
 
             awaitingPinEntry = false;
@@ -347,7 +348,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
             String titleText = host.getResources()
                     .getText(StringIds.fuel_pump_error_dialog_title_text)
                     .toString();
-            if (!isSuccess) {
+            if (!isLocalError) {
                 int resultCode;
                 try {
                     JSONObject responseJObject = new JSONObject(resJson);
@@ -441,9 +442,9 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 8602) {
             awaitingSaferPayResult = false;
-            // 0 is Activity.RESULT_CANCELED; the payment_status extra, not the result code,
+            // The payment activity answers RESULT_CANCELED; the payment_status extra, not the result code,
             // decides success or cancel.
-            if (resultCode == 0 && intent != null) {
+            if (resultCode == Activity.RESULT_CANCELED && intent != null) {
                 String paymentStatus = intent.getStringExtra("payment_status");
                 if (paymentStatus != null) {
                     if (paymentStatus.equals("success")) {
@@ -561,7 +562,7 @@ public class VehicleSelectFragment extends Fragment implements RefuelCallback, R
                 }
             }
         }
-        RecyclerView logoRecyclerView = (RecyclerView) fragmentView.findViewById(ViewIds.logo_recycler_view);
+        RecyclerView logoRecyclerView = fragmentView.findViewById(ViewIds.logo_recycler_view);
         if (logoRecyclerView != null) {
             logoRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(IntegerIds.logo_column_no)));
             logoRecyclerView.setHasFixedSize(true);
