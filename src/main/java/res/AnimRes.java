@@ -4,15 +4,12 @@ import com.zenvoto.mobile_terminal.R;
 
 /** Animation resources the code reads under these names, each standing for the app's R field. */
 public final class AnimRes {
-    public static final int a = R.anim.fragment_pop_enter;
+    public static final int activity_enter = R.anim.activity_enter;
+    public static final int activity_exit = R.anim.activity_exit;
     public static final int anim_slide_in_right = R.anim.anim_slide_in_right;
     public static final int anim_slide_out_left = R.anim.anim_slide_out_left;
-    public static final int b = R.anim.fragment_enter;
-    public static final int c = R.anim.fragment_exit;
     public static final int close_enter = R.anim.close_enter;
     public static final int close_exit = R.anim.close_exit;
-    public static final int d = R.anim.fragment_pop_exit;
-    public static final int e = R.anim.activity_enter;
     public static final int enter = R.anim.enter;
     public static final int enter_from_left = R.anim.enter_from_left;
     public static final int enter_from_right = R.anim.enter_from_right;
@@ -27,7 +24,6 @@ public final class AnimRes {
     public static final int fragment_exit = R.anim.fragment_exit;
     public static final int fragment_pop_enter = R.anim.fragment_pop_enter;
     public static final int fragment_pop_exit = R.anim.fragment_pop_exit;
-    public static final int g = R.anim.activity_exit;
     public static final int pop_enter = R.anim.pop_enter;
     public static final int pop_exit = R.anim.pop_exit;
     public static final int pop_fade_in_transition = R.anim.pop_fade_in_transition;

@@ -36,6 +36,7 @@ public final class LayoutIds {
     public static final int fragment_receipt_history_tablet = R.layout.fragment_receipt_history_tablet;
     public static final int fragment_refuelling = R.layout.fragment_refuelling;
     public static final int fragment_select_product = R.layout.fragment_select_product;
+    public static final int fragment_select_pump = R.layout.fragment_select_pump;
     public static final int fragment_service_card_start = R.layout.fragment_service_card_start;
     public static final int fragment_stations = R.layout.fragment_stations;
     public static final int fragment_stations_tabs = R.layout.fragment_stations_tabs;
@@ -57,7 +58,6 @@ public final class LayoutIds {
     public static final int pageItem = R.layout.page_item;
     public static final int post_activity_news = R.layout.post_activity_news;
     public static final int receipt_history_layout = R.layout.receipt_history_layout;
-    public static final int S = R.layout.fragment_select_pump;
     public static final int settings = R.layout.settings;
     public static final int settingsFragment = R.layout.settings_fragment;
     public static final int splashPhone = R.layout.splash_phone;

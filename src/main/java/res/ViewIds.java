@@ -71,7 +71,6 @@ public final class ViewIds {
     public static final int dialog_button = R.id.dialog_button;
     public static final int dialog_title = R.id.dialog_title;
     public static final int drawer_layout = R.id.drawer_layout;
-    public static final int e = R.id.favorite_button;
     public static final int ean_code_check = R.id.ean_code_check;
     public static final int ean_code_input = R.id.ean_code_input;
     public static final int ean_code_result = R.id.ean_code_result;
@@ -82,6 +81,7 @@ public final class ViewIds {
     public static final int empty_view = R.id.empty_view;
     public static final int emptyText = R.id.emptyText;
     public static final int expand_toggle = R.id.expand_toggle;
+    public static final int favorite_button = R.id.favorite_button;
     public static final int FIRST_NAME_FIELD = R.id.FIRST_NAME_FIELD;
     public static final int first_name_input = R.id.first_name_input;
     public static final int footer = R.id.footer;
@@ -94,8 +94,6 @@ public final class ViewIds {
     public static final int frame_three = R.id.frame_three;
     public static final int frame_two = R.id.frame_two;
     public static final int fuel_type_spinner = R.id.spinner;
-    public static final int G0 = R.id.overlay_container;
-    public static final int H3 = R.id.pump_status_text;
     public static final int header_layout = R.id.header_layout;
     public static final int headerBackground = R.id.detail_container;
     public static final int headerIcon = R.id.detail_icon;
@@ -121,8 +119,6 @@ public final class ViewIds {
     public static final int items_title = R.id.items_title;
     public static final int iv_icon = R.id.iv_icon;
     public static final int iv_image_dialog_icon = R.id.iv_image_dialog_icon;
-    public static final int J2 = R.id.pre_auth_amount_text;
-    public static final int K2 = R.id.pre_auth_row;
     public static final int label_eight = R.id.label_eight;
     public static final int label_five = R.id.label_five;
     public static final int label_four = R.id.label_four;
@@ -169,6 +165,7 @@ public final class ViewIds {
     public static final int notificationsSwitch = R.id.notificationsSwitch;
     public static final int oldPasswordInput = R.id.oldPasswordInput;
     public static final int overlay = R.id.overlay;
+    public static final int overlay_container = R.id.overlay_container;
     public static final int pace_fuel_list = R.id.pace_fuel_list;
     public static final int pace_station_address = R.id.pace_station_address;
     public static final int pace_station_name = R.id.pace_station_name;
@@ -184,8 +181,13 @@ public final class ViewIds {
     public static final int pin_submit_button = R.id.pin_submit_button;
     public static final int pinBiometricsSwitch = R.id.pinBiometricsSwitch;
     public static final int plate_input = R.id.plate_input;
+    public static final int pre_auth_amount_text = R.id.pre_auth_amount_text;
+    public static final int pre_auth_change = R.id.pre_auth_change;
+    public static final int pre_auth_row = R.id.pre_auth_row;
     public static final int progress_bar = R.id.progress_bar;
     public static final int progress_overlay = R.id.progress_overlay;
+    public static final int pump_list = R.id.pump_list;
+    public static final int pump_status_text = R.id.pump_status_text;
     public static final int qrCodeImage = R.id.qrCodeImage;
     public static final int range_text = R.id.range_text;
     public static final int receipt_list_container = R.id.receipt_list_container;
@@ -250,10 +252,7 @@ public final class ViewIds {
     public static final int type2_label = R.id.type2_label;
     public static final int username_hint_icon = R.id.username_hint_icon;
     public static final int username_input = R.id.username_input;
-    public static final int W2 = R.id.pump_list;
     public static final int web_view = R.id.web_view;
     public static final int webView = R.id.webView;
-    public static final int Y = R.id.pre_auth_change;
-    public static final int y0 = R.id.container;
     public static final int zoomLayout = R.id.zoomLayout;
 }

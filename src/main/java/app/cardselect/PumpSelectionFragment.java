@@ -167,8 +167,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         // selection.
         activityHost.getSupportFragmentManager()
                 .beginTransaction()
-                .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                .replace(ViewIds.container, refuelFragment, "REFUELLING_FRAGMENT")
                 .addToBackStack(null)
                 .commit();
         // Both flags are cleared only after the transaction is committed. If they were cleared
@@ -189,7 +189,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     @Override
     public void onTransactionResult(String body, Boolean errorFlag) {
         if (activityHost != null && isAdded()) {
-            String errorTitle = getResources().getString(StringIds.i4);
+            String errorTitle = getResources().getString(StringIds.transaction_aborted_title);
 
             if (!errorFlag) {
                 int errorCode;
@@ -207,7 +207,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                     // default title.
                     case 1017:
                     case 117:
-                        errorTitle = getResources().getString(StringIds.G1);
+                        errorTitle = getResources().getString(StringIds.title_fail_authorize_card);
                         break;
                 }
 
@@ -215,7 +215,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             }
 
             if (activityHost != null) {
-                transactionErrorDialog = DialogFactory.createDialogWithTwoButtons(activityHost, errorTitle, body, activityHost.getResources().getString(StringIds.j2), this::dismissErrorDialog, null, null);
+                transactionErrorDialog = DialogFactory.createDialogWithTwoButtons(activityHost, errorTitle, body, activityHost.getResources().getString(StringIds.ok), this::dismissErrorDialog, null, null);
                 transactionErrorDialog.show();
             }
         }
@@ -270,37 +270,37 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             if (defaultCardName != null) {
                 selectionDialog = DialogFactory.createDialogWithThreeButtons(
                         activityHost,
-                        getResources().getString(StringIds.L0),
-                        (getString(StringIds.d0)),
+                        getResources().getString(StringIds.paymentCardTitle),
+                        (getString(StringIds.defaultCardMessage)),
                         defaultCardName,
-                        (getResources().getString(StringIds.Q)),
+                        (getResources().getString(StringIds.confirm)),
                         this::dismissSelectionDialog,
-                        getString(StringIds.e0),
+                        getString(StringIds.changeCard),
                         this::openCardsFragment,
-                        getResources().getString(StringIds.z),
+                        getResources().getString(StringIds.cancel),
                         this::openStationsTabs);
             } else if (defaultCardId != null) {
                 selectionDialog = DialogFactory.createDialogWithThreeButtons(
                         activityHost,
-                        getResources().getString(StringIds.L0),
-                        (getString(StringIds.d0)),
+                        getResources().getString(StringIds.paymentCardTitle),
+                        (getString(StringIds.defaultCardMessage)),
                         defaultCardId,
-                        (getResources().getString(StringIds.Q)),
+                        (getResources().getString(StringIds.confirm)),
                         this::cancelSelectionDialog,
-                        getString(StringIds.e0),
+                        getString(StringIds.changeCard),
                         this::openDefaultCardSelection,
-                        getResources().getString(StringIds.z),
+                        getResources().getString(StringIds.cancel),
                         this::openStationsView);
             } else {
                 // With no default card, the dialog offers only card selection or going back to the
                 // stations.
                 selectionDialog = DialogFactory.createDialogWithTwoButtons(
                         activityHost,
-                        getResources().getString(StringIds.L0),
-                        (getString(StringIds.R1)),
-                        (getString(StringIds.S1)),
+                        getResources().getString(StringIds.paymentCardTitle),
+                        (getString(StringIds.noDefaultCardMessage)),
+                        (getString(StringIds.select_card)),
                         this::openCardSelection,
-                        getResources().getString(StringIds.z),
+                        getResources().getString(StringIds.cancel),
                         this::openStationsTabsSecondary);
             }
             selectionDialog.show();
@@ -409,8 +409,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         refuelFragment.setArguments(args);
         activityHost.getSupportFragmentManager()
                 .beginTransaction()
-                .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                .replace(ViewIds.container, refuelFragment, "REFUELLING_FRAGMENT")
                 .addToBackStack(null)
                 .commit();
         paymentDone = false;
@@ -543,8 +543,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             refuelFragment.setArguments(args);
             activityHost.getSupportFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                    .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                    .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                    .replace(ViewIds.container, refuelFragment, "REFUELLING_FRAGMENT")
                     .addToBackStack(null)
                     .commit();
             paymentDone = false;
@@ -586,7 +586,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             Intent intent = new Intent(activityHost, SaferPayActivity.class);
             intent.putExtras(arguments);
             startActivityForResult(intent, 8602);
-            activityHost.overridePendingTransition(AnimRes.e, AnimRes.g);
+            activityHost.overridePendingTransition(AnimRes.activity_enter, AnimRes.activity_exit);
         }
     }
 
@@ -619,7 +619,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                     } else if (mStatus.equals("cancel")) {
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            Fragment fragment = fm.findFragmentById(ViewIds.G0);
+                            Fragment fragment = fm.findFragmentById(ViewIds.overlay_container);
                             if (fragment != null) {
                                 // On cancel, any fragment still in container G0 is removed.
                                 fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
@@ -633,7 +633,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             // extra resets the amount to 0.
             if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 preAuthAmount = data.getIntExtra("new_amount", 0);
-                String currencyAmountString = String.format(getResources().getString(StringIds.F2), preAuthAmount, selectedStation.getMandatorCurrency());
+                String currencyAmountString = String.format(getResources().getString(StringIds.pre_auth_amount), preAuthAmount, selectedStation.getMandatorCurrency());
                 amountText.setText(currencyAmountString);
             }
         } else if (requestCode == 2002) {
@@ -664,7 +664,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Restores the selection state and builds either the EVSE list or the pump grid. Card
         // loading starts only when the payment type is not OTHER_PAYMENT.
-        View rootView = inflater.inflate(LayoutIds.S, container, false);
+        View rootView = inflater.inflate(LayoutIds.fragment_select_pump, container, false);
         GasStation selectedStation = null;
         if (activityHost != null) {
             // The static flags are reset on each view creation, so leftovers from an earlier
@@ -680,7 +680,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             String otherPayment = PaymentConfig.PaymentType.OTHER_PAYMENT.name();
             // The pref value is dereferenced with no null check, so it must be present.
             isOtherPayment = prefValue.equals(otherPayment);
-            statusText = rootView.findViewById(ViewIds.H3);
+            statusText = rootView.findViewById(ViewIds.pump_status_text);
             evseList = new ArrayList<>();
             pumpList = new ArrayList<>();
 
@@ -700,7 +700,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                         evseController = new ChargingApi(this, activityHost);
                     }
                     evseController.getChargingPoints(selectedStation.getGuid());
-                    statusText.setText(getResources().getString(StringIds.j3));
+                    statusText.setText(getResources().getString(StringIds.loading_charging_points));
                     ((RefuelHost) activityHost).showProgress();
                 } else {
                     pumpList = selectedStation.getPumps();
@@ -715,7 +715,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             }
 
             this.selectedStation = selectedStation;
-            favoriteButton = activityHost.findViewById(ViewIds.e);
+            favoriteButton = activityHost.findViewById(ViewIds.favorite_button);
             if (favoriteButton != null) {
                 favoriteButton.setVisibility(View.VISIBLE);
                 updateFavoriteIcon();
@@ -723,7 +723,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 favoriteButton.setOnClickListener(this::onFavoriteClicked);
             }
 
-            RecyclerView stationView = rootView.findViewById(ViewIds.W2);
+            RecyclerView stationView = rootView.findViewById(ViewIds.pump_list);
             RecyclerView.Adapter adapter = null;
 
             if (stationView != null) {
@@ -733,11 +733,11 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                     evseAdapter = new EvseAdapter(getContext(), this, evseList);
                     adapter = evseAdapter;
                 } else {
-                    int gridSpan = getResources().getInteger(IntegerIds.g);
+                    int gridSpan = getResources().getInteger(IntegerIds.pump_grid_columns);
                     stationView.setLayoutManager(new GridLayoutManager(getContext(), gridSpan));
                     stationView.setHasFixedSize(true);
 
-                    int spacingDp = getResources().getDimensionPixelSize(DimenRes.b);
+                    int spacingDp = getResources().getDimensionPixelSize(DimenRes.pump_grid_spacing);
                     // A span of 1 gets row dividers; larger spans get grid spacing instead.
                     if (gridSpan == 1) {
                         stationView.addItemDecoration(new DividerDecoration(getContext()));
@@ -751,7 +751,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             }
 
             observeViewModel();
-            amountText = rootView.findViewById(ViewIds.J2);
+            amountText = rootView.findViewById(ViewIds.pre_auth_amount_text);
             preAuthAmount = this.selectedStation.getPreAuthAmount();
             PaymentConfig.PaymentType otherPaymentType = PaymentConfig.PaymentType.OTHER_PAYMENT;
             String paymentTypeValue = PrefsUtils.getStringPref(getContext(), "payment_type_value");
@@ -763,12 +763,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
         // This local shadows the field of the same name. If activityHost was null, the flags read
         // here keep their earlier values.
-        TextView statusText = rootView.findViewById(ViewIds.H3);
+        TextView statusText = rootView.findViewById(ViewIds.pump_status_text);
         if (isCarEWalletUser) {
-            statusText.setText(StringIds.i1);
+            statusText.setText(StringIds.car_e_wallet_status);
         }
         if (isWashStation) {
-            statusText.setText(StringIds.E4);
+            statusText.setText(StringIds.wash_station_status);
         }
         if (!isOtherPayment) {
             this.refreshPumpState();
@@ -785,10 +785,10 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     }
 
     private void showPreAuthAmount(View rootView) {
-        rootView.findViewById(ViewIds.K2).setVisibility(View.VISIBLE);
-        String currencyAmountString = String.format(getResources().getString(StringIds.F2), selectedStation.getPreAuthAmount(), selectedStation.getMandatorCurrency());
+        rootView.findViewById(ViewIds.pre_auth_row).setVisibility(View.VISIBLE);
+        String currencyAmountString = String.format(getResources().getString(StringIds.pre_auth_amount), selectedStation.getPreAuthAmount(), selectedStation.getMandatorCurrency());
         amountText.setText(currencyAmountString);
-        rootView.findViewById(ViewIds.Y).setOnClickListener((View.OnClickListener) this::openPreAuthActivity);
+        rootView.findViewById(ViewIds.pre_auth_change).setOnClickListener((View.OnClickListener) this::openPreAuthActivity);
     }
 
     private void openPreAuthActivity(View view) {
@@ -860,8 +860,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             if (activityHost != null) {
                 activityHost.getSupportFragmentManager()
                         .beginTransaction()
-                        .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                        .replace(ViewIds.y0, refuelFragment, "REFUELLING_FRAGMENT")
+                        .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                        .replace(ViewIds.container, refuelFragment, "REFUELLING_FRAGMENT")
                         .addToBackStack(null)
                         .commit();
             }
@@ -892,7 +892,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 selectedStation.setChargingPoints(evseList);
                 observeViewModel();
             } else {
-                this.noStationsDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.t3), activityHost.getResources().getString(StringIds.s3), activityHost.getResources().getString(StringIds.j2), this::dismissNoStationsDialog, null, null);
+                this.noStationsDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.no_charging_points_title), activityHost.getResources().getString(StringIds.no_charging_points_message), activityHost.getResources().getString(StringIds.ok), this::dismissNoStationsDialog, null, null);
                 this.noStationsDialog.show();
             }
         }
@@ -957,9 +957,9 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     private void updateFavoriteIcon() {
         if (selectedStation.isFavorite()) {
-            favoriteButton.setImageDrawable(getResources().getDrawable(DrawableIds.r));
+            favoriteButton.setImageDrawable(getResources().getDrawable(DrawableIds.ic_favorite_on));
         } else {
-            favoriteButton.setImageDrawable(getResources().getDrawable(DrawableIds.q));
+            favoriteButton.setImageDrawable(getResources().getDrawable(DrawableIds.ic_favorite_off));
         }
     }
 
@@ -969,7 +969,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             ((RefuelHost) activityHost).hideProgress();
         }
         if (activityHost != null) {
-            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Start Charging Failure", message, activityHost.getResources().getString(StringIds.j2), new View.OnClickListener() {
+            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Start Charging Failure", message, activityHost.getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     chargingFailureDialog.dismiss();
@@ -985,7 +985,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             ((RefuelHost) activityHost).hideProgress();
         }
         if (activityHost != null) {
-            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Start Charging Failure", message, activityHost.getResources().getString(StringIds.j2), new View.OnClickListener() {
+            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Start Charging Failure", message, activityHost.getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     chargingFailureDialog.dismiss();
@@ -1001,7 +1001,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             ((RefuelHost) activityHost).hideProgress();
         }
         if (activityHost != null) {
-            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Select Evse Failure", message, activityHost.getResources().getString(StringIds.j2), new View.OnClickListener() {
+            chargingFailureDialog = DialogFactory.createDialogWithTwoButtons(activityHost, "Select Evse Failure", message, activityHost.getResources().getString(StringIds.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     chargingFailureDialog.dismiss();
@@ -1037,7 +1037,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         if (activityHost != null & isAdded()) {
             navigationPending = false;
             refuellingPending = false;
-            String errorTitle = activityHost.getResources().getText(StringIds.H1).toString();
+            String errorTitle = activityHost.getResources().getText(StringIds.title_fail_reserve_pump).toString();
             if (!errorFlag) {
                 int errorCode;
                 try {
@@ -1048,12 +1048,12 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 }
                 // Only code 1020 switches the dialog title.
                 if (errorCode == 1020) {
-                    errorTitle = getResources().getString(StringIds.i4);
+                    errorTitle = getResources().getString(StringIds.transaction_aborted_title);
                 }
                 body = ErrorMessages.getErrorMessage(errorCode, getContext());
             }
             if (activityHost != null) {
-                errorDialog = DialogFactory.createDialogWithTwoButtons(activityHost, errorTitle, body, activityHost.getResources().getString(StringIds.j2), this::dismissChargeError, null, null);
+                errorDialog = DialogFactory.createDialogWithTwoButtons(activityHost, errorTitle, body, activityHost.getResources().getString(StringIds.ok), this::dismissChargeError, null, null);
                 errorDialog.show();
             }
         }
@@ -1096,7 +1096,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
     public void onSuccessMessage(String status) {
         boolean isFavorite = "FAVORITE_STATION_ADDED".equals(status);
         if (favoriteButton != null) {
-            favoriteButton.setImageDrawable(getResources().getDrawable(isFavorite ? DrawableIds.r : DrawableIds.q));
+            favoriteButton.setImageDrawable(getResources().getDrawable(isFavorite ? DrawableIds.ic_favorite_on : DrawableIds.ic_favorite_off));
             favoriteButton.setClickable(true);
         }
         selectedStation.setFavorite(isFavorite);
@@ -1108,29 +1108,29 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         String oicpPump = "OICP";
 
         if (pump.getPumpIdentifier().equals(oicpPump)) {
-            chargePointDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.Q), activityHost.getResources().getString(StringIds.P), activityHost.getResources().getString(StringIds.I4), view -> onOicpChargePointConfirmed(pump, view), activityHost.getResources().getString(StringIds.g2), this::dismissOicpDialog);
+            chargePointDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.confirm), activityHost.getResources().getString(StringIds.charge_point_message), activityHost.getResources().getString(StringIds.yes), view -> onOicpChargePointConfirmed(pump, view), activityHost.getResources().getString(StringIds.no), this::dismissOicpDialog);
             chargePointDialog.show();
         } else if (pump.getPumpIdentifier().equals("LNG")) {
             // LNG needs the instruction video from the first logo's URL. If there is no logo or
             // the URL is empty, a warning is shown instead.
             if (pump.getProducts().get(0).getVehicleProductMappings() == null || pump.getProducts().get(0).getVehicleProductMappings().isEmpty() || pump.getProducts().get(0).getVehicleProductMappings().get(0).getVideoPath().isEmpty()) {
-                warningDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.P3), (getString(StringIds.Q3)), activityHost.getResources().getString(StringIds.j2), this::dismissLngUnavailableDialog, null, null);
+                warningDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.lng_unavailable_title), (getString(StringIds.lng_unavailable_message)), activityHost.getResources().getString(StringIds.ok), this::dismissLngUnavailableDialog, null, null);
                 warningDialog.show();
             } else {
-                lngInstructionsDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.n1), (getString(StringIds.m1)), activityHost.getResources().getString(StringIds.I4), view -> onLngInstructionsWatched(pump, view), activityHost.getResources().getString(StringIds.g2),
+                lngInstructionsDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.lng_instructions_title), (getString(StringIds.lng_instructions_message)), activityHost.getResources().getString(StringIds.yes), view -> onLngInstructionsWatched(pump, view), activityHost.getResources().getString(StringIds.no),
                         view -> onLngInstructionsSkipped(pump, view));
                 lngInstructionsDialog.show();
             }
         } else if (pump.getPumpIdentifier().equals("H2") && selectedStation.getH2SecurityText() != null && !selectedStation.getH2SecurityText().isEmpty()) {
-            String placeholder = activityHost.getResources().getString(StringIds.c0);
+            String placeholder = activityHost.getResources().getString(StringIds.h2_decline);
             String message;
             if (selectedStation.getH2SecurityText().equals("null")) {
-                message = (getString(StringIds.R0));
+                message = (getString(StringIds.h2_security_default_text));
             } else {
                 message = selectedStation.getH2SecurityText();
             }
 
-            fuelTypeDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.Q0), message, (activityHost.getResources().getString(StringIds.Q)), view -> onProductSelected(pump, view), placeholder, view -> showWarningDialog(view));
+            fuelTypeDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.h2_security_title), message, (activityHost.getResources().getString(StringIds.confirm)), view -> onProductSelected(pump, view), placeholder, view -> showWarningDialog(view));
             fuelTypeDialog.show();
         } else if (pump.getPumpIdentifier().equals("Wash") || pump.getPumpIdentifier().equals("WashBox")) {
             // Wash pumps with several products choose one first; a single product reserves
@@ -1146,8 +1146,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
                 activityHost
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                        .replace(ViewIds.y0, destination, tag)
+                        .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                        .replace(ViewIds.container, destination, tag)
                         .addToBackStack(null)
                         .commit();
             } else {
@@ -1207,7 +1207,7 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
 
     private void showWarningDialog(View view) {
         fuelTypeDialog.dismiss();
-        warningDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.Q0), (getString(StringIds.S0)), activityHost.getResources().getString(StringIds.j2), view1 -> dismissWarningDialog(view1), null, null);
+        warningDialog = DialogFactory.createDialogWithTwoButtons(activityHost, getString(StringIds.h2_security_title), (getString(StringIds.h2_decline_warning)), activityHost.getResources().getString(StringIds.ok), view1 -> dismissWarningDialog(view1), null, null);
         warningDialog.show();
     }
 
@@ -1223,8 +1223,8 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
             activityHost
                     .getSupportFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(AnimRes.b, AnimRes.c, AnimRes.a, AnimRes.d)
-                    .replace(ViewIds.y0, destination, tag)
+                    .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                    .replace(ViewIds.container, destination, tag)
                     .addToBackStack(null)
                     .commit();
         } else {
@@ -1276,9 +1276,9 @@ public class PumpSelectionFragment extends Fragment implements RefuelCallback, R
         // Hubject points take the remote-start path like OICP points; OCHP selects the EVSE
         // instead. Any other identifier shows no dialog.
         if (stationPoint.getPumpIdentifier().equals(oicp) || stationPoint.getPumpIdentifier().equals(hubject)) {
-            deleteDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.Q), activityHost.getResources().getString(StringIds.P), activityHost.getResources().getString(StringIds.I4), view -> onChargePointConfirmed(stationPoint, view), activityHost.getResources().getString(StringIds.g2), this::dismissChargePointDialog);
+            deleteDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.confirm), activityHost.getResources().getString(StringIds.charge_point_message), activityHost.getResources().getString(StringIds.yes), view -> onChargePointConfirmed(stationPoint, view), activityHost.getResources().getString(StringIds.no), this::dismissChargePointDialog);
         } else if (stationPoint.getPumpIdentifier().equals(ochp)) {
-            deleteDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.Q), activityHost.getResources().getString(StringIds.P), activityHost.getResources().getString(StringIds.I4), view -> onChargePointDeleted(stationPoint, view), activityHost.getResources().getString(StringIds.g2), this::cancelChargePointSelection);
+            deleteDialog = DialogFactory.createDialogWithTwoButtons(activityHost, activityHost.getResources().getString(StringIds.confirm), activityHost.getResources().getString(StringIds.charge_point_message), activityHost.getResources().getString(StringIds.yes), view -> onChargePointDeleted(stationPoint, view), activityHost.getResources().getString(StringIds.no), this::cancelChargePointSelection);
         } else {
             return;
         }

@@ -82,7 +82,7 @@ public class PumpSelectionFragmentTest {
     private void reserve(String reply) throws Exception {
         backend.answer("ReservePump", reply);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        RecyclerView pumps = open().requireView().findViewById(ViewIds.W2);
+        RecyclerView pumps = open().requireView().findViewById(ViewIds.pump_list);
         pumps.getChildAt(0).performClick();
         TestHost.waitFor(() -> !"SELECT_PUMP_FRAGMENT".equals(host.shownTag) || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
@@ -101,7 +101,7 @@ public class PumpSelectionFragmentTest {
     public void aRefusedReservationShowsWhy() throws Exception {
         reserve("{\"Status\":\"failure\",\"Code\":1020}");
         TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.tv_title);
-        assertEquals(context.getString(StringIds.i4), title.getText().toString());
+        assertEquals(context.getString(StringIds.transaction_aborted_title), title.getText().toString());
         assertEquals("SELECT_PUMP_FRAGMENT", host.shownTag);
     }
 

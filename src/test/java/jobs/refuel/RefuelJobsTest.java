@@ -209,7 +209,7 @@ public class RefuelJobsTest {
         shown(main, "SELECT_PUMP_FRAGMENT");
         answer("B-AB 1234", ViewIds.btn_option_positive);
         tapRow(main, R.id.pump_list, 0);
-        answer(main.getString(StringIds.m1), ViewIds.btn_negative); // not watched yet: the video first
+        answer(main.getString(StringIds.lng_instructions_message), ViewIds.btn_negative); // not watched yet: the video first
         inOpenedActivity(main, InstructionsActivity.class, video -> Screens.click(video, ViewIds.instructions_confirm));
         shown(main, "SELECT_VEHICLE_FRAGMENT");
         RecyclerView vehicles = Screens.view(main, ViewIds.logo_recycler_view);
@@ -247,7 +247,7 @@ public class RefuelJobsTest {
         shown(main, "SELECT_PUMP_FRAGMENT");
         answer("B-AB 1234", ViewIds.btn_option_positive);
         tapRow(main, R.id.pump_list, 0);
-        answer(main.getString(StringIds.P), ViewIds.btn_positive);
+        answer(main.getString(StringIds.charge_point_message), ViewIds.btn_positive);
         shown(main, "REFUELLING_FRAGMENT");
         statusShows(main, R.string.statusStarted); // polled
         assertEquals(List.of("STARTED"), backend.server.transactionStates("anna"));
@@ -260,7 +260,7 @@ public class RefuelJobsTest {
         shown(main, "SELECT_PUMP_FRAGMENT");
         answer("B-AB 1234", ViewIds.btn_option_positive);
         tapRow(main, R.id.pump_list, 0);
-        answer(main.getString(StringIds.P), ViewIds.btn_positive);
+        answer(main.getString(StringIds.charge_point_message), ViewIds.btn_positive);
         shown(main, "REFUELLING_FRAGMENT");
         statusShows(main, R.string.statusStarted);
         assertEquals(List.of("COMPLETED", "STARTED"), backend.server.transactionStates("anna"));
