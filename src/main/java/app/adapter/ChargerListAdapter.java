@@ -131,11 +131,11 @@ public class ChargerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (station.getOpeningTimes().size() > 0) {
                         // each entry is "day;time"
                         for (String openingTime : station.getOpeningTimes()) {
-                            // Each entry must contain ';', or day_time[1] throws. Any parts after
+                            // Each entry must contain ';', or dayAndTime[1] throws. Any parts after
                             // the second are dropped.
-                            String[] day_time = openingTime.split(";");
-                            days.add(day_time[0]);
-                            times.add(day_time[1]);
+                            String[] dayAndTime = openingTime.split(";");
+                            days.add(dayAndTime[0]);
+                            times.add(dayAndTime[1]);
                         }
 
                         expandToggle.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class FuelTypeAdapter2 extends ArrayAdapter<FuelProduct> {
             typeName.setText(elem.getAdditionalProductText());
 
             // A price of exactly "0" hides both the price and the currency. Other text, such as
-            // "0.00", is still shown. getPrice() must not be null.
+            // "0.00", is still shown. getUnitPrice() must not be null.
             if (elem.getUnitPrice().equals("0")) {
                 price.setVisibility(View.GONE);
                 currency.setVisibility(View.GONE);

@@ -293,18 +293,18 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             nameView.setText(title);
 
             String street = item.getStreet1();
-            String oras = item.getTown();
-            String p = item.getPostCode();
+            String town = item.getTown();
+            String postCode = item.getPostCode();
 
             // The text "null" counts as missing, in the same way as empty. For example "Main St",
             // "1234", "Town" gives "Main St, 1234 Town".
-            if (!TextUtils.isEmpty(p) && !p.equals("null")) {
-                street += ", " + p;
-                if (!TextUtils.isEmpty(oras) && !oras.equals("null")) {
-                    street += " " + oras;
+            if (!TextUtils.isEmpty(postCode) && !postCode.equals("null")) {
+                street += ", " + postCode;
+                if (!TextUtils.isEmpty(town) && !town.equals("null")) {
+                    street += " " + town;
                 }
-            } else if (!TextUtils.isEmpty(oras) && !oras.equals("null")) {
-                street += ", " + oras;
+            } else if (!TextUtils.isEmpty(town) && !town.equals("null")) {
+                street += ", " + town;
             }
 
             if (street.isEmpty() || street.equals("null") || street.equals("null, null")) {

@@ -129,7 +129,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.findViewById(R.id.imv_payment_edit).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // j() is read again for the lookup on the next line, so both calls must
+                        // getAdapterPosition() is read again for the lookup on the next line, so both calls must
                         // give the same position.
                         getOuter().notifyItemChanged(getAdapterPosition());
                         listener.onItemEdit(payments.get(getAdapterPosition()));
@@ -173,7 +173,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 deleteButton.setVisibility(View.VISIBLE);
             }
 
-            // getCardType() must not be null, or the switch throws. Only fleet cards clear the
+            // getPaymentMethod() must not be null, or the switch throws. Only fleet cards clear the
             // tint, and that tint is not restored when the row is reused for another card type.
             switch (payment.getPaymentMethod()) {
                 case "FLEETCARD":

@@ -27,9 +27,8 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
     private static final SparseIntArray VIEW_IDS;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        VIEW_IDS = sparseIntArray;
-        sparseIntArray.put(ViewIds.item_container, 3);
+        VIEW_IDS = new SparseIntArray();
+        VIEW_IDS.put(ViewIds.item_container, 3);
         VIEW_IDS.put(ViewIds.item_icon, 4);
         VIEW_IDS.put(ViewIds.arrow_view, 5);
     }
@@ -88,8 +87,8 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         return true;
     }
 
-    public void setPosition(int Position) {
-        this.position = Position;
+    public void setPosition(int position) {
+        this.position = position;
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
@@ -97,8 +96,8 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
         super.requestRebind();
     }
 
-    public void setViewModel(ListViewModel ViewModel) {
-        this.viewModel = ViewModel;
+    public void setViewModel(ListViewModel viewModel) {
+        this.viewModel = viewModel;
         synchronized (this) {
             this.mDirtyFlags |= 4;
         }
@@ -110,13 +109,13 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
     protected void executeBindings() {
         String startDate;
         String headerText;
-        int Position;
+        int position;
         long flags;
         synchronized (this) {
             flags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        Position = this.position;
+        position = this.position;
         ListViewModel _viewModel = this.viewModel;
         startDate = null;
         long changedFlags = flags & 15;
@@ -124,7 +123,7 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
             LiveData<List<NewsDto>> news = _viewModel != null ? _viewModel.getNews() : null;
             updateLiveDataRegistration(0, news);
             List<NewsDto> value = news != null ? news.getValue() : null;
-            NewsDto item = value != null ? (NewsDto) ViewDataBinding.getFromList(value, Position) : null;
+            NewsDto item = value != null ? (NewsDto) ViewDataBinding.getFromList(value, position) : null;
             if (item != null) {
                 startDate = item.getStartDate();
                 headerText = item.getHeaderText();
@@ -145,10 +144,10 @@ public class ProgressLayoutBindingImpl extends ProgressLayoutBinding implements 
 
     @Override
     public final void onClick(int sourceId, View view) {
-        int Position = this.position;
+        int position = this.position;
         ListViewModel viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.onItemClick(Position);
+            viewModel.onItemClick(position);
         }
     }
 
