@@ -79,6 +79,7 @@ import app.model.StationMarker;
 import app.stations.StationEventListener;
 import stations.StationsView;
 import app.stations.StationsFragment;
+import app.stations.StationsTabsFragment;
 import stations.StationsListener;
 
 import app.helpers.DialogFactory;
@@ -126,11 +127,11 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
     private ArrayList<ChargingPoint> allPrivateConnectors = null;
     private GasStation selectedStation;
     private BottomSheetBehavior mBottomSheetBehavior;
-    private StationApi locationViewModel;
-    private ChargingApi roamingController;
+    private StationApi stationApi;
+    private ChargingApi chargingApi;
     private ViewPager.OnPageChangeListener pageChangeListener;
-    private StationsViewModel injectorViewModel;
-    private Button addToGoogleCalendar;
+    private StationsViewModel stationsViewModel;
+    private Button openInMapsButton;
     private ConstraintLayout privateConnectors,generalConnectors;
     private RecyclerView locationDataRv;
     private ImageView arrowPrivateConnectors,arrowGeneralConnectors;
@@ -178,7 +179,7 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         if (mContext != null) {
             // The ViewModel is scoped to the activity, so the station list is shared with the
             // other pages.
-            injectorViewModel = new ViewModelProvider(mContext).get(StationsViewModel.class);
+            stationsViewModel = new ViewModelProvider(mContext).get(StationsViewModel.class);
         }
 
     }
@@ -196,11 +197,11 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         bottomSheetBehavior.setHideable(false);
 
         this.mBottomSheetBehavior = bottomSheetBehavior;
-        // The peek height is 290 pixels here. onConnectorsChanged raises it to 370 when the
+        // The peek height is 290 pixels here. onStationsChanged raises it to 370 when the
         // adapter has details.
         mBottomSheetBehavior.setPeekHeight(290);
         // The same fragment is passed both as StationsListener and as RequestListener.
-        this.locationViewModel  = new StationApi(this,this, mContext);
+        this.stationApi  = new StationApi(this,this, mContext);
 
 
         // Initialize the location info views
@@ -212,9 +213,9 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
             locationDataRv.setHasFixedSize(true);
         }
 
-        addToGoogleCalendar = v.findViewById(R.id.btnAddLocationToGoogleCalendar);
+        openInMapsButton = v.findViewById(R.id.btnAddLocationToGoogleCalendar);
         // The button is looked up without a null check, so the layout must contain it.
-        addToGoogleCalendar.setOnClickListener(this::onGoogleCalendarButtonClicked);
+        openInMapsButton.setOnClickListener(this::onOpenInMapsClicked);
         privateConnectors = v.findViewById(R.id.map_fragment_private_connectors_layout);
         generalConnectors = v.findViewById(R.id.map_fragment_general_connectors_layout);
 
@@ -289,14 +290,14 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
             });
         }
         // Initialize data observer
-        if(injectorViewModel != null)
-            injectorViewModel.getFilteredStations().observe(getViewLifecycleOwner(),
-                    this::onConnectorsChanged);
+        if(stationsViewModel != null)
+            stationsViewModel.getFilteredStations().observe(getViewLifecycleOwner(),
+                    this::onStationsChanged);
         // The container must be the ViewPager. Any other parent throws ClassCastException here.
         ViewPager viewPager = (ViewPager)container;
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) viewPager.getAdapter();
         if (adapter != null)
-            this.listFragment = (StationsFragment) adapter.getItem(1);
+            this.listFragment = (StationsFragment) adapter.getItem(StationsTabsFragment.LIST_PAGE);
 
         // The listener of an earlier view is removed so that listeners do not pile up.
         viewPager.removeOnPageChangeListener(pageChangeListener);
@@ -318,9 +319,9 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
                 // station list once the swipe has settled.
                 if (state == 0) {
                     ArrayList<GasStation> listItems = null;
-                    // This call has no null check on injectorViewModel, unlike the observer setup
+                    // This call has no null check on stationsViewModel, unlike the observer setup
                     // above.
-                    listItems = injectorViewModel.getFilteredStations().getValue();
+                    listItems = stationsViewModel.getFilteredStations().getValue();
 
                     updateMapItems(listItems);
                 }
@@ -421,20 +422,20 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         GasStation station = item.getStation();
         ArrayList<GasStation> stations = new ArrayList<>();
         stations.add(station);
-        locationViewModel.loadStationDetails(stations);
+        stationApi.loadStationDetails(stations);
         ((RefuelHost) getActivity()).showProgress();
         connectorsAdapter.setItems(stations, true);
         mBottomSheetBehavior.setHideable(false);
-        // The list is emptied so that onPrivateConnectorsLoaded accepts the new station's results.
+        // The list is emptied so that onChargingPointsLoaded accepts the new station's results.
         if (allPrivateConnectors != null && !allPrivateConnectors.isEmpty())
             allPrivateConnectors.clear();
-        if (roamingController == null)
-            roamingController = new ChargingApi(this, mContext);
+        if (chargingApi == null)
+            chargingApi = new ChargingApi(this, mContext);
         // A reply still pending for an earlier station is dropped, so it cannot fill the list.
-        roamingController.cancelChargingPoints();
+        chargingApi.cancelChargingPoints();
         // Only OICP and OCHP stations load roaming connectors. A null protocol throws here.
         if (station.getProtocol().equals("OICP") || station.getProtocol().equals("OCHP"))
-            roamingController.getChargingPoints(station.getGuid());
+            chargingApi.getChargingPoints(station.getGuid());
         if (mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
             handler.postDelayed(new ExpandSheetRunnable(this), 500);
         return false;
@@ -534,12 +535,12 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
 
     }
 
-    private void onConnectorsChanged(ArrayList<GasStation> listLocations){
+    private void onStationsChanged(ArrayList<GasStation> listLocations){
         if (listLocations != null && !listLocations.isEmpty()) {
             // The work order matters. Selection and connector lists are set before the markers and
             // the sheet, because showStationConnectors reads the state that updateSelectedLocation
             // and the adapter depend on.
-            injectorViewModel.setReady(Boolean.TRUE);
+            stationsViewModel.setReady(Boolean.TRUE);
             updateSelectedLocation(listLocations);
             showStationConnectors(listLocations);
             updateMapItems(listLocations);
@@ -695,9 +696,9 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
     }
 
     /**
-     * Despite its field name, this opens a geo: URI in a maps app.
+     * Opens the selected location as a geo: URI in a maps app.
      */
-    private void onGoogleCalendarButtonClicked(View v){
+    private void onOpenInMapsClicked(View v){
         if (selectedLocation != null) {
             String label = "", uriStr = "";
 
@@ -797,7 +798,7 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         // the last entry.
         if (list.size() != 1 && (list.size() != 2 || !list.get(0).isNamed())) {
             selectedLocation = null;
-            addToGoogleCalendar.setVisibility(View.GONE);
+            openInMapsButton.setVisibility(View.GONE);
             selectLocationMarker(false, null);
             // locationDataRv is set visible only in this branch and is never hidden in the other
             // one.
@@ -805,7 +806,7 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
         } else {
             GasStation station = list.get(list.size() - 1);
             selectedLocation = new LatLng(station.getGpsLat(), station.getGpsLong());
-            addToGoogleCalendar.setVisibility(View.VISIBLE);
+            openInMapsButton.setVisibility(View.VISIBLE);
             selectLocationMarker(true, station);
         }
     }
@@ -926,7 +927,7 @@ public class MapFragment extends Fragment implements ItemListAdapter.ItemListLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The view references are dropped with the view. The next onConnectorsChanged creates a
+        // The view references are dropped with the view. The next onStationsChanged creates a
         // new adapter.
         connectorsAdapter = null;
         locationDataRv = null;

@@ -23,7 +23,7 @@ import res.ViewIds;
  */
 public class StationsTabsFragment extends Fragment {
 
-    private static final int LIST_PAGE = 1;
+    public static final int LIST_PAGE = 1;
 
     private PagesAdapter pagesAdapter;
 
