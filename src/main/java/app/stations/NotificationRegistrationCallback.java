@@ -13,11 +13,11 @@ import callbacks.ResponseCallback;
 
 // Stores whether the push notification (un)registration succeeded
 class NotificationRegistrationCallback implements ResponseCallback {
-    final StationsFragment stations;
+    final StationsFragment fragment;
     final boolean enabled;
 
     NotificationRegistrationCallback(StationsFragment fragment, boolean enabled) {
-        this.stations = fragment;
+        this.fragment = fragment;
         this.enabled = enabled;
     }
 
@@ -30,7 +30,7 @@ class NotificationRegistrationCallback implements ResponseCallback {
     }
 
     @Override
-    public void deliver(SimpleResponse result, ApiResult postData) {
+    public void deliver(SimpleResponse result, ApiResult apiResult) {
         boolean state;
         FragmentActivity activity;
 
@@ -38,10 +38,10 @@ class NotificationRegistrationCallback implements ResponseCallback {
         if (result == null ||
                 (!Objects.equals(result.getSuccess(), "success")
                         && !Objects.equals(result.getSuccess(), "already_exists"))) {
-            activity = stations.getActivity();
+            activity = fragment.getActivity();
             state = false;
         } else {
-            activity = stations.getActivity();
+            activity = fragment.getActivity();
             state = enabled;
         }
         PrefsUtils.putBooleanPref(activity, "device_notifications_enabled", state);

@@ -135,17 +135,17 @@ public class StationsFragment extends Fragment
     private StationApi stationSearcher;
     private ItemListAdapter stationAdapter;
     private ArrayList<GasStation> stations;
-    private ArrayList<ChargingPoint> fleetCards;
+    private ArrayList<ChargingPoint> chargePoints;
     private StationsViewModel stationCache;
     private ChargingViewModel selectedStationHolder;
     private FloatingActionButton locateFab;
     private FrameLayout mapContainer;
     private boolean hasCarWallet = false;
-    private ChargingApi cardHelper;
+    private ChargingApi chargingApi;
     static boolean paymentPending;
     // True when the stored payment type is "other payment"
     private boolean otherPaymentSelected;
-    private ReservationApi walletPaymentHandler;
+    private ReservationApi reservationApi;
     private String transactionMatchCode = "";
     private long lastStationClickTime = 0L;
     @SuppressLint("StaticFieldLeak")
@@ -171,7 +171,7 @@ public class StationsFragment extends Fragment
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onNotificationPermissionResult);
     }
 
-    private void openMainScreen() {
+    private void loadCards() {
         if (host != null) {
             ((RefuelHost) host).showProgress();
         }
@@ -776,9 +776,9 @@ public class StationsFragment extends Fragment
         locationClient.unregisterConnectionCallbacks(this);
         locationClient.unregisterConnectionFailedListener(this);
         locationClient = null;
-        walletPaymentHandler = null;
+        reservationApi = null;
         stationSearcher = null;
-        cardHelper = null;
+        chargingApi = null;
     }
 
     /**
@@ -1334,15 +1334,15 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void showPpoi(GasStation station, String stationName, String directId) {
+    public void showPpoi(GasStation station, String ppoiId, String providerId) {
         ((RefuelHost) host).hideProgress();
         final Bundle bundle = new Bundle();
-        station.setCeWProviderId(directId);
-        station.setCeWpPoiId(stationName);
+        station.setCeWProviderId(providerId);
+        station.setCeWpPoiId(ppoiId);
         bundle.putSerializable("selected_station",  station);
-        // A missing pump name or direct id means the pump can't be chosen; the user can only
+        // A missing PPOI id or provider id means the pump can't be chosen; the user can only
         // navigate to the station.
-        if (stationName == null || directId == null) {
+        if (ppoiId == null || providerId == null) {
             chargePointDialog = DialogFactory.createDialogWithTwoButtons(
                    host,
                     getString(StringIds.pump_unavailable_title),
@@ -1364,16 +1364,16 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void showError(String otp_var, Boolean criteria) {
+    public void showError(String error, Boolean isLocalError) {
         paymentPending = false;
         awaitingStationSelect = false;
         // Any error clears both payment flags. Numeric server codes map to local messages, and
         // other text is shown as it is.
         if (this.host != null & isAdded()) {
             // Resolve human-readable message when server returns numeric code
-            String message = ErrorMessages.isNumeric(otp_var)
-                    ? ErrorMessages.getErrorMessage(Integer.parseInt(otp_var), getContext())
-                    : otp_var;
+            String message = ErrorMessages.isNumeric(error)
+                    ? ErrorMessages.getErrorMessage(Integer.parseInt(error), getContext())
+                    : error;
             String title = getResources().getString(StringIds.error_title);
             if (host != null) {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(
@@ -1424,14 +1424,14 @@ public class StationsFragment extends Fragment
     @Override
     public void onLocationChanged(Location location) {
         try {
-            int minimal_result = getResources().getInteger(
+            int minAccuracy = getResources().getInteger(
                     IntegerIds.min_location_accuracy);
-            int timeout_count = getResources().getInteger(
+            int maxAttempts = getResources().getInteger(
                     IntegerIds.max_location_attempts);
             // A fix is used only when it reports an accuracy at or below the min_location_accuracy
             // resource, in meters. Updates stop and the coordinates are stored as strings for
             // later searches.
-            if (location.hasAccuracy() && location.getAccuracy() <= minimal_result) {
+            if (location.hasAccuracy() && location.getAccuracy() <= minAccuracy) {
                 locationUpdateCount = 0;
                 LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
                 PrefsUtils.putStringPref(getContext(),"user_latitude",
@@ -1448,7 +1448,7 @@ public class StationsFragment extends Fragment
             // passes max_location_attempts the updates stop and the timeout dialog appears, unless
             // the fragment is not added.
             locationUpdateCount++;
-            if (locationUpdateCount > timeout_count) {
+            if (locationUpdateCount > maxAttempts) {
                 locationUpdateCount = 0;
                 if (locationClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
@@ -1479,7 +1479,7 @@ public class StationsFragment extends Fragment
         loadStations("continue");
     }
 
-    public void onLoadError(String otp_var) {
+    public void onLoadError(String message) {
     }
 
     @Override
@@ -1595,7 +1595,7 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onReserveSuccess(GasStation station, String matchCode, boolean paymentDone) {
+    public void onReserveSuccess(GasStation station, String matchCode, boolean requestMileage) {
         if (host != null) {
             transactionMatchCode = matchCode;
             awaitingStationSelect = true;
@@ -1611,8 +1611,8 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onCardListUpdated(ArrayList<FleetCard> arrayList, ApiResult otpToken) {
-        // The card list could not be fetched: the progress of openMainScreen ends here.
+    public void onCardListUpdated(ArrayList<FleetCard> arrayList, ApiResult channel) {
+        // The card list could not be fetched: the progress of loadCards ends here.
         if (host != null) {
             ((RefuelHost) host).hideProgress();
         }
@@ -1686,7 +1686,7 @@ public class StationsFragment extends Fragment
         // Card loading, and with it the default fleet card check, runs after each filter result
         // unless other payment is selected.
         if (!otherPaymentSelected) {
-            openMainScreen();
+            loadCards();
         }
     }
 
@@ -1724,7 +1724,7 @@ public class StationsFragment extends Fragment
         }
     }
 
-    public void onStatus(String otpToken) {
+    public void onStatus(String status) {
     }
 
     @Override
@@ -1821,10 +1821,10 @@ public class StationsFragment extends Fragment
                 final String json = new Gson().toJson(station);
                 PrefsUtils.putStringPref(getContext(),
                         "selected_station", json);
-                if (walletPaymentHandler == null) {
-                    walletPaymentHandler = new ReservationApi(this, host);
+                if (reservationApi == null) {
+                    reservationApi = new ReservationApi(this, host);
                 }
-                walletPaymentHandler.reserveIndoor(station);
+                reservationApi.reserveIndoor(station);
                 // Marks the payment as pending, so the resume and background handlers keep the QR
                 // code flow alive while the reservation answer is outstanding.
                 paymentPending = true;
@@ -1852,7 +1852,7 @@ public class StationsFragment extends Fragment
             stationSearcher = new StationApi(this, this, host);
         }
         stations = new ArrayList<>();
-        fleetCards = new ArrayList<>();
+        chargePoints = new ArrayList<>();
         MainActivity.backEnabled = true;
         permissionToastShown = false;
     }
@@ -1968,7 +1968,7 @@ public class StationsFragment extends Fragment
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
         if (host != null && isAdded()) {
             if (chargingPoints != null) {
-                fleetCards.addAll(chargingPoints);
+                chargePoints.addAll(chargingPoints);
             } else {
                 networkErrorDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
@@ -2056,7 +2056,7 @@ public class StationsFragment extends Fragment
         }
         if (response != null && Objects.equals(response.getSuccess(), "success")) {
             if (Objects.equals(response.getSuccess(), "success")) {
-                openMainScreen();
+                loadCards();
             }
         } else if (host != null && isAdded()) {
             fleetErrorDialog = DialogFactory.createDialogWithTwoButtons(
