@@ -32,8 +32,8 @@ public final class AztecReader implements Reader {
     AztecDetectorResult detectorResult = null;
     ResultPoint[] points = null;
     NotFoundException firstError = null;
-    FormatException firstNotFound = null;
-    // The first pass calls detector.a(false). Its failures are stored rather than thrown, so the
+    FormatException firstFormatError = null;
+    // The first pass calls detector.detect(false). Its failures are stored, not thrown, so the
     // second pass still runs.
     try {
       detectorResult = detector.detect(false);
@@ -42,7 +42,7 @@ public final class AztecReader implements Reader {
     } catch (NotFoundException e) {
       firstError = e;
     } catch (FormatException e) {
-      firstNotFound = e;
+      firstFormatError = e;
     }
 
     // retry with the other detection mode before giving up
@@ -52,13 +52,13 @@ public final class AztecReader implements Reader {
         points = detectorResult.getPoints();
         decoderResult = new com.google.zxing.aztec.decoder.Decoder().decode(detectorResult);
       } catch (NotFoundException | FormatException e) {
-        // When both passes fail, the first pass's m_2 is thrown first, then its h_2, and only then
+        // If both fail, the first pass's not-found error is thrown, then its format error, then
         // the second pass's error.
         if (firstError != null) {
           throw firstError;
         }
-        if (firstNotFound != null) {
-          throw firstNotFound;
+        if (firstFormatError != null) {
+          throw firstFormatError;
         }
         throw e;
       }

@@ -82,8 +82,8 @@ public final class AztecWriter implements Writer {
 
     Charset charset = null;
     // default error correction percentage and automatic layer count
-    int eccPercent = 33;
-    int layers = 0;
+    int eccPercent = Encoder.DEFAULT_EC_PERCENT;
+    int layers = Encoder.DEFAULT_AZTEC_LAYERS;
     if (hints != null) {
       if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
         // Hint values go through toString, so strings and numbers both work. Unknown charset names
