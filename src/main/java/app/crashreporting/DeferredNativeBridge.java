@@ -96,7 +96,7 @@ public final class DeferredNativeBridge implements NativeCrashBridge {
     }
 
     @Override
-    public CrashlyticsReport.ApplicationExitInfo getSessionFileProvider() {
+    public CrashlyticsReport.ApplicationExitInfo getApplicationExitInfo() {
       return null;
     }
 

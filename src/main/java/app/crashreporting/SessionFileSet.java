@@ -14,7 +14,7 @@ public interface SessionFileSet {
 
   File getReportsDir();
 
-  CrashlyticsReport.ApplicationExitInfo getSessionFileProvider();
+  CrashlyticsReport.ApplicationExitInfo getApplicationExitInfo();
 
   File getAppMetadataFile();
 
