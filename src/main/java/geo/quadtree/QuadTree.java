@@ -74,7 +74,7 @@ public  class QuadTree<T extends QuadTree.Boundable> {
         outCollection.addAll(points);
       } else {
         for (T point : points) {
-          if (range.contains(point.getBounds())) {
+          if (range.contains(point.getPoint())) {
             outCollection.add(point);
           }
         }
@@ -95,15 +95,15 @@ public  class QuadTree<T extends QuadTree.Boundable> {
     Set<T> copy = points;
     points = null;
     for (T point : copy) {
-      insertPoint(point.getBounds().x, point.getBounds().y, point);
+      insertPoint(point.getPoint().x, point.getPoint().y, point);
     }
   }
 
   public void insert(T value) {
-    Point bounds = value.getBounds();
+    Point point = value.getPoint();
     // A value whose point is outside the tree's bounds is ignored without notice.
-    if (this.bounds.contains(bounds.x, bounds.y)) {
-      insertPoint(bounds.x, bounds.y, value);
+    if (this.bounds.contains(point.x, point.y)) {
+      insertPoint(point.x, point.y, value);
     }
   }
 
@@ -124,6 +124,6 @@ public  class QuadTree<T extends QuadTree.Boundable> {
   }
 
   public interface Boundable {
-    Point getBounds();
+    Point getPoint();
   }
 }

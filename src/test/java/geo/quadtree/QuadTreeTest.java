@@ -19,7 +19,7 @@ public class QuadTreeTest {
         }
 
         @Override
-        public Point getBounds() {
+        public Point getPoint() {
             return point;
         }
     }
