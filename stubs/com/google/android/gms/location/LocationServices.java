@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
@@ -83,7 +84,7 @@ public final class LocationServices {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getFastestInterval(), 0f,
                         forward, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException e) {
-                return PendingResults.immediatePendingResult(new Status(13, e.getMessage()));
+                return PendingResults.immediatePendingResult(new Status(CommonStatusCodes.ERROR, e.getMessage()));
             }
             listeners.put(listener, forward);
             return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
