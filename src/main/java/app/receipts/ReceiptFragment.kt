@@ -251,8 +251,8 @@ class ReceiptFragment : Fragment() {
         // Share action
         binding.closeButton.setOnClickListener { v ->
             binding.contentLayout.buildDrawingCache()
-            val contentView = captureView(binding.contentLayout, Color.WHITE)
-            val shared = saveAndShare(contentView)
+            val contentBitmap = captureView(binding.contentLayout, Color.WHITE)
+            val shared = saveAndShare(contentBitmap)
 
             // A false result from saveAndShare shows the failure toast.
             if (!shared) {

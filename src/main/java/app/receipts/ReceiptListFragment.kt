@@ -60,11 +60,11 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
     }
 
     private fun setupButtons() {
-        binding.titleText.setOnClickListener { onFilterClicked(it) }
+        binding.titleText.setOnClickListener { onSelectAllClicked(it) }
         setupShareButton()
     }
 
-    private fun onFilterClicked(view: View) {
+    private fun onSelectAllClicked(view: View) {
         // The title text doubles as the toggle state: it shows "select all" until everything is
         // selected, and "deselect all" afterwards.
         if (binding.titleText.text == getString(R.string.select_all_selectable)) {
@@ -133,7 +133,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
         viewModel.receiptPages.observe(viewLifecycleOwner) { resource -> onReceiptsLoaded(resource) }
         viewModel.receipts.observe(viewLifecycleOwner) { transactions -> onTransactionsChanged(transactions) }
         viewModel.selectedReceipt.observe(viewLifecycleOwner) { selected -> onTransactionSelected(selected) }
-        viewModel.selectionMode.observe(viewLifecycleOwner) { visibility -> onLoadingVisibilityChanged(visibility) }
+        viewModel.selectionMode.observe(viewLifecycleOwner) { selectionMode -> onSelectionModeChanged(selectionMode) }
     }
 
     private fun onProgressChanged(progress: Boolean?) {
@@ -215,7 +215,7 @@ class ReceiptListFragment : Fragment(), ReceiptShareCallback {
     /**
      * Handles the visibility of the buttons in the filter bar.
      */
-    private fun onLoadingVisibilityChanged(visibility: Boolean?) {
+    private fun onSelectionModeChanged(visibility: Boolean?) {
         if (visibility != null) {
             if (visibility) {
                 binding.container.visibility = View.VISIBLE
