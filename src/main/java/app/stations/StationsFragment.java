@@ -60,7 +60,6 @@ import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
@@ -363,7 +362,6 @@ public class StationsFragment extends Fragment
         stationAdapter.setItems(null, true);
         stationCache.setFilteredStations(null);
         checkLocationState();
-        Activity host = this.host;
 
         if (host != null) {
             host.getWindow().setFlags(
@@ -1694,8 +1692,8 @@ public class StationsFragment extends Fragment
         inputDialog = new AlertDialog.Builder(getContext()).create();
         View view = getLayoutInflater().inflate(LayoutIds.dialog_plate_input, null);
         inputDialog.setView(view);
-        TextView title = (TextView) view.findViewById(ViewIds.dialog_title);
-        Button confirmButton = (Button) view.findViewById(ViewIds.dialog_button);
+        TextView title = view.findViewById(ViewIds.dialog_title);
+        Button confirmButton = view.findViewById(ViewIds.dialog_button);
         title.setText(getString(StringIds.enter_plate));
         confirmButton.setOnClickListener(v -> onPlateConfirm(view, stationGuid, v));
         openDialogs.add(inputDialog);
@@ -1703,7 +1701,7 @@ public class StationsFragment extends Fragment
     }
 
     private void onPlateConfirm(View view, String stationGuid, View v) {
-        EditText plateInput = (EditText) view.findViewById(ViewIds.plate_input);
+        EditText plateInput = view.findViewById(ViewIds.plate_input);
         String plate = plateInput.getText().toString();
         if (plate.isEmpty()) {
             Toast.makeText(getContext(), getString(StringIds.plate_required), Toast.LENGTH_SHORT).show();
@@ -1868,8 +1866,8 @@ public class StationsFragment extends Fragment
             ((HostActivityCallbacks) host).configureToolbar(true, true);
             ((HostActivityCallbacks) host).selectTab(0, true);
             SearchManager searchManager = (SearchManager) host.getSystemService(Context.SEARCH_SERVICE);
-            searchView = (SearchView) view.findViewById(ViewIds.search_view);
-            mapContainer = (FrameLayout) view.findViewById(ViewIds.map_container);
+            searchView = view.findViewById(ViewIds.search_view);
+            mapContainer = view.findViewById(ViewIds.map_container);
             if (searchManager != null) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(host.getComponentName()));
                 searchView.setIconifiedByDefault(false);
@@ -1879,18 +1877,18 @@ public class StationsFragment extends Fragment
                 searchView.clearFocus();
             }
         }
-        FloatingActionButton fab = (FloatingActionButton) host.findViewById(ViewIds.locate_fab);
+        FloatingActionButton fab = host.findViewById(ViewIds.locate_fab);
         locateFab = fab;
         if (fab != null) {
             fab.setOnClickListener(this::onLocateClicked);
         }
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) view.findViewById(ViewIds.swipe_refresh);
+        SwipeRefreshLayout layout = view.findViewById(ViewIds.swipe_refresh);
         refreshLayout = layout;
         if (layout != null) {
             layout.setOnRefreshListener(this::resetSearch);
         }
-        emptyText = (TextView) view.findViewById(ViewIds.empty_text);
-        RecyclerView stationList = (RecyclerView) view.findViewById(ViewIds.stations_list);
+        emptyText = view.findViewById(ViewIds.empty_text);
+        RecyclerView stationList = view.findViewById(ViewIds.stations_list);
         sortStations();
         if (stationList != null) {
             stationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
