@@ -60,7 +60,6 @@ import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
@@ -135,17 +134,17 @@ public class StationsFragment extends Fragment
     private StationApi stationSearcher;
     private ItemListAdapter stationAdapter;
     private ArrayList<GasStation> stations;
-    private ArrayList<ChargingPoint> fleetCards;
+    private ArrayList<ChargingPoint> chargePoints;
     private StationsViewModel stationCache;
     private ChargingViewModel selectedStationHolder;
     private FloatingActionButton locateFab;
     private FrameLayout mapContainer;
     private boolean hasCarWallet = false;
-    private ChargingApi cardHelper;
+    private ChargingApi chargingApi;
     static boolean paymentPending;
     // True when the stored payment type is "other payment"
     private boolean otherPaymentSelected;
-    private ReservationApi walletPaymentHandler;
+    private ReservationApi reservationApi;
     private String transactionMatchCode = "";
     private long lastStationClickTime = 0L;
     @SuppressLint("StaticFieldLeak")
@@ -171,7 +170,7 @@ public class StationsFragment extends Fragment
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onNotificationPermissionResult);
     }
 
-    private void openMainScreen() {
+    private void loadCards() {
         if (host != null) {
             ((RefuelHost) host).showProgress();
         }
@@ -363,7 +362,6 @@ public class StationsFragment extends Fragment
         stationAdapter.setItems(null, true);
         stationCache.setFilteredStations(null);
         checkLocationState();
-        Activity host = this.host;
 
         if (host != null) {
             host.getWindow().setFlags(
@@ -776,9 +774,9 @@ public class StationsFragment extends Fragment
         locationClient.unregisterConnectionCallbacks(this);
         locationClient.unregisterConnectionFailedListener(this);
         locationClient = null;
-        walletPaymentHandler = null;
+        reservationApi = null;
         stationSearcher = null;
-        cardHelper = null;
+        chargingApi = null;
     }
 
     /**
@@ -1334,15 +1332,15 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void showPpoi(GasStation station, String stationName, String directId) {
+    public void showPpoi(GasStation station, String ppoiId, String providerId) {
         ((RefuelHost) host).hideProgress();
         final Bundle bundle = new Bundle();
-        station.setCeWProviderId(directId);
-        station.setCeWpPoiId(stationName);
+        station.setCeWProviderId(providerId);
+        station.setCeWpPoiId(ppoiId);
         bundle.putSerializable("selected_station",  station);
-        // A missing pump name or direct id means the pump can't be chosen; the user can only
+        // A missing PPOI id or provider id means the pump can't be chosen; the user can only
         // navigate to the station.
-        if (stationName == null || directId == null) {
+        if (ppoiId == null || providerId == null) {
             chargePointDialog = DialogFactory.createDialogWithTwoButtons(
                    host,
                     getString(StringIds.pump_unavailable_title),
@@ -1364,16 +1362,16 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void showError(String otp_var, Boolean criteria) {
+    public void showError(String error, Boolean isLocalError) {
         paymentPending = false;
         awaitingStationSelect = false;
         // Any error clears both payment flags. Numeric server codes map to local messages, and
         // other text is shown as it is.
         if (this.host != null & isAdded()) {
             // Resolve human-readable message when server returns numeric code
-            String message = ErrorMessages.isNumeric(otp_var)
-                    ? ErrorMessages.getErrorMessage(Integer.parseInt(otp_var), getContext())
-                    : otp_var;
+            String message = ErrorMessages.isNumeric(error)
+                    ? ErrorMessages.getErrorMessage(Integer.parseInt(error), getContext())
+                    : error;
             String title = getResources().getString(StringIds.error_title);
             if (host != null) {
                 errorDialog = DialogFactory.createDialogWithTwoButtons(
@@ -1424,14 +1422,14 @@ public class StationsFragment extends Fragment
     @Override
     public void onLocationChanged(Location location) {
         try {
-            int minimal_result = getResources().getInteger(
+            int minAccuracy = getResources().getInteger(
                     IntegerIds.min_location_accuracy);
-            int timeout_count = getResources().getInteger(
+            int maxAttempts = getResources().getInteger(
                     IntegerIds.max_location_attempts);
             // A fix is used only when it reports an accuracy at or below the min_location_accuracy
             // resource, in meters. Updates stop and the coordinates are stored as strings for
             // later searches.
-            if (location.hasAccuracy() && location.getAccuracy() <= minimal_result) {
+            if (location.hasAccuracy() && location.getAccuracy() <= minAccuracy) {
                 locationUpdateCount = 0;
                 LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
                 PrefsUtils.putStringPref(getContext(),"user_latitude",
@@ -1448,7 +1446,7 @@ public class StationsFragment extends Fragment
             // passes max_location_attempts the updates stop and the timeout dialog appears, unless
             // the fragment is not added.
             locationUpdateCount++;
-            if (locationUpdateCount > timeout_count) {
+            if (locationUpdateCount > maxAttempts) {
                 locationUpdateCount = 0;
                 if (locationClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
@@ -1479,7 +1477,7 @@ public class StationsFragment extends Fragment
         loadStations("continue");
     }
 
-    public void onLoadError(String otp_var) {
+    public void onLoadError(String message) {
     }
 
     @Override
@@ -1595,7 +1593,7 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onReserveSuccess(GasStation station, String matchCode, boolean paymentDone) {
+    public void onReserveSuccess(GasStation station, String matchCode, boolean requestMileage) {
         if (host != null) {
             transactionMatchCode = matchCode;
             awaitingStationSelect = true;
@@ -1611,8 +1609,8 @@ public class StationsFragment extends Fragment
     }
 
     @Override
-    public void onCardListUpdated(ArrayList<FleetCard> arrayList, ApiResult otpToken) {
-        // The card list could not be fetched: the progress of openMainScreen ends here.
+    public void onCardListUpdated(ArrayList<FleetCard> arrayList, ApiResult channel) {
+        // The card list could not be fetched: the progress of loadCards ends here.
         if (host != null) {
             ((RefuelHost) host).hideProgress();
         }
@@ -1686,7 +1684,7 @@ public class StationsFragment extends Fragment
         // Card loading, and with it the default fleet card check, runs after each filter result
         // unless other payment is selected.
         if (!otherPaymentSelected) {
-            openMainScreen();
+            loadCards();
         }
     }
 
@@ -1694,8 +1692,8 @@ public class StationsFragment extends Fragment
         inputDialog = new AlertDialog.Builder(getContext()).create();
         View view = getLayoutInflater().inflate(LayoutIds.dialog_plate_input, null);
         inputDialog.setView(view);
-        TextView title = (TextView) view.findViewById(ViewIds.dialog_title);
-        Button confirmButton = (Button) view.findViewById(ViewIds.dialog_button);
+        TextView title = view.findViewById(ViewIds.dialog_title);
+        Button confirmButton = view.findViewById(ViewIds.dialog_button);
         title.setText(getString(StringIds.enter_plate));
         confirmButton.setOnClickListener(v -> onPlateConfirm(view, stationGuid, v));
         openDialogs.add(inputDialog);
@@ -1703,7 +1701,7 @@ public class StationsFragment extends Fragment
     }
 
     private void onPlateConfirm(View view, String stationGuid, View v) {
-        EditText plateInput = (EditText) view.findViewById(ViewIds.plate_input);
+        EditText plateInput = view.findViewById(ViewIds.plate_input);
         String plate = plateInput.getText().toString();
         if (plate.isEmpty()) {
             Toast.makeText(getContext(), getString(StringIds.plate_required), Toast.LENGTH_SHORT).show();
@@ -1724,7 +1722,7 @@ public class StationsFragment extends Fragment
         }
     }
 
-    public void onStatus(String otpToken) {
+    public void onStatus(String status) {
     }
 
     @Override
@@ -1821,10 +1819,10 @@ public class StationsFragment extends Fragment
                 final String json = new Gson().toJson(station);
                 PrefsUtils.putStringPref(getContext(),
                         "selected_station", json);
-                if (walletPaymentHandler == null) {
-                    walletPaymentHandler = new ReservationApi(this, host);
+                if (reservationApi == null) {
+                    reservationApi = new ReservationApi(this, host);
                 }
-                walletPaymentHandler.reserveIndoor(station);
+                reservationApi.reserveIndoor(station);
                 // Marks the payment as pending, so the resume and background handlers keep the QR
                 // code flow alive while the reservation answer is outstanding.
                 paymentPending = true;
@@ -1852,7 +1850,7 @@ public class StationsFragment extends Fragment
             stationSearcher = new StationApi(this, this, host);
         }
         stations = new ArrayList<>();
-        fleetCards = new ArrayList<>();
+        chargePoints = new ArrayList<>();
         MainActivity.backEnabled = true;
         permissionToastShown = false;
     }
@@ -1868,8 +1866,8 @@ public class StationsFragment extends Fragment
             ((HostActivityCallbacks) host).configureToolbar(true, true);
             ((HostActivityCallbacks) host).selectTab(0, true);
             SearchManager searchManager = (SearchManager) host.getSystemService(Context.SEARCH_SERVICE);
-            searchView = (SearchView) view.findViewById(ViewIds.search_view);
-            mapContainer = (FrameLayout) view.findViewById(ViewIds.map_container);
+            searchView = view.findViewById(ViewIds.search_view);
+            mapContainer = view.findViewById(ViewIds.map_container);
             if (searchManager != null) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(host.getComponentName()));
                 searchView.setIconifiedByDefault(false);
@@ -1879,18 +1877,18 @@ public class StationsFragment extends Fragment
                 searchView.clearFocus();
             }
         }
-        FloatingActionButton fab = (FloatingActionButton) host.findViewById(ViewIds.locate_fab);
+        FloatingActionButton fab = host.findViewById(ViewIds.locate_fab);
         locateFab = fab;
         if (fab != null) {
             fab.setOnClickListener(this::onLocateClicked);
         }
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) view.findViewById(ViewIds.swipe_refresh);
+        SwipeRefreshLayout layout = view.findViewById(ViewIds.swipe_refresh);
         refreshLayout = layout;
         if (layout != null) {
             layout.setOnRefreshListener(this::resetSearch);
         }
-        emptyText = (TextView) view.findViewById(ViewIds.empty_text);
-        RecyclerView stationList = (RecyclerView) view.findViewById(ViewIds.stations_list);
+        emptyText = view.findViewById(ViewIds.empty_text);
+        RecyclerView stationList = view.findViewById(ViewIds.stations_list);
         sortStations();
         if (stationList != null) {
             stationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -1968,7 +1966,7 @@ public class StationsFragment extends Fragment
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
         if (host != null && isAdded()) {
             if (chargingPoints != null) {
-                fleetCards.addAll(chargingPoints);
+                chargePoints.addAll(chargingPoints);
             } else {
                 networkErrorDialog = DialogFactory.createDialogWithTwoButtons(
                         host,
@@ -2056,7 +2054,7 @@ public class StationsFragment extends Fragment
         }
         if (response != null && Objects.equals(response.getSuccess(), "success")) {
             if (Objects.equals(response.getSuccess(), "success")) {
-                openMainScreen();
+                loadCards();
             }
         } else if (host != null && isAdded()) {
             fleetErrorDialog = DialogFactory.createDialogWithTwoButtons(
