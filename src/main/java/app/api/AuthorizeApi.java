@@ -19,6 +19,7 @@ import app.helpers.PrefsUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -98,7 +99,7 @@ public class AuthorizeApi {
         if (view.isReady()) {
             // The indoor flag only changes the endpoint; both get the same parameters.
             String url = PaymentConfig.paymentMethod + (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
-            StringRequest jsonRequest = new StringRequest(1, url, response -> onAuthorizeResponse(response), error -> onAuthorizeError(error)) {
+            StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> onAuthorizeResponse(response), error -> onAuthorizeError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();

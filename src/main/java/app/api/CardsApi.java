@@ -22,6 +22,7 @@ import app.model.PaymentCard;
 
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -32,9 +33,9 @@ public class CardsApi {
     public static void fetchUserCards(final Context context, final CardsCallback callback) {
         if (callback.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/user/GetUserCards";
-            // Method 0 sends no parameters; the session cookie alone selects whose cards come
+            // A GET sends no parameters; the session cookie alone selects whose cards come
             // back.
-            StringRequest jsonRequest = new StringRequest(0, url, response -> onCardsResponse(callback, response), error -> onCardsError(callback, error)) {
+            StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, response -> onCardsResponse(callback, response), error -> onCardsError(callback, error)) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();

@@ -20,6 +20,7 @@ import app.model.SimpleResponse;
 
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -80,9 +81,9 @@ public class DeviceSubscription {
         public static void subscribeDevice(final Context context, final String token, final ResponseCallback callback) {
             if (callback.isReady()) {
                 String url = PaymentConfig.paymentMethod + "/api/device/Subscribe";
-                // Method 1 sends the parameters from getParams as the body; the lambdas only
+                // A POST sends the parameters from getParams as the body; the lambdas only
                 // forward, so the callback check happens again when the answer arrives.
-                StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onSubscribeResponse(callback, response), error -> onSubscribeError(callback, error)) {
+                StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onSubscribeResponse(callback, response), error -> onSubscribeError(callback, error)) {
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
@@ -111,13 +112,13 @@ public class DeviceSubscription {
         }
 
         /**
-         * Method 0 carries no parameters; the session cookie is the only thing that identifies
+         * A GET carries no parameters; the session cookie is the only thing that identifies
          * which device is dropped.
          */
         public static void unsubscribeDevice(final Context context, final ResponseCallback callback) {
             if (callback.isReady()) {
                 String url = PaymentConfig.paymentMethod + "/api/device/Unsubscribe";
-                StringRequest jsonObjectRequest = new StringRequest(0, url, response -> onUnsubscribeResponse(callback, response), error -> onUnsubscribeError(callback, error)) {
+                StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, response -> onUnsubscribeResponse(callback, response), error -> onUnsubscribeError(callback, error)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();

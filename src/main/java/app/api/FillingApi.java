@@ -19,6 +19,7 @@ import app.helpers.PrefsUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -102,7 +103,7 @@ public class FillingApi {
      */
     public void abortTransaction() {
         String url = PaymentConfig.paymentMethod + "/api/controllers/filling/AbortTransaction";
-        StringRequest jsonRequest = new StringRequest(0, url, response -> onAbortResponse(response), error -> onAbortError(error)) {
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, response -> onAbortResponse(response), error -> onAbortError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -117,7 +118,7 @@ public class FillingApi {
     public void fetchFillingStatus(String guid) {
         if (view.isAttached()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/filling/FillingStatus";
-            StringRequest jsonRequest = new StringRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
+            StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();

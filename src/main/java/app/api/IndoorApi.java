@@ -15,6 +15,7 @@ import app.helpers.PrefsUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -79,7 +80,7 @@ public class IndoorApi {
      */
     public void abortTransaction() {
         String url = PaymentConfig.paymentMethod + "/api/controllers/filling/AbortTransaction";
-        StringRequest jsonRequest = new StringRequest(0, url, response -> ignoreResponse(response), error -> onAbortError(error)) {
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, response -> ignoreResponse(response), error -> onAbortError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -94,7 +95,7 @@ public class IndoorApi {
     public void fetchIndoorStatus(String transactionMatchCode) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/filling/IndoorStatus";
-            StringRequest jsonRequest = new StringRequest(1, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
+            StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> onStatusResponse(response), error -> onStatusError(error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();

@@ -269,7 +269,7 @@ public class StationApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(1, url, previewParams, this::onStationsArray, this::onStationsError) {
+            Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, url, previewParams, this::onStationsArray, this::onStationsError) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -302,7 +302,7 @@ public class StationApi {
             String url = serverURL + endpoint;
             // Both endpoints report through onProductStations, so the mixed search also arrives as
             // a product result keyed by pid.
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -347,7 +347,7 @@ public class StationApi {
     public void checkPpoi(GasStation gasStation) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/CheckMatchingPPOIOptimized";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -373,7 +373,7 @@ public class StationApi {
     public void validatePin(String guid, String pin) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/ValidateStationPin";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPinValidated(response), error -> onPinError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onPinValidated(response), error -> onPinError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -400,7 +400,7 @@ public class StationApi {
     public void fetchNearbyStations(double lat, double lng, int range, boolean availability) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/GetMixedStationsMobileImproved";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
