@@ -291,7 +291,7 @@ public class StationApi {
         }
     }
 
-    public void fetchStations(String pin, String contactless, String productCode, ArrayList<String> mandatorIds, String pid, int range, boolean availability) {
+    public void fetchStations(String latitude, String longitude, String productCode, ArrayList<String> mandatorIds, String pid, int range, boolean availability) {
         if (view.isReady()) {
             String serverURL = PaymentConfig.paymentMethod;
             // A product code of "" or "no_selection" means no product filter, so the mixed
@@ -324,10 +324,8 @@ public class StationApi {
                             params.put("Range", String.valueOf(range*1000));
                         }
                         params.put("ChargingStations", String.valueOf(availability));
-                        // The pin and contactless arguments are sent as latitude and longitude on
-                        // this path.
-                        params.put("Latitude", pin);
-                        params.put("Longitude", contactless);
+                        params.put("Latitude", latitude);
+                        params.put("Longitude", longitude);
                     }
 
                     return params;
