@@ -23,38 +23,38 @@ public class UnsupportedConnectionlessClient extends GoogleApiClient {
     public UnsupportedConnectionlessClient(String message) {
     }
 
-    @Override // U0.g_2
+    @Override
     public final void connect() {
         // Fails immediately with the fixed message for every call.
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final void disconnect() {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final void dump(String prefix, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final boolean isConnected() {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final void registerConnectionCallbacks(GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final void registerConnectionFailedListener(GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }
 
-    @Override // U0.g_2
+    @Override
     public final void unregisterConnectionCallbacks(GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
         throw new UnsupportedOperationException(this.unsupportedMessage);
     }

@@ -34,7 +34,7 @@ public final class CloneFunctionContributor extends GivenFunctionsMemberScope {
 
     static {
         // The name is created once and shared by every instance and by the Companion accessor.
-        // checkExpressionNotNull fails at class initialization if it is null.
+        // checkNotNullExpressionValue fails at class initialization if it is null.
         Name name = Name.identifier("clone");
         Intrinsics.checkNotNullExpressionValue(name, "identifier(\"clone\")");
         CLONE_NAME = name;

@@ -18,7 +18,7 @@ public class SerialExecutor implements Executor {
   }
 
   private static Task callCallable(Callable callable, Task task) throws Exception {
-    // The l_2 returned by the callable becomes the chained result that later work waits on.
+    // The Task returned by the callable becomes the chained result that later work waits on.
     return (Task) callable.call();
   }
 

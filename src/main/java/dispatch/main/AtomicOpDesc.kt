@@ -5,7 +5,7 @@ import kotlinx.coroutines.classSimpleName
 import kotlinx.coroutines.hexAddress
 
 /**
- * Abstract. Subclasses define prepare. toString joins two r6.N_2 values with '@'.
+ * Abstract. Subclasses define prepare. toString joins classSimpleName and hexAddress with '@'.
  */
 abstract class AtomicOpDesc {
     abstract fun prepare(affected: Any?): Any?

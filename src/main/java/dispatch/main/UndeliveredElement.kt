@@ -13,7 +13,7 @@ internal fun <E> ((E) -> Unit).toCancellationHandler(element: E, context: Corout
 
 @OptIn(InternalCoroutinesApi::class)
 internal fun <E> ((E) -> Unit).invokeUndeliveredHandler(element: E, context: CoroutineContext) {
-    // With null passed, any failure yields a new exception, which goes to r6.I_2.a with the
+    // With null passed, any failure yields a new exception, which goes to handleCoroutineException with the
     // context. If the handler succeeds, nothing is reported.
     invokeUndeliveredHandlerCatching(element, null)?.let { exception ->
         handleCoroutineException(context, exception)
