@@ -19,20 +19,20 @@ public class BiometricHelper {
 
         switch (biometricStatusChecker.canAuthenticate()) {
             // success
-            case 0:
+            case BiometricManager.BIOMETRIC_SUCCESS:
                 status = true;
                 Log.d("BiometricsHelper", "App can authenticate using biometrics.");
                 break;
             // no credentials enrolled
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 Log.e("BiometricsHelper", "The user hasn't associated any biometric credentials with their account.");
               break;
             // no biometric hardware
-            case 12:
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 Log.e("BiometricsHelper", "No biometric features available on this device.");
               break;
             // hardware currently unavailable
-            case 1:
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 Log.e("BiometricsHelper", "Biometric features are currently unavailable.");
               break;
         }
