@@ -109,9 +109,9 @@ public class DialogFactory {
         AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         LinearLayout ll_content = dialogView.findViewById(ViewIds.ll_content);
-        Button positiveButton = (Button) dialogView.findViewById(ViewIds.btn_option_positive);
-        Button neutralButton = (Button) dialogView.findViewById(ViewIds.btn_option_neutral);
-        Button negativeButton = (Button) dialogView.findViewById(ViewIds.btn_option_negative);
+        Button positiveButton = dialogView.findViewById(ViewIds.btn_option_positive);
+        Button neutralButton = dialogView.findViewById(ViewIds.btn_option_neutral);
+        Button negativeButton = dialogView.findViewById(ViewIds.btn_option_negative);
 
         if (postiveButtonListener != null) {
             positiveButton.setVisibility(View.VISIBLE);
