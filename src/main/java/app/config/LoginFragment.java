@@ -57,7 +57,7 @@ import app.helpers.FieldValidator;
 import app.helpers.NetworkUtils;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 
 import app.model.ApiResult;
 import app.model.FuelPump;
@@ -927,7 +927,7 @@ public class LoginFragment extends Fragment implements LoginCallback {
             @Override
             public void onSlide(View panel, float slideOffset) {
                 if (hostActivity != null) {
-                    ViewUtils2.hideKeyboard(hostActivity);
+                    ViewUtils.hideKeyboard(hostActivity);
                 }
 
                 if (slideOffset > 0.0f) {

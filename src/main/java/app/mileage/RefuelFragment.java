@@ -39,7 +39,7 @@ import app.helpers.DialogFactory;
 import app.helpers.ErrorMessages;
 import app.helpers.NetworkUtils;
 import app.helpers.PrefsUtils;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 import app.model.FuelPump;
 import app.model.GasStation;
 import app.model.Logo;
@@ -331,7 +331,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
                 mileage = Integer.parseInt(mileageInput);
                 if (mActivity != null) {
                     ((RefuelHost) mActivity).showProgress();
-                    ViewUtils2.hideKeyboard(mActivity);
+                    ViewUtils.hideKeyboard(mActivity);
                 }
 
                 FuelPump pump = null;
@@ -478,7 +478,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         if (resultCode == Activity.RESULT_OK) {
             if(mActivity != null) {
                 ((RefuelHost) mActivity).showProgress();
-                ViewUtils2.hideKeyboard(mActivity);
+                ViewUtils.hideKeyboard(mActivity);
             }
             byte[] byteArray = data.getByteArrayExtra("Bitmap");
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
@@ -541,7 +541,7 @@ public class RefuelFragment extends Fragment implements RefuelView, PaymentStatu
         if (isIndoor && waitingForReceipt) {
             if (mActivity != null) {
                 ((RefuelHost) mActivity).showProgress();
-                ViewUtils2.hideKeyboard(mActivity);
+                ViewUtils.hideKeyboard(mActivity);
             }
             startTimerForReceipt();
         }

@@ -44,7 +44,7 @@ import app.helpers.DialogFactory;
 import app.helpers.ErrorMessages;
 import app.helpers.NetworkUtils;
 import app.helpers.PrefsUtils;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 import app.model.FuelPump;
 import app.model.GasStation;
 import app.model.Logo;
@@ -163,7 +163,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
             if (this.activity != null) {
                 RefuelHost hostCallbacks = (RefuelHost) this.activity;
                 hostCallbacks.showProgress();
-                ViewUtils2.hideKeyboard(this.activity);
+                ViewUtils.hideKeyboard(this.activity);
             }
             this.showSettingsAndPollReceipt();
         }
@@ -257,7 +257,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     public void onPause() {
         super.onPause();
         RefuelFragment.paused = true;
-        ViewUtils2.hideKeyboard(activity);
+        ViewUtils.hideKeyboard(activity);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class RefuelFragment extends Fragment implements RefuelEvents, PaymentSta
     }
 
     private void submitPin() {
-        ViewUtils2.hideKeyboard(activity);
+        ViewUtils.hideKeyboard(activity);
         if (pinField != null) {
             String pinValue = pinField.getText().toString();
             int mileage = arguments != null ? arguments.getInt("mileage_number", -1) : -1;

@@ -34,7 +34,7 @@ import app.helpers.NetworkUtils;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import app.helpers.StationParser;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 import app.map.MapFragment;
 import app.model.ApiResult;
 import app.model.CardList;
@@ -599,7 +599,7 @@ public class StationsFragment extends Fragment
             if (host != null) {
                 ((RefuelHost) host).hideProgress();
             }
-            ViewUtils2.setViewGroupEnabled(true, mapContainer);
+            ViewUtils.setViewGroupEnabled(true, mapContainer);
 
         }
     }
@@ -1654,7 +1654,7 @@ public class StationsFragment extends Fragment
             if (refreshLayout != null) {
                 refreshLayout.setVisibility(View.VISIBLE);
             }
-                ViewUtils2.setViewGroupEnabled(true, mapContainer);
+                ViewUtils.setViewGroupEnabled(true, mapContainer);
         } else {
             String message = this.host.getResources().getString(StringIds.no_stations_found);
             if (emptyText != null) {
@@ -1678,7 +1678,7 @@ public class StationsFragment extends Fragment
             // An empty result resets the fuel type to "no_selection" and disables the map
             // container until results return.
             PrefsUtils.putStringPref(this.host, "fuel_type_search_value", "no_selection");
-            ViewUtils2.setViewGroupEnabled(false, mapContainer);
+            ViewUtils.setViewGroupEnabled(false, mapContainer);
         }
        if (host != null) {
             ((RefuelHost) host).hideProgress();

@@ -18,7 +18,7 @@ import app.payment.PaymentTypeFragment;
 import app.passwordreset.ConfirmationCodeFragment;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 
 import app.state.AppStateHolder;
 
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements HostActivityCall
             float y = event.getRawY() + currentFocus.getTop() - scrcoords[1];
 
             if (x < currentFocus.getLeft() || x > currentFocus.getRight() || y < currentFocus.getTop() || y > currentFocus.getBottom()){
-                ViewUtils2.hideKeyboard(this);
+                ViewUtils.hideKeyboard(this);
             }
         }
 

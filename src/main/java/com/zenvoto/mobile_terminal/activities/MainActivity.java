@@ -66,7 +66,7 @@ import app.stations.StationsTabsFragment;
 
 import app.helpers.DialogFactory;
 import app.helpers.PrefsUtils;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 
 import app.model.ReceiptDto;
 
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements HostActivityCallb
             float x = ev.getRawX() + v.getLeft() - scrcoords[0];
             float y = ev.getRawY() + v.getTop() - scrcoords[1];
             if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom())
-                ViewUtils2.hideKeyboard(this);
+                ViewUtils.hideKeyboard(this);
         }
         // The event is always passed on, so hiding the keyboard never consumes the touch.
         return super.dispatchTouchEvent(ev);

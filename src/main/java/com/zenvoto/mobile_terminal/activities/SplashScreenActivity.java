@@ -41,7 +41,7 @@ import app.helpers.NetworkUtils;
 import app.helpers.PaymentConfig;
 import app.helpers.PrefsUtils;
 import helpers.ViewModelArgsFactory;
-import app.helpers.ViewUtils2;
+import app.helpers.ViewUtils;
 
 import app.model.ResourceStatus;
 import app.model.UserSession;
@@ -298,7 +298,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivi
 
         // The stored key is named for mobile devices but holds the tablet result, so tablets get
         // true and portrait and other devices get false and landscape.
-        boolean isTablet = ViewUtils2.isTablet(this);
+        boolean isTablet = ViewUtils.isTablet(this);
         if (isTablet) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             PrefsUtils.putBooleanPref(this, "is_mobile_device_key", true);
