@@ -40,7 +40,7 @@ public class PaceStationFragment extends Fragment implements StationsView {
                 : (GasStation) getArguments().getSerializable("selected_station");
         if (station != null) {
             showStation(station);
-            new GasStationRequests(this, requireActivity()).fetchStations(station.getGuid());
+            new GasStationRequests(this, requireActivity()).fetchStationDetails(station.getGuid());
         }
         return view;
     }

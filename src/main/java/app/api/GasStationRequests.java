@@ -45,7 +45,7 @@ public class GasStationRequests {
     }
 
 
-    public void fetchStations(String stationId) {
+    public void fetchStationDetails(String stationId) {
 
         if (!stationsView.isReady()) {
             return;

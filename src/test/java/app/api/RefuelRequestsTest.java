@@ -204,7 +204,7 @@ public class RefuelRequestsTest {
         HttpServer server = answering("{}", applicationIds);
         try {
             PrefsUtils.putStringPref(backend.app, "user_server_url", PaymentConfig.paymentMethod + "/WebAPI");
-            new GasStationRequests(calls.of(app.gasstations.StationsView.class), context).fetchStations("pace-1");
+            new GasStationRequests(calls.of(app.gasstations.StationsView.class), context).fetchStationDetails("pace-1");
             calls.await("showStation");
             assertEquals(List.of("YOUR_MOBILE_APPLICATION_ID"), applicationIds);
         } finally {
