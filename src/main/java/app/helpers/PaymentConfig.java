@@ -3,7 +3,7 @@ package app.helpers;
 import android.content.Context;
 
 /**
- * Holds the selected payment method as shared static state.
+ * Holds the backend base URL (paymentMethod) and the payment types as shared static state.
  */
 public class PaymentConfig {
     /**
