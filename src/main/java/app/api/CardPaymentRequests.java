@@ -134,9 +134,9 @@ public class CardPaymentRequests {
 
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> headers = new HashMap<>();
-                        headers.put("CardAlias", cardAlias);
-                        return headers;
+                        Map<String, String> params = new HashMap<>();
+                        params.put("CardAlias", cardAlias);
+                        return params;
                     }
 
                     @Override
@@ -320,9 +320,9 @@ public class CardPaymentRequests {
 
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> headers = new HashMap<>();
-                    headers.put("CardAlias", cardAlias);
-                    return headers;
+                    Map<String, String> params = new HashMap<>();
+                    params.put("CardAlias", cardAlias);
+                    return params;
                 }
 
                 @Override
@@ -389,9 +389,9 @@ public class CardPaymentRequests {
                 error -> handleSetCardDefaultError(listenr, error)) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("ModelGuid", guid);
-                return headers;
+                Map<String, String> params = new HashMap<>();
+                params.put("ModelGuid", guid);
+                return params;
             }
 
             @Override

@@ -64,14 +64,14 @@ public class GasStationRequests {
                         this::handleStationsError) {
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> headers = new HashMap<>();
+                        Map<String, String> params = new HashMap<>();
                         if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
-                            headers.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                            params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
                         }
                         // The device id is read from preferences each time the parameters or
                         // headers are built.
-                        headers.put("Device-ID", getDeviceId());
-                        return headers;
+                        params.put("Device-ID", getDeviceId());
+                        return params;
                     }
 
 

@@ -60,15 +60,15 @@ public class LoginRequests {
                     // includes the "Content-Type" entry.
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> headers = new HashMap<>();
-                        headers.put("Content-Type", "application/json");
+                        Map<String, String> params = new HashMap<>();
+                        params.put("Content-Type", "application/json");
                         // For guest login the device id serves as both username and IMEI.
-                        headers.put("Username", deviceId);
-                        headers.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
-                        headers.put("DeviceIMEI", deviceId);
-                        headers.put("IsPSP", String.valueOf(true));
-                        headers.put("GrantType", "password");
-                        return headers;
+                        params.put("Username", deviceId);
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                        params.put("DeviceIMEI", deviceId);
+                        params.put("IsPSP", String.valueOf(true));
+                        params.put("GrantType", "password");
+                        return params;
                     }
 
                     @Override
@@ -145,21 +145,21 @@ public class LoginRequests {
                         this::handleLoginError) {
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> headers = new HashMap<>();
-                        headers.put("Content-Type", "application/json");
-                        headers.put("Username", username);
-                        headers.put("Password", password);
-                        headers.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
-                        headers.put("DeviceIMEI", deviceId);
+                        Map<String, String> params = new HashMap<>();
+                        params.put("Content-Type", "application/json");
+                        params.put("Username", username);
+                        params.put("Password", password);
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                        params.put("DeviceIMEI", deviceId);
                         // autorelogin is sent as TryAgainLogin with the value "true" or "false".
-                        headers.put("TryAgainLogin", String.valueOf(autorelogin));
+                        params.put("TryAgainLogin", String.valueOf(autorelogin));
                         String currentPaymentTypeFromPrefs = PrefsUtils.getStringPref(LoginRequests.this.context, "payment_type_value");
                         // IsPSP is true only when the stored payment type equals the name of
                         // OTHER_PAYMENT. The preference value is dereferenced directly.
-                        headers.put("IsPSP", String.valueOf(currentPaymentTypeFromPrefs.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())));
-                        headers.put("GrantType", "password");
+                        params.put("IsPSP", String.valueOf(currentPaymentTypeFromPrefs.equals(PaymentConfig.PaymentType.OTHER_PAYMENT.name())));
+                        params.put("GrantType", "password");
 
-                        return headers;
+                        return params;
                     }
 
 

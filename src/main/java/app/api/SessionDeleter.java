@@ -46,11 +46,11 @@ public class SessionDeleter {
                         SessionDeleter::onDeleteSessionError) {
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> headers = new HashMap<>();
-                        headers.put("ComesFromWebsite", String.valueOf(false));
+                        Map<String, String> params = new HashMap<>();
+                        params.put("ComesFromWebsite", String.valueOf(false));
                         // The device id, by contrast, is read when the parameters are built.
-                        headers.put("DeviceIMEI", PrefsUtils.getStringPref(SessionDeleter.this.context, "device_id_key"));
-                        return headers;
+                        params.put("DeviceIMEI", PrefsUtils.getStringPref(SessionDeleter.this.context, "device_id_key"));
+                        return params;
                     }
 
 
