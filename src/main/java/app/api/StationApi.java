@@ -269,7 +269,7 @@ public class StationApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(1, url, previewParams, this::onStationsArray, this::onStationsError) {
+            Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, url, previewParams, this::onStationsArray, this::onStationsError) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -291,7 +291,7 @@ public class StationApi {
         }
     }
 
-    public void fetchStations(String pin, String contactless, String productCode, ArrayList<String> mandatorIds, String pid, int range, boolean availability) {
+    public void fetchStations(String latitude, String longitude, String productCode, ArrayList<String> mandatorIds, String pid, int range, boolean availability) {
         if (view.isReady()) {
             String serverURL = PaymentConfig.paymentMethod;
             // A product code of "" or "no_selection" means no product filter, so the mixed
@@ -302,7 +302,7 @@ public class StationApi {
             String url = serverURL + endpoint;
             // Both endpoints report through onProductStations, so the mixed search also arrives as
             // a product result keyed by pid.
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onProductStations(pid, response), error -> onProductError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -324,10 +324,8 @@ public class StationApi {
                             params.put("Range", String.valueOf(range*1000));
                         }
                         params.put("ChargingStations", String.valueOf(availability));
-                        // The pin and contactless arguments are sent as latitude and longitude on
-                        // this path.
-                        params.put("Latitude", pin);
-                        params.put("Longitude", contactless);
+                        params.put("Latitude", latitude);
+                        params.put("Longitude", longitude);
                     }
 
                     return params;
@@ -347,7 +345,7 @@ public class StationApi {
     public void checkPpoi(GasStation gasStation) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/CheckMatchingPPOIOptimized";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onPpoiChecked(gasStation, response), error -> onPpoiError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -373,7 +371,7 @@ public class StationApi {
     public void validatePin(String guid, String pin) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/ValidateStationPin";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onPinValidated(response), error -> onPinError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onPinValidated(response), error -> onPinError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -400,7 +398,7 @@ public class StationApi {
     public void fetchNearbyStations(double lat, double lng, int range, boolean availability) {
         if (view.isReady()) {
             String url = PaymentConfig.paymentMethod + "/api/controllers/station/GetMixedStationsMobileImproved";
-            StringRequest jsonObjectRequest = new StringRequest(1, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
+            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> onMixedStations(response), error -> onMixedStationsError(error)) {
 
                 @Override
                 protected Map<String, String> getParams() {
